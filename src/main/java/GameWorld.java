@@ -1,0 +1,3586 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+//表示地图和场景的主要游戏逻辑
+class GameWorld {
+  /**
+   * World coordinates are fixed point with 10 fractional bits, so 1024 units make one pixel, and
+   * tiles are 12 px square. The tile back buffer is a ring of 21 columns by 23 rows (252 by 276
+   * px). World column c is stored at buffer column (c - mapX + scrollCol) mod 21, and rows follow
+   * the same rule mod 23.
+   */
+  static int mapX;
+  static int mapY;
+  static int scrollCol;
+  static int scrollRow;
+  static byte[] tileIds;
+  static int readPos;
+  static byte[] stream;
+  static int loadStep;
+  static byte[] tileMaskBytes;
+  static byte[] paletteBytes;
+  static int scrollTargetX;
+  static int scrollTargetY;
+  static boolean timerActive = false;
+  static boolean waitingClear = false;
+  static boolean recentering = false;
+  static int countdown;
+  static int retries;
+  static int reserved;
+  static int stageType;
+  static int sideFlag;
+  static int scrollLimit;
+  static byte[] headerTail;
+  static boolean scrolledFlag;
+  static boolean loaded;
+  static Image backBuffer;
+  static Graphics clipGraphics;
+  static short imageCount;
+  static short mapW;
+  static short mapH;
+  static short tileW;
+  static short tileH;
+  static Image[] tileImages = null;
+  static int viewX;
+  static int viewY;
+  static int hudPhase = 76;
+  static int bgColor;
+  static int mapScaleX = 1;
+  static int mapScaleY = 1;
+  static byte[] entryBuf;
+  static byte[] packed;
+  static boolean[] usedFlags;
+  static int entryTotal;
+  static byte[] frameHeader;
+  static int readOff;
+  static int rangeFrom = 0;
+  static int rangeTo = 0;
+  static byte[] tileFlags;
+  static int cameraBias;
+  static byte gameMode;
+  static byte modeCopy;
+  static short speedTicks;
+  /**
+   * Indexed by sprite id; -1 means the level does not need it. This is set by the scan pass of
+   * spawnLevelObjects and later decides which sprites releaseLevel frees.
+   */
+  static short[] spawnFlags = new short[56];
+  static short[] spawnIds = new short[56];
+  /**
+   * Two entries per slot, a sprite id and then an image id. angleTable has one entry per slot.
+   */
+  static short[] pairMapA = {0, 0, 9, 9, 20, 20, 21, 21, -1, -1, -1, -1, 12, 12, 14, 14, -1, -1, -1, -1, -1, -1, 15, 15, 17, 17, -1, -1, 0, 0, 2, 2, 24, 24, 25, 25, 26, 26, -1, -1, -1, -1, 36, 36, 22, 22, 23, 23, 11, 11, 37, 37, 10, 10, 13, 13};
+  static int[] angleTable = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+  static int extraCount;
+  static int[] extraPos;
+  static boolean enemyAlert;
+  static boolean bossNear;
+  static int actorCount;
+  static GameObject[] actors = null;
+  static int reserved2;
+  static int allyCount;
+  static GameObject[] allies = null;
+  static boolean gameOver;
+  static int fadeFrames;
+  static int pendCount;
+  static GameObject[] pendingActors = null;
+  static int triggerCount;
+  static GameObject[] triggers = null;
+  static int bonusCount;
+  static GameObject[] bonuses = null;
+  static GameObject[] cachedList = null;
+  static int escortCount;
+  static int kind45Count;
+  static int kind0Count;
+  static int kind2Count;
+  static int kind13Count;
+  static GameObject[] escorts = null;
+  static boolean cleanupDone = false;
+  static int stageIndex = 0;
+  static int lastStage = 0;
+  static int spareA;
+  static int spareB;
+  static int spareC = 0;
+  static short[] groupSizes;
+  static short[][][] groupRects;
+  static int[][] groupOffsets;
+  static int minBoxSum = 0;
+  static int minSlot3 = 0;
+  static int minSlot4 = 0;
+  static int minSlot5 = 0;
+  static int maxBoxSum = 0;
+  static int maxSlot3 = 0;
+  static int maxSlot4 = 0;
+  static int maxSlot5 = 0;
+  static int maxSlot1x = 0;
+  static byte[] cachedPalette;
+  static int totalGold;
+  static short[] bestScores;
+  static String[] avionNames = {"avion_1", "avion_2", "avion_3", "avion_4", "avion_5", "avion_6", "avion_7"};
+  static boolean pendingEnd = false;
+  static boolean stopAll = false;
+  static int transitionTimer;
+  static boolean keyA = false;
+  static boolean keyB = false;
+  static int spawnDelay;
+  static boolean retreating;
+  static int sortedCount;
+  static byte[] spriteTypes = null;
+  static byte[] spriteFrames = null;
+  static byte[] spareBytes = null;
+  static short[] xPos = null;
+  static short[] yPos = null;
+  static byte[] depthKeys = null;
+  static boolean buildingLists;
+  static int pendingAddCount;
+  static GameObject[] pendingAdds;
+  static GameObject debugActor = null;
+  static PlayerUnit player = null;
+  static GameObject hookActor = null;
+  static int camX;
+  static int prevCamX;
+  static int cameraTarget;
+  static int camY;
+  static int prevCamY;
+  static int maxCamX;
+  static int maxCamY;
+  static int rightLimit;
+  static int viewRange;
+  static int minCamX;
+  static int minCamY;
+  static int worldW;
+  static int worldH;
+  static int camOffset;
+  static boolean stageCleared = false;
+  static boolean showTip = false;
+  static boolean paused2 = false;
+  static int currentStage;
+  static int spawnVariant;
+  static int maxStage;
+  static boolean clearedFirst = false;
+  static boolean clearedLast = false;
+  static boolean bossReady;
+  static int bossTimer;
+  static int pendingKills;
+  static int killBase;
+  static int tipState;
+  static int liveEnemies;
+  static int camVelX;
+  static int camVelY;
+  static boolean scrollLock;
+  static boolean scrollSet;
+  static byte[] levelData = null;
+  static boolean playerReady = false;
+  static boolean scriptCue;
+  static boolean hasRoundEnd;
+  static boolean hasBossRoom;
+  static boolean hasTimedEvent;
+  static boolean hasShooter;
+  static boolean hasLevelExit;
+  static boolean hasDecoy;
+  static int transitionWait = 0;
+  static int transitionMark = 0;
+  static int maxActors = 50;
+  /**
+   * maxActors is static, so reading it through a null reference throws nothing. It must be
+   * declared above this line to be 50 when the array is sized.
+   */
+  static GameObject[] actorCache = new GameObject[((GameWorld)null).maxActors];
+  static int cacheCount = 0;
+  static int frameCounter;
+  static boolean hasScriptStart = false;
+  static int loadedFlags;
+  static boolean flashing;
+
+  /**
+   * Level pack entries come in threes: level * 3 + 0 is the tile layout, + 1 the tile attributes
+   * and + 2 the object data. Only layer 0 is kept, and later layers are parsed only to advance
+   * readPos.
+   */
+  static boolean loadb(int level) {
+    ResourcePack.open("l", 30, Device.levelPackName);
+    stream = ResourcePack.readEntry(level * 3 + 0);
+    ResourcePack.close();
+    readPos = 4;
+    readByte(stream);
+    modeCopy = gameMode = (byte)readByte(stream);
+    // Example: a byte of 40 gives 600, then 600 * 100 / 110 = 545 ticks.
+    speedTicks = (short)(((byte)readByte(stream) & 0xff) * 15);
+    speedTicks = (short)(speedTicks * 100 / 110);
+    loadedFlags = 1;
+    stageType = readByte(stream);
+    sideFlag = readByte(stream);
+    bgColor = sideFlag == 0 ? 12040119 : 6184542;
+    scrollLimit = readByte(stream);
+    imageCount = readByte(stream);
+    for (int layer = 0; layer < imageCount; layer++) {
+      int maskFlag = readByte(stream) == 1 ? 1 : 0;
+      // 16-bit values are little-endian.
+      short width = (short)(readByte(stream) + (readByte(stream) << 8));
+      short height = (short)(readByte(stream) + (readByte(stream) << 8));
+      readByte(stream);
+      readByte(stream);
+      int size = width * height;
+      byte ids[] = new byte[size];
+      for (int n = 0; n < size; n++) {
+        int value = readByte(stream);
+        // A value of 255 leaves the tile id at 0.
+        if (value != 255)
+          ids[n] = (byte)value;
+      }
+
+      loadStep = 1;
+      byte mask[] = (byte[])null;
+      int maskLength = 0;
+      if (maskFlag != 0) {
+        mask = new byte[size];
+        maskLength = size;
+        // Each byte packs four 2-bit values, high bits first. Example: 0x1B gives 0, 1, 2, 3. Zero
+        // bytes are skipped because the array starts zeroed. When size is not a multiple of 4, the
+        // last cells stay 0.
+        int packedLength = size >> 2;
+        for (int n = 0; n < packedLength; n++)
+          if (stream[readPos + n] != 0)
+            for (int part = 0; part < 4; part++)
+              mask[(n << 2) + part] = (byte)((stream[readPos + n] >> (3 - part) * 2) & 3);
+
+        readPos += packedLength;
+      }
+
+      if (layer == 0) {
+        tileW = width;
+        tileH = height;
+        tileIds = ids;
+        tileMaskBytes = mask;
+        boolean used = false;
+        for (int n = 0; n < maskLength; n++) {
+          if (tileMaskBytes[n] == 0)
+            continue;
+          used = true;
+          break;
+        }
+
+        // An all-zero mask is dropped, so drawTile uses plain drawImage.
+        if (!used)
+          tileMaskBytes = null;
+      }
+    }
+
+    stream = null;
+    return true;
+  }
+
+  static void relb() {
+    loaded = false;
+    tileIds = null;
+    if (tileImages != null) {
+      for (int i = 0; i < tileImages.length; i++)
+        tileImages[i] = null;
+
+      tileImages = null;
+    }
+  }
+
+  /**
+   * worldW and worldH are set before the early return, so they are right at scale 1 as well.
+   * Example: tileW 20 at scale 1 gives worldW 245760, which is 240 px.
+   */
+  static void resc() {
+    short width = (short)(mapScaleX * tileW);
+    short height = (short)(mapScaleY * tileH);
+    worldW = width * 12 << 10;
+    camOffset = 266240;
+    worldH = height * 12 << 10;
+    if (mapScaleX == 1 && mapScaleY == 1)
+      return;
+    int layerSize = tileW * tileH;
+    byte tiles[] = new byte[layerSize * mapScaleX * mapScaleY];
+    for (int row = 0; row < tileH; row++) {
+      for (int copyY = 0; copyY < mapScaleY; copyY++) {
+        for (int copyX = 0; copyX < mapScaleX; copyX++) {
+          int dest = (copyX + copyY * mapScaleX) * layerSize + row * tileW;
+          System.arraycopy(tileIds, row * tileW, tiles, dest, tileW);
+        }
+
+      }
+
+    }
+
+    tileIds = null;
+    tileIds = tiles;
+    tileW = width;
+    tileH = height;
+    System.gc();
+  }
+
+  /**
+   * Reads at the shared readPos and advances it, returning 0..255. Callers set readPos first.
+   */
+  static short readByte(byte data[]) {
+    short tmp = (short)data[readPos];
+    readPos++;
+    if (tmp < 0) {
+      tmp += 256;
+      return (short)tmp;
+    } else {
+      return (short)tmp;
+    }
+  }
+
+  /**
+   * Loads tile images in slices so no single frame does all the decoding. Step 0 reads the pack
+   * entry and prepares the buffers. Steps 1 to 9 must then run in order, because each one
+   * continues reading packed at readOff where the previous step stopped. tileIds must already be
+   * loaded, since it decides which ids get an image.
+   */
+  static void loads(int entry, int frame, int step) {
+    if (step == 0) {
+      ResourcePack.open("t", 4, Device.fxName);
+      packed = ResourcePack.readEntry(entry);
+      ResourcePack.close();
+      readOff = 0;
+      // Only the low 7 bits hold the frame count. An out-of-range frame falls back to the last
+      // frame.
+      int frameCount = packed[readOff++] & 0x7f;
+      if (frame >= frameCount)
+        frame = frameCount - 1;
+      short frameSize = (short)((packed[readOff++] & 0xff) + ((packed[readOff++] & 0xff) << 8));
+      entryBuf = new byte[frameSize];
+      frameHeader = new byte[33 + frameSize];
+      headerTail = new byte[12];
+      // Every frame record is the same frameSize. Each is read to advance readOff, but only the
+      // chosen one is kept after the 33-byte prefix.
+      for (int n = 0; n < frameCount; n++) {
+        readOff = copyBytes(packed, entryBuf, readOff);
+        if (n == frame)
+          System.arraycopy(entryBuf, 0, frameHeader, 33, frameSize);
+      }
+
+      entryBuf = new byte[33];
+      readOff = copyBytes(packed, entryBuf, readOff);
+      readOff = copyBytes(packed, headerTail, readOff);
+      System.arraycopy(entryBuf, 0, frameHeader, 0, 33);
+      entryTotal = packed[readOff++] & 0xff;
+      usedFlags = new boolean[entryTotal];
+      tileImages = new Image[entryTotal];
+      // Marks the ids the map actually uses. Image slots for unused ids stay null.
+      for (int n = 0; n < tileIds.length; n++)
+        usedFlags[tileIds[n] & 0xff] = true;
+
+      return;
+    }
+    // Each step covers a slice of entryTotal in eighths; step 1 is the first sixteenth and step 2
+    // the second. Example: entryTotal 40 gives slices 0-2, 2-5, 5-10, 10-15, 15-20, 20-25, 25-30,
+    // 30-35, 35-40. Each step's start equals the previous step's end, so no id is skipped. A step
+    // outside 1..9 gives an empty range.
+    rangeFrom = entryTotal;
+    rangeTo = entryTotal;
+    switch (step) {
+      case 1:
+        rangeFrom = 0;
+        rangeTo >>= 4;
+        break;
+
+      case 2:
+        rangeFrom >>= 4;
+        rangeTo >>= 3;
+        break;
+
+      case 3:
+        rangeFrom >>= 3;
+        rangeTo >>= 2;
+        break;
+
+      case 4:
+        rangeFrom >>= 2;
+        rangeTo = (rangeTo * 3) >> 3;
+        break;
+
+      case 5:
+        rangeFrom = (rangeFrom * 3) >> 3;
+        rangeTo >>= 1;
+        break;
+
+      case 6:
+        rangeFrom >>= 1;
+        rangeTo = (rangeTo * 5) >> 3;
+        break;
+
+      case 7:
+        rangeFrom = (rangeFrom * 5) >> 3;
+        rangeTo = (rangeTo * 3) >> 2;
+        break;
+
+      case 8:
+        rangeFrom = (rangeFrom * 3) >> 2;
+        rangeTo = (rangeTo * 7) >> 3;
+        break;
+
+      case 9:
+        rangeFrom = (rangeFrom * 7) >> 3;
+        break;
+    }
+    for (int n = rangeFrom; n < rangeTo; n++) {
+      // Every entry's length and bytes are consumed even when the id is unused, so readOff stays
+      // aligned for the next entry.
+      short size = (short)((packed[readOff++] & 0xff) + ((packed[readOff++] & 0xff) << 8));
+      entryBuf = new byte[size];
+      readOff = copyBytes(packed, entryBuf, readOff);
+      if (usedFlags[n]) {
+        // Each image is assembled from the shared prefix and chosen frame bytes, then the entry
+        // bytes, then the 12-byte tail, and decoded with Image.createImage.
+        byte png[] = new byte[frameHeader.length + entryBuf.length + headerTail.length];
+        System.arraycopy(frameHeader, 0, png, 0, frameHeader.length);
+        System.arraycopy(entryBuf, 0, png, frameHeader.length, size);
+        System.arraycopy(headerTail, 0, png, frameHeader.length + size, headerTail.length);
+        tileImages[n] = Image.createImage(png, 0, png.length);
+      }
+    }
+
+    // Only the last step frees the work buffers. Any step after this one would find them null.
+    if (step == 9) {
+      entryBuf = null;
+      packed = null;
+      usedFlags = null;
+      frameHeader = null;
+      headerTail = null;
+    }
+    System.gc();
+  }
+
+  /**
+   * Consumes exactly dest.length bytes and returns the offset after them.
+   */
+  static int copyBytes(byte source[], byte dest[], int offset) {
+    System.arraycopy(source, offset, dest, 0, dest.length);
+    return offset + dest.length;
+  }
+
+  /**
+   * Marks the buffer as valid, so later clampCamera calls update only the strips that moved.
+   */
+  static void resetCamera() {
+    viewX = camX >> 10;
+    viewY = camY >> 10;
+    clampCamera();
+    loaded = true;
+  }
+
+  static void renderWorld(Graphics g) {
+    viewX = camX >> 10;
+    viewY = camY >> 10;
+    drawBackground(g);
+    drawTiles(g);
+  }
+
+  /**
+   * Keeps the ring buffer covering the view. The view is 240 by 260 px, which leaves 12 px of
+   * spare width and 16 px of spare height. Columns or rows are redrawn only when the view leaves
+   * that slack, and a move of a whole ring or more redraws everything.
+   */
+  static void clampCamera() {
+    boolean fullRedraw = !loaded;
+    if (!fullRedraw) {
+      // dx is the view's left edge measured from the buffer's first column. Values 0..12 need no
+      // work. Example: mapX 20 and viewX 260 give dx 20, so (20 - 1) / 12 = 1 column is added and
+      // dx becomes 8.
+      int dx = viewX - mapX * 12;
+      if (dx < 0) {
+        // This rounds up. Example: viewX 235 with mapX 20 gives dx -5, so 1 column is prepended
+        // and dx becomes 7.
+        int cols = (-dx + 11) / 12;
+        if (cols >= 21) {
+          fullRedraw = true;
+        } else {
+          mapX -= cols;
+          scrollCol -= cols;
+          if (scrollCol < 0)
+            scrollCol += 21;
+          int skipRow = 0;
+          // When the buffer window reaches past the map's last row, one row fewer is drawn.
+          if (mapY + 23 > tileH)
+            skipRow = 1;
+          drawTileRange(mapX, mapY, cols, 23 - skipRow);
+        }
+      } else if (dx > 12) {
+        int cols = (dx - 1) / 12;
+        if (cols >= 21) {
+          fullRedraw = true;
+        } else {
+          mapX += cols;
+          scrollCol += cols;
+          if (scrollCol >= 21)
+            scrollCol -= 21;
+          int skipRow = 0;
+          if (mapY + 23 > tileH)
+            skipRow = 1;
+          drawTileRange(mapX + 21 - cols, mapY, cols, 23 - skipRow);
+        }
+      }
+    }
+    // The horizontal pass runs first with the old mapY, and the vertical pass then uses the
+    // updated mapX.
+    if (!fullRedraw) {
+      int dy = viewY - mapY * 12;
+      if (dy < 0) {
+        int rows = (-dy + 11) / 12;
+        if (rows >= 23) {
+          fullRedraw = true;
+        } else {
+          mapY -= rows;
+          scrollRow -= rows;
+          if (scrollRow < 0)
+            scrollRow += 23;
+          drawTileRange(mapX, mapY, 21, rows);
+        }
+      } else if (dy > 16) {
+        int rows = (dy - 1) / 12;
+        if (rows >= 23) {
+          fullRedraw = true;
+        } else {
+          mapY += rows;
+          scrollRow += rows;
+          if (scrollRow >= 23)
+            scrollRow -= 23;
+          int skipRow = 0;
+          if (mapY + 23 > tileH)
+            skipRow = 1;
+          drawTileRange(mapX, mapY + 23 - rows, 21, rows - skipRow);
+        }
+      }
+    }
+    if (fullRedraw) {
+      mapX = viewX / 12;
+      mapY = viewY / 12;
+      scrollCol = 0;
+      scrollRow = 0;
+      // Near the right or bottom edge, mapX and mapY are held so the window stays inside the map.
+      // The excess goes into the ring offset, so viewX still maps to the right buffer column.
+      if (mapX > mapW - 21) {
+        scrollCol = mapX - (mapW - 21);
+        mapX = mapW - 21;
+      }
+      if (mapY > mapH - 23) {
+        scrollRow = mapY - (mapH - 23);
+        mapY = mapH - 23;
+      }
+      drawTileRange(mapX, mapY, 21, 23);
+    }
+  }
+
+  /**
+   * Draws world tiles into the ring buffer through clipGraphics. The request is first clipped to
+   * the current 21 by 23 window, so callers may pass ranges that extend beyond it.
+   */
+  static void drawTileRange(int col, int row, int cols, int rows) {
+    if (cols <= 0 || rows <= 0)
+      return;
+    int endCol = col + cols;
+    int endRow = row + rows;
+    if (col < mapX)
+      col = mapX;
+    if (endCol > mapX + 21)
+      endCol = mapX + 21;
+    if (row < mapY)
+      row = mapY;
+    if (endRow > mapY + 23)
+      endRow = mapY + 23;
+    if (col >= endCol || row >= endRow)
+      return;
+    clipToZ(0, 0, 252, 276);
+    int rowBase = row * tileW;
+    // These are buffer pixel positions from the ring mapping. Later additions wrap at 252 and 276.
+    int startX = (col + (scrollCol - mapX)) % 21 * 12;
+    int startY = (row + (scrollRow - mapY)) % 23 * 12;
+    // Columns past the map's right edge wrap back to column 0 of the same row. end is pulled back
+    // by tileW when the wrap happens.
+    int wrapBase = col - col % tileW;
+    int end = endCol - wrapBase;
+    int start = col - wrapBase;
+    // The single-column and single-row cases are shortcuts of the general two-loop case below.
+    if (cols == 1) {
+      int y = startY;
+      for (int r = row; r < endRow; r++) {
+        if (y >= 276)
+          y -= 276;
+        drawTile(clipGraphics, start + rowBase, startX, y);
+        rowBase += tileW;
+        y += 12;
+      }
+
+    } else if (rows == 1) {
+      int x = startX;
+      for (int c = start; c < end; c++) {
+        if (c == tileW) {
+          c = 0;
+          end -= tileW;
+        }
+        if (x >= 252)
+          x -= 252;
+        drawTile(clipGraphics, c + rowBase, x, startY);
+        x += 12;
+      }
+
+    } else {
+      int x = startX;
+      for (int c = start; c < end; c++) {
+        if (c == tileW) {
+          c = 0;
+          end -= tileW;
+        }
+        if (x >= 252)
+          x -= 252;
+        int index = rowBase;
+        int y = startY;
+        for (int r = row; r < endRow; r++) {
+          if (y >= 276)
+            y -= 276;
+          drawTile(clipGraphics, c + index, x, y);
+          index += tileW;
+          y += 12;
+        }
+
+        x += 12;
+      }
+
+    }
+  }
+
+  /**
+   * Copies the ring buffer to the screen in up to four pieces, splitting where the buffer wraps.
+   * Example: offsetX 100 gives splitX 152. Buffer x 100..251 lands on screen 0..151, and buffer x
+   * 0..87 lands on screen 152..239.
+   */
+  static void drawBackground(Graphics g) {
+    int bufferX = scrollCol * 12;
+    int bufferY = scrollRow * 12;
+    int offsetX = (scrollCol - mapX) * 12 + viewX;
+    int offsetY = (scrollRow - mapY) * 12 + viewY;
+    if (offsetX > 252)
+      offsetX -= 252;
+    if (offsetY > 276)
+      offsetY -= 276;
+    // No horizontal split is needed when the 240 px window starting at offsetX stays within the
+    // 252 px buffer. The same holds vertically for 260 px within 276 px.
+    boolean noSplitX = offsetX < bufferX || offsetX <= 12;
+    boolean noSplitY = offsetY < bufferY || offsetY <= 16;
+    if (noSplitX)
+      if (noSplitY) {
+        drawClipped(0, 0, 240, 260, 0 - offsetX + 0, 0 - offsetY, g);
+      } else {
+        int splitY = 276 - offsetY;
+        drawClipped(0, 0, 240, splitY, 0 - offsetX + 0, 0 - offsetY, g);
+        drawClipped(0, 0 + splitY, 240, 260 - splitY, 0 - offsetX + 0, 0 + splitY, g);
+      }
+    else if (noSplitY) {
+      int splitX = 252 - offsetX;
+      drawClipped(0, 0, splitX, 260, 0 - offsetX + 0, 0 - offsetY, g);
+      drawClipped(0 + splitX + 0, 0, 240 - splitX, 260, 0 + splitX + 0, 0 - offsetY, g);
+    } else {
+      int splitX = 252 - offsetX;
+      int splitY = 276 - offsetY;
+      drawClipped(0, 0, splitX, splitY, 0 - offsetX + 0, 0 - offsetY, g);
+      drawClipped(0 + splitX + 0, 0, 240 - splitX, splitY, 0 + splitX + 0, 0 - offsetY, g);
+      drawClipped(0, 0 + splitY, splitX, 260 - splitY, 0 - offsetX + 0, 0 + splitY, g);
+      drawClipped(0 + splitX + 0, 0 + splitY, 240 - splitX, 260 - splitY, 0 + splitX + 0, 0 + splitY, g);
+    }
+    // Restores the full-screen clip for later drawing, since the pieces narrowed it.
+    g.setClip(0, 0, 240, 260);
+  }
+
+  static void drawClipped(int x, int y, int width, int height, int imageX, int imageY, Graphics g) {
+    if (height <= 0)
+      return;
+    clipTo(x, y, width, height, g);
+    g.drawImage(backBuffer, imageX, imageY, 20);
+  }
+
+  private static void clipTo(int x, int y, int width, int height, Graphics g) {
+    g.setClip(x, y, width, height);
+  }
+
+  private static void clipToZ(int x, int y, int width, int height) {
+    clipGraphics.setClip(x, y, width, height);
+  }
+
+  static void drawTile(Graphics g, int index, int x, int y) {
+    if (index < 0 || index >= tileIds.length)
+      return;
+    int image = tileIds[index] & 0xff;
+    tileFlagIdx(index);
+    // The 2-bit mask value is passed as the drawRegion transform, so only transforms 0 to 3 occur.
+    if (tileMaskBytes != null)
+      g.drawRegion(tileImages[image], 0, 0, 12, 12, tileMaskBytes[index], x, y, 20);
+    else
+      g.drawImage(tileImages[image], x, y, 20);
+  }
+
+  /**
+   * Draws only the animated overlay, sprite 30, on cells whose flag is 1. It shows in mode 6 or
+   * off the player side, either within 48 by 36 px of the player or everywhere in modes 4 and 6.
+   */
+  static void drawTiles(Graphics g) {
+    viewX = camX >> 10;
+    viewY = camY >> 10;
+    g.setClip(0, 0, 240, 260);
+    int startCol = viewX / 12;
+    int startRow = viewY / 12;
+    int fineX = viewX % 12;
+    int fineY = viewY % 12;
+    int playerX = ((player.posX - camX) >> 10) + 0;
+    int playerY = (player.posY - camY + 24) >> 10;
+    // Each overlay frame lasts 3 game frames. Example: with 4 cells, frames 0-2 show cell 0 and
+    // frames 9-11 show cell 3.
+    int frame = frameCounter % (GameCanvas.sprites[30].partCellCounts[0] * 3) / 3;
+    int rangeX = 48;
+    int rangeY = 36;
+    int y = 0;
+    for (int row = startRow; row < tileH && y < 272; row++, y += 12) {
+      int rowBase = row % tileH * tileW;
+      int x = 0;
+      for (int col = startCol; col < tileW && x < 252; col++, x += 12) {
+        if (tileFlagIdx(col + rowBase) == 1 && (6 == gameMode || !PlayerUnit.onPlayerSide) && ((Math.abs(playerX - x + fineX) < rangeX && Math.abs(playerY - y + fineY) < rangeY) || 4 == gameMode || 6 == gameMode)) {
+          GameCanvas.sprites[30].drawPart(g, 0, frame, x - fineX, y - fineY, 0);
+        }
+      }
+    }
+    g.setClip(0, 0, 240, 260);
+  }
+
+  /**
+   * Rejects x within 48 px of the left edge or within 4 tiles of the right edge.
+   */
+  static boolean inMapX(int x) {
+    if (x >> 10 < 48)
+      return false;
+    if (x >> 10 >= (tileW - 4) * 12)
+      return false;
+    else
+      return true;
+  }
+
+  static byte tileFlagAt(int x, int y) {
+    if (x >> 10 < 0)
+      return 1;
+    if (x >> 10 >= tileW * 12)
+      return 1;
+    int col = x / 12;
+    int row = y / 12;
+    if (col < 0 || col >= tileW)
+      return 1;
+    if (row < 0)
+      return 1;
+    if (row >= tileH)
+      return 1;
+    int index = tileW * row + col;
+    // Cells outside the map read as flag 1. The flag is bits 5 to 7 of the attribute byte, and the
+    // mask also removes sign bits. Example: 0xA3 gives 5, and (byte)0xE0 gives 7.
+    return (byte)(7 & (tileFlags[index] >> 5));
+  }
+
+  static byte tileFlagIdx(int index) {
+    if (index < 0)
+      return 1;
+    if (index >= tileIds.length)
+      return 1;
+    else
+      return (byte)(7 & (tileFlags[index] >> 5));
+  }
+
+  static void loadTileBitmap() {
+    ResourcePack.open("l", 30, Device.levelPackName);
+    paletteBytes = ResourcePack.readEntry(currentStage * 3 + 1);
+    ResourcePack.close();
+    buildTileFlags();
+  }
+
+  /**
+   * Sized to tileIds at call time. Tile id t reads byte t + 4, past the entry's 4-byte header. It
+   * must be rebuilt whenever tileIds is replaced.
+   */
+  static boolean buildTileFlags() {
+    tileFlags = new byte[tileIds.length];
+    for (int i = 0; i < tileIds.length; i++) {
+      int tile = tileIds[i] & 0xff;
+      tileFlags[i] = paletteBytes[tile + 4];
+    }
+
+    return true;
+  }
+
+  /**
+   * Actors are ordered by subType first and then by posY, ascending. The actors array and the
+   * insert search both rely on this order.
+   */
+  static final int compareActors(GameObject first, GameObject second) {
+    if (first.subType != second.subType)
+      return first.subType - second.subType;
+    else
+      return first.posY - second.posY;
+  }
+
+  /**
+   * Binary search over actors[0..actorCount). A tie returns the existing index, so the new actor
+   * goes before its equals.
+   */
+  static final int findInsertIndex(GameObject actor) {
+    int low = 0;
+    int high = actorCount - 1;
+    while (low <= high) {
+      int mid = low + high >> 1;
+      int order = compareActors(actors[mid], actor);
+      if (order < 0)
+        low = mid + 1;
+      else if (order > 0)
+        high = mid - 1;
+      else
+        return mid;
+    }
+    return low;
+  }
+
+  /**
+   * The limit of 255 matches the array allocated in resetGameState. Side lists are registered by
+   * type: 50 allies, 70 escorts, 15 triggers, 16 bonuses. A queued actor returns true and is
+   * registered only when the queue is flushed.
+   */
+  static boolean addActor(GameObject actor) {
+    if (actor == null)
+      return false;
+    if (actorCount == 255)
+      return false;
+    if (buildingLists) {
+      pendingAdds[pendingAddCount++] = actor;
+      return true;
+    }
+    int index = findInsertIndex(actor);
+    for (int n = actorCount; n > index; n--)
+      actors[n] = actors[n - 1];
+
+    actors[index] = actor;
+    actorCount++;
+    if (actor.type == 50)
+      addAlly(actor);
+    if (actor.type == 70)
+      addEscortRecord(actor);
+    if (actor.type == 15)
+      addTrigger(actor);
+    if (actor.type == 16)
+      addShot(actor);
+    recountEnemies();
+    return true;
+  }
+
+  /**
+   * Shifting down keeps the sort order. The matching side list is updated, and a type 60 actor
+   * also clears PlayerUnit.turretRef.
+   */
+  static void removeActorAt(int index) {
+    GameObject actor = actors[index];
+    for (int n = index + 1; n < actorCount; n++)
+      actors[n - 1] = actors[n];
+
+    actorCount--;
+    actors[actorCount] = null;
+    if (actor.type == 50)
+      removeAlly(actor);
+    if (actor.type == 70)
+      removeEscortRecord(actor);
+    if (actor.type == 15)
+      removeTrigger(actor);
+    if (actor.type == 16)
+      removeShot(actor);
+    if (60 == actor.type)
+      PlayerUnit.turretRef = null;
+  }
+
+  static boolean removeActor(GameObject actor) {
+    for (int i = 0; i < actorCount; i++)
+      if (actors[i] == actor) {
+        removeActorAt(i);
+        return true;
+      }
+
+    return false;
+  }
+
+  static boolean addAlly(GameObject actor) {
+    if (actor == null)
+      return false;
+    if (allyCount == 50)
+      return false;
+    allies[allyCount++] = actor;
+    PlayerUnit.xReserved++;
+    recountEnemies();
+    return true;
+  }
+
+  static boolean addTrigger(GameObject actor) {
+    if (actor == null)
+      return false;
+    if (triggerCount == 2)
+      return false;
+    triggers[triggerCount++] = actor;
+    return true;
+  }
+
+  static boolean removeTrigger(GameObject actor) {
+    for (int i = 0; i < triggerCount; i++)
+      if (triggers[i] == actor) {
+        for (int j = i + 1; j < triggerCount; j++)
+          triggers[j - 1] = triggers[j];
+
+        triggerCount--;
+        triggers[triggerCount] = null;
+        return true;
+      }
+
+    return false;
+  }
+
+  static boolean addShot(GameObject actor) {
+    if (actor == null)
+      return false;
+    if (bonusCount == 5)
+      return false;
+    bonuses[bonusCount++] = actor;
+    return true;
+  }
+
+  static boolean removeShot(GameObject actor) {
+    for (int i = 0; i < bonusCount; i++)
+      if (bonuses[i] == actor) {
+        for (int j = i + 1; j < bonusCount; j++)
+          bonuses[j - 1] = bonuses[j];
+
+        bonusCount--;
+        bonuses[bonusCount] = null;
+        return true;
+      }
+
+    return false;
+  }
+
+  /**
+   * The per-kind counters are keyed on attrs[1]. They stay consistent only if attrs[1] does not
+   * change between adding and removing.
+   */
+  static boolean addEscortRecord(GameObject actor) {
+    if (actor == null)
+      return false;
+    if (escortCount == 10)
+      return false;
+    escorts[escortCount++] = actor;
+    switch (actor.attrs[1]) {
+      case 0:
+        kind0Count++;
+        break;
+
+      case 1:
+      case 3:
+        kind13Count++;
+        break;
+
+      case 2:
+        kind2Count++;
+        break;
+
+      case 4:
+      case 5:
+        kind45Count++;
+        break;
+    }
+    return true;
+  }
+
+  static boolean removeEscortRecord(GameObject actor) {
+    for (int i = 0; i < escortCount; i++)
+      if (escorts[i] == actor) {
+        for (int j = i + 1; j < escortCount; j++)
+          escorts[j - 1] = escorts[j];
+
+        switch (actor.attrs[1]) {
+          case 0:
+            kind0Count--;
+            break;
+
+          case 1:
+          case 3:
+            kind13Count--;
+            break;
+
+          case 2:
+            kind2Count--;
+            break;
+
+          case 4:
+          case 5:
+            kind45Count--;
+            break;
+        }
+        escortCount--;
+        escorts[escortCount] = null;
+        return true;
+      }
+
+    return false;
+  }
+
+  /**
+   * The owner is flagged removed unless attrs[0] is 33, 1 or 2. This happens even when the actor
+   * is not found in the list.
+   */
+  static boolean removeAlly(GameObject actor) {
+    if (actor.owner != null && 33 != actor.attrs[0] && 1 != actor.attrs[0] && 2 != actor.attrs[0]) {
+      actor.owner.removed = true;
+      actor.owner = null;
+    }
+    for (int i = 0; i < allyCount; i++)
+      if (allies[i] == actor) {
+        for (int j = i + 1; j < allyCount; j++)
+          allies[j - 1] = allies[j];
+
+        allyCount--;
+        allies[allyCount] = null;
+        recountEnemies();
+        return true;
+      }
+
+    return false;
+  }
+
+  /**
+   * resc must run before mapW and mapH are taken, because it may enlarge the map. Example: mapW 30
+   * gives maxCamX 120 px (122880), and mapW 20 or less gives 0.
+   */
+  static void loadLevel(int level) {
+    ResourcePack.open("l", 30, Device.levelPackName);
+    levelData = ResourcePack.readEntry(level * 3 + 2);
+    ResourcePack.close();
+    mapScaleX = DataReader.readUnsignedByte(levelData, 4);
+    mapScaleY = DataReader.readUnsignedByte(levelData, 5);
+    resc();
+    mapW = tileW;
+    mapH = tileH;
+    maxCamX = 0 >= mapW * 12 - 240 << 10 ? 0 : mapW * 12 - 240 << 10;
+    maxCamY = mapH * 12 - 260 - 12 << 10;
+    minCamX = 0;
+    minCamY = 0;
+    rightLimit = maxCamX + 245760;
+    viewRange = rightLimit - minCamX;
+    maxCamY &= 0xfffffc00;
+  }
+
+  /**
+   * Creates tile maps from the sprite pack for every flagged id not yet present. loadRange fills
+   * them afterwards, so it must run after this.
+   */
+  static void unloadRange(int from, int to) {
+    ResourcePack.open("s", 56, Device.spritePackName);
+    for (int n = from; n < to; n++)
+      if (spawnFlags[n] != -1 && GameCanvas.sprites[n] == null)
+        loadSpriteFile(n, false, false);
+
+    ResourcePack.close();
+  }
+
+  /**
+   * spawnIds maps image entry n to the sprite that receives it. That sprite's tile map must
+   * already exist.
+   */
+  static void loadRange(int from, int to) {
+    ResourcePack.open("i", 56, Device.imagePackName);
+    for (int n = from; n < to; n++) {
+      short sprite = spawnIds[n];
+      if (sprite != -1) {
+        loadSpriteFileEx(sprite, n, false);
+        GameCore.markLoaded(sprite);
+      }
+    }
+
+    ResourcePack.close();
+  }
+
+  static void resetGameState() {
+    GameCanvas.shake = 0;
+    PlayerUnit.boosting = false;
+    GameObject.frameLimit = 45;
+    GameObject.rangeOk = false;
+    GameCore.resetHints();
+    showTip = false;
+    Monster.warningShown = false;
+    Monster.alertShown = false;
+    PlayerUnit.powerLevel = 0;
+    gameOver = false;
+    GameCanvas.hudTimer = 0;
+    GameCanvas.hudCounter = 0;
+    timerActive = false;
+    waitingClear = false;
+    enemyAlert = false;
+    bossNear = false;
+    GameCanvas.starA = false;
+    GameCanvas.starB = false;
+    GameObject.pathIndexGlobal = -1;
+    GameObject.fadeFlag = false;
+    GameObject.fadeFlagPending = false;
+    PlayerUnit.pendingSound = -1;
+    PlayerUnit.tiltTimer = 0;
+    PlayerUnit.autoPilot = false;
+    PlayerUnit.heat = 0;
+    PlayerUnit.heatLimit = 50;
+    GameObject.paused = false;
+    PlayerUnit.fireTimer = 0;
+    PlayerUnit.fireCount = 0;
+    camVelX = 0;
+    camVelY = 0;
+    scrolledFlag = false;
+    PlayerUnit.onPlayerSide = true;
+    PlayerUnit.damaged = false;
+    GameObject.levelComplete = false;
+    spawnDelay = 30;
+    PlayerUnit.enemyKills = 0;
+    PlayerUnit.xReserved = 0;
+    pendingEnd = false;
+    stopAll = false;
+    retreating = false;
+    killBase = 0;
+    bossTimer = 153;
+    PlayerUnit.lateralSpeed = 0;
+    PlayerUnit.driftSpeed = 0;
+    PlayerUnit.upgradeLevels = new int[4];
+    for (int i = 0; i < 4; i++)
+      PlayerUnit.upgradeLevels[i] = 0;
+
+    PlayerUnit.missileTimer = 0;
+    PlayerUnit.missileCount = 0;
+    initActors();
+    initPools();
+    GameCanvas.releaseIntro();
+    actorCount = 0;
+    // These sizes are the capacities checked in addActor, addTrigger, addShot and addAlly. The 54
+    // and 70 ring sizes must match the modulus used in checkScroll.
+    actors = new GameObject[255];
+    triggerCount = 0;
+    triggers = new GameObject[2];
+    bonusCount = 0;
+    bonuses = new GameObject[5];
+    allyCount = 0;
+    PlayerUnit.xReserved = 0;
+    allies = new GameObject[50];
+    cachedList = new GameObject[10];
+    for (int i = 0; i < 10; i++)
+      cachedList[i] = null;
+
+    pendingAddCount = 0;
+    pendingAdds = new GameObject[64];
+    PlayerUnit.shotHead = 0;
+    PlayerUnit.shotTail = 0;
+    PlayerUnit.shotTotal = 0;
+    PlayerUnit.shotX = new int[54];
+    PlayerUnit.shotActive = new boolean[54];
+    PlayerUnit.shotY = new int[54];
+    PlayerUnit.bulletHead = 0;
+    PlayerUnit.bulletTail = 0;
+    PlayerUnit.bulletX = new int[54];
+    PlayerUnit.bulletActive = new boolean[54];
+    PlayerUnit.bulletY = new int[54];
+    Monster.bulletHead = 0;
+    Monster.bulletTail = 0;
+    Monster.bulletX = new int[70];
+    Monster.bulletActive = new boolean[70];
+    Monster.bulletHoming = new boolean[70];
+    Monster.bulletY = new int[70];
+    Monster.bulletDx = new int[70];
+    Monster.bulletDy = new int[70];
+    PlayerUnit.bombs = PlayerUnit.startBombs;
+    PlayerUnit.score = 0;
+    frameCounter = 0;
+    keyA = false;
+    keyB = false;
+    scriptCue = true;
+    hasBossRoom = false;
+    hasTimedEvent = false;
+    hasLevelExit = false;
+    hasDecoy = false;
+    hasShooter = false;
+    bossReady = false;
+    tipState = 0;
+    flashing = false;
+    PlayerUnit.dying = false;
+    transitionTimer = 0;
+    resetCounters();
+  }
+
+  /**
+   * cameraBias is the player's distance below the camera top. Example for mode 0: a sprite 50 px
+   * tall gives a margin of 62, so the bias is 198 px (202752). Modes 1 and 3 use 130 px and mode 4
+   * uses 174 px.
+   */
+  static void setStageOffset() {
+    switch (gameMode) {
+      case 0: {
+        int margin = 52;
+        int sprite;
+        if (9 == currentStage)
+          sprite = 4;
+        else
+          sprite = PlayerUnit.planeSprites[stageIndex];
+        if (margin < GameCanvas.sprites[sprite].getHeight(0) + 12)
+          margin = GameCanvas.sprites[sprite].getHeight(0) + 12;
+        cameraBias = 260 - margin << 10;
+        break;
+      }
+
+      case 1:
+        PlayerUnit.diveTimer = 0;
+        GameObject.diveTarget = null;
+        cameraBias = 133120;
+        PlayerUnit.heading = 0;
+        break;
+
+      case 3:
+        cameraBias = 133120;
+        PlayerUnit.climbTimer = 27;
+        break;
+
+      case 4:
+        cameraBias = 178176;
+        PlayerUnit.scrollSpeed = 5068;
+        PlayerUnit.baseScrollSpeed = 5068;
+        break;
+
+      case 5: {
+        bossReady = true;
+        int margin = 52;
+        if (margin < GameCanvas.sprites[PlayerUnit.planeSprites[stageIndex]].getHeight(0) + 6)
+          margin = GameCanvas.sprites[PlayerUnit.planeSprites[stageIndex]].getHeight(0) + 6;
+        cameraBias = 260 - margin << 10;
+        break;
+      }
+    }
+  }
+
+  static void updateMode() {
+    switch (gameMode) {
+      case 0:
+        centerCamera();
+        break;
+
+      case 1:
+        updateFallPlayer();
+        break;
+
+      case 3:
+        updateFallPlayer2();
+        break;
+
+      case 4:
+        followPlayer();
+        break;
+
+      case 5:
+        centerCamera();
+        break;
+
+      case 6:
+        followBoss();
+        break;
+    }
+  }
+
+  static void initActors() {
+    pendCount = 0;
+    pendingActors = new GameObject[30];
+    playerReady = true;
+    transitionWait = 120;
+    transitionMark = 0;
+  }
+
+  static void initPools() {
+    escortCount = 0;
+    kind45Count = 0;
+    kind0Count = 0;
+    kind2Count = 0;
+    kind13Count = 0;
+    escorts = new GameObject[10];
+  }
+
+  static void loadSpriteFile(int index, boolean openPack, boolean closePack) {
+    if (openPack)
+      ResourcePack.open("s", 56, Device.spritePackName);
+    byte data[] = ResourcePack.readEntry(index);
+    GameCanvas.sprites[index] = new TileMap();
+    GameCanvas.sprites[index].load(data, 0);
+    data = (byte[])null;
+    if (closePack)
+      ResourcePack.close();
+  }
+
+  static void loadSpriteFileEx(int index, int entry, boolean usePack) {
+    loadSpriteFileWith(index, entry, usePack, usePack);
+  }
+
+  /**
+   * Fills an existing tile map. It does not create one.
+   */
+  static void loadSpriteFileWith(int index, int entry, boolean openPack, boolean closePack) {
+    if (openPack)
+      ResourcePack.open("i", 56, Device.imagePackName);
+    byte data[] = ResourcePack.readEntry(entry);
+    GameCanvas.sprites[index].loadFromBytes(data, 0, true);
+    data = (byte[])null;
+    if (closePack)
+      ResourcePack.close();
+  }
+
+  /**
+   * Runs twice per level. The pass with spawn false only scans: it marks the sprite and image ids
+   * the level needs and counts the entries that size extraPos. The pass with spawn true creates
+   * the actors. Both passes must consume exactly the same bytes per record, or every later record
+   * is misread.
+   */
+  static void spawnLevelObjects(boolean spawn, boolean countTargets) {
+    int pos = 2;
+    pos += 4;
+    // The record count is the byte at offset 6. Each record starts with kind (1 byte), x (2) and y
+    // (2). Kinds 100..121 have no anim, pair or layer bytes.
+    short count = DataReader.readUnsignedByte(levelData, pos);
+    pos++;
+    int pairIndex = 0;
+    extraCount = 0;
+    if (!spawn) {
+      for (int n = 0; n < 56; n++)
+        spawnFlags[n] = -1;
+
+      for (int n = 0; n < 56; n++)
+        spawnIds[n] = -1;
+
+    }
+    GameObject created[] = (GameObject[])null;
+    if (spawn)
+      created = new GameObject[count];
+    for (int index = 0; index < count; index++) {
+      short kind = DataReader.readUnsignedByte(levelData, pos);
+      pos++;
+      // Coordinates are stored in tiles and converted to the tile's centre in pixels. Example:
+      // tile 3 becomes 3 * 12 + 6 = 42 px, and 42 << 10 in fixed point.
+      short x = (short)(DataReader.readShort(levelData, pos) * 12 + 6);
+      pos += 2;
+      short y = (short)(DataReader.readShort(levelData, pos) * 12 + 6);
+      pos += 2;
+      short anim;
+      short spriteId;
+      short layer;
+      if (kind >= 100 && kind <= 121) {
+        anim = 0;
+        spriteId = -1;
+        layer = 49;
+      } else {
+        anim = DataReader.readUnsignedByte(levelData, pos);
+        pos++;
+        short pairSlot = DataReader.readUnsignedByte(levelData, pos);
+        pos++;
+        DataReader.readUnsignedByte(levelData, pos);
+        pos++;
+        layer = DataReader.readUnsignedByte(levelData, pos);
+        pos++;
+        // pairMapA holds two entries per slot, a sprite id and then an image id. pairIndex keeps
+        // the last slot read and later indexes angleTable by slot.
+        pairIndex = pairSlot * 2;
+        spriteId = pairMapA[pairIndex];
+        short imageId = pairMapA[pairIndex + 1];
+        // A player record with spawnVariant 4 marks no sprite, matching the player built below
+        // with sprite -1.
+        if (0 != kind || 4 != spawnVariant) {
+          spawnFlags[spriteId] = 1;
+          spawnIds[imageId] = spriteId;
+        }
+      }
+      switch (kind) {
+        case 0:
+          PlayerUnit.startY = y << 10;
+          if (spawn) {
+            int planeSprite;
+            switch (spawnVariant) {
+              case 4:
+                player = new PlayerUnit(0, x << 10, y << 10, -1, layer);
+                planeSprite = -1;
+                break;
+
+              case 9:
+                player = new PlayerUnit(0, x << 10, y << 10, 4, layer);
+                planeSprite = 4;
+                break;
+
+              default:
+                player = new PlayerUnit(0, x << 10, y << 10, PlayerUnit.planeSprites[stageIndex], layer);
+                planeSprite = PlayerUnit.planeSprites[stageIndex];
+                break;
+            }
+            GameObject.addActorWrap(player);
+            player.setState(0);
+            if (PlayerUnit.hasCheckpoint)
+              player.posY = PlayerUnit.checkpointY;
+            // The camera starts 120 px left of and 173 px above the player (177152 = 173 << 10),
+            // clamped by setCamera.
+            camX = player.posX - 122880;
+            camY = player.posY - 177152;
+            setCamera(camX, camY);
+            addActor(player);
+            created[index] = player;
+            // hookActor sits camOffset / 4 above the player: 266240 / 4 = 66560, which is exactly
+            // 65 px.
+            hookActor = new GameObject(71, player.posX, player.posY - (camOffset / 4 & 0xfffffc00), 29, 102);
+            hookActor.retargetCooldown = 1;
+            addActor(hookActor);
+            player.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+            player.sprite.setAnim((short)2);
+            if (1 == gameMode) {
+              GameObject.sharedSprite = new SpriteObject(0, GameCanvas.sprites[35]);
+              GameObject.sharedSprite.setAnim((short)0);
+              GameObject.sharedSprite.setPosition(120, 130);
+              player.overlay = new SpriteObject(0, GameCanvas.sprites[31]);
+              player.overlay.setAnim((short)3);
+            } else {
+              player.overlay = new SpriteObject(0, GameCanvas.sprites[18]);
+              player.overlay.setAnim((short)2);
+            }
+            GameObject.cachedPlayerA = new PlayerUnit(1, x << 10, y << 10, planeSprite, layer + 1, 1);
+            GameObject.cachedPlayerA.attrs[0] = 8;
+            GameObject.cachedPlayerA.attrs[3] = PlayerUnit.maxLateralSpeed;
+            GameObject.cachedPlayerA.attrs[4] = 18;
+            GameObject.cachedPlayerA.attrs[2] = 2;
+            GameObject.cachedPlayerA.pathX = new int[1];
+            GameObject.cachedPlayerA.pathY = new int[1];
+            GameObject.cachedPlayerA.scratch = new int[1];
+            GameObject.cachedPlayerA.pathIndex = 0;
+            GameObject.cachedPlayerA.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+            GameObject.cachedPlayerA.sprite.setAnim((short)2);
+            GameObject.cachedPlayerA.overlay = new SpriteObject(0, GameCanvas.sprites[18]);
+            GameObject.cachedPlayerA.overlay.setAnim((short)2);
+            GameObject.cachedPlayerB = new PlayerUnit(1, x << 10, y << 10, planeSprite, layer + 1, 1);
+            GameObject.cachedPlayerB.attrs[0] = 8;
+            GameObject.cachedPlayerB.attrs[3] = PlayerUnit.maxLateralSpeed;
+            GameObject.cachedPlayerB.attrs[4] = 18;
+            GameObject.cachedPlayerB.attrs[2] = 2;
+            GameObject.cachedPlayerB.pathX = new int[1];
+            GameObject.cachedPlayerB.pathY = new int[1];
+            GameObject.cachedPlayerB.scratch = new int[1];
+            GameObject.cachedPlayerB.pathIndex = 0;
+            GameObject.cachedPlayerB.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+            GameObject.cachedPlayerB.sprite.setAnim((short)2);
+            GameObject.cachedPlayerB.overlay = new SpriteObject(0, GameCanvas.sprites[18]);
+            GameObject.cachedPlayerB.overlay.setAnim((short)2);
+            addActor(GameObject.cachedPlayerB);
+            addActor(GameObject.cachedPlayerA);
+            // The player is moved to the world's horizontal centre after the camera was placed
+            // from its recorded x.
+            player.posX = worldW / 2;
+          }
+          break;
+
+        case 40:
+          // With a checkpoint set, only objects with y above checkpointY (a smaller y) are
+          // created.
+          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
+            GameObject actor = new GameObject(kind, x << 10, y << 10, spriteId, layer);
+            actor.setAnimation(anim);
+            addActor(actor);
+            created[index] = actor;
+          }
+          break;
+
+        case 50:
+        case 51:
+        case 55:
+        case 56:
+          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
+            // Enemy records carry subKind (1 byte), health (2), weapon (1) and speed (1). Kinds 55
+            // and 56 add group size (1), group delay (1) and the record index of the group leader
+            // (2).
+            short subKind = DataReader.readUnsignedByte(levelData, pos);
+            pos++;
+            int health = DataReader.readUnsignedShort(levelData, pos);
+            pos += 2;
+            short weapon = DataReader.readUnsignedByte(levelData, pos);
+            pos++;
+            short speed = DataReader.readUnsignedByte(levelData, pos);
+            pos++;
+            short groupSize = 0;
+            short groupDelay = 0;
+            int leaderIndex = 0;
+            if (55 == kind || 56 == kind) {
+              groupSize = DataReader.readUnsignedByte(levelData, pos);
+              pos++;
+              groupDelay = DataReader.readUnsignedByte(levelData, pos);
+              pos++;
+              leaderIndex = DataReader.readUnsignedShort(levelData, pos);
+              pos += 2;
+              if (countTargets)
+                GameCanvas.spawnTotal += groupSize - 1;
+            }
+            Monster monster = new Monster(kind, x << 10, y << 10, spriteId, layer, subKind);
+            // Kind 56 starts 12 px outside whichever side of the world its recorded x is nearer
+            // to.
+            if (56 == kind)
+              if (monster.posX > worldW / 2)
+                monster.posX = worldW + 12288;
+              else
+                monster.posX = -12288;
+            monster.attrs[1] = subKind;
+            monster.attrs[0] = 0;
+            monster.attrs[2] = health;
+            monster.attrs[3] = health;
+            monster.attrs[7] = weapon;
+            monster.attrs[4] = 0;
+            monster.attrs[5] = speed << 10;
+            monster.attrs[12] = angleTable[pairIndex / 2];
+            monster.attrs[11] = 0;
+            monster.attrs[13] = monster.posX > worldW / 2 ? -1 : 1;
+            if (55 == kind || 56 == kind) {
+              monster.attrs[15] = groupSize;
+              monster.attrs[16] = groupDelay;
+              // The group delay is scaled by 100 / 110 with a floor of 1. Example: 22 becomes 20,
+              // and 1 becomes 1.
+              monster.attrs[16] = 1 >= monster.attrs[16] * 100 / 110 ? 1 : monster.attrs[16] * 100 / 110;
+              monster.attrs[17] = leaderIndex;
+              monster.attrs[18] = 0;
+            }
+            monster.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+            monster.sprite.setAnim((short)1);
+            switch (subKind) {
+              case 1:
+              case 5:
+              case 8:
+              case 14:
+              case 18:
+              case 19:
+              case 20:
+              case 29: {
+                if (subKind == 8 || 29 == subKind) {
+                  monster.setAnimation(anim);
+                  short partCount = DataReader.readUnsignedByte(levelData, pos);
+                  pos++;
+                  monster.children = new GameObject[partCount];
+                  int hitboxes[][] = monster.getHitboxes();
+                  int hitboxCount = monster.getHitboxCount();
+                  for (int part = 0; part < partCount; part++) {
+                    int partKind;
+                    int partSprite;
+                    // Part types come from the monster's hitbox list, counting back from the
+                    // second-to-last entry. Index 4 of each hitbox selects the part kind.
+                    if (1 == hitboxes[(hitboxCount - 2) - part][4]) {
+                      partKind = 16;
+                      partSprite = 22;
+                    } else if (2 == hitboxes[(hitboxCount - 2) - part][4]) {
+                      partKind = 17;
+                      partSprite = 23;
+                    } else {
+                      partKind = 21;
+                      partSprite = 26;
+                    }
+                    GameObject child = new Monster(50, x << 10, y << 10, partSprite, layer);
+                    child.linked = monster;
+                    child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                    child.sprite.setAnim((short)2);
+                    child.attrs[2] = 80;
+                    child.attrs[8] = 0;
+                    child.attrs[9] = 0;
+                    child.attrs[1] = partKind;
+                    child.attrs[14] = 0;
+                    monster.children[part] = child;
+                  }
+
+                  if (countTargets)
+                    GameCanvas.bossTotal++;
+                }
+                if (subKind == 5) {
+                  monster.attrs[8] = 4;
+                  monster.setAnimation(anim);
+                  GameObject child = new Monster(50, x << 10, y << 10, 22, layer + 1);
+                  child.linked = monster;
+                  child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                  child.sprite.setAnim((short)2);
+                  child.attrs[8] = 4;
+                  child.attrs[6] = 0;
+                  child.attrs[1] = 16;
+                  child.attrs[14] = 0;
+                  child.attrs[2] = 80;
+                  child.posX = monster.posX;
+                  child.posY = monster.posY + 32768;
+                  monster.children = new GameObject[1];
+                  monster.children[0] = child;
+                  if (countTargets)
+                    GameCanvas.pickupTotal++;
+                }
+                if (subKind == 19) {
+                  monster.attrs[8] = 0;
+                  monster.setAnimation(anim);
+                  GameObject child = new Monster(50, x << 10, y << 10, 23, layer + 1);
+                  child.linked = monster;
+                  child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                  child.sprite.setAnim((short)2);
+                  child.attrs[8] = 0;
+                  child.attrs[6] = 0;
+                  child.attrs[1] = 17;
+                  child.attrs[14] = 0;
+                  child.attrs[2] = 80;
+                  int hitboxes[][] = monster.getHitboxes();
+                  int hitboxCount = monster.getHitboxCount();
+                  child.posX = hitboxes[hitboxCount - 4][0];
+                  child.posY = hitboxes[hitboxCount - 4][1];
+                  monster.children = new GameObject[1];
+                  monster.children[0] = child;
+                  if (countTargets)
+                    GameCanvas.bossTotal++;
+                }
+                int startAtSpawn = 0;
+                if (monster.attrs[1] == 1 || monster.attrs[1] == 18) {
+                  monster.attrs[6] = 54;
+                  monster.setAnimation(0);
+                  if (countTargets)
+                    GameCanvas.spawnTotal++;
+                } else
+                if (monster.attrs[1] == 14) {
+                  monster.attrs[9] = 0;
+                  if (countTargets)
+                    GameCanvas.spawnTotal++;
+                } else
+                if (8 == monster.attrs[1] || 29 == monster.attrs[1] || 19 == monster.attrs[1] || 5 == monster.attrs[1]) {
+                  // A zero byte means the path starts at its first stored point. Any other value
+                  // adds an extra first point at the spawn position, and pathIndex starts at 1.
+                  if (startAtSpawn == DataReader.readUnsignedByte(levelData, pos))
+                    startAtSpawn = 0;
+                  else
+                    startAtSpawn = 1;
+                  pos++;
+                  monster.attrs[14] = DataReader.readUnsignedShort(levelData, pos);
+                  pos += 2;
+                } else
+                if (20 == monster.attrs[1]) {
+                  monster.attrs[6] = 54;
+                  monster.setAnimation(0);
+                  hasTimedEvent = true;
+                }
+                DataReader.readUnsignedShort(levelData, pos);
+                pos += 2;
+                int pointCount = DataReader.readUnsignedByte(levelData, pos) + startAtSpawn;
+                pos++;
+                if (pointCount > 0) {
+                  monster.pathX = new int[pointCount];
+                  monster.pathY = new int[pointCount];
+                  monster.scratch = new int[pointCount];
+                  if (startAtSpawn == 0) {
+                    monster.pathIndex = 0;
+                    if (monster.attrs[1] != 20 && monster.attrs[1] != 1 && monster.attrs[1] != 18)
+                      monster.attrs[9] = 0;
+                  } else {
+                    monster.attrs[9] = 1;
+                    monster.pathIndex = 1;
+                    monster.pathX[0] = monster.posX;
+                    monster.pathY[0] = monster.posY;
+                  }
+                  // Each path point is x (2 bytes) and y (2) in tiles, converted to tile centres,
+                  // followed by 1 byte kept in scratch.
+                  for (int point = startAtSpawn; point < pointCount; point++) {
+                    monster.pathX[point] = DataReader.readUnsignedShort(levelData, pos) * 12 + 6 << 10;
+                    monster.pathY[point] = DataReader.readUnsignedShort(levelData, pos + 2) * 12 + 6 << 10;
+                    pos += 4;
+                    monster.scratch[point] = levelData[pos++] & 0xff;
+                  }
+
+                } else {
+                  monster.pathIndex = -1;
+                }
+                if (monster.attrs[1] == 14 && monster.pathIndex >= 0) {
+                  // The heading is rounded down to 16 degree steps, and the animation is 10 plus
+                  // the step. Example: 100 degrees gives 96 and animation 16.
+                  monster.attrs[8] = (GameCanvas.angleOf(monster.pathX[monster.pathIndex] - monster.posX >> 10, monster.pathY[monster.pathIndex] - monster.posY >> 10) / 16 * 16) % 360;
+                  monster.setAnimation(10 + monster.attrs[8] / 16);
+                  monster.attrs[10] = monster.attrs[8];
+                }
+                break;
+              }
+
+              case 22:
+              case 24:
+              case 27:
+              case 26:
+                DataReader.readUnsignedByte(levelData, pos);
+                pos++;
+                if (22 == subKind || 24 == subKind) {
+                  monster.marker = new SpriteObject(0, GameCanvas.sprites[27]);
+                  monster.marker.setAnim((short)0);
+                  if (countTargets)
+                    GameCanvas.escortTotal++;
+                }
+                if (27 == subKind || 26 == subKind) {
+                  monster.attrs[10] = monster.posX;
+                  monster.attrs[9] = monster.posY;
+                  monster.attrs[5] = 0;
+                  if (countTargets)
+                    GameCanvas.spawnTotal++;
+                }
+                if (22 == subKind || 26 == subKind) {
+                  GameObject child = new Monster(50, x << 10, y << 10, 22, layer + 1);
+                  child.linked = monster;
+                  child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                  child.sprite.setAnim((short)2);
+                  child.attrs[8] = 4;
+                  child.attrs[6] = 54;
+                  child.attrs[1] = 16;
+                  child.attrs[14] = 0;
+                  child.attrs[2] = 80;
+                  child.posX = monster.posX;
+                  child.posY = monster.posY + 32768;
+                  monster.children = new GameObject[1];
+                  monster.children[0] = child;
+                }
+                monster.attrs[6] = 54;
+                monster.setAnimation(0);
+                break;
+
+              case 2:
+              case 6:
+              case 9:
+              case 15:
+                if (6 == subKind) {
+                  monster.attrs[8] = DataReader.readUnsignedByte(levelData, pos);
+                  pos++;
+                  if (countTargets)
+                    GameCanvas.spawnTotal++;
+                } else
+                if (9 == subKind) {
+                  monster.children = new GameObject[2];
+                  for (int part = 0; part < 2; part++) {
+                    GameObject child = new Monster(50, x << 10, y << 10, 22, layer);
+                    child.linked = monster;
+                    child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                    child.sprite.setAnim((short)2);
+                    child.attrs[2] = 80;
+                    child.attrs[8] = 0;
+                    child.attrs[9] = 0;
+                    child.attrs[1] = 16;
+                    child.attrs[14] = 0;
+                    monster.children[part] = child;
+                  }
+
+                  if (countTargets)
+                    GameCanvas.spawnTotal++;
+                }
+                monster.attrs[6] = 54;
+                monster.setAnimation(0);
+                break;
+
+              case 4: {
+                monster.setAnimation(anim);
+                GameObject child = new Monster(50, x << 10, y << 10, 23, layer + 1);
+                child.linked = monster;
+                child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                child.sprite.setAnim((short)2);
+                child.attrs[8] = 0;
+                child.attrs[9] = 0;
+                child.attrs[1] = 17;
+                child.attrs[14] = 0;
+                child.attrs[2] = 80;
+                child.posX = monster.posX;
+                child.posY = monster.posY + 32768;
+                monster.children = new GameObject[1];
+                monster.children[0] = child;
+                if (countTargets)
+                  GameCanvas.pickupTotal++;
+                break;
+              }
+
+              case 12:
+                monster.attrs[8] = 0;
+                monster.attrs[9] = 0;
+                monster.posX = worldW / 2;
+                PlayerUnit.homeBase = monster;
+                monster.marker = new SpriteObject(0, GameCanvas.sprites[16]);
+                monster.marker.setAnim((short)0);
+                break;
+
+              case 13:
+              case 25:
+                scriptCue = true;
+                monster.attrs[8] = 270;
+                monster.attrs[9] = -1;
+                if (13 == subKind) {
+                  PlayerUnit.targetActor = monster;
+                  monster.setAnimation(17);
+                  monster.posX = worldW / 2;
+                  break;
+                }
+                if (25 == subKind) {
+                  monster.posX = worldW / 2;
+                  monster.attrs[6] = 54;
+                  monster.attrs[5] = 1;
+                  PlayerUnit.anchorActor = monster;
+                }
+                break;
+
+              case 16:
+                monster.attrs[8] = 0;
+                monster.attrs[9] = 0;
+                monster.attrs[8] = 4;
+                monster.attrs[6] = 54;
+                monster.attrs[14] = 1;
+                monster.setAnimation(anim);
+                if (countTargets)
+                  GameCanvas.turretTotal++;
+                break;
+
+              case 17:
+                monster.attrs[8] = 0;
+                monster.attrs[6] = 54;
+                monster.attrs[14] = 0;
+                if (countTargets)
+                  GameCanvas.turretTotal++;
+                break;
+
+              case 28:
+                monster.posX = worldW / 2;
+                monster.pathX = new int[1];
+                monster.pathY = new int[1];
+                monster.pathX[0] = monster.posX;
+                monster.attrs[6] = 0;
+                monster.pathY[0] = 12288;
+                monster.attrs[10] = 90;
+                monster.attrs[9] = 130;
+                // Masking with 0x7fffffff makes nextInt non-negative, so % 2 gives 0 or 1. Each of
+                // the two signs is then chosen at random.
+                if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 > 0)
+                  monster.attrs[14] = 1;
+                else
+                  monster.attrs[14] = -1;
+                if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 > 0)
+                  monster.attrs[8] = 1;
+                else
+                  monster.attrs[8] = -1;
+                monster.marker = new SpriteObject(0, GameCanvas.sprites[38]);
+                monster.marker.setAnim((short)0);
+                if (countTargets)
+                  GameCanvas.spawnTotal++;
+                break;
+
+              default:
+                if (0 == subKind) {
+                  monster.attrs[8] = DataReader.readUnsignedShort(levelData, pos);
+                  pos += 2;
+                  // Example: heading 100 gives octant 2 and animation 12. Sprite sets 9 and 10 use
+                  // animation 12 across a wider band around 90 degrees.
+                  int octant = monster.attrs[8] / 45;
+                  if (50 == kind && 9 == monster.spriteSet && monster.attrs[8] > 45 && monster.attrs[8] < 135)
+                    monster.setAnimation(12);
+                  else
+                  if (50 == kind && 10 == monster.spriteSet && monster.attrs[8] >= 68 && monster.attrs[8] <= 112)
+                    monster.setAnimation(12);
+                  else
+                    monster.setAnimation(10 + octant);
+                } else {
+                  monster.setAnimation(0);
+                }
+                monster.attrs[6] = 54;
+                if (countTargets)
+                  GameCanvas.spawnTotal++;
+                break;
+            }
+            addActor(monster);
+            created[index] = monster;
+          } else {
+            // This branch also runs in the spawn pass for records the checkpoint excludes. It must
+            // skip exactly the bytes the branch above reads for the same subKind.
+            short subKind = DataReader.readUnsignedByte(levelData, pos);
+            pos++;
+            pos += 2;
+            pos++;
+            pos++;
+            if (55 == kind || 56 == kind) {
+              pos++;
+              pos++;
+              pos += 2;
+            }
+            if (subKind == 14 || subKind == 1 || subKind == 20 || subKind == 18 || subKind == 5 || subKind == 8 || subKind == 29 || subKind == 19) {
+              if (subKind == 5 || subKind == 19) {
+                pos++;
+                pos += 2;
+              }
+              // 4 bytes: the part count (read without advancing), the start flag, and the 2-byte
+              // attrs[14] value.
+              if (subKind == 8 || 29 == subKind) {
+                if (DataReader.readUnsignedByte(levelData, pos) > 2) {
+                  spawnFlags[26] = 1;
+                  spawnIds[26] = 26;
+                  spawnFlags[27] = 1;
+                  spawnIds[27] = 27;
+                }
+                if (29 == subKind)
+                  hasBossRoom = true;
+                pos += 2;
+                pos += 2;
+              }
+              DataReader.readUnsignedShort(levelData, pos);
+              pos += 2;
+              short pointCount = DataReader.readUnsignedByte(levelData, pos);
+              pos++;
+              pos += 5 * pointCount;
+            } else
+            if (subKind == 0) {
+              pos += 2;
+            } else
+            if (subKind == 6) {
+              pos++;
+            } else
+            if (27 == subKind || 26 == subKind) {
+              hasRoundEnd = true;
+              pos++;
+            } else
+            if (22 == subKind || 24 == subKind) {
+              spawnFlags[27] = 1;
+              spawnIds[27] = 27;
+              pos++;
+            } else
+            if (12 == subKind) {
+              hasDecoy = true;
+              spawnFlags[16] = 1;
+              spawnIds[16] = 16;
+            } else
+            if (28 == subKind) {
+              spawnFlags[38] = 1;
+              spawnIds[38] = 38;
+            }
+            if (29 == subKind || 8 == subKind || 19 == subKind || 4 == subKind) {
+              spawnFlags[23] = 1;
+              spawnIds[23] = 23;
+            }
+            if (29 == subKind || 8 == subKind || 5 == subKind) {
+              spawnFlags[22] = 1;
+              spawnIds[22] = 22;
+            }
+          }
+          break;
+
+        case 101:
+        case 102:
+        case 103:
+        case 104:
+        case 106:
+        case 107:
+        case 108:
+        case 109:
+        case 116:
+        case 120:
+          if (kind == 106)
+            PlayerUnit.exitY = y << 10;
+          else
+          if (116 == kind || 101 == kind || 108 == kind || 109 == kind) {
+            // Positions of these kinds are recorded before the checkpoint test, so extraPos holds
+            // every one of them. The scan pass counts the same kinds to size the array.
+            if (spawn) {
+              extraPos[extraCount] = y << 10;
+              extraCount++;
+            } else {
+              extraCount++;
+            }
+          } else
+          if (kind == 120) {
+            spawnFlags[33] = 1;
+            spawnIds[33] = 33;
+          }
+          if (101 == kind)
+            hasScriptStart = true;
+          if (!spawn && 109 == kind) {
+            spawnFlags[36] = 1;
+            spawnIds[36] = 36;
+          }
+          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
+            int zoneLayer = -1;
+            if (kind == 120 || kind == 116)
+              zoneLayer = 50;
+            GameObject zone = new GameObject(kind, x << 10, y << 10, -1, zoneLayer, 0);
+            zone.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            pos += 2;
+            zone.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            pos += 2;
+            // Zone heights are raised to at least maxSlot1x + 2, so loadPathTable must have run
+            // before spawning.
+            zone.attrs[2] = zone.attrs[2] >= maxSlot1x + 2 ? zone.attrs[2] : maxSlot1x + 2;
+            addActor(zone);
+            if (101 == kind || 103 == kind || 107 == kind || 109 == kind || 116 == kind)
+              zone.attrs[3] = -1;
+            created[index] = zone;
+          } else {
+            pos += 4;
+          }
+          break;
+
+        case 117:
+          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
+            GameObject turret = new GameObject(kind, x << 10, y << 10, -1, -1, 0);
+            PlayerUnit.turretRef = turret;
+            turret.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            pos += 2;
+            turret.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            pos += 2;
+            turret.attrs[2] = turret.attrs[2] >= maxSlot1x + 2 ? turret.attrs[2] : maxSlot1x + 2;
+            turret.attrs[4] = levelData[pos++] & 0xff;
+            turret.attrs[5] = levelData[pos++] & 0xff;
+            turret.attrs[4] = turret.attrs[4] * 100 / 110;
+            turret.attrs[5] = turret.attrs[5] * 100 / 110;
+            turret.attrs[6] = levelData[pos++] & 0xff;
+            addActor(turret);
+            created[index] = turret;
+          } else {
+            pos += 7;
+            spawnFlags[15] = 1;
+            spawnIds[15] = 15;
+            hasLevelExit = true;
+          }
+          break;
+
+        case 118:
+          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
+            GameObject shooter = new GameObject(kind, x << 10, y << 10, -1, -1, 0);
+            shooter.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            pos += 2;
+            shooter.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            pos += 2;
+            shooter.attrs[2] = shooter.attrs[2] >= maxSlot1x + 2 ? shooter.attrs[2] : maxSlot1x + 2;
+            shooter.attrs[4] = DataReader.readUnsignedShort(levelData, pos);
+            pos += 2;
+            shooter.attrs[3] = -1;
+            addActor(shooter);
+            created[index] = shooter;
+            if (countTargets)
+              GameCanvas.spawnTotal += 3;
+          } else {
+            spawnFlags[20] = 1;
+            spawnIds[20] = 20;
+            spawnFlags[39] = 1;
+            spawnIds[39] = 39;
+            hasShooter = true;
+            pos += 6;
+          }
+          break;
+
+        case 119:
+          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
+            GameObject holder = new GameObject(kind, x << 10, y << 10, -1, -1, 0);
+            holder.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            pos += 2;
+            holder.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            pos += 2;
+            holder.attrs[2] = holder.attrs[2] >= maxSlot1x + 2 ? holder.attrs[2] : maxSlot1x + 2;
+            holder.attrs[4] = 0;
+            holder.children = new GameObject[10];
+            addActor(holder);
+            created[index] = holder;
+          } else {
+            pos += 4;
+          }
+          break;
+
+        case 121:
+          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
+            GameObject zone = new GameObject(kind, x << 10, y << 10, -1, -1, 0);
+            zone.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            pos += 2;
+            zone.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            pos += 2;
+            zone.attrs[2] = zone.attrs[2] >= maxSlot1x + 2 ? zone.attrs[2] : maxSlot1x + 2;
+            zone.attrs[3] = -1;
+            zone.attrs[4] = levelData[pos] & 0xff;
+            pos++;
+            zone.attrs[5] = DataReader.readUnsignedShort(levelData, pos);
+            pos += 2;
+            addActor(zone);
+            created[index] = zone;
+          } else {
+            pos += 6;
+          }
+          break;
+
+        default:
+          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
+            GameObject actor = new GameObject(kind, x << 10, y << 10, spriteId, layer);
+            actor.setAnimation(anim);
+            addActor(actor);
+            created[index] = actor;
+          }
+          break;
+      }
+    }
+
+    if (spawn) {
+      // The path count is read without masking, which limits it to 0..127.
+      GameObject.pathCount = levelData[pos++];
+      GameObject.pathXs = new short[GameObject.pathCount];
+      GameObject.pathYs = new short[GameObject.pathCount];
+      GameObject.scriptXsA = new int[GameObject.pathCount][];
+      GameObject.scriptYsA = new int[GameObject.pathCount][];
+      GameObject.scriptsA = new int[GameObject.pathCount][][];
+      for (int path = 0; path < GameObject.pathCount; path++) {
+        short pathKind = (short)(levelData[pos++] & 0xff);
+        short startX = (short)(DataReader.readUnsignedShort(levelData, pos) * 12 + 6);
+        pos += 2;
+        short startY = (short)(DataReader.readUnsignedShort(levelData, pos) * 12 + 6);
+        pos += 2;
+        int rangeX = DataReader.readUnsignedShort(levelData, pos) * 12;
+        pos += 2;
+        int rangeY = DataReader.readUnsignedShort(levelData, pos) * 12;
+        pos += 2;
+        GameObject.pathXs[path] = DataReader.readShort(levelData, pos);
+        pos += 2;
+        GameObject.pathYs[path] = DataReader.readShort(levelData, pos);
+        pos += 2;
+        GameObject pathActor = new GameObject(pathKind, startX << 10, startY << 10, -1, -1, 10);
+        pathActor.attrs[1] = rangeX;
+        pathActor.attrs[2] = rangeY;
+        pathActor.attrs[2] = pathActor.attrs[2] >= maxSlot1x + 2 ? pathActor.attrs[2] : maxSlot1x + 2;
+        pathActor.attrs[3] = path;
+        pathActor.attrs[4] = DataReader.readUnsignedByte(levelData, pos);
+        pos++;
+        pathActor.attrs[5] = DataReader.readUnsignedByte(levelData, pos);
+        pos++;
+        pathActor.attrs[6] = DataReader.readUnsignedByte(levelData, pos);
+        pos++;
+        addActor(pathActor);
+        int pointCount = levelData[pos++] & 0xff;
+        GameObject.scriptXsA[path] = new int[pointCount];
+        GameObject.scriptYsA[path] = new int[pointCount];
+        for (int point = 0; point < pointCount; point++) {
+          GameObject.scriptXsA[path][point] = DataReader.readShort(levelData, pos) << 10;
+          pos += 2;
+          GameObject.scriptYsA[path][point] = DataReader.readShort(levelData, pos) << 10;
+          // Each script point is x (2 bytes), y (2) and one further byte that is skipped.
+          pos += 3;
+        }
+
+        int commandCount = levelData[pos++] & 0xff;
+        GameObject.scriptsA[path] = new int[commandCount][6];
+        for (int command = 0; command < commandCount; command++) {
+          int script[] = GameObject.scriptsA[path][command];
+          script[0] = DataReader.readUnsignedByte(levelData, pos);
+          pos++;
+          script[1] = DataReader.readShort(levelData, pos);
+          pos += 2;
+          switch (script[0]) {
+            case 10:
+              script[2] = DataReader.readShort(levelData, pos);
+              pos += 2;
+              script[3] = DataReader.readShort(levelData, pos);
+              pos += 2;
+              scriptCue = true;
+              break;
+          }
+        }
+
+      }
+
+    }
+    // Links are resolved only after every record exists, because leader and holder fields hold
+    // record indices that may point to later records. leader.attrs[4] counts the children filled
+    // so far.
+    if (spawn) {
+      int linkedCount = 0;
+      for (int n = 0; n < count; n++) {
+        GameObject actor = created[n];
+        if (null != actor) {
+          if (55 == actor.type || 56 == actor.type) {
+            GameObject leader = created[actor.attrs[17]];
+            leader.children[leader.attrs[4]] = actor;
+            leader.attrs[4]++;
+          } else
+          if (50 == actor.type && (5 == actor.attrs[1] || 8 == actor.attrs[1] || 29 == actor.attrs[1] || 19 == actor.attrs[1]) && actor.attrs[14] > 0) {
+            GameObject holder = created[actor.attrs[14]];
+            if (119 == holder.type) {
+              holder.children[holder.attrs[4]] = actor;
+              holder.attrs[4]++;
+              actor.attrs[4] = 2;
+            } else
+            if (50 == holder.type && 29 == holder.attrs[1]) {
+              linkedCount++;
+              if (1 == linkedCount)
+                actor.posX = worldW / 2 - 49152;
+              else
+                actor.posX = worldW / 2 + 49152;
+              actor.posY = holder.posY + ((GameCanvas.sprites[12].getCellHeight(3, 0) - GameCanvas.sprites[24].getCellHeight(12, 0)) << 10);
+              actor.pathX[0] = actor.posX;
+              actor.pathY[0] = -147456;
+              actor.attrs[5] = 844;
+            }
+          }
+        }
+      }
+
+    } else {
+      // The scan pass sizes extraPos from the count it just made.
+      extraPos = new int[extraCount];
+    }
+  }
+
+  static void clearLevel() {
+    for (int i = 0; i < actorCount; i++)
+      actors[i] = null;
+
+    for (int i = 0; i < maxActors; i++)
+      actorCache[i] = null;
+
+    actorCount = 0;
+    actors = null;
+    GameObject.sharedSprite = null;
+    GameObject.cachedPlayerA = null;
+    GameObject.cachedPlayerB = null;
+    GameObject.focusedActor = null;
+    GameObject.linkTarget = null;
+    GameObject.player = null;
+    hookActor = null;
+    player = null;
+    allyCount = 0;
+    PlayerUnit.xReserved = 0;
+    allies = null;
+    pendCount = 0;
+    pendingActors = null;
+    triggerCount = 0;
+    triggers = null;
+    bonusCount = 0;
+    bonuses = null;
+    cachedList = null;
+    escortCount = 0;
+    kind45Count = 0;
+    kind0Count = 0;
+    kind2Count = 0;
+    kind13Count = 0;
+    escorts = null;
+    PlayerUnit.homeBase = null;
+    PlayerUnit.turretRef = null;
+    PlayerUnit.targetActor = null;
+    PlayerUnit.anchorActor = null;
+    pendingAddCount = 0;
+    pendingAdds = null;
+    sortedCount = 0;
+    Monster.bulletHoming = null;
+    Monster.bulletX = null;
+    Monster.bulletActive = null;
+    Monster.bulletY = null;
+    Monster.bulletDx = null;
+    Monster.bulletDy = null;
+    PlayerUnit.shotActive = null;
+    PlayerUnit.shotX = null;
+    PlayerUnit.shotY = null;
+    PlayerUnit.bulletActive = null;
+    PlayerUnit.bulletX = null;
+    PlayerUnit.bulletY = null;
+    System.gc();
+  }
+
+  /**
+   * sprites are freed from the flags of the last scan pass, plus a fixed set of ids.
+   */
+  static void releaseLevel() {
+    Device.loadSounds(true);
+    Device.releaseKey(32769);
+    Device.releaseKey(32773);
+    Device.setupKeys(GameCore.audioMode == 1 || GameCore.audioMode == 3, GameCore.audioMode == 2 || GameCore.audioMode == 3);
+    relb();
+    levelData = null;
+    clearLevel();
+    for (int i = 0; i < 56; i++)
+      if (spawnFlags[i] == 1 && GameCanvas.sprites[i] != null) {
+        GameCanvas.sprites[i].tileSheet = null;
+        GameCanvas.sprites[i] = null;
+      }
+
+    GameCanvas.sprites[8] = null;
+    GameCanvas.sprites[32] = null;
+    GameCanvas.sprites[31] = null;
+    GameCanvas.sprites[18] = null;
+    GameCanvas.sprites[19] = null;
+    GameCanvas.sprites[28] = null;
+    GameCanvas.sprites[29] = null;
+    GameCanvas.sprites[30] = null;
+    GameCanvas.sprites[34] = null;
+    GameCanvas.sprites[52] = null;
+    GameCanvas.sprites[53] = null;
+    GameCanvas.sprites[55] = null;
+    GameCanvas.sprites[35] = null;
+    GameCanvas.sprites[42] = null;
+    cleanupDone = false;
+    System.gc();
+  }
+
+  /**
+   * Seven entries, each a 1-byte size followed by three records of six bytes and a 4-byte int.
+   * Minimums and maximums start from the first record. Example: a slot 1 value of 40 gives
+   * maxSlot1x 40 * 12 * 110 / 100 / 16 = 33.
+   */
+  static void loadPathTable() {
+    groupSizes = new short[7];
+    groupRects = new short[7][3][6];
+    groupOffsets = new int[7][3];
+    ResourcePack.open("p", 7, Device.gameName);
+    for (int group = 0; group < 7; group++) {
+      int pos = 0;
+      byte data[] = ResourcePack.readEntry(0 + group);
+      groupSizes[group] = DataReader.readUnsignedByte(data, pos);
+      pos++;
+      for (int k = 0; k < 3; k++) {
+        for (int slot = 0; slot < 6; slot++) {
+          groupRects[group][k][slot] = DataReader.readUnsignedByte(data, pos);
+          pos++;
+        }
+
+        groupOffsets[group][k] = DataReader.readInt(data, pos);
+        pos += 4;
+        if (((0 == group) && (0 == k)) || (minBoxSum > groupRects[group][k][0] + groupRects[group][k][1] + groupRects[group][k][2]))
+          minBoxSum = groupRects[group][k][0] + groupRects[group][k][1] + groupRects[group][k][2];
+        if (((0 == group) && (0 == k)) || (minSlot3 > groupRects[group][k][3]))
+          minSlot3 = groupRects[group][k][3];
+        if (((0 == group) && (0 == k)) || (minSlot4 > groupRects[group][k][4]))
+          minSlot4 = groupRects[group][k][4];
+        if (((0 == group) && (0 == k)) || (minSlot5 > groupRects[group][k][5]))
+          minSlot5 = groupRects[group][k][5];
+        if (((0 == group) && (0 == k)) || (maxBoxSum < groupRects[group][k][0] + groupRects[group][k][1] + groupRects[group][k][2]))
+          maxBoxSum = groupRects[group][k][0] + groupRects[group][k][1] + groupRects[group][k][2];
+        if (((0 == group) && (0 == k)) || (maxSlot1x < groupRects[group][k][1]))
+          maxSlot1x = groupRects[group][k][1] * 12 * 110 / 100 / 16;
+        if (((0 == group) && (0 == k)) || (maxSlot3 < groupRects[group][k][3]))
+          maxSlot3 = groupRects[group][k][3];
+        if (((0 == group) && (0 == k)) || (maxSlot4 < groupRects[group][k][4]))
+          maxSlot4 = groupRects[group][k][4];
+        if (((0 == group) && (0 == k)) || (maxSlot5 < groupRects[group][k][5]))
+          maxSlot5 = groupRects[group][k][5];
+      }
+
+    }
+
+    ResourcePack.close();
+  }
+
+  static void resetCounters() {
+    GameCanvas.statA = 0;
+    GameCanvas.statB = 0;
+    GameCanvas.statC = 0;
+    GameCanvas.statD = 0;
+    GameCanvas.statE = 0;
+    GameCanvas.statG = 0;
+    GameCanvas.statH = 0;
+    GameCanvas.statI = 0;
+    GameCanvas.statF = 0;
+    GameCanvas.flagNoHit = false;
+  }
+
+  /**
+   * Clamps to the camera limits, then drops the fraction so the camera sits on a whole pixel.
+   */
+  static void setCamera(int x, int y) {
+    if (x < minCamX)
+      x = minCamX;
+    if (x > maxCamX)
+      x = maxCamX;
+    if (y < minCamY)
+      y = minCamY;
+    if (y > maxCamY)
+      y = maxCamY;
+    camX = x;
+    camY = y;
+    camX &= 0xfffffc00;
+    camY &= 0xfffffc00;
+  }
+
+  /**
+   * keyA and keyB take priority over the stage key. Nothing is pressed while stopAll is set or on
+   * the transition frame.
+   */
+  static void applyStageKeys() {
+    if (stopAll || 1 == transitionTimer)
+      return;
+    if (keyA) {
+      Device.pressKey(32768);
+      return;
+    }
+    if (keyB) {
+      Device.pressKey(32775);
+      return;
+    }
+    switch (currentStage) {
+      case 0:
+        Device.pressKey(32770);
+        break;
+
+      case 1:
+        Device.pressKey(32771);
+        break;
+
+      case 2:
+        Device.pressKey(32772);
+        break;
+
+      case 3:
+        Device.pressKey(32770);
+        break;
+
+      case 4:
+        Device.pressKey(32774);
+        break;
+
+      case 5:
+        Device.pressKey(32771);
+        break;
+
+      case 6:
+        Device.pressKey(32772);
+        break;
+
+      case 7:
+        Device.pressKey(32770);
+        break;
+
+      case 8:
+        Device.pressKey(32771);
+        break;
+
+      case 9:
+        Device.pressKey(32772);
+        break;
+    }
+  }
+
+  static void handleKeys() {
+    if (GameCore.audioMode == 1)
+      if (Device.isPressed(32777)) {
+        Device.pressKey(32777);
+      } else
+      if (Device.isPressed(32776)) {
+        Device.pressKey(32776);
+      } else {
+        applyStageKeys();
+      }
+  }
+
+  static void handleMiddleKeys() {
+    if (GameCore.audioMode == 2)
+      return;
+  }
+
+  static void handleAllKeys() {
+    handleKeys();
+    handleMiddleKeys();
+  }
+
+  static void releaseStageKeys() {
+    switch (currentStage) {
+      case 0:
+        Device.releaseKey(32768);
+        Device.releaseKey(32770);
+        Device.releaseKey(32776);
+        Device.releaseKey(32777);
+        break;
+
+      case 1:
+        Device.releaseKey(32768);
+        Device.releaseKey(32771);
+        Device.releaseKey(32776);
+        Device.releaseKey(32777);
+        break;
+
+      case 2:
+        Device.releaseKey(32768);
+        Device.releaseKey(32772);
+        Device.releaseKey(32776);
+        Device.releaseKey(32777);
+        break;
+
+      case 3:
+        Device.releaseKey(32768);
+        Device.releaseKey(32770);
+        Device.releaseKey(32776);
+        Device.releaseKey(32777);
+        break;
+
+      case 4:
+        Device.releaseKey(32774);
+        break;
+
+      case 5:
+        Device.releaseKey(32768);
+        Device.releaseKey(32771);
+        Device.releaseKey(32776);
+        Device.releaseKey(32777);
+        break;
+
+      case 6:
+        Device.releaseKey(32768);
+        Device.releaseKey(32772);
+        Device.releaseKey(32776);
+        Device.releaseKey(32777);
+        break;
+
+      case 7:
+        Device.releaseKey(32768);
+        Device.releaseKey(32770);
+        Device.releaseKey(32776);
+        Device.releaseKey(32777);
+        break;
+
+      case 8:
+        Device.releaseKey(32768);
+        Device.releaseKey(32771);
+        Device.releaseKey(32776);
+        Device.releaseKey(32777);
+        break;
+
+      case 9:
+        Device.releaseKey(32772);
+        Device.releaseKey(32775);
+        Device.releaseKey(32776);
+        Device.releaseKey(32777);
+        break;
+    }
+  }
+
+  static void releaseStageKeysAlt() {
+    if (stopAll || 1 == transitionTimer)
+      return;
+    if (keyA) {
+      Device.setKey(32768, -1);
+      return;
+    }
+    if (keyB) {
+      Device.setKey(32775, -1);
+      return;
+    }
+    switch (currentStage) {
+      case 0:
+        Device.setKey(32770, -1);
+        break;
+
+      case 1:
+        Device.setKey(32771, -1);
+        break;
+
+      case 2:
+        Device.setKey(32772, -1);
+        break;
+
+      case 3:
+        Device.setKey(32770, -1);
+        break;
+
+      case 4:
+        Device.setKey(32774, -1);
+        break;
+
+      case 5:
+        Device.setKey(32771, -1);
+        break;
+
+      case 6:
+        Device.setKey(32772, -1);
+        break;
+
+      case 7:
+        Device.setKey(32770, -1);
+        break;
+
+      case 8:
+        Device.setKey(32771, -1);
+        break;
+
+      case 9:
+        Device.setKey(32772, -1);
+        break;
+    }
+  }
+
+  static void moveCamera(int x, int y) {
+    // While retreating, the vertical target and the camera are both pinned to cameraTarget.
+    if (retreating)
+      y = cameraTarget;
+    if (retreating)
+      camY = cameraTarget;
+    if (x < minCamX)
+      x = minCamX;
+    if (x > maxCamX)
+      x = maxCamX;
+    if (y < minCamY)
+      y = minCamY;
+    if (y > maxCamY)
+      y = maxCamY;
+    // Moves three quarters of the way toward the target each call. Example: camX 0 with a target
+    // of 16384 (16 px) gives 12288 (12 px).
+    camX = (4 * camX + 12 * x) >> 4;
+    camY = (4 * camY + 12 * y) >> 4;
+    camX += camVelX;
+    camY += camVelY;
+    // The shake velocity halves and flips sign each frame, for example 4096, -2048, 1024, -512,
+    // and reaches 0.
+    camVelX = -(2 * camVelX) >> 2;
+    camVelY = -(2 * camVelY) >> 2;
+    // The camera always ends on a whole pixel, the same as after setCamera.
+    camX &= 0xfffffc00;
+    camY &= 0xfffffc00;
+  }
+
+  static void updateFrame() {
+    scrollLock = false;
+    prevCamX = camX;
+    prevCamY = camY;
+    if (processTransitions())
+      return;
+    frameCounter++;
+    switch (gameMode) {
+      case 0:
+      case 5:
+        updateStageState();
+        updateActors();
+        GameCanvas.updateHoldTimers();
+        if (bossReady)
+          checkBossRoom();
+        break;
+
+      case 1:
+        flyPlayer();
+        updateActors();
+        // Mode 1 ends when PlayerUnit.xReserved is zero or on the one frame where frameCounter
+        // equals speedTicks.
+        if (PlayerUnit.xReserved != 0 && frameCounter != speedTicks)
+          break;
+        pendingEnd = true;
+        break;
+
+      case 3:
+        followPlayerSimple();
+        updateActors();
+        break;
+
+      case 4:
+        followPlayer2();
+        updateActors();
+        break;
+
+      case 6:
+        followBossRoom();
+        updateActors();
+        GameCanvas.updateHoldTimers();
+        break;
+    }
+    GameCanvas.pauseGame();
+    PlayerUnit.lastY = GameObject.player.posY;
+  }
+
+  /**
+   * Returns true when the frame is consumed by a transition, and updateFrame then skips the game
+   * update. The timer value 2 plays the ending sound once, and then 1 performs the transition on
+   * the following frame.
+   */
+  static boolean processTransitions() {
+    if (transitionTimer == 2) {
+      if (!bossReady) {
+        if (currentStage == 1 || currentStage == 4 || currentStage == 5) {
+          // Stage 4 below 5000 points takes the other sound and key, and it leads to scene 85
+          // below.
+          if (currentStage == 4 && 5000 > PlayerUnit.score) {
+            GameCanvas.playSound(198, 1, 0);
+            handleAllKeys();
+            Device.setKey(32777, 1);
+          } else {
+            GameCanvas.playSound(168 + (currentStage - 1), 0, 0);
+            handleAllKeys();
+            Device.setKey(32776, 1);
+          }
+        } else {
+          GameCanvas.playSound(168 + (currentStage - 1), 1, 0);
+          handleAllKeys();
+          Device.setKey(32776, 1);
+        }
+      } else {
+        GameCanvas.playSound(152, 1, 0);
+        handleAllKeys();
+        Device.setKey(32776, 1);
+      }
+    } else
+    if (transitionTimer == 1) {
+      transitionTimer = 0;
+      // Stages 4 and 9 finish at once. Other stages start an autopilot retreat, and the camera's
+      // vertical position is frozen at its current value.
+      if (currentStage == 4 || currentStage == 9) {
+        if (currentStage == 4 && 5000 > PlayerUnit.score)
+          GameCanvas.requestScene(85);
+        else
+          endStage();
+        return true;
+      }
+      stopAll = true;
+      PlayerUnit.autoPilot = true;
+      PlayerUnit.pendingSound = -1;
+      PlayerUnit.nextMode = 0;
+      PlayerUnit.autoTargetX = player.posX;
+      PlayerUnit.autoTargetBias = -49152;
+      retreating = true;
+      cameraTarget = camY;
+      PlayerUnit.updateSwapEscorts();
+      return true;
+    }
+    if (transitionTimer > 0)
+      transitionTimer--;
+    // Stage 9 waits 2 frames instead of 36 before the transition begins.
+    if (pendingEnd && transitionTimer <= 0) {
+      if (currentStage == 9)
+        transitionTimer = 2;
+      else
+        transitionTimer = 36;
+      PlayerUnit.updateSwapEscorts();
+      pendingEnd = false;
+    }
+    return false;
+  }
+
+  /**
+   * After a retreat, once pendingKills no longer exceeds killBase and stopAll is clear, the loop
+   * state is reset. If no type 100 actor remains, the type 106 actor is opened. One such actor is
+   * expected to exist at that point.
+   */
+  static void checkBossRoom() {
+    if (retreating && (pendingKills - killBase <= 0 && !stopAll)) {
+      retreating = false;
+      bossTimer = 153;
+      pendingKills = 0;
+      killBase = 0;
+      clearEnemyStates();
+      if (1 == tipState)
+        tipState = 0;
+      int remaining = 0;
+      GameObject exitActor = null;
+      for (int i = 0; i < actorCount; i++) {
+        GameObject actor = actors[i];
+        if (null == actor)
+          continue;
+        if (100 == actor.type)
+          remaining++;
+        if (null != actor && 106 == actor.type)
+          exitActor = actor;
+      }
+
+      if (0 == remaining)
+        exitActor.attrs[4] = 1;
+    }
+  }
+
+  /**
+   * attrs[0] is the lateral direction. Speed ramps up by 844 per frame to maxLateralSpeed, and
+   * falls back in animations 4, 5, 15 and 16. The player stays half its width plus 2 px inside the
+   * 240 px view.
+   */
+  static void clampPlayer() {
+    if (0 != player.attrs[0])
+      if (4 == player.animId || 5 == player.animId || 15 == player.animId || 16 == player.animId) {
+        PlayerUnit.lateralSpeed -= 844;
+        if (PlayerUnit.lateralSpeed < 0)
+          PlayerUnit.lateralSpeed = 0;
+      } else {
+        PlayerUnit.lateralSpeed += 844;
+        if (PlayerUnit.maxLateralSpeed < PlayerUnit.lateralSpeed)
+          PlayerUnit.lateralSpeed = PlayerUnit.maxLateralSpeed;
+      }
+    player.posX += player.attrs[0] * PlayerUnit.lateralSpeed;
+    if (player.posX < camX + ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) + 2048)
+      player.posX = camX + ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) + 2048;
+    if (player.posX > (camX + 245760) - ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) - 2048)
+      player.posX = (camX + 245760) - ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) - 2048;
+  }
+
+  /**
+   * The anchor is kept 120 px from the left and 130 px from the top of the view, unless the
+   * player's far edge would leave the screen. Example: a right edge 150 px right of the anchor
+   * gives offsetX 120 - 30 = 90, putting that edge exactly at the screen's right side. A left edge
+   * 140 px left of the anchor gives offsetX 140.
+   */
+  static void followBoss() {
+    int oldCamX = camX;
+    int oldCamY = camY;
+    int anchorX = PlayerUnit.anchorActor.posX;
+    int anchorY = PlayerUnit.anchorActor.posY;
+    int edgeX = anchorX;
+    int edgeY = anchorY;
+    if (GameObject.player.posX > anchorX)
+      edgeX = GameObject.player.posX + ((GameCanvas.sprites[GameObject.player.spriteSet].getCellWidth(GameObject.player.animId, GameObject.player.frameIndex) << 10) / 2);
+    else
+    if (GameObject.player.posX < anchorX)
+      edgeX = GameObject.player.posX - ((GameCanvas.sprites[GameObject.player.spriteSet].getCellWidth(GameObject.player.animId, GameObject.player.frameIndex) << 10) / 2);
+    if (GameObject.player.posY > anchorY)
+      edgeY = GameObject.player.posY + ((GameCanvas.sprites[GameObject.player.spriteSet].getCellHeight(GameObject.player.animId, GameObject.player.frameIndex) << 10) / 2);
+    else
+    if (GameObject.player.posY < anchorY)
+      edgeY = GameObject.player.posY - ((GameCanvas.sprites[GameObject.player.spriteSet].getCellHeight(GameObject.player.animId, GameObject.player.frameIndex) << 10) / 2);
+    int offsetX = 122880 - (0 >= edgeX - anchorX - 122880 ? 0 : edgeX - anchorX - 122880);
+    if (offsetX >= anchorX - edgeX)
+      offsetX = 122880 - (0 >= edgeX - anchorX - 122880 ? 0 : edgeX - anchorX - 122880);
+    else
+      offsetX = anchorX - edgeX;
+    int offsetY = 133120 - (0 >= edgeY - anchorY - 133120 ? 0 : edgeY - anchorY - 133120);
+    if (offsetY >= anchorY - edgeY)
+      offsetY = 133120 - (0 >= edgeY - anchorY - 133120 ? 0 : edgeY - anchorY - 133120);
+    else
+      offsetY = anchorY - edgeY;
+    setCamera(anchorX - offsetX, anchorY - offsetY);
+    // The target passed is the camera's current position, so this call only applies shake
+    // velocity, the retreat pin and clamping.
+    moveCamera(camX, camY);
+  }
+
+  static void followBossRoom() {
+    checkScroll(0, scrollLimit, true);
+    followBoss();
+    resetCamera();
+  }
+
+  static void followPlayer2() {
+    checkScroll(0, scrollLimit, true);
+    followPlayer();
+    resetCamera();
+  }
+
+  static void followPlayer() {
+    int oldCamX = camX;
+    int oldCamY = camY;
+    int targetX = GameObject.player.posX;
+    int targetY = GameObject.player.posY;
+    setCamera(targetX - 122880, player.posY - (cameraBias & 0xfffffc00));
+    moveCamera(camX, camY);
+  }
+
+  static void followPlayerSimple() {
+    checkScroll(0, scrollLimit, true);
+    player.posY -= 844;
+    clampPlayer();
+    updateFallPlayer2();
+    resetCamera();
+  }
+
+  static void updateFallPlayer2() {
+    int oldCamX = camX;
+    int oldCamY = camY;
+    setCamera(player.posX - 122880, player.posY - (cameraBias & 0xfffffc00));
+    moveCamera(camX, camY);
+  }
+
+  /**
+   * Unlike the other follow modes, there is no smoothing or shake here.
+   */
+  static void updateFallPlayer() {
+    int oldCamX = camX;
+    int oldCamY = camY;
+    setCamera(player.posX - 122880, player.posY - (cameraBias & 0xfffffc00));
+  }
+
+  /**
+   * The step rounds to the nearest whole pixel. Example: 2600 has remainder 552, becomes 3112 and
+   * then 3072. The player stays (240 + h/2) px plus h away from the world edges.
+   */
+  static void flyPlayer() {
+    int stepX = GameCanvas.sinDegrees(PlayerUnit.heading) * 4224 / 1000;
+    int stepY = GameCanvas.cosDegrees(PlayerUnit.heading) * 4224 / 1000;
+    if (stepX % 1024 > 512)
+      stepX += 512;
+    if (stepY % 1024 > 512)
+      stepY += 512;
+    int moveX = (stepX >> 10) << 10;
+    int moveY = (stepY >> 10) << 10;
+    int half = GameCanvas.sprites[35].getHeight(4) << 10;
+    if (player.posX + moveX - half < 240 + (GameCanvas.sprites[35].getHeight(4) / 2) << 10)
+      player.posX = (240 + (GameCanvas.sprites[35].getHeight(4) / 2) << 10) + half;
+    else
+    if (player.posX + moveX + half > worldW - (240 + (GameCanvas.sprites[35].getHeight(4) / 2) << 10))
+      player.posX = worldW - (240 + (GameCanvas.sprites[35].getHeight(4) / 2) << 10) - half;
+    else
+      player.posX += moveX;
+    if (player.posY - moveY - half < 240 + (GameCanvas.sprites[35].getHeight(4) / 2) << 10)
+      player.posY = (240 + (GameCanvas.sprites[35].getHeight(4) / 2) << 10) + half;
+    else
+    if (player.posY - moveY + half > worldH - (240 + (GameCanvas.sprites[35].getHeight(4) / 2) << 10))
+      player.posY = worldH - (240 + (GameCanvas.sprites[35].getHeight(4) / 2) << 10) - half;
+    else
+      player.posY -= moveY;
+    updateFallPlayer();
+    resetCamera();
+  }
+
+  /**
+   * setCamera has already placed the camera at the target, so the blend in moveCamera leaves it
+   * there. Only shake velocity and clamping change the result, with no follow lag.
+   */
+  static void centerCamera() {
+    int oldCamX = camX;
+    int oldCamY = camY;
+    int targetX = player.posX;
+    setCamera(targetX - 122880, player.posY - (cameraBias & 0xfffffc00));
+    moveCamera(targetX - 122880, player.posY - (cameraBias & 0xfffffc00));
+  }
+
+  /**
+   * Per-frame stage logic for modes 0 and 5: autopilot arrival, mode switching, the countdown,
+   * vertical looping, auto-scroll and camera follow.
+   */
+  static void updateStageState() {
+    GameObject.fadeFlag = false;
+    if (GameObject.fadeFlagPending) {
+      GameObject.fadeFlagPending = false;
+      GameObject.fadeFlag = true;
+    }
+    // Autopilot snaps to its target x when the player is within 6 px (6144).
+    if (PlayerUnit.autoPilot && PlayerUnit.autoTargetX - 6144 <= player.posX && PlayerUnit.autoTargetX + 6144 >= player.posX)
+      GameObject.player.posX = PlayerUnit.autoTargetX;
+    if (PlayerUnit.autoPilot && PlayerUnit.autoTargetBias - 6144 <= cameraBias && PlayerUnit.autoTargetBias + 6144 >= cameraBias) {
+      // When the bias snaps, the player's y moves by the same amount, so camY = posY - bias does
+      // not change.
+      player.posY += -cameraBias + PlayerUnit.autoTargetBias;
+      cameraBias = PlayerUnit.autoTargetBias;
+    }
+    if (PlayerUnit.autoPilot && PlayerUnit.autoTargetX - 6144 <= player.posX && PlayerUnit.autoTargetX + 6144 >= player.posX && 4 == PlayerUnit.nextMode && PlayerUnit.onPlayerSide && 2 != PlayerUnit.state) {
+      GameObject.levelComplete = true;
+      if (PlayerUnit.onPlayerSide) {}
+    }
+    if (PlayerUnit.autoPilot && PlayerUnit.autoTargetX - 6144 <= player.posX && PlayerUnit.autoTargetX + 6144 >= player.posX && PlayerUnit.autoTargetBias - 6144 <= cameraBias && PlayerUnit.autoTargetBias + 6144 >= cameraBias && (0 == PlayerUnit.nextMode || (3 == PlayerUnit.nextMode && null != PlayerUnit.homeBase && PlayerUnit.homeBase.posY >= camY + 126976) || (4 == PlayerUnit.nextMode && null != PlayerUnit.targetActor && PlayerUnit.targetActor.isInLevelStrip() && PlayerUnit.targetActor.posY < worldH - 258048) || (6 == PlayerUnit.nextMode && null != PlayerUnit.anchorActor && (PlayerUnit.anchorActor.posY - camY >= 133120 || (camY - 844 <= (PlayerUnit.anchorActor.posY + 98304) - 266240 + ((GameCanvas.sprites[36].getCellHeight(0, 0) << 10) / 2)))))) {
+      PlayerUnit.autoPilot = false;
+      if (-1 != PlayerUnit.pendingSound)
+        GameCanvas.playSound(PlayerUnit.pendingSound, 1, 0);
+      gameMode = PlayerUnit.nextMode;
+      switch (gameMode) {
+        case 4:
+          GameCanvas.playSound(162, 1, 0);
+          break;
+
+        case 6:
+          GameCanvas.playSound(163, 1, 0);
+          PlayerUnit.flying = true;
+          GameObject.player.spriteSet = 36;
+          GameObject.player.setAnimation(0);
+          GameObject.player.flag = 0;
+          GameObject.player.flagB = false;
+          GameObject.player.frameIndex = 0;
+          PlayerUnit.heading = 90;
+          PlayerUnit.targetHeading = 90;
+          break;
+      }
+    }
+    if (recentering)
+      checkScroll(scrollTargetX, scrollTargetY, false);
+    if (timerActive) {
+      countdown--;
+      if (countdown <= 0)
+        if (countdown == 0) {
+          if (retries > 0) {
+            GameCanvas.playSound(247, 1, 0);
+            handleAllKeys();
+            Device.setKey(32777, 1);
+          }
+        } else {
+          if (countdown == -1)
+            if (retries > 0) {
+              handleAllKeys();
+              GameCanvas.requestScene(85);
+              timerActive = false;
+            } else {
+              GameObject.trigger.attrs[1] = 3;
+              GameObject.trigger.escortRef.attrs[1] = 3;
+              if (!waitingClear)
+                timerActive = false;
+            }
+          if (waitingClear && (PlayerUnit.turretRef == null || PlayerUnit.turretRef.posY < camY - (GameCanvas.sprites[15].getHeight(0) << 10))) {
+            pendingEnd = true;
+            timerActive = false;
+          }
+        }
+    } else {
+      checkScroll(0, scrollLimit, true);
+    }
+    // The stage ends once the player is more than 36 px above the top of the view.
+    if (player.posY - camY < -36864)
+      endStage();
+    // Every fourth frame while bobTimer runs, the camera is given a kick of 3 px per shake unit
+    // (12288 >> 2 = 3072).
+    if (GameObject.bobTimer-- > 0 && (GameObject.bobTimer & 3) == 1) {
+      camVelX = 12288 * GameObject.shakeX >> 2;
+      camVelY = 12288 * GameObject.shakeY >> 2;
+    }
+    if (GameObject.pathIndexGlobal >= 0 && !recentering) {
+      if (GameObject.cameraStepsLeft-- > 0)
+        setCamera(camX + GameObject.cameraStepX, camY + GameObject.cameraStepY);
+      // The linked target is placed at linkArg percent of the screen. Example: linkArg1 50 puts it
+      // 120 px from the left edge.
+      if (GameObject.hasLinkedEvent)
+        setCamera(GameObject.linkTarget.posX - ((240 * GameObject.linkArg1 / 100) << 10), GameObject.linkTarget.posY - ((260 * GameObject.linkArg2 / 100) << 10));
+      else
+        moveCamera(camX, camY);
+    } else
+    if (!retreating && (player.flags & 0x200) == 0 && (!PlayerUnit.autoPilot || 6 != PlayerUnit.nextMode || camY - 844 >= PlayerUnit.anchorActor.posY + 98304 - 266240) && (!PlayerUnit.autoPilot || 4 != PlayerUnit.nextMode || GameObject.player.posY >= worldH - 221184))
+      player.posY -= 844;
+    if ((player.flags & 0x200) == 0)
+      clampPlayer();
+    centerCamera();
+    resetCamera();
+  }
+
+  /**
+   * The world repeats vertically. Once camY reaches `limit`, the camera, the previous camera,
+   * every live bullet and the actors all move down by the same distance, so nothing visible jumps.
+   * Example: rows 50 gives 50 * 12 = 600 px, which is 614400 in fixed point.
+   */
+  public static void checkScroll(int limit, int rows, boolean moveAll) {
+    if (camY <= limit) {
+      scrolledFlag = true;
+      int shift = rows * 12 << 10;
+      // prevCamY moves by the same shift as camY, so per-frame camera deltas computed from the
+      // pair stay small across the jump.
+      camY += shift;
+      prevCamY += shift;
+      // The rings are walked from tail to head modulo their sizes, 54 and 70. Those sizes must
+      // match the arrays allocated in resetGameState.
+      for (int n = PlayerUnit.shotTail; n != PlayerUnit.shotHead; n = (n + 1) % 54)
+        PlayerUnit.shotY[n] += shift;
+
+      for (int n = PlayerUnit.bulletTail; n != PlayerUnit.bulletHead; n = (n + 1) % 54)
+        PlayerUnit.bulletY[n] += shift;
+
+      for (int n = Monster.bulletTail; n != Monster.bulletHead; n = (n + 1) % 70)
+        Monster.bulletY[n] += shift;
+
+      if (moveAll) {
+        for (int i = 0; i < actors.length; i++) {
+          if (actors[i] == null)
+            continue;
+          actors[i].posY += rows * 12 << 10;
+          actors[i].prevY += rows * 12 << 10;
+          actors[i].boundsDirty = true;
+          actors[i].hitboxesDirty = true;
+          // For type 70 actors with attrs[1] 2 or 3, attrs[3] holds a fixed-point y that must move
+          // with the actor. rows * 12288 equals rows * 12 << 10.
+          if (actors[i].type == 70 && (2 == actors[i].attrs[1] || 3 == actors[i].attrs[1]))
+            actors[i].attrs[3] += rows * 12288;
+        }
+
+      } else {
+        // In the partial shift, only the player and types 30 and 60 move, and their path points
+        // move with them. All other actors keep their coordinates.
+        for (int i = 0; i < actors.length; i++) {
+          if (actors[i] != null && (actors[i] == player || actors[i].type == 30 || actors[i].type == 60)) {
+            actors[i].posY += rows * 12 << 10;
+            actors[i].boundsDirty = true;
+            actors[i].hitboxesDirty = true;
+            if (actors[i].pathY != null) {
+              for (int n = 0; n < actors[i].pathY.length; n++)
+                actors[i].pathY[n] += rows * 12 << 10;
+
+            }
+          }
+        }
+
+      }
+    }
+  }
+
+  static void recountEnemies() {
+    liveEnemies = 0;
+    for (int i = 0; i < actorCount; i++)
+      if (actors[i] != null && actors[i] != player && 50 == actors[i].type && actors[i].isInLevelStrip() && 1 != actors[i].attrs[0] && 33 != actors[i].attrs[0])
+        liveEnemies++;
+
+  }
+
+  /**
+   * Flagged group enemies are removed on the next updateActors pass.
+   */
+  static void clearEnemyStates() {
+    for (int i = 0; i < actorCount; i++)
+      if (actors[i] != null && actors[i] != player && (actors[i].type == 56 || actors[i].type == 55) && actors[i].isInLevelStrip()) {
+        ((Monster)actors[i]).attrs[0] = 0;
+        ((Monster)actors[i]).removed = true;
+        ((Monster)actors[i]).attrs[15] = 0;
+      }
+
+  }
+
+  /**
+   * addActor only queues actors while buildingLists is set, so array indices change during this
+   * loop only through removals. Queued actors are inserted in order after the sort pass.
+   */
+  static void updateActors() {
+    Monster.enemyAbove = false;
+    cacheCount = 0;
+    buildingLists = true;
+    boolean idleEnemy = false;
+    boolean threatNear = false;
+    // Each frame, attrs[7] of the two cached players is cleared and set again if a firing enemy
+    // covers a point 65 px above them.
+    GameObject.cachedPlayerA.attrs[7] = 0;
+    GameObject.cachedPlayerB.attrs[7] = 0;
+    for (int i = 0; i < actorCount; i++) {
+      if (actors[i] == null || actors[i] == player || actors[i] == GameObject.cachedPlayerA || actors[i] == GameObject.cachedPlayerB)
+        continue;
+      actors[i].hitboxesDirty = true;
+      actors[i].boundsDirty = true;
+      if (actors[i].isInLevelStrip() && 50 == actors[i].type)
+        actorCache[cacheCount++] = actors[i];
+      actors[i].update();
+      if (50 == actors[i].type && actors[i].isInLevelStrip()) {
+        if (actors[i].isInsideMap() && 2 != actors[i].attrs[4])
+          actors[i].attrs[4] = 0;
+        if (!((Monster)actors[i]).canFire() && 1 != actors[i].attrs[0] && 33 != actors[i].attrs[0])
+          idleEnemy = true;
+        if (((Monster)actors[i]).canFire()) {
+          if (!PlayerUnit.onPlayerSide && 34 != actors[i].attrs[0] && 13 != actors[i].attrs[1] && (actors[i].posY < GameObject.player.posY && actors[i].posX > GameObject.player.posX - 61440 && actors[i].posX < GameObject.player.posX + 61440))
+            threatNear = true;
+          if (actors[i].collidesWith(GameObject.cachedPlayerA.posX, GameObject.cachedPlayerA.posY - (camOffset / 4 & 0xfffffc00)))
+            GameObject.cachedPlayerA.attrs[7] = 1;
+          if (actors[i].collidesWith(GameObject.cachedPlayerB.posX, GameObject.cachedPlayerB.posY - (camOffset / 4 & 0xfffffc00)))
+            GameObject.cachedPlayerB.attrs[7] = 1;
+        } else {
+          if (actors[i].isInsideMap() && 22 != actors[i].attrs[1] && 24 != actors[i].attrs[1] && actors[i].posY < GameObject.player.posY - 49152 && actors[i].attrs[0] != 1 && actors[i].attrs[0] != 33)
+            Monster.enemyAbove = true;
+          if (PlayerUnit.onPlayerSide && 12 != actors[i].attrs[1] && 1 != actors[i].attrs[0] && 33 != actors[i].attrs[0] && (actors[i].posY < GameObject.player.posY && actors[i].posX > GameObject.player.posX - 61440 && actors[i].posX < GameObject.player.posX + 61440))
+            threatNear = true;
+        }
+      }
+      if (actors[i] != null && actors[i].removed) {
+        removeActorAt(i);
+        // Revisits the same index, because removeActorAt shifted the next actor down into it.
+        i--;
+      }
+    }
+
+    // The player and the two cached players are skipped in the loop above and updated here, unless
+    // the player's flag 0x200 is set.
+    if ((player.flags & 0x200) == 0) {
+      player.update();
+      if (GameObject.cachedPlayerA != null)
+        GameObject.cachedPlayerA.update();
+      if (GameObject.cachedPlayerB != null)
+        GameObject.cachedPlayerB.update();
+      Monster.updateBullets();
+    }
+    enemyAlert = idleEnemy;
+    bossNear = threatNear;
+    if (PlayerUnit.autoPilot && (4 == PlayerUnit.nextMode || 3 == PlayerUnit.nextMode || 6 == PlayerUnit.nextMode))
+      bossNear = false;
+    // one bubble-sort pass keeps actors ordered by posY within each layer
+    GameObject previous = actors[0];
+    for (int i = 1; i < actorCount; i++) {
+      GameObject current = actors[i];
+      if (current != null && current.subType == previous.subType && current.posY < previous.posY) {
+        actors[i] = previous;
+        actors[i - 1] = current;
+        i--;
+      }
+      previous = current;
+    }
+
+    buildingLists = false;
+    for (int i = 0; i < pendingAddCount; i++) {
+      addActor(pendingAdds[i]);
+      pendingAdds[i] = null;
+    }
+
+    pendingAddCount = 0;
+  }
+
+  /**
+   * Stars are 1 plus one each for starA and starB, and only an improvement counts. stageCleared is
+   * set when the total crosses a multiple of 5 below 25. Example: 9 plus 2 gives 11, crossing 10.
+   */
+  static void endStage() {
+    handleAllKeys();
+    updateStageRules();
+    byte gained = 0;
+    if (currentStage != 0) {
+      byte stars = (byte)(1 + (GameCanvas.starA ? 1 : 0) + (GameCanvas.starB ? 1 : 0));
+      if (stars > bestScores[currentStage]) {
+        gained = (byte)(stars - bestScores[currentStage]);
+        bestScores[currentStage] = (short)stars;
+      }
+    }
+    stageCleared = false;
+    if (GameCore.starTotal < 25 && GameCore.starTotal / 5 != (GameCore.starTotal + gained) / 5)
+      stageCleared = true;
+    GameCore.starTotal = 0;
+    for (int i = 0; i < 10; i++)
+      GameCore.starTotal += bestScores[i];
+
+    if (currentStage != 4 && currentStage != 9 && currentStage != 0)
+      GameCore.completedStages[stageIndex] = 1;
+    totalGold += PlayerUnit.score;
+    if (currentStage > 0)
+      GameCanvas.requestScene(95);
+    else
+      GameCanvas.requestScene(55);
+    if (currentStage != 0) {
+      GameCanvas.totalA += GameCanvas.statA + GameCanvas.statB;
+      GameCanvas.totalB += GameCanvas.statC;
+      GameCanvas.totalC += GameCanvas.statD;
+      GameCanvas.totalD += GameCanvas.statE;
+      GameCanvas.totalE += GameCanvas.statF;
+      GameCanvas.totalF += GameCanvas.statG;
+      GameCanvas.totalG += GameCanvas.statH;
+      GameCanvas.totalH += GameCanvas.statI;
+      GameCanvas.roundCount++;
+      GameCanvas.playTime += PlayerUnit.score;
+      if (GameCanvas.bonusOn && GameCanvas.bonusLevel < 5 && currentStage != 4 && currentStage != 0)
+        GameCanvas.bonusLevel++;
+    }
+    if (currentStage == 0)
+      clearedFirst = true;
+    if (currentStage == 9)
+      clearedLast = true;
+    // currentStage is advanced only while saving, so the save stores the next stage, and it is
+    // then restored.
+    int stage = currentStage;
+    if (currentStage < 9)
+      currentStage++;
+    if (maxStage < currentStage)
+      maxStage = currentStage;
+    GameCore.saveGame(false);
+    currentStage = stage;
+  }
+
+  static void resetAllies() {
+    for (int i = allyCount - 1; i >= 0; i--)
+      allies[i].attrs[11] = 0;
+
+  }
+
+  static void updateStageRules() {
+    switch (currentStage) {
+      case 1:
+        if (GameCanvas.statA + GameCanvas.statB >= 15)
+          GameCanvas.starA = true;
+        if (GameCanvas.statD >= 6)
+          GameCanvas.starB = true;
+        break;
+
+      case 2:
+        if (GameCanvas.statA + GameCanvas.statB >= 15)
+          GameCanvas.starA = true;
+        if (GameCanvas.statC + GameCanvas.statD + GameCanvas.statE >= 10)
+          GameCanvas.starB = true;
+        break;
+
+      case 3:
+        if (GameCanvas.statC >= 10)
+          GameCanvas.starA = true;
+        if (GameCanvas.statE >= 5)
+          GameCanvas.starB = true;
+        break;
+
+      case 4:
+        if (GameCanvas.statC + GameCanvas.statD >= 10)
+          GameCanvas.starA = true;
+        if (GameCanvas.statE >= 20)
+          GameCanvas.starB = true;
+        break;
+
+      case 5:
+        if (GameCanvas.statA + GameCanvas.statB >= 20)
+          GameCanvas.starA = true;
+        if (GameCanvas.statH >= 10)
+          GameCanvas.starB = true;
+        break;
+
+      case 6:
+        if (GameCanvas.statD >= 13)
+          GameCanvas.starA = true;
+        if (GameCanvas.statI >= 20)
+          GameCanvas.starB = true;
+        break;
+
+      case 7:
+        if (!GameCanvas.flagNoHit)
+          GameCanvas.starA = true;
+        if (GameCanvas.statH >= 20)
+          GameCanvas.starB = true;
+        break;
+
+      case 8:
+        if (GameCanvas.statH >= 10)
+          GameCanvas.starA = true;
+        if (GameCanvas.statE >= 10)
+          GameCanvas.starB = true;
+        break;
+
+      case 9:
+        if (!GameCanvas.flagNoHit)
+          GameCanvas.starA = true;
+        if (GameCanvas.statA + GameCanvas.statB >= 20)
+          GameCanvas.starB = true;
+        break;
+    }
+  }
+
+  static void paintFrame(Graphics g) {
+    switch (gameMode) {
+      case 0:
+      case 5:
+      case 6:
+        renderWorld(g);
+        // hudPhase steps by 10 toward 76 on the player side and toward 51 otherwise. Example: 51,
+        // 61, 71, 76.
+        if (PlayerUnit.onPlayerSide || (!PlayerUnit.onPlayerSide && hudPhase > 0)) {
+          if (PlayerUnit.onPlayerSide) {
+            if (hudPhase < 66)
+              hudPhase += 10;
+            else
+              hudPhase = 76;
+          } else
+          if (hudPhase > 61)
+            hudPhase -= 10;
+          else
+            hudPhase = 51;
+        }
+        if (GameCanvas.shake > 0)
+          GameCanvas.shake--;
+        paintActors(g);
+        GameCanvas.drawHud(g);
+        break;
+
+      case 1:
+        renderWorld(g);
+        paintActors(g);
+        GameCanvas.drawHud(g);
+        break;
+
+      case 3:
+        renderWorld(g);
+        paintActors(g);
+        GameCanvas.drawHud(g);
+        break;
+
+      case 4:
+        renderWorld(g);
+        paintActors(g);
+        GameCanvas.drawHud(g);
+        break;
+    }
+    GameCanvas.drawSprites(g);
+    if (gameOver) {
+      if (fadeFrames > 27) {
+        // setColor(-1) uses the low 24 bits, which gives white.
+        g.setColor(-1);
+        g.fillRect(0, 0, 240, 260);
+      }
+      if (gameMode == 0) {}
+    }
+  }
+
+  /**
+   * Merges two sorted sequences, actors and the sprite list, so sprites are drawn before each
+   * actor they precede in depth. Off the player side, the player is drawn once at the first actor
+   * with subType above 5, or at the end.
+   */
+  static void paintActors(Graphics g) {
+    boolean playerDrawn = false;
+    int sprite = 0;
+    for (int i = 0; i < actorCount; i++)
+      if (actors[i] != null && (actors[i].isInView() || (70 == actors[i].type && actors[i].isOnScreen()) || (50 == actors[i].type && (8 == actors[i].attrs[1] || 19 == actors[i].attrs[1]) && actors[i].isOnScreen()) || (4 == gameMode && PlayerUnit.targetActor == actors[i]) || (50 == actors[i].type && 29 == actors[i].attrs[1] && actors[i].posY > camY - 122880) || (50 == actors[i].type && (1 == actors[i].attrs[0] || 33 == actors[i].attrs[0])))) {
+        for (; sprite < sortedCount && depthKeys[sprite] <= actors[i].subType && yPos[sprite] < actors[i].posY; sprite++)
+          paintSprite(g, sprite);
+
+        if (!playerDrawn) {
+          if (!PlayerUnit.onPlayerSide && actors[i] == GameObject.player)
+            continue;
+          if (actors[i].subType > 5) {
+            playerDrawn = true;
+            GameObject.player.paintMissiles(g);
+            if (!PlayerUnit.onPlayerSide)
+              GameObject.player.render(g);
+          }
+        }
+        if (PlayerUnit.onPlayerSide || actors[i] != GameObject.player || !playerDrawn) {
+          actors[i].render(g);
+        }
+      }
+
+    for (int i = 0; i < allyCount; i++)
+      if (allies[i] != null)
+        ((Monster)allies[i]).drawHealthBar(g);
+
+    if (!PlayerUnit.onPlayerSide && !playerDrawn)
+      GameObject.player.render(g);
+    GameObject.player.drawSprite(g);
+    for (; sprite < sortedCount; sprite++)
+      paintSprite(g, sprite);
+
+    Monster.drawBullets(g);
+  }
+
+  static void paintSprite(Graphics g, int index) {
+    int x = xPos[index] - (camX >> 10) + 0;
+    int y = yPos[index] - (camY >> 10) + 0;
+    byte type = spriteTypes[index];
+    GameCanvas.sprites[type].drawPart(g, spriteFrames[index], 0, x, y, 0);
+  }
+
+  static void paintStageSummary(Graphics g) {
+    g.setClip(0, 0, 240, 260);
+    GameCore.paintBackground(g);
+    GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
+    Device.setFontSize(1);
+    Device.setFontStyle(1);
+    Device.drawString(g, Device.getString(177 + currentStage) + " " + Device.getString(296), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Device.lineHeight) / 2, 1);
+    int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
+    int top = 20 + GameCanvas.sprites[46].getHeight(36);
+    int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
+    int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
+    GameCore.paintFrame(g, left, top, width, height);
+    Device.setFontSize(1);
+    Device.setFontStyle(1);
+    int labelX = left + 5;
+    int valueX = (left + width) - 10 - Device.measureText(Device.prepareText("0000000"));
+    int pad = (height - 8 * Device.lineHeight) / 2;
+    Device.drawString(g, Device.getString(275), labelX, 20 + GameCanvas.sprites[46].getHeight(36) + pad, 0);
+    Device.drawString(g, "" + (GameCanvas.statA + GameCanvas.statB), valueX, 20 + GameCanvas.sprites[46].getHeight(36) + pad, 0);
+    Device.drawString(g, Device.getString(276), labelX, Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, "" + GameCanvas.statC, valueX, Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, Device.getString(277), labelX, 2 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, "" + GameCanvas.statD, valueX, 2 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, Device.getString(278), labelX, 3 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, "" + GameCanvas.statE, valueX, 3 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, Device.getString(279), labelX, 5 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, "" + GameCanvas.statG, valueX, 5 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, Device.getString(280), labelX, 6 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, "" + GameCanvas.statH, valueX, 6 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, Device.getString(281), labelX, 7 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Device.drawString(g, "" + GameCanvas.statI, valueX, 7 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    GameCore.paintStrip(g, 2, -1, 11);
+  }
+
+  static void paintStageSelect(Graphics g) {
+    GameCore.paintBackground(g);
+    GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
+    int titleY = 10 + (GameCanvas.sprites[46].getHeight(36) - Device.lineHeight) / 2;
+    Device.setFontSize(1);
+    Device.setFontStyle(1);
+    Device.drawString(g, Device.getString(177 + currentStage) + " " + Device.getString(267), 120, titleY, 1);
+    int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
+    int top = 20 + GameCanvas.sprites[46].getHeight(36);
+    int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
+    int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
+    GameCore.paintFrame(g, left, top, width, height);
+    // Each stage has two description strings. Example: stage 2 uses 330 and 331.
+    int linesA = Device.wrapLines(328 + (currentStage - 1) * 2, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1) / 2);
+    int linesB = Device.wrapLines(329 + (currentStage - 1) * 2, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1) / 2);
+    boolean compact;
+    if ((7 + linesA + linesB) * GameCore.lineHeight + GameCanvas.sprites[52].getHeight(16) > height)
+      compact = true;
+    else
+      compact = false;
+    Device.setFontStyle(1);
+    Device.drawString(g, Device.getString(268) + " " + PlayerUnit.score, 120, top, 1);
+    GameCanvas.sprites[52].drawFrame(g, 6 + currentStage - 1, (240 - GameCanvas.sprites[52].getWidth(6)) / 2, top + (compact ? 1 : 2) * Device.lineHeight, 0);
+    int starsX = (240 - GameCanvas.sprites[52].getWidth(6)) / 2;
+    int starGap = (GameCanvas.sprites[52].getWidth(6 + currentStage - 1) - 3 * GameCanvas.sprites[52].getWidth(15)) / 4;
+    int starsY = top + (compact ? 1 : 2) * Device.lineHeight + (GameCanvas.sprites[52].getHeight(6 + currentStage - 1) - GameCanvas.sprites[52].getHeight(15)) / 2;
+    int stars = 1 + (GameCanvas.starA ? 1 : 0) + (GameCanvas.starB ? 1 : 0);
+    for (int n = 0; n < stars; n++)
+      GameCanvas.sprites[52].drawFrame(g, 15, (starsX + 1 + starGap) + (starGap + GameCanvas.sprites[52].getWidth(15)) * n, starsY, 0);
+
+    Device.drawTextBlock(g, 328 + (currentStage - 1) * 2, left + 8, top + (compact ? 3 : 4) * GameCore.lineHeight, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1) / 2, linesA * GameCore.lineHeight, 0, 0);
+    GameCanvas.sprites[55].drawFrame(g, GameCanvas.starA ? 0 : 1, 240 - left - 8 - GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1), top + (compact ? 3 : 4) * GameCore.lineHeight, 0);
+    Device.drawTextBlock(g, 329 + (currentStage - 1) * 2, left + 8, top + ((compact ? 3 : 4) + linesA) * GameCore.lineHeight, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1) / 2, linesB * GameCore.lineHeight, 0, 0);
+    GameCanvas.sprites[55].drawFrame(g, GameCanvas.starB ? 0 : 1, 240 - left - 8 - GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1), top + ((compact ? 3 : 4) + linesA) * GameCore.lineHeight, 0);
+    int iconsWidth = 0;
+    int spacing = 10;
+    GameCore.updateNewFlags();
+    for (int n = 0; n < GameCore.flagCount; n++)
+      if (GameCore.newFlags[n] == 1)
+        iconsWidth += spacing + GameCanvas.sprites[52].getWidth(16 + n);
+
+    int iconX = (240 - iconsWidth) / 2;
+    int iconY = top + ((compact ? 5 : 7) + linesA + linesB) * GameCore.lineHeight;
+    for (int n = 0; n < GameCore.flagCount; n++)
+      if (GameCore.newFlags[n] == 1) {
+        GameCanvas.sprites[52].drawFrame(g, 16 + n, iconX, iconY, 0);
+        iconX += spacing + GameCanvas.sprites[52].getWidth(16 + n);
+      }
+
+    Device.setFontStyle(1);
+    Device.drawString(g, Device.getString(297), 120, 260 - 4 * GameCore.lineHeight / 3, 1);
+    if (iconsWidth > 0)
+      Device.drawTextBlock(g, 304, left + 8, top + ((compact ? 3 : 5) + linesA + linesB) * GameCore.lineHeight, 240 - 2 * (left + 8), 1 * GameCore.lineHeight, 0, 1);
+    GameCore.paintStrip(g, 0, -1, 21);
+  }
+
+  static void paintScore(Graphics g) {
+    g.setClip(0, 0, 240, 260);
+    GameCore.paintBackground(g);
+    GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
+    Device.setFontSize(2);
+    Device.drawString(g, Device.getString(298), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Device.lineHeight) / 2, 1);
+    int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
+    int top = 20 + GameCanvas.sprites[46].getHeight(36);
+    int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
+    int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
+    GameCore.paintFrame(g, left, top, width, height);
+    Device.setFontSize(1);
+    Device.setFontStyle(0);
+    int lines = Device.wrapLines(299, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10));
+    // The rank is the star total capped at 25 and divided by 5. Example: 17 gives rank frame 3,
+    // medal frame 4, rank text 204 and medal text 112.
+    int rankFrame = 0 + (GameCore.starTotal <= 25 ? GameCore.starTotal : 25) / 5;
+    int medalFrame = (GameCore.starTotal <= 25 ? GameCore.starTotal : 25) / 5 + 1;
+    int needed = top + Device.lineHeight + (lines + 2) * Device.lineHeight + GameCanvas.sprites[52].getHeight(rankFrame);
+    boolean compact = false;
+    if (needed + Device.lineHeight + Device.lineHeight + GameCanvas.sprites[44].getY(medalFrame) + GameCanvas.sprites[44].getHeight(medalFrame) > height)
+      compact = true;
+    Device.drawTextBlock(g, 299, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10, top + (compact ? 0 : Device.lineHeight), 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10), lines * Device.lineHeight, 0, 1);
+    int rankText = 201 + (GameCore.starTotal <= 25 ? GameCore.starTotal : 25) / 5;
+    int rankX = (240 - Device.stringWidthOf(rankText) - Device.measureSpaces("    ") - GameCanvas.sprites[52].getWidth(rankFrame)) / 2;
+    int rankY = (top + (compact ? 0 : Device.lineHeight) + (lines + (compact ? 0 : 1)) * Device.lineHeight) + (GameCanvas.sprites[52].getHeight(rankFrame) - Device.lineHeight) / 2;
+    Device.setFontStyle(1);
+    Device.drawString(g, Device.getString(rankText), rankX, rankY, 0);
+    GameCanvas.sprites[52].drawFrame(g, rankFrame, rankX + Device.stringWidthOf(rankText) + Device.measureSpaces("     "), (top + (compact ? 0 : Device.lineHeight) + (lines + (compact ? 0 : 1)) * Device.lineHeight), 0);
+    Device.setFontStyle(0);
+    int medalTop = (top + (compact ? 0 : Device.lineHeight) + (lines + 1 + (compact ? 0 : 1)) * Device.lineHeight) + GameCanvas.sprites[52].getHeight(rankFrame);
+    Device.drawString(g, Device.getString(300), 120, medalTop, 1);
+    Device.setFontStyle(1);
+    int medalText = 109 + (GameCore.starTotal <= 25 ? GameCore.starTotal : 25) / 5;
+    int medalX = (240 - GameCanvas.sprites[44].getWidth(medalFrame) - Device.stringWidthOf(medalText) - Device.measureSpaces(" ")) / 2;
+    int medalY = (medalTop + (compact ? 0 : Device.lineHeight) + Device.lineHeight) + (GameCanvas.sprites[44].getHeight(medalFrame) - Device.lineHeight) / 2;
+    Device.drawString(g, Device.getString(medalText), medalX, medalY, 0);
+    GameCanvas.sprites[44].drawFrame(g, medalFrame, medalX + Device.stringWidthOf(medalText) + Device.measureSpaces(" ") + GameCanvas.sprites[44].getX(medalFrame), (medalTop + (compact ? 0 : Device.lineHeight) + Device.lineHeight + GameCanvas.sprites[44].getY(medalFrame)), 0);
+    GameCore.paintStrip(g, 0, -1, 21);
+  }
+
+  static void paintDialog(Graphics g) {
+    g.setClip(0, 0, 240, 260);
+    GameCore.paintBackground(g);
+    GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
+    Device.setFontSize(2);
+    Device.drawString(g, Device.getString(302), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Device.lineHeight) / 2, 1);
+    int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
+    int top = 20 + GameCanvas.sprites[46].getHeight(36);
+    int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
+    int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
+    GameCore.paintFrame(g, left, top, width, height);
+    GameCanvas.sprites[43].drawFrame(g, 0, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10, (20 + GameCanvas.sprites[46].getHeight(36)) + 10, 0);
+    Device.setFontSize(1);
+    Device.setFontStyle(1);
+    Device.drawTextBlock(g, 229, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + GameCanvas.sprites[43].getWidth(0), ((20 + GameCanvas.sprites[46].getHeight(36)) + 10 + Device.lineHeight), (width - 10 - GameCanvas.sprites[43].getWidth(0)), 2 * Device.lineHeight, 0, 1);
+    int iconX = (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + GameCanvas.sprites[43].getWidth(0) + (width - 10 - GameCanvas.sprites[43].getWidth(0) - GameCanvas.sprites[52].getWidth(29)) / 2;
+    GameCanvas.sprites[52].drawFrame(g, 29, iconX, (20 + GameCanvas.sprites[46].getHeight(36)) + 10 + 3 * Device.lineHeight, 0);
+    Device.setFontSize(1);
+    Device.setFontStyle(0);
+    int textTop = (20 + GameCanvas.sprites[46].getHeight(36)) + 10 + GameCanvas.sprites[43].getHeight(0);
+    int textHeight = (top + height) - textTop;
+    int lines = Device.wrapLines(303, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10));
+    Device.drawTextBlock(g, 303, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10, textTop, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10), (top + height) - textTop, GameCore.scrollOffset, 1);
+    int visibleLines = textHeight / Device.lineHeight;
+    // The scroll arrows appear only when the text has more lines than fit.
+    if (visibleLines < lines) {
+      if (GameCore.scrollOffset > 0)
+        GameCanvas.sprites[46].drawFrame(g, 0, (left + width - 4), top + 3, 0);
+      if (GameCore.scrollOffset + visibleLines < lines)
+        GameCanvas.sprites[46].drawFrame(g, 1, (left + width - 4), (top + height) - 3, 0);
+    }
+    GameCore.paintStrip(g, 0, -1, 21);
+  }
+}
