@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 //表示地图和场景的主要游戏逻辑
-class GameWorld {
+class Level {
   /**
    * World coordinates are fixed point with 10 fractional bits, so 1024 units make one pixel, and
    * tiles are 12 px square. The tile back buffer is a ring of 21 columns by 23 rows (252 by 276

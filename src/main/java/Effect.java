@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /** Animated object with a position in 22.10 fixed point. */
-class SpriteObject {
+class Effect {
 	/**
 	 * x and y are 22.10 fixed point, so pixel 3 is stored as 3072.
 	 */
@@ -16,15 +16,15 @@ class SpriteObject {
 	int flags;
 	boolean ended;
 
-	TileMap sheet;
+	Sprite2 sheet;
 
 	byte type;
 
-	SpriteObject() {
+	Effect() {
 		this.animIndex = -1;
 	}
 
-	SpriteObject(int animIndex, TileMap sheet) {
+	Effect(int animIndex, Sprite2 sheet) {
 		this.animIndex = -1;
 		this.sheet = sheet;
 		this.type = (byte) animIndex;

@@ -5,7 +5,7 @@ import java.io.InputStream;
  * id in file i, and offsets needs a final end value. Each file begins with one int size per entry,
  * followed by the entry bytes.
  */
-class ResourceCache {
+class Storage {
 
     static String cachePrefix;
     static String currentName;
@@ -19,9 +19,9 @@ class ResourceCache {
     static int streamPos;
 
     static void open(String prefix, int count, int[] offsets) {
-        ResourceCache.cachePrefix = prefix;
-        ResourceCache.entryCount = count;
-        ResourceCache.offsets = offsets;
+        Storage.cachePrefix = prefix;
+        Storage.entryCount = count;
+        Storage.offsets = offsets;
         currentIndex = -1;
     }
 

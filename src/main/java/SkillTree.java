@@ -1,12 +1,12 @@
 /**
  * Static lookup tables, one row per state index.
  */
-class AnimTables {
+class SkillTree {
 	/**
 	 * The first value in each row is the number of used entries after it, and the rest of the row
 	 * is padding with 103. Rows differ in length, so read only that many entries.
 	 */
-	static int[][] animTable = {
+	static int[][] skillRows = {
 			{0, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103},
 			{4, 103, 36, 22, 8, 103, 103, 103, 103, 103},
 			{9, 103, 27, 4402, 28, 29, 30, 31, 22, 8, 103, 103},
@@ -30,10 +30,10 @@ class AnimTables {
 	};
 	
 	/**
-	 * This table lines up row by row with animTable and each row starts with the same count. Here
+	 * This table lines up row by row with skillRows and each row starts with the same count. Here
 	 * the padding is 0, and byte values suit these small steps.
 	 */
-	static byte[][] animSteps = {
+	static byte[][] skillLevels = {
 			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 			{4, 0, 5, 1, 0, 0, 0, 0, 0, 0},
 			{9, 0, 15, 11, 21, 7, 8, 10, 1, 0, 0, 0, 0},

@@ -25,9 +25,9 @@ import javax.microedition.rms.RecordStore;
  * All state is static and the private constructor blocks instances; the glyph fields below always
  * describe whichever pack was loaded or restored last.
  */
-public final class Display2 {
+public final class Renderer {
     /**
-     * Passed to ResourceCache.open every time the "fn" font resource is opened.
+     * Passed to Storage.open every time the "fn" font resource is opened.
      */
     static final int[] rangeA = {0, 7};
     static final int[] rangeB = {0, 56};
@@ -168,11 +168,11 @@ public final class Display2 {
         if (packSprites[packIndex] != null) {
             return;
         }
-        ResourceCache.open("fn", 7, rangeA);
+        Storage.open("fn", 7, rangeA);
         // Entry 0 is the character table, and each pack then takes a pair: metrics at 1 + 2p and
         // sprites right after, so pack 2 reads entries 5 and 6.
         int recordIdx = 1 + (packIndex << 1);
-        byte[] data = ResourceCache.readEntry(recordIdx);
+        byte[] data = Storage.readEntry(recordIdx);
         int pos = 3;
         byte firstByte = data[0];
         byte secondByte = data[1];
@@ -262,7 +262,7 @@ public final class Display2 {
         glyphLinks[1] = -1;
         // The sprite sheet sits in the entry right after the metrics, and frame 0 is selected
         // until a 65532 code switches it.
-        byte[] sprData = ResourceCache.readEntry(recordIdx + 1);
+        byte[] sprData = Storage.readEntry(recordIdx + 1);
         glyphSprites = new SpriteImages();
         glyphSprites.loadFromBytes(sprData, 0);
         glyphSprites.setFrame(0);
@@ -272,7 +272,7 @@ public final class Display2 {
         saveCurrentPack(packIndex);
         currentPack = packIndex;
         computeMetrics();
-        ResourceCache.close();
+        Storage.close();
         System.gc();
     }
 
@@ -303,8 +303,8 @@ public final class Display2 {
      */
     private static void loadCharTable() {
         if (charTable == null) {
-            ResourceCache.open("fn", 7, rangeA);
-            byte[] data = ResourceCache.readEntry(0);
+            Storage.open("fn", 7, rangeA);
+            byte[] data = Storage.readEntry(0);
             int pos = 0;
             int len = DataReader.readUnsignedShortBE(data, pos);
             pos += 2;
@@ -315,7 +315,7 @@ public final class Display2 {
                 pos += 2;
             }
             Object unused1 = null;
-            ResourceCache.close();
+            Storage.close();
         }
     }
 
@@ -2104,7 +2104,7 @@ public final class Display2 {
     public static void readExtraSettings(DataInputStream stream) {
     }
 
-    private Display2() {
+    private Renderer() {
     }
 
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * place groups, and levels remap cell ids. Bits of flags choose a one- or two-byte encoding per
  * field, and the readers below test the same bits again.
  */
-class TileMap {
+class Sprite2 {
     int flags;
     short count;        // cellCount
     
