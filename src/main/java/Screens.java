@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-final class GameScreens {
+final class Screens {
     /**
      * Timer shared by the logo, splash and intro screens. The logo counts it down by 10 per update
      * from 595; the splash and intro count it up by elapsed milliseconds until it passes 3000.
