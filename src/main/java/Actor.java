@@ -432,37 +432,37 @@ class Actor {
       // Combatants with behaviour 22 or 24 that have a weapon effect measure the effect's current
       // frame instead of their own sheet.
       if (50 == this.typeId && null != ((Combatant) this).weaponEffect && (22 == this.params[1] || 24 == this.params[1])) {
-         frame = (sprite = ((Combatant) this).weaponEffect.sprite).frameModules[((Combatant) this).weaponEffect.animIndex][((Combatant) this).weaponEffect.frameIndex];
+         frame = (sprite = ((Combatant) this).weaponEffect.sheet).partCellIds[((Combatant) this).weaponEffect.animIndex][((Combatant) this).weaponEffect.step];
          // XOR with the frame's own flags: a frame stored mirrored is shown unmirrored when the
          // actor's bit 1 is also set.
-         frameFlags = this.flags ^ sprite.frameFlags[((Combatant) this).weaponEffect.animIndex][((Combatant) this).weaponEffect.frameIndex];
+         frameFlags = this.flags ^ sprite.partFlags[((Combatant) this).weaponEffect.animIndex][((Combatant) this).weaponEffect.step];
       } else {
-         frame = (sprite = GameCanvas.sprites[this.sheetId]).frameModules[this.animIndex][this.animFrameIndex];
-         frameFlags = this.flags ^ sprite.frameFlags[this.animIndex][this.animFrameIndex];
+         frame = (sprite = GameCanvas.sprites[this.sheetId]).partCellIds[this.animIndex][this.animFrameIndex];
+         frameFlags = this.flags ^ sprite.partFlags[this.animIndex][this.animFrameIndex];
       }
       // Sprite flag 0x1000 selects the flippedAnchorX table. When mirrored, the anchor is measured
       // from the right: width 32, anchorX 10 and posX 100 px give left 90 px unmirrored and 100 -
       // 22 = 78 px mirrored.
       if ((sprite.flags & 0x1000) == 0) {
          if ((frameFlags & 1) == 0) {
-            this.bounds[0] = this.posX - (sprite.anchorX[frame] << 10);
+            this.bounds[0] = this.posX - (sprite.xs8[frame] << 10);
          } else {
-            this.bounds[0] = this.posX - (sprite.widths[frame] - sprite.anchorX[frame] << 10);
+            this.bounds[0] = this.posX - (sprite.width[frame] - sprite.xs8[frame] << 10);
          }
       } else if ((frameFlags & 1) == 0) {
-         this.bounds[0] = this.posX - (sprite.flippedAnchorX[frame] << 10);
+         this.bounds[0] = this.posX - (sprite.xs16[frame] << 10);
       } else {
-         this.bounds[0] = this.posX - (sprite.widths[frame] - sprite.flippedAnchorX[frame] << 10);
+         this.bounds[0] = this.posX - (sprite.width[frame] - sprite.xs16[frame] << 10);
       }
       // Only the anchor table depends on sprite flag 0x2000; the vertical mirror bit does not
       // change the top edge here.
       if ((sprite.flags & 0x2000) == 0) {
-         this.bounds[1] = this.posY - (sprite.anchorY[frame] << 10);
+         this.bounds[1] = this.posY - (sprite.ys8[frame] << 10);
       } else {
-         this.bounds[1] = this.posY - (sprite.flippedAnchorY[frame] << 10);
+         this.bounds[1] = this.posY - (sprite.ys16[frame] << 10);
       }
-      this.bounds[2] = this.bounds[0] + (sprite.widths[frame] << 10);
-      this.bounds[3] = this.bounds[1] + (sprite.heights[frame] << 10);
+      this.bounds[2] = this.bounds[0] + (sprite.width[frame] << 10);
+      this.bounds[3] = this.bounds[1] + (sprite.height[frame] << 10);
       return this.bounds;
    }
 
@@ -474,7 +474,7 @@ class Actor {
       // pixels above or below the camera. Horizontally it is tested against the whole map width,
       // not against cameraX.
       int[] box;
-      if ((box = this.getBounds())[3] > Level.cameraY - 49152 && box[1] < Level.cameraY + (GameCanvas.canvasHeight + 48 << 10) && box[2] > 0 - 49152 && box[0] < Level.mapWidth + 49152) {
+      if ((box = this.getBounds())[3] > Level.cameraY - 49152 && box[1] < Level.cameraY + (GameCanvas.canvasHeight + 48 << 10) && box[2] > 0 - 49152 && box[0] < Level.worldW + 49152) {
          return true;
       }
       return false;
@@ -509,10 +509,10 @@ class Actor {
          // Type 70 bombs with params[1] 2 or 3 use a square centred on the position, whose side is
          // the height of module 4 in sheet 28; a height of 16 gives a box from -8 to +8 pixels.
          if (this.typeId == 70 && (this.params[1] == 2 || this.params[1] == 3)) {
-            this.collideBoxes[0][0] = this.posX - (GameCanvas.sprites[28].heights[4] / 2 << 10);
-            this.collideBoxes[0][1] = this.posY - (GameCanvas.sprites[28].heights[4] / 2 << 10);
-            this.collideBoxes[0][2] = this.posX + (GameCanvas.sprites[28].heights[4] / 2 << 10);
-            this.collideBoxes[0][3] = this.posY + (GameCanvas.sprites[28].heights[4] / 2 << 10);
+            this.collideBoxes[0][0] = this.posX - (GameCanvas.sprites[28].height[4] / 2 << 10);
+            this.collideBoxes[0][1] = this.posY - (GameCanvas.sprites[28].height[4] / 2 << 10);
+            this.collideBoxes[0][2] = this.posX + (GameCanvas.sprites[28].height[4] / 2 << 10);
+            this.collideBoxes[0][3] = this.posY + (GameCanvas.sprites[28].height[4] / 2 << 10);
             this.collideBoxes[0][4] = 0;
             return this.collideBoxes;
          }
@@ -528,50 +528,50 @@ class Actor {
          short frame;
          int frameFlags;
          if (50 == this.typeId && null != ((Combatant) this).weaponEffect && (22 == this.params[1] || 24 == this.params[1])) {
-            frame = (sprite = ((Combatant) this).weaponEffect.sprite).frameModules[((Combatant) this).weaponEffect.animIndex][((Combatant) this).weaponEffect.frameIndex];
-            frameFlags = this.flags ^ sprite.frameFlags[((Combatant) this).weaponEffect.animIndex][((Combatant) this).weaponEffect.frameIndex];
+            frame = (sprite = ((Combatant) this).weaponEffect.sheet).partCellIds[((Combatant) this).weaponEffect.animIndex][((Combatant) this).weaponEffect.step];
+            frameFlags = this.flags ^ sprite.partFlags[((Combatant) this).weaponEffect.animIndex][((Combatant) this).weaponEffect.step];
          } else {
-            frame = (sprite = GameCanvas.sprites[this.sheetId]).frameModules[this.animIndex][this.animFrameIndex];
-            frameFlags = this.flags ^ sprite.frameFlags[this.animIndex][this.animFrameIndex];
+            frame = (sprite = GameCanvas.sprites[this.sheetId]).partCellIds[this.animIndex][this.animFrameIndex];
+            frameFlags = this.flags ^ sprite.partFlags[this.animIndex][this.animFrameIndex];
          }
          // A sheet with no hitbox table reports 0 boxes and falls through to the whole-frame
          // rectangle below.
-         if (sprite.hitboxCounts == null) {
+         if (sprite.extraFlags == null) {
             this.hitboxCount = 0;
          } else {
-            this.hitboxCount = sprite.hitboxCounts[frame];
+            this.hitboxCount = sprite.extraFlags[frame];
          }
          if (this.hitboxCount > 0) {
             for (int i = this.hitboxCount - 1; i >= 0; i--) {
                // Stored offsets are added to the position as they are; frameFlags only affects the
                // fallback full-frame box.
-               this.collideBoxes[i][0] = this.posX + (sprite.hitboxX[frame][i] << 10);
-               this.collideBoxes[i][1] = this.posY + (sprite.hitboxY[frame][i] << 10);
-               this.collideBoxes[i][2] = this.collideBoxes[i][0] + (sprite.hitboxWidth[frame][i] << 10);
-               this.collideBoxes[i][3] = this.collideBoxes[i][1] + (sprite.hitboxHeight[frame][i] << 10);
-               this.collideBoxes[i][4] = sprite.hitboxTypes[frame][i];
+               this.collideBoxes[i][0] = this.posX + (sprite.extraOffX[frame][i] << 10);
+               this.collideBoxes[i][1] = this.posY + (sprite.extraOffY[frame][i] << 10);
+               this.collideBoxes[i][2] = this.collideBoxes[i][0] + (sprite.extraW[frame][i] << 10);
+               this.collideBoxes[i][3] = this.collideBoxes[i][1] + (sprite.extraH[frame][i] << 10);
+               this.collideBoxes[i][4] = sprite.extraKinds[frame][i];
             }
          } else {
             //没有碰撞盒时用整帧大小
             this.hitboxCount = 1;
             if ((sprite.flags & 0x1000) == 0) {
                if ((frameFlags & 1) == 0) {
-                  this.collideBoxes[0][0] = this.posX - (sprite.anchorX[frame] << 10);
+                  this.collideBoxes[0][0] = this.posX - (sprite.xs8[frame] << 10);
                } else {
-                  this.collideBoxes[0][0] = this.posX - (sprite.widths[frame] - sprite.anchorX[frame] << 10);
+                  this.collideBoxes[0][0] = this.posX - (sprite.width[frame] - sprite.xs8[frame] << 10);
                }
             } else if ((frameFlags & 1) == 0) {
-               this.collideBoxes[0][0] = this.posX - (sprite.flippedAnchorX[frame] << 10);
+               this.collideBoxes[0][0] = this.posX - (sprite.xs16[frame] << 10);
             } else {
-               this.collideBoxes[0][0] = this.posX - (sprite.widths[frame] - sprite.flippedAnchorX[frame] << 10);
+               this.collideBoxes[0][0] = this.posX - (sprite.width[frame] - sprite.xs16[frame] << 10);
             }
             if ((sprite.flags & 0x2000) == 0) {
-               this.collideBoxes[0][1] = this.posY - (sprite.anchorY[frame] << 10);
+               this.collideBoxes[0][1] = this.posY - (sprite.ys8[frame] << 10);
             } else {
-               this.collideBoxes[0][1] = this.posY - (sprite.flippedAnchorY[frame] << 10);
+               this.collideBoxes[0][1] = this.posY - (sprite.ys16[frame] << 10);
             }
-            this.collideBoxes[0][2] = this.collideBoxes[0][0] + (sprite.widths[frame] << 10);
-            this.collideBoxes[0][3] = this.collideBoxes[0][1] + (sprite.heights[frame] << 10);
+            this.collideBoxes[0][2] = this.collideBoxes[0][0] + (sprite.width[frame] << 10);
+            this.collideBoxes[0][3] = this.collideBoxes[0][1] + (sprite.height[frame] << 10);
             this.collideBoxes[0][4] = 0;
          }
          return this.collideBoxes;
@@ -601,7 +601,7 @@ class Actor {
    }
 
    /**
-    * Vertical test against the camera, but horizontal test against 0 to Level.viewWidth in world
+    * Vertical test against the camera, but horizontal test against 0 to Level.worldW in world
     * coordinates, so any horizontal position inside that width passes wherever the camera is.
     */
    final boolean isOnScreenRow() {
@@ -612,7 +612,7 @@ class Actor {
       if (box[3] < Level.cameraY) {
          return false;
       }
-      if (box[0] > Level.viewWidth) {
+      if (box[0] > Level.worldW) {
          return false;
       }
       if (box[2] < 0) {
@@ -633,7 +633,7 @@ class Actor {
       if (box[3] < Level.cameraY - 2048) {
          return false;
       }
-      if (box[0] > Level.viewWidth) {
+      if (box[0] > Level.worldW) {
          return false;
       }
       if (box[2] < 0) {
@@ -765,7 +765,7 @@ class Actor {
 
    /**
     * Linear search over Level.actors up to actorCount only; returns null when no actor has the id,
-    * including actors held only in Level.extraActors.
+    * including actors held only in Level.pendingAdds.
     */
    private static Actor findByReactId(int id) {
       for (int i = 0; i < Level.actorCount; i++) {
@@ -835,12 +835,12 @@ class Actor {
          this.frameOffsetX = 0;
          this.frameOffsetY = 0;
       }
-      int dx = sprite.frameShiftX[this.animIndex][this.animFrameIndex] << 10;
+      int dx = sprite.partOffX[this.animIndex][this.animFrameIndex] << 10;
       // Mirrored actors move the opposite way: a 3 pixel shift with bit 1 set gives dx = -3072.
       if ((this.flags & 1) != 0) {
          dx = -dx;
       }
-      int dy = sprite.frameShiftY[this.animIndex][this.animFrameIndex] << 10;
+      int dy = sprite.partOffY[this.animIndex][this.animFrameIndex] << 10;
       if ((this.flags & 2) != 0) {
          dy = -dy;
       }
@@ -885,7 +885,7 @@ class Actor {
          screenX += this.frameOffsetX >> 10;
          screenY += this.frameOffsetY >> 10;
       }
-      GameCanvas.sprites[this.sheetId].drawFrame(graphics, this.animIndex, this.animFrameIndex, screenX, screenY, this.flags);
+      GameCanvas.sprites[this.sheetId].drawPart(graphics, this.animIndex, this.animFrameIndex, screenX, screenY, this.flags);
    }
 
    /**
@@ -902,7 +902,7 @@ class Actor {
       // nothing.
       switch (this.typeId) {
          case 0:
-            ((BattleScene) this).drawPlayer(graphics);
+            ((BattleScene) this).renderScene(graphics);
             return;
          case 1:
             // Ally states 1 and 11 draw the motion effect at the actor; state 11 skips the sprite;
@@ -937,19 +937,19 @@ class Actor {
             int layerX = x + 15 * (x - GameCanvas.canvasWidth / 2) / GameCanvas.canvasWidth;
             int layerY = y + 15 * (x - GameCanvas.canvasWidth / 2) / GameCanvas.canvasWidth;
             // Draws from the last module down to module 0, so module 0 ends on top.
-            for (int layer = GameCanvas.sprites[this.sheetId].moduleCount - 1; layer >= 0; layer--) {
-               if (layer < GameCanvas.sprites[this.sheetId].moduleCount - 1) {
+            for (int layer = GameCanvas.sprites[this.sheetId].groupCount - 1; layer >= 0; layer--) {
+               if (layer < GameCanvas.sprites[this.sheetId].groupCount - 1) {
                   Sprite2 sprite = GameCanvas.sprites[this.sheetId];
-                  int last = GameCanvas.sprites[this.sheetId].moduleCount - 1;
-                  int widthDiff = sprite.widths[last] - GameCanvas.sprites[this.sheetId].widths[layer];
-                  int heightDiff = sprite.heights[last] - GameCanvas.sprites[this.sheetId].heights[layer];
+                  int last = GameCanvas.sprites[this.sheetId].groupCount - 1;
+                  int widthDiff = sprite.width[last] - GameCanvas.sprites[this.sheetId].width[layer];
+                  int heightDiff = sprite.height[last] - GameCanvas.sprites[this.sheetId].height[layer];
                   // Earlier modules shift by twice their size difference from the last module; a
                   // width difference of 10 with x 180 on a 240 wide screen gives 20 * 60 / 240 = 5
                   // pixels.
                   layerX = x + (widthDiff << 1) * (x - GameCanvas.canvasWidth / 2) / GameCanvas.canvasWidth;
                   layerY = y + (heightDiff << 1) * (y - GameCanvas.canvasHeight / 2) / GameCanvas.canvasHeight;
                }
-               GameCanvas.sprites[this.sheetId].drawModule(graphics, layer, layerX, layerY, this.flags);
+               GameCanvas.sprites[this.sheetId].drawPart(graphics, layer, layerX, layerY, this.flags);
             }
             return;
          }
@@ -962,24 +962,24 @@ class Actor {
             // Lock-on corners for ground units without a parent, drawn at the corners of the last
             // hitbox with modules 6 to 9 of sheet 29; hitboxCount is at least 1 after getHitboxes,
             // so the index is valid.
-            if (combatant.isGroundUnit() && combatant.params[0] != 34 && null == combatant.parent && 13 != combatant.params[1]) {
+            if (combatant.isHostile() && combatant.params[0] != 34 && null == combatant.parent && 13 != combatant.params[1]) {
                //自动瞄准外圈
                int[][] boxes = combatant.getHitboxes();
                int[] box = boxes[combatant.hitboxCount - 1];
-               GameCanvas.sprites[29].drawModule(graphics, 6, box[0] - Level.cameraX >> 10, box[1] - Level.cameraY >> 10, 0);
-               GameCanvas.sprites[29].drawModule(graphics, 7, box[2] - Level.cameraX >> 10, box[1] - Level.cameraY >> 10, 0);
-               GameCanvas.sprites[29].drawModule(graphics, 9, box[0] - Level.cameraX >> 10, box[3] - Level.cameraY >> 10, 0);
-               GameCanvas.sprites[29].drawModule(graphics, 8, box[2] - Level.cameraX >> 10, box[3] - Level.cameraY >> 10, 0);
-               if (Level.levelId != 9) {
-                  int[][] playerBoxes = player.getHurtBoxes();
+               GameCanvas.sprites[29].drawPart(graphics, 6, box[0] - Level.cameraX >> 10, box[1] - Level.cameraY >> 10, 0);
+               GameCanvas.sprites[29].drawPart(graphics, 7, box[2] - Level.cameraX >> 10, box[1] - Level.cameraY >> 10, 0);
+               GameCanvas.sprites[29].drawPart(graphics, 9, box[0] - Level.cameraX >> 10, box[3] - Level.cameraY >> 10, 0);
+               GameCanvas.sprites[29].drawPart(graphics, 8, box[2] - Level.cameraX >> 10, box[3] - Level.cameraY >> 10, 0);
+               if (Level.currentStage != 9) {
+                  int[][] playerBoxes = player.getBounds2();
                   int[][] enemyBoxes = combatant.getHitboxes();
                   int enemyBoxCount = combatant.hitboxCount;
                   //闪烁自动锁定效果
-                  if ((Level.section == 0 || Level.section == 5) && !BattleScene.facingRight && !BattleScene.transitioning && GameCanvas.tickCount % 4 < 2 && boxesOverlap(playerBoxes, 1, enemyBoxes, enemyBoxCount)) {
-                     GameCanvas.sprites[29].drawModule(graphics, 10, box[0] - Level.cameraX >> 10, box[1] - Level.cameraY >> 10, 0);
-                     GameCanvas.sprites[29].drawModule(graphics, 11, box[2] - Level.cameraX >> 10, box[1] - Level.cameraY >> 10, 0);
-                     GameCanvas.sprites[29].drawModule(graphics, 13, box[0] - Level.cameraX >> 10, box[3] - Level.cameraY >> 10, 0);
-                     GameCanvas.sprites[29].drawModule(graphics, 12, box[2] - Level.cameraX >> 10, box[3] - Level.cameraY >> 10, 0);
+                  if ((Level.gameMode == 0 || Level.gameMode == 5) && !BattleScene.facingRight && !BattleScene.autoPilot && GameCanvas.tickCount % 4 < 2 && boxesOverlap(playerBoxes, 1, enemyBoxes, enemyBoxCount)) {
+                     GameCanvas.sprites[29].drawPart(graphics, 10, box[0] - Level.cameraX >> 10, box[1] - Level.cameraY >> 10, 0);
+                     GameCanvas.sprites[29].drawPart(graphics, 11, box[2] - Level.cameraX >> 10, box[1] - Level.cameraY >> 10, 0);
+                     GameCanvas.sprites[29].drawPart(graphics, 13, box[0] - Level.cameraX >> 10, box[3] - Level.cameraY >> 10, 0);
+                     GameCanvas.sprites[29].drawPart(graphics, 12, box[2] - Level.cameraX >> 10, box[3] - Level.cameraY >> 10, 0);
                   }
                }
             }
@@ -994,7 +994,7 @@ class Actor {
                   break;
                }
                case 13:
-                  if (4 == Level.section && !BattleScene.transitioning && 90 == GameCanvas.gameState) {
+                  if (4 == Level.gameMode && !BattleScene.autoPilot && 90 == GameCanvas.gameState) {
                      combatant.drawOverlay(graphics);
                   }
                   break;
@@ -1007,15 +1007,15 @@ class Actor {
                   break;
                case 25: {
                   combatant.motionEffect.setPosition(combatant.posX - Level.cameraX >> 10, combatant.posY - Level.cameraY >> 10);
-                  if (6 == Level.section && 34 != combatant.params[0] && 1 != combatant.params[0] && 33 != combatant.params[0]) {
+                  if (6 == Level.gameMode && 34 != combatant.params[0] && 1 != combatant.params[0] && 33 != combatant.params[0]) {
                      // Multiplying by 10 and dividing by 225 is dividing by 22.5, giving one of 16
                      // directions: an angle of 90 gives direction 4.
                      int direction = combatant.params[10] * 10 / 225;
                      // The animation is changed from inside draw, so drawing affects this
                      // combatant's animation state.
                      combatant.setAnimIndex(direction);
-                     int centerX = (combatant.posX - Level.cameraX >> 10) + GameCanvas.sprites[combatant.sheetId].frameShiftX[combatant.animIndex][combatant.animFrameIndex];
-                     int centerY = (combatant.posY - Level.cameraY >> 10) + GameCanvas.sprites[combatant.sheetId].frameShiftY[combatant.animIndex][combatant.animFrameIndex];
+                     int centerX = (combatant.posX - Level.cameraX >> 10) + GameCanvas.sprites[combatant.sheetId].partOffX[combatant.animIndex][combatant.animFrameIndex];
+                     int centerY = (combatant.posY - Level.cameraY >> 10) + GameCanvas.sprites[combatant.sheetId].partOffY[combatant.animIndex][combatant.animFrameIndex];
                      //BOSS攻击扇形区域
                      graphics.setColor(26486);
                      // Sweep arc of radius 46 pixels covering 240 degrees; direction 4 starts it
@@ -1036,33 +1036,33 @@ class Actor {
                      Sprite2 sprite;
                      // The laser is laid out from the weapon effect's current frame, using its
                      // typed hitboxes.
-                     short frame = (sprite = combatant.weaponEffect.sprite).frameModules[combatant.weaponEffect.animIndex][combatant.weaponEffect.frameIndex];
+                     short frame = (sprite = combatant.weaponEffect.sheet).partCellIds[combatant.weaponEffect.animIndex][combatant.weaponEffect.step];
                      // Scanning backwards and breaking on the first type 3 box picks the
                      // highest-index muzzle. GameCanvas.cos and sin results are divided by 1000,
                      // so they are treated as values scaled by 1000, and params[9] is the beam
                      // length in pixels along angle params[10]. If no type 3 box exists, the beam
                      // end stays at 0, 0.
-                     for (int i = sprite.hitboxCounts[frame] - 1; i >= 0; i--) {
+                     for (int i = sprite.extraFlags[frame] - 1; i >= 0; i--) {
                         //炮口的序号
-                        if (3 == sprite.hitboxTypes[frame][i]) {
-                           beamX = (combatant.posX - Level.cameraX >> 10) + sprite.hitboxX[frame][i] + combatant.params[9] * GameCanvas.cos(combatant.params[10]) / 1000;
-                           beamY = (combatant.posY - Level.cameraY >> 10) + sprite.hitboxY[frame][i] + combatant.params[9] * GameCanvas.sin(combatant.params[10]) / 1000;
+                        if (3 == sprite.extraKinds[frame][i]) {
+                           beamX = (combatant.posX - Level.cameraX >> 10) + sprite.extraOffX[frame][i] + combatant.params[9] * GameCanvas.sinTable(combatant.params[10]) / 1000;
+                           beamY = (combatant.posY - Level.cameraY >> 10) + sprite.extraOffY[frame][i] + combatant.params[9] * GameCanvas.sinDegrees(combatant.params[10]) / 1000;
                            break;
                         }
                      }
                      int baseX = combatant.posX - Level.cameraX >> 10;
                      int baseY = combatant.posY - Level.cameraY >> 10;
-                     for (int index = sprite.hitboxCounts[frame] - 1; index >= 0; index--) {
-                        switch (sprite.hitboxTypes[frame][index]) {
+                     for (int index = sprite.extraFlags[frame] - 1; index >= 0; index--) {
+                        switch (sprite.extraKinds[frame][index]) {
                            case 2:
                               // Type 2 boxes draw a line to 12 pixels beside the beam end, on the
                               // left when the box offset is negative, and not at all while the
                               // weapon animation is 2.
                               if (2 != combatant.weaponEffect.animIndex) {
-                                 int xResult = baseX + sprite.hitboxX[frame][index];
-                                 int yResult = baseY + sprite.hitboxY[frame][index];
+                                 int xResult = baseX + sprite.extraOffX[frame][index];
+                                 int yResult = baseY + sprite.extraOffY[frame][index];
                                  graphics.setColor(11206827);
-                                 if (sprite.hitboxX[frame][index] < 0) {
+                                 if (sprite.extraOffX[frame][index] < 0) {
                                     graphics.drawLine(xResult, yResult, beamX - 12, beamY);
                                     break;
                                  }
@@ -1070,8 +1070,8 @@ class Actor {
                               }
                               break;
                            case 3: {
-                              int xResult = baseX + sprite.hitboxX[frame][index];
-                              int yResult = baseY + sprite.hitboxY[frame][index];
+                              int xResult = baseX + sprite.extraOffX[frame][index];
+                              int yResult = baseY + sprite.extraOffY[frame][index];
                               // Weapon animation 2 draws a thick beam from several offset lines,
                               // with a white core drawn last on top.
                               if (2 == combatant.weaponEffect.animIndex) {
@@ -1093,8 +1093,8 @@ class Actor {
                               }
                               // Also draws a line to every bullet whose targetActor is this
                               // combatant and whose params[0] is 0 and params[6] is 2.
-                              for (int i = 0; i < Level.bulletCount; i++) {
-                                 Actor bullet = Level.bullets[i];
+                              for (int i = 0; i < Level.escortCount; i++) {
+                                 Actor bullet = Level.escorts[i];
                                  if (null != bullet && combatant == bullet.targetActor && 0 == bullet.params[0] && 2 == bullet.params[6]) {
                                     int bulletX = bullet.posX - Level.cameraX >> 10;
                                     int bulletY = bullet.posY - Level.cameraY >> 10;
@@ -1140,7 +1140,7 @@ class Actor {
             if (this.params[0] == 1) {
                //画绳子
                int fromX = this.targetActor.posX - Level.cameraX >> 10;
-               int fromY = this.targetActor.posY + (GameCanvas.sprites[15].heights[0] / 2 << 10) - Level.cameraY >> 10;
+               int fromY = this.targetActor.posY + (GameCanvas.sprites[15].height[0] / 2 << 10) - Level.cameraY >> 10;
                int toX = this.posX - Level.cameraX >> 10;
                int toY = this.posY - Level.cameraY >> 10;
                this.motionEffect.setPosition(this.posX - Level.cameraX >> 10, this.posY - Level.cameraY >> 10);
@@ -1184,19 +1184,19 @@ class Actor {
                   if (this.params[1] > 0) {
                      //锁定框收缩
                      int spread = this.params[1] * (5 >= this.params[1] ? 5 : this.params[1]) * 12 / 16;
-                     GameCanvas.sprites[29].drawModule(graphics, 0, x - spread, y - spread, 0);
-                     GameCanvas.sprites[29].drawModule(graphics, 1, x + spread, y - spread, 0);
-                     GameCanvas.sprites[29].drawModule(graphics, 3, x - spread, y + spread, 0);
-                     GameCanvas.sprites[29].drawModule(graphics, 2, x + spread, y + spread, 0);
+                     GameCanvas.sprites[29].drawPart(graphics, 0, x - spread, y - spread, 0);
+                     GameCanvas.sprites[29].drawPart(graphics, 1, x + spread, y - spread, 0);
+                     GameCanvas.sprites[29].drawPart(graphics, 3, x - spread, y + spread, 0);
+                     GameCanvas.sprites[29].drawPart(graphics, 2, x + spread, y + spread, 0);
                      return;
                   }
                   // Once locked, modules 4 and 5 alternate, with module 4 shown for 2 of every 6
                   // frames.
-                  if (Level.frameCount % 6 > 3) {
-                     GameCanvas.sprites[29].drawModule(graphics, 4, x, y, 0);
+                  if (Level.frameCounter % 6 > 3) {
+                     GameCanvas.sprites[29].drawPart(graphics, 4, x, y, 0);
                      return;
                   }
-                  GameCanvas.sprites[29].drawModule(graphics, 5, x, y, 0);
+                  GameCanvas.sprites[29].drawPart(graphics, 5, x, y, 0);
                }
                return;
             }
@@ -1213,8 +1213,8 @@ class Actor {
                } else {
                   anim = 1;
                }
-               GameCanvas.sprites[33].drawFrame(graphics, anim, Level.frameCount % GameCanvas.sprites[33].frameCounts[anim], 24, y, 0);
-               GameCanvas.sprites[33].drawFrame(graphics, anim, Level.frameCount % GameCanvas.sprites[33].frameCounts[anim], rightX, y, 0);
+               GameCanvas.sprites[33].drawPart(graphics, anim, Level.frameCounter % GameCanvas.sprites[33].partCellCounts[anim], 24, y, 0);
+               GameCanvas.sprites[33].drawPart(graphics, anim, Level.frameCounter % GameCanvas.sprites[33].partCellCounts[anim], rightX, y, 0);
                return;
             }
             break;
@@ -1247,7 +1247,7 @@ class Actor {
          }
       }
       // In section 1 only actors in view update, except type 50 combatants in states 1 and 34.
-      if (1 == Level.section && !this.isInView() && (this.typeId != 50 || this.params[0] != 1 && this.params[0] != 34)) {
+      if (1 == Level.gameMode && !this.isInView() && (this.typeId != 50 || this.params[0] != 1 && this.params[0] != 34)) {
          return;
       }
       // Elsewhere, when no cutscene runs, an actor out of view is skipped unless it is exempt: the
@@ -1255,7 +1255,7 @@ class Actor {
       // 108, 109 and 119, spawners with a nonzero params[0], type 51 on the loose screen row, and
       // combatants that are on the loose row, activated (params[4] nonzero), using one of the
       // listed behaviours, or dying.
-      if (1 != Level.section && !cutsceneRunning && this.typeId != 15 && this.typeId != 16 && this.typeId != 0 && this.typeId != 60
+      if (1 != Level.gameMode && !cutsceneRunning && this.typeId != 15 && this.typeId != 16 && this.typeId != 0 && this.typeId != 60
             && (this.typeId != 51 || !this.isOnScreenRowLoose())
             && (this.typeId != 50 || !this.isOnScreenRowLoose() && 0 == this.params[4] && this.params[1] != 12 && this.params[1] != 23
             && this.params[1] != 15 && this.params[1] != 13 && this.params[1] != 29 && this.params[1] != 20
@@ -1281,7 +1281,7 @@ class Actor {
          short delay;
          // A zero delay holds the frame: the animation counts as finished and the frame never
          // advances.
-         if ((delay = (sprite = GameCanvas.sprites[this.sheetId]).frameDelays[this.animIndex][this.animFrameIndex]) == 0) {
+         if ((delay = (sprite = GameCanvas.sprites[this.sheetId]).partIndex[this.animIndex][this.animFrameIndex]) == 0) {
             this.animLastTime = 0;
             this.animFinished = true;
          } else {
@@ -1292,7 +1292,7 @@ class Actor {
             if (this.frameTick >= delay) {
                this.frameTick = 0;
                this.animFrameIndex++;
-               if (this.animFrameIndex >= sprite.frameCounts[this.animIndex]) {
+               if (this.animFrameIndex >= sprite.partCellCounts[this.animIndex]) {
                   this.animFinished = true;
                   this.animLastTime = 0;
                   this.animFrameIndex = 0;
@@ -1307,43 +1307,43 @@ class Actor {
       typeSwitch:
       switch (this.typeId) {
          case 0:
-            ((BattleScene) this).updatePlayer();
+            ((BattleScene) this).isHostile();
             break;
          case 1:
-            ((BattleScene) this).updateAlly();
+            ((BattleScene) this).updateAi();
             break;
          case 2: {
             // Bomber: rises 10 pixels (10240) per update. While it is above params[1] plus a
             // quarter of the view height and params[2] is positive, it drops three bombs each
             // update, at its centre and a third of sheet 1's width to each side.
-            int width = GameCanvas.sprites[1].widths[0] << 10;
+            int width = GameCanvas.sprites[1].width[0] << 10;
             this.posY -= 10240;
             // & ~0x3ff clears the low 10 bits, rounding the quarter height down to a whole pixel.
-            if (this.posY < this.params[1] + (Level.viewHeight / 4 & ~0x3ff) && this.params[2] > 0) {
+            if (this.posY < this.params[1] + (Level.camOffset / 4 & ~0x3ff) && this.params[2] > 0) {
                Actor missile;
                (missile = new Actor(70, this.posX, this.posY, 8, 4, 2)).setAnimIndex(27);
                Level.addActor(missile);
                missile.params[0] = 0;
                // Each bomb gets speed 5760 (5.625 pixels per update) in params[2] and the height
                // where it bursts in params[3].
-               missile.params[3] = this.posY - (Level.viewHeight / 4 & ~0x3ff);
+               missile.params[3] = this.posY - (Level.camOffset / 4 & ~0x3ff);
                missile.params[2] = 5760;
                Actor leftMissile;
                (leftMissile = new Actor(70, this.posX - width / 3, this.posY, 8, 4, 2)).setAnimIndex(27);
                Level.addActor(leftMissile);
                leftMissile.params[0] = 0;
-               leftMissile.params[3] = this.posY - (Level.viewHeight / 4 & ~0x3ff);
+               leftMissile.params[3] = this.posY - (Level.camOffset / 4 & ~0x3ff);
                leftMissile.params[2] = 5760;
                Actor rightMissile;
                (rightMissile = new Actor(70, this.posX + width / 3, this.posY, 8, 4, 2)).setAnimIndex(27);
                Level.addActor(rightMissile);
                rightMissile.params[0] = 0;
-               rightMissile.params[3] = this.posY - (Level.viewHeight / 4 & ~0x3ff);
+               rightMissile.params[3] = this.posY - (Level.camOffset / 4 & ~0x3ff);
                rightMissile.params[2] = 5760;
                // params[2] falls by 3 per salvo, so a starting value of 6 gives two salvos and 7
                // gives three.
                this.params[2] -= 3;
-               BattleScene.shakeTimer = 6;
+               BattleScene.chargeTimer = 6;
                if (null != markerActor) {
                   markerActor.removeFlag = true;
                   markerActor = null;
@@ -1400,54 +1400,54 @@ class Actor {
                      if (34 == enemy.params[0]) {
                         if (25 == enemy.params[1]) {
                            enemy.animPlayerOn = true;
-                           enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].heights[0] / 2);
-                           enemy.motionEffect.update();
+                           enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].height[0] / 2);
+                           enemy.motionEffect.syncPosition();
                         }
                         if (29 == enemy.params[1]) {
                            enemy.animPlayerOn = true;
                            enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, enemy.posY - Level.cameraY >> 10);
-                           enemy.motionEffect.update();
+                           enemy.motionEffect.syncPosition();
                         }
                      } else {
                         // Combatants not in states 1, 33 or 34 keep the effect on animation 1 and
                         // update it without drawing it.
-                        enemy.motionEffect.setAnimation((short) 1);
+                        enemy.motionEffect.setAnim((short) 1);
                         if (14 == enemy.params[1]) {
                            enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, enemy.posY - Level.cameraY >> 10);
                         } else {
-                           enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].heights[0] / 2);
+                           enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].height[0] / 2);
                         }
-                        enemy.motionEffect.update();
+                        enemy.motionEffect.syncPosition();
                      }
                   } else if (8 == enemy.params[1]) {
                      enemy.animPlayerOn = true;
-                     enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].frameHeight(enemy.animIndex, enemy.animFrameIndex) / 2);
-                     enemy.motionEffect.update();
+                     enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].getCellHeight(enemy.animIndex, enemy.animFrameIndex) / 2);
+                     enemy.motionEffect.syncPosition();
                   } else {
                      enemy.animPlayerOn = true;
-                     enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].heights[0] / 2);
-                     enemy.motionEffect.update();
+                     enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].height[0] / 2);
+                     enemy.motionEffect.syncPosition();
                   }
                } else if (enemy.params[0] == 27) {
                   if (null != enemy.motionEffect) {
                      enemy.animPlayerOn = true;
-                     enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].heights[0] / 2);
-                     enemy.motionEffect.update();
+                     enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].height[0] / 2);
+                     enemy.motionEffect.syncPosition();
                   }
                } else {
-                  enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].heights[0] / 2);
-                  enemy.motionEffect.update();
+                  enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, (enemy.posY - Level.cameraY >> 10) + GameCanvas.sprites[enemy.sheetId].height[0] / 2);
+                  enemy.motionEffect.syncPosition();
                   if (enemy.params[0] == 1 || enemy.params[0] == 33) {
                      enemy.animPlayerOn = true;
                   }
                }
             }
             //获得自动锁定效果
-            if (Level.levelId != 9 && !Level.lockedOn && enemy.isGroundUnit() && enemy.params[0] != 34 && null == enemy.parent && 13 != enemy.params[1]
-                  && (Level.section == 0 || Level.section == 5) && !BattleScene.facingRight && !BattleScene.transitioning) {
+            if (Level.currentStage != 9 && !Level.lockedOn && enemy.isHostile() && enemy.params[0] != 34 && null == enemy.parent && 13 != enemy.params[1]
+                  && (Level.gameMode == 0 || Level.gameMode == 5) && !BattleScene.facingRight && !BattleScene.autoPilot) {
                // Level.lockedOn is only ever set here, never cleared, and the test is skipped once
                // it is set.
-               int[][] playerBoxes = player.getHurtBoxes();
+               int[][] playerBoxes = player.getBounds2();
                int[][] enemyBoxes = enemy.getHitboxes();
                if (boxesOverlap(playerBoxes, 1, enemyBoxes, enemy.hitboxCount)) {
                   Level.lockedOn = true;
@@ -1463,11 +1463,11 @@ class Actor {
                      break;
                   case 2:
                      // When the animation wraps, the combatant is taken out of the first of the
-                     // ten Level.blockers slots that holds it.
+                     // ten Level.escorts slots that holds it.
                      if (enemy.checkAnimLastTime()) {
                         for (int i = 9; i >= 0; i--) {
-                           if (enemy == Level.blockers[i]) {
-                              Level.blockers[i] = null;
+                           if (enemy == Level.escorts[i]) {
+                              Level.escorts[i] = null;
                               break;
                            }
                         }
@@ -1477,7 +1477,7 @@ class Actor {
                      // Behaviour 6 with params[8] set stays at a fixed screen height during this
                      // state.
                      if (enemy.params[1] == 6 && enemy.params[8] != 0) {
-                        enemy.posY = Level.cameraY + enemy.lastPosY - Level.lastCameraY;
+                        enemy.posY = Level.cameraY + enemy.lastPosY - Level.prevCamY;
                      }
                      if (enemy.checkAnimLastTime()) {
                         enemy.setState(0);
@@ -1487,7 +1487,7 @@ class Actor {
                         Sprite2 sprite = GameCanvas.sprites[enemy.sheetId];
                         // The attack starts on the middle frame: an 8-frame animation starts it on
                         // frame 4.
-                        if (sprite.frameCounts[enemy.animIndex] / 2 == enemy.animFrameIndex) {
+                        if (sprite.partCellCounts[enemy.animIndex] / 2 == enemy.animFrameIndex) {
                            enemy.startAttack();
                         }
                      }
@@ -1517,16 +1517,16 @@ class Actor {
                            break;
                         case 25:
                            if (enemy.motionEffect.isFinished()) {
-                              enemy.motionEffect.setAnimation((short) 11);
+                              enemy.motionEffect.setAnim((short) 11);
                            }
                            break;
                         case 29:
                            Combatant.finalPhase = true;
                            if (enemy.motionEffect.isFinished()) {
-                              enemy.motionEffect.setAnimation((short) 10);
+                              enemy.motionEffect.setAnim((short) 10);
                            }
                            if (enemy.posY > Level.cameraY + (GameCanvas.canvasHeight << 10) && !Level.gameOver && Level.pendingEnemies <= 0) {
-                              Level.sectionCleared = true;
+                              Level.pendingEnd = true;
                            }
                            break;
                         default:
@@ -1537,21 +1537,21 @@ class Actor {
                      // The attack countdown params[6] runs only for behaviours not in this list,
                      // and only in sections 0, 5 and 6.
                      if (enemy.params[1] != 4 && enemy.params[1] != 12 && enemy.params[1] != 13 && enemy.params[1] != 28
-                           && (enemy.params[1] != 25 || !BattleScene.transitioning) && enemy.params[1] != 5 && enemy.params[1] != 8
+                           && (enemy.params[1] != 25 || !BattleScene.autoPilot) && enemy.params[1] != 5 && enemy.params[1] != 8
                            && enemy.params[1] != 29 && enemy.params[1] != 19 && enemy.params[1] != 21 && enemy.params[1] != 22
-                           && enemy.params[1] != 16 && (0 == Level.section || 5 == Level.section || 6 == Level.section)) {
+                           && enemy.params[1] != 16 && (0 == Level.gameMode || 5 == Level.gameMode || 6 == Level.gameMode)) {
                         enemy.params[6]--;
                         // An attack needs the countdown at or below 0, the enemy inside the map
                         // horizontally, fewer than 4 active attackers, and the player less than
                         // one screen height below the enemy; until all hold, the countdown keeps
                         // falling.
-                        if (enemy.params[6] <= 0 && enemy.posX > 0 && enemy.posX < Level.mapWidth && Level.activeAttackers < 4
+                        if (enemy.params[6] <= 0 && enemy.posX > 0 && enemy.posX < Level.worldW && Level.kind45Count < 4
                               && player.posY - enemy.posY >> 10 < GameCanvas.canvasHeight) {
                            if (enemy.params[1] == 6 && enemy.params[8] != 0) {
                               // Behaviour 6 with params[8] set enters state 12 only once its
                               // position is at least a third of its frame height below the camera
                               // top.
-                              if (Level.cameraY + (GameCanvas.sprites[enemy.sheetId].frameHeight(enemy.animIndex, enemy.animFrameIndex) << 10) / 3 <= enemy.posY) {
+                              if (Level.cameraY + (GameCanvas.sprites[enemy.sheetId].getCellHeight(enemy.animIndex, enemy.animFrameIndex) << 10) / 3 <= enemy.posY) {
                                  enemy.setState(12);
                               }
                            } else {
@@ -1563,8 +1563,8 @@ class Actor {
                         case 0:
                            // Straight flight along angle params[8] at speed params[5] in fixed
                            // point per update.
-                           enemy.posY += GameCanvas.sin(enemy.params[8]) * enemy.params[5] / 1000;
-                           enemy.posX += GameCanvas.cos(enemy.params[8]) * enemy.params[5] / 1000;
+                           enemy.posY += GameCanvas.sinDegrees(enemy.params[8]) * enemy.params[5] / 1000;
+                           enemy.posX += GameCanvas.sinTable(enemy.params[8]) * enemy.params[5] / 1000;
                            break;
                         case 1:
                         case 18:
@@ -1608,9 +1608,9 @@ class Actor {
                            // Aims at the player while inside the visible rows and enters state 9
                            // once below them.
                            enemy.posY += enemy.params[5];
-                           if (enemy.posY > Level.cameraY && enemy.posY < Level.cameraY + Level.viewHeight) {
+                           if (enemy.posY > Level.cameraY && enemy.posY < Level.cameraY + Level.camOffset) {
                               enemy.aimAtPlayer();
-                           } else if (enemy.posY > Level.cameraY + Level.viewHeight) {
+                           } else if (enemy.posY > Level.cameraY + Level.camOffset) {
                               enemy.setState(9);
                            }
                            enemy.move();
@@ -1650,15 +1650,15 @@ class Actor {
                            // top, after which it is pinned to the screen and its caches are marked
                            // dirty.
                            if (2 != enemy.params[4] && 29 == enemy.params[1]) {
-                              if (enemy.isOnScreenRow() && !Level.warningPlayed) {
-                                 Level.stopSound();
-                                 Renderer.playSound(32768, -1);
-                                 Level.warningPlayed = true;
+                              if (enemy.isOnScreenRow() && !Combatant.warningShown) {
+                                 Renderer.stopAllSounds();
+                                 Renderer.requestSound(32768, -1);
+                                 Combatant.warningShown = true;
                               }
-                              enemy.posX = Level.viewWidth / 2;
+                              enemy.posX = Level.worldW / 2;
                               if (enemy.posY > Level.cameraY + 30720) {
                                  Combatant.bossArrived = true;
-                                 enemy.posY = Level.cameraY + enemy.lastPosY - Level.lastCameraY;
+                                 enemy.posY = Level.cameraY + enemy.lastPosY - Level.prevCamY;
                                  enemy.boundsDirty = true;
                                  enemy.collideBoxesDirty = true;
                               }
@@ -1684,10 +1684,10 @@ class Actor {
                            break;
                         }
                         case 9:
-                           if (enemy.isOnScreenRow() && !Level.warningPlayed) {
-                              Level.stopSound();
-                              Renderer.playSound(32768, -1);
-                              Level.warningPlayed = true;
+                           if (enemy.isOnScreenRow() && !Combatant.warningShown) {
+                              Renderer.stopAllSounds();
+                              Renderer.requestSound(32768, -1);
+                              Combatant.warningShown = true;
                            }
                            enemy.updateHeading();
                            enemy.aimAtPlayer();
@@ -1695,13 +1695,13 @@ class Actor {
                            if (enemy.children != null) {
                               for (int i = 0; i < enemy.children.length; i++) {
                                  if (enemy.children[i] != null) {
-                                    short frame = GameCanvas.sprites[enemy.sheetId].frameModules[enemy.animIndex][enemy.animFrameIndex];
-                                    int frameFlags = enemy.flags ^ GameCanvas.sprites[enemy.sheetId].frameFlags[enemy.animIndex][enemy.animFrameIndex];
+                                    short frame = GameCanvas.sprites[enemy.sheetId].partCellIds[enemy.animIndex][enemy.animFrameIndex];
+                                    int frameFlags = enemy.flags ^ GameCanvas.sprites[enemy.sheetId].partFlags[enemy.animIndex][enemy.animFrameIndex];
                                     // Each child sits on the sheet's attach point i for the
                                     // current frame, with the frame's mirroring applied.
-                                    short attach = GameCanvas.sprites[enemy.sheetId].attachModules[frame][i];
-                                    int dx = GameCanvas.sprites[enemy.sheetId].attachX(attach, frame, i, 0, frameFlags);
-                                    int dy = GameCanvas.sprites[enemy.sheetId].attachY(attach, frame, i, 0, frameFlags);
+                                    short attach = GameCanvas.sprites[enemy.sheetId].cellIds[frame][i];
+                                    int dx = GameCanvas.sprites[enemy.sheetId].computePartX(attach, frame, i, 0, frameFlags);
+                                    int dy = GameCanvas.sprites[enemy.sheetId].computeCellY(attach, frame, i, 0, frameFlags);
                                     enemy.children[i].posX = enemy.posX + (dx << 10);
                                     enemy.children[i].posY = enemy.posY + (dy << 10);
                                     enemy.children[i].update();
@@ -1717,15 +1717,15 @@ class Actor {
                               if (enemy.posY < Level.cameraY - (GameCanvas.canvasHeight << 10)) {
                                  enemy.removeFlag = true;
                               }
-                           } else if (3 != Level.section) {
-                              enemy.posX = Level.viewWidth / 2;
-                           } else if (BattleScene.transitioning) {
+                           } else if (3 != Level.gameMode) {
+                              enemy.posX = Level.worldW / 2;
+                           } else if (BattleScene.autoPilot) {
                               enemy.posY -= 5 * enemy.params[5];
                               enemy.moveHorizontally(0);
                               enemy.move();
                               if (!enemy.isInView()) {
-                                 Level.section = 0;
-                                 BattleScene.transitioning = false;
+                                 Level.gameMode = 0;
+                                 BattleScene.autoPilot = false;
                                  enemy.params[0] = 35;
                               }
                            } else {
@@ -1753,10 +1753,10 @@ class Actor {
                               if (0 != enemy.params[6] * 2304
                                     && enemy.posY - 1152 + enemy.params[6] * 2304 > Level.cameraY + 12288
                                     && enemy.posY - 1152 + enemy.params[6] * 2304 < Level.cameraY
-                                    + (GameCanvas.canvasHeight - GameCanvas.sprites[enemy.sheetId].frameHeight(enemy.animIndex, enemy.animFrameIndex) << 10) - 36864) {
+                                    + (GameCanvas.canvasHeight - GameCanvas.sprites[enemy.sheetId].getCellHeight(enemy.animIndex, enemy.animFrameIndex) << 10) - 36864) {
                                  enemy.posY += enemy.params[6] * 2304 - 1152;
                               } else {
-                                 enemy.posY = Level.cameraY + enemy.lastPosY - Level.lastCameraY;
+                                 enemy.posY = Level.cameraY + enemy.lastPosY - Level.prevCamY;
                               }
                               //随机左右移动
                               if (enemy.params[9] > 0) {
@@ -1769,12 +1769,12 @@ class Actor {
                                  // of sheet 15's width.
                                  if ((roll = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 101) < 13) {
                                     enemy.params[8] = -1;
-                                    if (enemy.posX - (GameCanvas.sprites[15].widths[0] / 2 << 10) < 0 + 49152) {
+                                    if (enemy.posX - (GameCanvas.sprites[15].width[0] / 2 << 10) < 0 + 49152) {
                                        enemy.params[8] = 1;
                                     }
                                  } else if (roll > 87) {
                                     enemy.params[8] = 1;
-                                    if (enemy.posX + (GameCanvas.sprites[15].widths[0] / 2 << 10) > Level.mapWidth - 49152) {
+                                    if (enemy.posX + (GameCanvas.sprites[15].width[0] / 2 << 10) > Level.worldW - 49152) {
                                        enemy.params[8] = -1;
                                     }
                                  } else {
@@ -1789,20 +1789,20 @@ class Actor {
                            int x = boxes[enemy.hitboxCount - 1][0];
                            int y = boxes[enemy.hitboxCount - 1][1];
                            enemy.weaponEffect.setPosition(x - Level.cameraX >> 10, y - Level.cameraY >> 10);
-                           enemy.weaponEffect.update();
+                           enemy.weaponEffect.syncPosition();
                            break;
                         }
                         case 13: {
-                           if (4 != Level.section) {
-                              if (BattleScene.transitioning) {
+                           if (4 != Level.gameMode) {
+                              if (BattleScene.autoPilot) {
                                  // During a transition, when the player is within 216 pixels
                                  // (221184) of the map bottom the enemy is parked two screens
                                  // below the camera; otherwise, once more than 1.5 screens below,
                                  // it is pulled up to one screen plus a frame height below.
-                                 if (player.posY > Level.mapHeight - 221184) {
+                                 if (player.posY > Level.worldH - 221184) {
                                     enemy.posY = Level.cameraY + 2 * (GameCanvas.canvasHeight << 10);
                                  } else if (enemy.posY > Level.cameraY + 3 * (GameCanvas.canvasHeight << 10) / 2) {
-                                    enemy.posY = Level.cameraY + (GameCanvas.canvasHeight << 10) + (GameCanvas.sprites[17].frameHeight(17, 0) << 10);
+                                    enemy.posY = Level.cameraY + (GameCanvas.canvasHeight << 10) + (GameCanvas.sprites[17].getCellHeight(17, 0) << 10);
                                  }
                               } else if (windActive) {
                                  // params[6] holds last update's Y, so with wind the X shifts by
@@ -1814,12 +1814,12 @@ class Actor {
                               break;
                            }
                            enemy.params[6] = enemy.posY;
-                           if (BattleScene.transitioning) {
+                           if (BattleScene.autoPilot) {
                               // In section 4 during a transition the enemy is removed once out of
                               // view, ending the transition and resetting the section to 0.
                               if (!enemy.isInView()) {
-                                 Level.section = 0;
-                                 BattleScene.transitioning = false;
+                                 Level.gameMode = 0;
+                                 BattleScene.autoPilot = false;
                                  enemy.removeFlag = true;
                               }
                               break;
@@ -1829,8 +1829,8 @@ class Actor {
                         }
                         case 14: {
                            //沿路点转向飞行
-                           enemy.posX += enemy.params[5] * GameCanvas.cos(enemy.params[8]) / 1000;
-                           enemy.posY += enemy.params[5] * GameCanvas.sin(enemy.params[8]) / 1000;
+                           enemy.posX += enemy.params[5] * GameCanvas.sinTable(enemy.params[8]) / 1000;
+                           enemy.posY += enemy.params[5] * GameCanvas.sinDegrees(enemy.params[8]) / 1000;
                            if (enemy.waypointIndex >= 0) {
                               if (0 == enemy.params[9]) {
                                  // The bearing to the current point is snapped down to a multiple
@@ -1888,11 +1888,11 @@ class Actor {
                               // and not during a transition into section 4; in section 1 they aim
                               // at the parent's current path point and skip aiming when there is
                               // none.
-                              if (enemy.posY > Level.cameraY && enemy.posY < Level.cameraY + Level.viewHeight && 4 != Level.section
-                                    && (!BattleScene.transitioning || 4 != BattleScene.connection)) {
+                              if (enemy.posY > Level.cameraY && enemy.posY < Level.cameraY + Level.camOffset && 4 != Level.gameMode
+                                    && (!BattleScene.autoPilot || 4 != BattleScene.menuState)) {
                                  if (16 != enemy.params[1] || 0 == enemy.params[14]) {
                                     int angle;
-                                    if (Level.section == 1) {
+                                    if (Level.gameMode == 1) {
                                        if (enemy.parent == null || enemy.parent.waypointIndex == -1) {
                                           break aimBlock;
                                        }
@@ -1919,8 +1919,8 @@ class Actor {
                                  }
                               }
                            }
-                           if (enemy.params[1] == 16 && enemy.canFire() && 1 != Level.section && 4 != Level.section
-                                 && (!BattleScene.transitioning || 4 != BattleScene.connection)) {
+                           if (enemy.params[1] == 16 && enemy.canFire() && 1 != Level.gameMode && 4 != Level.gameMode
+                                 && (!BattleScene.autoPilot || 4 != BattleScene.menuState)) {
                               enemy.shoot();
                            }
                            break;
@@ -1933,7 +1933,7 @@ class Actor {
                               if (null != enemy.waypointY && enemy.waypointY[0] < 0) {
                                  if (Combatant.bossArrived && !Combatant.finalPhase) {
                                     enemy.updateAttack();
-                                    enemy.posY = Level.cameraY + enemy.lastPosY - Level.lastCameraY;
+                                    enemy.posY = Level.cameraY + enemy.lastPosY - Level.prevCamY;
                                  }
                                  int[][] boxes = enemy.getHitboxes();
                                  int count = enemy.hitboxCount;
@@ -1967,7 +1967,7 @@ class Actor {
                                        enemy.waypointIndex = -1;
                                     }
                                  }
-                                 if (enemy.posX > Level.mapWidth + 36864) {
+                                 if (enemy.posX > Level.worldW + 36864) {
                                     enemy.removeFlag = true;
                                  }
                                  break;
@@ -1994,8 +1994,8 @@ class Actor {
                                  // animation wraps, the enemy switches to the opposite direction
                                  // state.
                                  int angle = 360 - enemy.animFrameIndex * 225 / 10;
-                                 enemy.posX += 5 * enemy.params[5] * GameCanvas.cos(angle) / 1000;
-                                 enemy.posY += 5 * enemy.params[5] * GameCanvas.sin(angle) / 1000;
+                                 enemy.posX += 5 * enemy.params[5] * GameCanvas.sinTable(angle) / 1000;
+                                 enemy.posY += 5 * enemy.params[5] * GameCanvas.sinDegrees(angle) / 1000;
                                  break;
                               }
                               case 26: {
@@ -2004,8 +2004,8 @@ class Actor {
                                     break;
                                  }
                                  int angle = 180 + enemy.animFrameIndex * 225 / 10;
-                                 enemy.posX += 5 * enemy.params[5] * GameCanvas.cos(angle) / 1000;
-                                 enemy.posY += 5 * enemy.params[5] * GameCanvas.sin(angle) / 1000;
+                                 enemy.posX += 5 * enemy.params[5] * GameCanvas.sinTable(angle) / 1000;
+                                 enemy.posY += 5 * enemy.params[5] * GameCanvas.sinDegrees(angle) / 1000;
                                  break;
                               }
                               default:
@@ -2015,16 +2015,16 @@ class Actor {
                         case 21:
                            switch (enemy.params[0]) {
                               case 30: {
-                                 short frame = GameCanvas.sprites[enemy.sheetId].frameModules[enemy.animIndex][enemy.animFrameIndex];
-                                 int frameFlags = enemy.flags ^ GameCanvas.sprites[enemy.sheetId].frameFlags[enemy.animIndex][enemy.animFrameIndex];
-                                 short attach = GameCanvas.sprites[enemy.sheetId].attachModules[frame][0];
-                                 int dx = GameCanvas.sprites[enemy.sheetId].attachX(attach, frame, 0, 0, frameFlags);
-                                 int dy = GameCanvas.sprites[enemy.sheetId].attachY(attach, frame, 0, 0, frameFlags);
+                                 short frame = GameCanvas.sprites[enemy.sheetId].partCellIds[enemy.animIndex][enemy.animFrameIndex];
+                                 int frameFlags = enemy.flags ^ GameCanvas.sprites[enemy.sheetId].partFlags[enemy.animIndex][enemy.animFrameIndex];
+                                 short attach = GameCanvas.sprites[enemy.sheetId].cellIds[frame][0];
+                                 int dx = GameCanvas.sprites[enemy.sheetId].computePartX(attach, frame, 0, 0, frameFlags);
+                                 int dy = GameCanvas.sprites[enemy.sheetId].computeCellY(attach, frame, 0, 0, frameFlags);
                                  // The weapon effect is placed at attach point 0 of the current
                                  // frame.
                                  enemy.weaponEffect.setPosition(enemy.posX + (dx << 10) - Level.cameraX >> 10,
                                        enemy.posY + (dy << 10) - Level.cameraY >> 10);
-                                 enemy.weaponEffect.update();
+                                 enemy.weaponEffect.syncPosition();
                                  break;
                               }
                               default:
@@ -2036,12 +2036,12 @@ class Actor {
                            if (35 == enemy.params[0]) {
                               // Retreating turrets move away from the nearer side at twice the
                               // speed and are removed 24 pixels past the view width.
-                              if (enemy.posX < Level.viewWidth / 2) {
+                              if (enemy.posX < Level.worldW / 2) {
                                  enemy.posX -= enemy.params[5] << 1;
                               } else {
                                  enemy.posX += enemy.params[5] << 1;
                               }
-                              if (enemy.posX < -24576 || enemy.posX > Level.viewWidth + 24576) {
+                              if (enemy.posX < -24576 || enemy.posX > Level.worldW + 24576) {
                                  enemy.removeFlag = true;
                               }
                            } else {
@@ -2056,13 +2056,13 @@ class Actor {
                            // Faces the player in 16 directions (angle * 10 / 225), then places the
                            // weapon effect at attach point 0.
                            enemy.setAnimIndex(angle * 10 / 225);
-                           short frame = GameCanvas.sprites[enemy.sheetId].frameModules[enemy.animIndex][enemy.animFrameIndex];
-                           int frameFlags = enemy.flags ^ GameCanvas.sprites[enemy.sheetId].frameFlags[enemy.animIndex][enemy.animFrameIndex];
-                           short attach = GameCanvas.sprites[enemy.sheetId].attachModules[frame][0];
-                           int dx = GameCanvas.sprites[enemy.sheetId].attachX(attach, frame, 0, 0, frameFlags);
-                           int dy = GameCanvas.sprites[enemy.sheetId].attachY(attach, frame, 0, 0, frameFlags);
+                           short frame = GameCanvas.sprites[enemy.sheetId].partCellIds[enemy.animIndex][enemy.animFrameIndex];
+                           int frameFlags = enemy.flags ^ GameCanvas.sprites[enemy.sheetId].partFlags[enemy.animIndex][enemy.animFrameIndex];
+                           short attach = GameCanvas.sprites[enemy.sheetId].cellIds[frame][0];
+                           int dx = GameCanvas.sprites[enemy.sheetId].computePartX(attach, frame, 0, 0, frameFlags);
+                           int dy = GameCanvas.sprites[enemy.sheetId].computeCellY(attach, frame, 0, 0, frameFlags);
                            enemy.weaponEffect.setPosition(enemy.posX + (dx << 10) - Level.cameraX >> 10, enemy.posY + (dy << 10) - Level.cameraY >> 10);
-                           enemy.weaponEffect.update();
+                           enemy.weaponEffect.syncPosition();
                            // params[9] at 0 or below counts down to -10, where state 0 reloads it
                            // to 10; positive values below 10 count down toward 0.
                            if (enemy.params[9] <= 0) {
@@ -2081,8 +2081,8 @@ class Actor {
                               // turrets.
                               enemy.children[0].posX = enemy.posX;
                               enemy.children[0].posY = enemy.posY;
-                              if (((Combatant) enemy.children[0]).canFire() && 1 != Level.section && 4 != Level.section
-                                    && (!BattleScene.transitioning || 4 != BattleScene.connection)) {
+                              if (((Combatant) enemy.children[0]).canFire() && 1 != Level.gameMode && 4 != Level.gameMode
+                                    && (!BattleScene.autoPilot || 4 != BattleScene.menuState)) {
                                  ((Combatant) enemy.children[0]).shoot();
                               }
                            }
@@ -2092,15 +2092,15 @@ class Actor {
                            enemy.followPath();
                            break;
                         case 25: {
-                           if (6 == Level.section && 90 == GameCanvas.gameState && !Level.bossMusicPlayed) {
-                              Level.stopSound();
-                              Renderer.playSound(32775, -1);
-                              Level.bossMusicPlayed = true;
+                           if (6 == Level.gameMode && 90 == GameCanvas.gameState && !Combatant.alertShown) {
+                              Renderer.stopAllSounds();
+                              Renderer.requestSound(32775, -1);
+                              Combatant.alertShown = true;
                            }
                            int previousAngle = enemy.params[8];
                            if (34 != enemy.params[0]) {
-                              enemy.posX = Level.viewWidth / 2;
-                              if (6 == Level.section) {
+                              enemy.posX = Level.worldW / 2;
+                              if (6 == Level.gameMode) {
                                  // The rotation direction flips with a chance of 9 in 1001 per
                                  // update, and params[10] turns by three times params[5] each
                                  // update.
@@ -2159,10 +2159,10 @@ class Actor {
                         case 28:
                            // The warning sound plays once, when the enemy's frame, less its bottom
                            // 36 pixels, reaches below the camera top.
-                           if (enemy.posY + (GameCanvas.sprites[enemy.sheetId].frameHeight(enemy.animIndex, enemy.animFrameIndex) - 36 << 10) > Level.cameraY && !Level.warningPlayed) {
-                              Level.stopSound();
-                              Renderer.playSound(32768, -1);
-                              Level.warningPlayed = true;
+                           if (enemy.posY + (GameCanvas.sprites[enemy.sheetId].getCellHeight(enemy.animIndex, enemy.animFrameIndex) - 36 << 10) > Level.cameraY && !Combatant.warningShown) {
+                              Renderer.stopAllSounds();
+                              Renderer.requestSound(32768, -1);
+                              Combatant.warningShown = true;
                            }
                            enemy.updateDescent();
                            break;
@@ -2178,25 +2178,25 @@ class Actor {
                   // screen shakes the screen and removes them.
                   case 9:
                   case 28:
-                     if (Level.frameCount % 2 == 0) {
+                     if (Level.frameCounter % 2 == 0) {
                         enemy.posX -= 768;
                      } else {
                         enemy.posX += 768;
                      }
                      if (enemy.animFrameIndex >= 4) {
-                        enemy.posX += GameCanvas.cos(22) * 3456 / 1000;
-                        enemy.posY += GameCanvas.sin(22) * 3456 / 1000;
+                        enemy.posX += GameCanvas.sinTable(22) * 3456 / 1000;
+                        enemy.posY += GameCanvas.sinDegrees(22) * 3456 / 1000;
                      }
-                     if (enemy.posX > Level.mapWidth + 36864 || enemy.posY > Level.cameraY + (GameCanvas.canvasHeight << 10)) {
+                     if (enemy.posX > Level.worldW + 36864 || enemy.posY > Level.cameraY + (GameCanvas.canvasHeight << 10)) {
                         Level.shakeTime = 30;
                         Level.shaking = true;
                         enemy.removeFlag = true;
                      }
                      if (enemy.motionEffect.isFinished()) {
                         if (28 == enemy.params[1]) {
-                           enemy.motionEffect.setAnimation((short) 8);
+                           enemy.motionEffect.setAnim((short) 8);
                         } else if (9 == enemy.params[1]) {
-                           enemy.motionEffect.setAnimation((short) 9);
+                           enemy.motionEffect.setAnim((short) 9);
                         }
                      }
                      enemy.motionEffect.setPosition(enemy.posX - Level.cameraX >> 10, enemy.posY - Level.cameraY >> 10);
@@ -2205,12 +2205,12 @@ class Actor {
                      // The score popup shows params[3] with a plus sign, two thirds of a height
                      // below the position; it is skipped in tutorial mode and, for behaviour 25,
                      // while a message is on screen.
-                     if ((enemy.checkAnimLastTime() || enemy.motionEffect.isFinished()) && !Level.tutorialMode && (25 != enemy.params[1] || GameCanvas.messageTimer == 0)) {
+                     if ((enemy.checkAnimLastTime() || enemy.motionEffect.isFinished()) && !Level.tutorialMode && (25 != enemy.params[1] || GameCanvas.flashTicks == 0)) {
                         //显示得分
-                        short[] text = Renderer.toGlyphs(new StringBuffer().append("+").append(enemy.params[3]).toString());
+                        short[] text = Renderer.parseText(new StringBuffer().append("+").append(enemy.params[3]).toString());
                         Sprite2 sprite = GameCanvas.sprites[enemy.sheetId];
-                        int offset = (sprite.heights[enemy.animFrameIndex] << 1) / 3 << 10;
-                        GameCanvas.addFloatingText(text, 0, enemy.posX >> 10, enemy.posY + offset >> 10);
+                        int offset = (sprite.height[enemy.animFrameIndex] << 1) / 3 << 10;
+                        GameCanvas.addBullet(text, 0, enemy.posX >> 10, enemy.posY + offset >> 10);
                      }
                      if (enemy.checkAnimLastTime()) {
                         // On the animation wrap the combatant moves to state 33, except behaviour
@@ -2220,7 +2220,7 @@ class Actor {
                            break;
                         }
                         enemy.setState(34);
-                        Level.sectionCleared = true;
+                        Level.pendingEnd = true;
                      }
                      break;
                }
@@ -2240,7 +2240,7 @@ class Actor {
                         enemy.setState(34);
                      }
                      if (enemy.params[1] == 9 || enemy.params[1] == 25 || 28 == enemy.params[1] || 29 == enemy.params[1]) {
-                        Level.sectionCleared = true;
+                        Level.pendingEnd = true;
                      }
                   }
                   break;
@@ -2265,7 +2265,7 @@ class Actor {
                   // the camera and the screen bottom inside the view width; when it leaves that
                   // zone a held spawner returns to state 1.
                   if (((spawnBox = spawner.getBounds())[1] > Level.cameraY + (GameCanvas.canvasHeight << 10) ? 0
-                        : spawnBox[3] < Level.cameraY - (GameCanvas.canvasHeight << 10) ? 0 : spawnBox[0] > Level.viewWidth ? 0 : spawnBox[2] < 0 ? 0 : 1) != 0) {
+                        : spawnBox[3] < Level.cameraY - (GameCanvas.canvasHeight << 10) ? 0 : spawnBox[0] > Level.worldW ? 0 : spawnBox[2] < 0 ? 0 : 1) != 0) {
                      spawner.params[0] = 2;
                      break typeSwitch;
                   }
@@ -2304,7 +2304,7 @@ class Actor {
                   case 20:
                      // Behaviour 20 starts moving right from the left half of the view and left
                      // from the right half.
-                     if (spawned.posX < Level.viewWidth / 2) {
+                     if (spawned.posX < Level.worldW / 2) {
                         spawned.setState(23);
                         break;
                      }
@@ -2329,7 +2329,7 @@ class Actor {
                   }
                }
                spawned.motionEffect = new Effect(GameCanvas.sprites[18]);
-               spawned.motionEffect.setAnimation((short) 1);
+               spawned.motionEffect.setAnim((short) 1);
                Level.addActor(spawned);
             }
             break;
@@ -2351,7 +2351,7 @@ class Actor {
                // Phase 2 pins the actors to the screen while the climber drops 2.25 pixels per
                // update until 96 pixels (98304) below the hook; then both enter phase 0 and the
                // rope is ready.
-               this.posY = Level.cameraY + this.lastPosY - Level.lastCameraY;
+               this.posY = Level.cameraY + this.lastPosY - Level.prevCamY;
                if (this.params[0] == 1 && this.posY < this.targetActor.posY + 98304) {
                   this.posY += 2304;
                   break;
@@ -2365,7 +2365,7 @@ class Actor {
             }
             if (this.params[1] == 3) {
                Level.ropeReady = false;
-               this.posY = Level.cameraY + this.lastPosY - Level.lastCameraY;
+               this.posY = Level.cameraY + this.lastPosY - Level.prevCamY;
                if (this.params[0] == 0) {
                   switch (this.animIndex) {
                      case 6:
@@ -2384,7 +2384,7 @@ class Actor {
                if (this.params[0] == 1) {
                   // Phase 3 pulls the climber up to the hook's vertical centre, closing in
                   // horizontally by 2.25 pixels per update, then both switch to phase 4.
-                  if (this.posY > this.targetActor.posY + (GameCanvas.sprites[15].heights[0] / 2 << 10)) {
+                  if (this.posY > this.targetActor.posY + (GameCanvas.sprites[15].height[0] / 2 << 10)) {
                      this.posY -= 2304;
                      if (this.posX > this.targetActor.posX + 2304) {
                         this.posX -= 2304;
@@ -2397,7 +2397,7 @@ class Actor {
                   }
                }
                if (this.params[0] == 1) {
-                  if (this.posY <= this.targetActor.posY + (GameCanvas.sprites[15].heights[0] / 2 << 10) + 2) {
+                  if (this.posY <= this.targetActor.posY + (GameCanvas.sprites[15].height[0] / 2 << 10) + 2) {
                      this.params[1] = 4;
                      this.targetActor.params[1] = 4;
                   }
@@ -2405,10 +2405,10 @@ class Actor {
                break;
             }
             if (this.params[1] == 0) {
-               this.posY = Level.cameraY + this.lastPosY - Level.lastCameraY;
+               this.posY = Level.cameraY + this.lastPosY - Level.prevCamY;
                if (this.params[0] == 1 && this.params[2] != 1) {
-                  this.motionEffect.setAnimation((short) 1);
-                  this.motionEffect.update();
+                  this.motionEffect.setAnim((short) 1);
+                  this.motionEffect.syncPosition();
                }
                // A climber with params[2] 1 follows the player's X and lets go once more than 24
                // pixels from the hook.
@@ -2611,13 +2611,13 @@ class Actor {
                            // Steering happens only while the projectile is more than module 1's
                            // height of sheet 8 below the target; the animation index is heading /
                            // 15, one of 24 directions.
-                           if (this.posY - (GameCanvas.sprites[8].heights[1] << 10) > this.targetActor.posY) {
+                           if (this.posY - (GameCanvas.sprites[8].height[1] << 10) > this.targetActor.posY) {
                               this.params[4] = GameCanvas.atanDegrees(this.targetActor.posX - this.posX >> 10, this.targetActor.posY - this.posY >> 10) % 360;
                               this.setAnimIndex(this.params[4] / 15);
                            }
                         }
-                        int dx = GameCanvas.cos(this.params[4]) * this.params[2] / 1000;
-                        int dy = GameCanvas.sin(this.params[4]) * this.params[2] / 1000;
+                        int dx = GameCanvas.sinTable(this.params[4]) * this.params[2] / 1000;
+                        int dy = GameCanvas.sinDegrees(this.params[4]) * this.params[2] / 1000;
                         this.posX += dx;
                         this.posY += dy;
                         break;
@@ -2653,7 +2653,7 @@ class Actor {
                         // reach height params[3] or a tile of value 1, then switch to the
                         // explosion sheet and mark both caches dirty.
                         this.posY -= this.params[2];
-                        if (this.posY > this.params[3] && 1 != Level.tileAt(this.posX >> 10, this.posY >> 10)) {
+                        if (this.posY > this.params[3] && 1 != Level.tileFlagAt(this.posX >> 10, this.posY >> 10)) {
                            break;
                         }
                         //爆炸
@@ -2664,7 +2664,7 @@ class Actor {
                         this.boundsDirty = true;
                         this.animFrameIndex = 0;
                         if (Level.soundEnabled) {
-                           Renderer.playSound(8217, 1);
+                           Renderer.requestSound(8217, 1);
                         }
                         break;
                      case 1:
@@ -2731,7 +2731,7 @@ class Actor {
                   this.findNearestTarget();
                }
                if (BattleScene.facingRight && null == previousTarget && null != this.targetActor && (!Level.tutorialMode || (Level.tutorialStep & 2) != 0)) {
-                  Renderer.playSound(8211, 1);
+                  Renderer.requestSound(8211, 1);
                }
             }
             // A target entering state 1, 2 or 33 is dropped and the delay set to 0, so the search
@@ -2746,7 +2746,7 @@ class Actor {
                // The reticle sits at the target's vertical centre, except for sheets 36 and 26,
                // where it uses the position directly.
                if (36 != this.targetActor.sheetId && 26 != this.targetActor.sheetId) {
-                  this.posY = this.targetActor.posY + (GameCanvas.sprites[this.targetActor.sheetId].frameHeight(this.targetActor.animIndex, 0) / 2 << 10);
+                  this.posY = this.targetActor.posY + (GameCanvas.sprites[this.targetActor.sheetId].getCellHeight(this.targetActor.animIndex, 0) / 2 << 10);
                } else {
                   this.posY = this.targetActor.posY;
                }
@@ -2872,18 +2872,18 @@ class Actor {
             // 24576 = 75420. In tutorial mode it sets tutorialStep instead.
             if (this.params[6] != 0) {
                if (!Level.tutorialMode) {
-                  Level.scrollRows = this.params[6];
-                  Level.scrolling = true;
-                  Level.scrollTargetY = Level.cameraY / 12 * 12 - (12 * Level.scrollRows << 10);
+                  Level.scrollTargetY = this.params[6];
+                  Level.recentering = true;
+                  Level.scrollTargetX = Level.cameraY / 12 * 12 - (12 * Level.scrollTargetY << 10);
                } else {
                   Level.tutorialStep = this.params[6];
-                  Level.scrolling = false;
+                  Level.recentering = false;
                }
             } else {
-               Level.scrolling = false;
+               Level.recentering = false;
             }
             //不是BOSS战
-            if (Level.section != 6) {
+            if (Level.gameMode != 6) {
                player.params[0] = 0;
                if (BattleScene.state == 0) {
                   player.setAnimIndex(0);
@@ -2905,14 +2905,14 @@ class Actor {
                   actor.flags |= 0x200;
                }
             }
-            for (int i = 0; i < Level.extraCount; i++) {
+            for (int i = 0; i < Level.pendingAddCount; i++) {
                Actor actor;
-               if ((actor = Level.extraActors[i]).isLiveActor() && actor != player) {
+               if ((actor = Level.pendingAdds[i]).isLiveActor() && actor != player) {
                   actor.flags |= 0x200;
                }
             }
             // The player is frozen only when no scroll was started.
-            if (!Level.scrolling) {
+            if (!Level.recentering) {
                player.flags |= 0x200;
             }
             return;
@@ -2924,92 +2924,92 @@ class Actor {
                return;
             }
             triggerFired = true;
-            BattleScene.clearBullets();
+            BattleScene.sortTargets();
             this.params[3] = 1;
-            if (3 != Level.section) {
-               BattleScene.transitioning = true;
-               BattleScene.savedDown = -1;
-               BattleScene.connection = 3;
-               BattleScene.savedUp = Level.viewWidth / 2;
-               BattleScene.anchor = GameCanvas.canvasHeight / 2 << 10;
+            if (3 != Level.gameMode) {
+               BattleScene.autoPilot = true;
+               BattleScene.maxTargets = -1;
+               BattleScene.menuState = 3;
+               BattleScene.targetY = Level.worldW / 2;
+               BattleScene.autoCameraY = GameCanvas.canvasHeight / 2 << 10;
             }
             BattleScene.nextMode = 3;
-            BattleScene.savedTimer = BattleScene.score;
+            BattleScene.savedTimer = BattleScene.damageTimer;
             BattleScene.savedFacing = 2 == BattleScene.state ? !BattleScene.facingRight : BattleScene.facingRight;
-            BattleScene.savedLevel = BattleScene.savedLane;
-            BattleScene.savedScore = BattleScene.points;
-            BattleScene.resumeY = BattleScene.cameraTarget.posY + 12288;
-            BattleScene.saveCheckpoint();
+            BattleScene.savedLevel = BattleScene.currentLevel;
+            BattleScene.savedScore = BattleScene.score;
+            BattleScene.stepCounter2 = BattleScene.cameraTarget.posY + 12288;
+            BattleScene.saveSettings();
             return;
          case 104:
             // Only in section 3: starts a transition back to section 0 at the player's X.
-            if (3 == Level.section) {
-               BattleScene.transitioning = true;
-               BattleScene.savedDown = -1;
-               BattleScene.connection = 0;
-               BattleScene.savedUp = player.posX;
-               BattleScene.anchor = Level.groundY;
+            if (3 == Level.gameMode) {
+               BattleScene.autoPilot = true;
+               BattleScene.maxTargets = -1;
+               BattleScene.menuState = 0;
+               BattleScene.targetY = player.posX;
+               BattleScene.autoCameraY = Level.groundY;
                return;
             }
             break;
          case 106:
-            Level.sectionCleared = true;
+            Level.pendingEnd = true;
             return;
          case 107:
             if (this.params[3] != -1) {
                return;
             }
             triggerFired = true;
-            BattleScene.clearBullets();
-            BattleScene.introTimer = 69;
+            BattleScene.sortTargets();
+            BattleScene.alarmTimer = 69;
             this.params[3] = 1;
             // The boss target is moved just below the screen by the height of sheet 17's frame.
-            BattleScene.enemyTarget.posY = Level.cameraY + (GameCanvas.canvasHeight << 10) + (GameCanvas.sprites[17].frameHeight(17, 0) << 10);
-            if (4 != Level.section) {
-               BattleScene.transitioning = true;
-               BattleScene.savedDown = -1;
-               BattleScene.connection = 4;
-               BattleScene.savedUp = 258048;
-               BattleScene.anchor = GameCanvas.canvasHeight - GameCanvas.canvasHeight / 3 - 24 << 10;
+            BattleScene.enemyTarget.posY = Level.cameraY + (GameCanvas.canvasHeight << 10) + (GameCanvas.sprites[17].getCellHeight(17, 0) << 10);
+            if (4 != Level.gameMode) {
+               BattleScene.autoPilot = true;
+               BattleScene.maxTargets = -1;
+               BattleScene.menuState = 4;
+               BattleScene.targetY = 258048;
+               BattleScene.autoCameraY = GameCanvas.canvasHeight - GameCanvas.canvasHeight / 3 - 24 << 10;
             }
             BattleScene.nextMode = 4;
-            BattleScene.savedTimer = BattleScene.score;
+            BattleScene.savedTimer = BattleScene.damageTimer;
             BattleScene.savedFacing = false;
-            BattleScene.savedLevel = BattleScene.savedLane;
-            BattleScene.savedScore = BattleScene.points;
-            BattleScene.resumeY = Level.mapHeight - 221184;
-            BattleScene.saveCheckpoint();
+            BattleScene.savedLevel = BattleScene.currentLevel;
+            BattleScene.savedScore = BattleScene.score;
+            BattleScene.stepCounter2 = Level.worldH - 221184;
+            BattleScene.saveSettings();
             return;
          case 108:
-            if (4 == Level.section) {
+            if (4 == Level.gameMode) {
                windActive = true;
                Actor.levelEndReached = true;
                if (BattleScene.facingRight) {
-                  Renderer.playSound(8214, 1);
+                  Renderer.requestSound(8214, 1);
                } else {
-                  Renderer.playSound(8215, 1);
+                  Renderer.requestSound(8215, 1);
                }
                // Respawn values are scaled by 150*12/100/16: 16 becomes (16 << 10)*1800/1600 =
                // 18432, i.e. 18 pixels.
-               BattleScene.respawnX = (Level.levelData[6][2][0] << 10) * 150 * 12 / 100 / 16;
-               BattleScene.respawnY = (Level.levelData[6][2][1] << 10) * 150 * 12 / 100 / 16;
-               BattleScene.respawnZ = (Level.levelData[6][2][2] << 10) * 150 * 12 / 100 / 16;
-               BattleScene.score = Level.levelData[6][2][3] + 20;
-               BattleScene.respawnParam1 = Level.levelData[6][2][4];
-               BattleScene.respawnParam2 = Level.levelData[6][2][5];
-               BattleScene.transitioning = true;
-               BattleScene.savedDown = 167;
-               BattleScene.connection = 0;
-               BattleScene.savedUp = Level.viewWidth / 2;
-               BattleScene.anchor = Level.groundY;
-               Level.section = 0;
+               BattleScene.attackCount = (Level.groupRects[6][2][0] << 10) * 150 * 12 / 100 / 16;
+               BattleScene.maxDescent = (Level.groupRects[6][2][1] << 10) * 150 * 12 / 100 / 16;
+               BattleScene.maxAscent = (Level.groupRects[6][2][2] << 10) * 150 * 12 / 100 / 16;
+               BattleScene.damageTimer = Level.groupRects[6][2][3] + 20;
+               BattleScene.difficulty = Level.groupRects[6][2][4];
+               BattleScene.speedBonus = Level.groupRects[6][2][5];
+               BattleScene.autoPilot = true;
+               BattleScene.maxTargets = 167;
+               BattleScene.menuState = 0;
+               BattleScene.targetY = Level.worldW / 2;
+               BattleScene.autoCameraY = Level.groundY;
+               Level.gameMode = 0;
                BattleScene.nextMode = 0;
-               BattleScene.savedTimer = BattleScene.score;
+               BattleScene.savedTimer = BattleScene.damageTimer;
                BattleScene.savedFacing = true;
-               BattleScene.savedLevel = BattleScene.savedLane;
-               BattleScene.savedScore = BattleScene.points;
-               BattleScene.resumeY = player.posY;
-               BattleScene.saveCheckpoint();
+               BattleScene.savedLevel = BattleScene.currentLevel;
+               BattleScene.savedScore = BattleScene.score;
+               BattleScene.stepCounter2 = player.posY;
+               BattleScene.saveSettings();
                return;
             }
             break;
@@ -3018,41 +3018,41 @@ class Actor {
                return;
             }
             triggerFired = true;
-            BattleScene.clearBullets();
+            BattleScene.sortTargets();
             this.params[3] = 1;
-            if (6 != Level.section) {
-               BattleScene.transitioning = true;
-               BattleScene.connection = 6;
-               BattleScene.savedDown = -1;
-               BattleScene.savedUp = Level.viewWidth / 2;
+            if (6 != Level.gameMode) {
+               BattleScene.autoPilot = true;
+               BattleScene.menuState = 6;
+               BattleScene.maxTargets = -1;
+               BattleScene.targetY = Level.worldW / 2;
                // The anchor is the smaller of the screen height minus the frame height and half
                // the screen plus 96 pixels minus half the frame: a 320 pixel screen and a 100
                // pixel frame give min(220, 206) = 206 pixels, in fixed point.
-               BattleScene.anchor = GameCanvas.canvasHeight - GameCanvas.sprites[36].frameHeight(0, 0) << 10 <= (GameCanvas.canvasHeight << 10) / 2 + 98304 - (GameCanvas.sprites[36].frameHeight(0, 0) << 10) / 2
-                     ? GameCanvas.canvasHeight - GameCanvas.sprites[36].frameHeight(0, 0) << 10
-                     : (GameCanvas.canvasHeight << 10) / 2 + 98304 - (GameCanvas.sprites[36].frameHeight(0, 0) << 10) / 2;
+               BattleScene.autoCameraY = GameCanvas.canvasHeight - GameCanvas.sprites[36].getCellHeight(0, 0) << 10 <= (GameCanvas.canvasHeight << 10) / 2 + 98304 - (GameCanvas.sprites[36].getCellHeight(0, 0) << 10) / 2
+                     ? GameCanvas.canvasHeight - GameCanvas.sprites[36].getCellHeight(0, 0) << 10
+                     : (GameCanvas.canvasHeight << 10) / 2 + 98304 - (GameCanvas.sprites[36].getCellHeight(0, 0) << 10) / 2;
             }
             BattleScene.nextMode = 6;
-            BattleScene.savedTimer = BattleScene.score;
+            BattleScene.savedTimer = BattleScene.damageTimer;
             BattleScene.savedFacing = 2 == BattleScene.state ? !BattleScene.facingRight : BattleScene.facingRight;
-            BattleScene.savedLevel = BattleScene.savedLane;
-            BattleScene.savedScore = BattleScene.points;
-            BattleScene.resumeY = this.posY;
-            BattleScene.saveCheckpoint();
+            BattleScene.savedLevel = BattleScene.currentLevel;
+            BattleScene.savedScore = BattleScene.score;
+            BattleScene.stepCounter2 = this.posY;
+            BattleScene.saveSettings();
             return;
          case 116:
             if (this.params[3] != -1) {
                return;
             }
             this.params[3] = 1;
-            BattleScene.nextMode = Level.section;
-            BattleScene.savedTimer = BattleScene.score;
+            BattleScene.nextMode = Level.gameMode;
+            BattleScene.savedTimer = BattleScene.damageTimer;
             BattleScene.savedFacing = 2 == BattleScene.state ? !BattleScene.facingRight : BattleScene.facingRight;
-            BattleScene.savedLevel = BattleScene.savedLane;
-            BattleScene.savedScore = BattleScene.points;
+            BattleScene.savedLevel = BattleScene.currentLevel;
+            BattleScene.savedScore = BattleScene.score;
             // Checkpoint only: resumes one pixel below this trigger in the current section.
-            BattleScene.resumeY = this.posY + 1024;
-            BattleScene.saveCheckpoint();
+            BattleScene.stepCounter2 = this.posY + 1024;
+            BattleScene.saveSettings();
             return;
          case 117: {
             //绳索事件：生成挂钩和路点
@@ -3062,21 +3062,21 @@ class Actor {
                return;
             }
             triggerFired = true;
-            BattleScene.clearBullets();
+            BattleScene.sortTargets();
             Level.ropeEventActive = true;
             Level.ropeDuration = this.params[4] * 15;
             Level.ropeTimer = Level.ropeTimerMax = this.params[5] * 15;
             Level.ropeLoop = this.params[6] != 0;
-            int hookX = Level.viewWidth / 2 + 36864;
+            int hookX = Level.worldW / 2 + 36864;
             int hookY = Level.cameraY;
             Actor hook;
-            Level.addActor(hook = new Actor(60, hookX, hookY - (GameCanvas.sprites[15].heights[0] << 10), 15, 55, 0));
+            Level.addActor(hook = new Actor(60, hookX, hookY - (GameCanvas.sprites[15].height[0] << 10), 15, 55, 0));
             hook.waypointX = new int[30];
             hook.waypointY = new int[30];
             hook.waypointIndex = 0;
             hook.params[1] = 1;
-            int minX = 0 + (GameCanvas.sprites[15].widths[0] / 2 + 12 << 10);
-            int maxX = Level.mapWidth - (GameCanvas.sprites[15].widths[0] / 2 + 12 << 10);
+            int minX = 0 + (GameCanvas.sprites[15].width[0] / 2 + 12 << 10);
+            int maxX = Level.worldW - (GameCanvas.sprites[15].width[0] / 2 + 12 << 10);
             for (int i = 0; i < 30; i++) {
                // Thirty hook points climb 24 to 72 pixels each, shifted 36 to 72 pixels left or
                // right at random.
@@ -3092,7 +3092,7 @@ class Actor {
                      hook.waypointX[i] = maxX;
                   }
                   int startY = Level.cameraY - (stepY << 10);
-                  hook.waypointY[i] = startY - (GameCanvas.sprites[15].heights[0] << 10);
+                  hook.waypointY[i] = startY - (GameCanvas.sprites[15].height[0] << 10);
                } else {
                   // A step that would cross minX or maxX is clamped to that edge, and a point
                   // already on the edge steps the other way instead.
@@ -3114,16 +3114,16 @@ class Actor {
                   hook.waypointY[i] = hook.waypointY[i - 1] - (stepY << 10);
                }
             }
-            int climberX = Level.viewWidth / 2 + 36864;
+            int climberX = Level.worldW / 2 + 36864;
             int climberY = Level.cameraY;
             Actor climber;
             // The climber follows the same points 96 pixels lower and is linked to the hook in
             // both directions.
-            Level.addActor(climber = new Actor(60, climberX, climberY - (GameCanvas.sprites[15].heights[0] / 2 << 10), 19, 54, 1));
+            Level.addActor(climber = new Actor(60, climberX, climberY - (GameCanvas.sprites[15].height[0] / 2 << 10), 19, 54, 1));
             climber.targetActor = hook;
             hook.targetActor = climber;
             climber.motionEffect = new Effect(GameCanvas.sprites[19]);
-            climber.motionEffect.setAnimation((short) 1);
+            climber.motionEffect.setAnim((short) 1);
             climber.waypointX = new int[30];
             climber.waypointY = new int[30];
             climber.waypointIndex = 0;
@@ -3146,7 +3146,7 @@ class Actor {
             }
             this.params[3] = 1;
             Combatant boss;
-            (boss = new Combatant(Level.viewWidth / 2, Level.cameraY + (GameCanvas.canvasHeight + 96 << 10), 20, 100)).params[6] = 80;
+            (boss = new Combatant(Level.worldW / 2, Level.cameraY + (GameCanvas.canvasHeight + 96 << 10), 20, 100)).params[6] = 80;
             boss.params[1] = 15;
             boss.params[5] = 6912;
             boss.params[8] = 66;
@@ -3156,10 +3156,10 @@ class Actor {
             boss.setState(13);
             boss.params[10] = 73728;
             boss.motionEffect = new Effect(GameCanvas.sprites[18]);
-            boss.motionEffect.setAnimation((short) 1);
+            boss.motionEffect.setAnim((short) 1);
             Level.addActor(boss);
             Combatant leftGuard;
-            (leftGuard = new Combatant(Level.viewWidth / 2 - 36864, Level.cameraY + (GameCanvas.canvasHeight + 96 + GameCanvas.sprites[20].frameHeight(10, 0) << 10), 39, 101)).params[6] = 80;
+            (leftGuard = new Combatant(Level.worldW / 2 - 36864, Level.cameraY + (GameCanvas.canvasHeight + 96 + GameCanvas.sprites[20].getCellHeight(10, 0) << 10), 39, 101)).params[6] = 80;
             leftGuard.params[1] = 23;
             leftGuard.params[5] = 6912;
             leftGuard.params[8] = 72;
@@ -3167,11 +3167,11 @@ class Actor {
             leftGuard.params[2] = 100;
             leftGuard.params[3] = 100;
             leftGuard.setState(13);
-            leftGuard.params[10] = 73728 + (GameCanvas.sprites[20].frameHeight(10, 0) << 10);
+            leftGuard.params[10] = 73728 + (GameCanvas.sprites[20].getCellHeight(10, 0) << 10);
             leftGuard.motionEffect = new Effect(GameCanvas.sprites[18]);
-            leftGuard.motionEffect.setAnimation((short) 1);
+            leftGuard.motionEffect.setAnim((short) 1);
             Combatant rightGuard;
-            (rightGuard = new Combatant(Level.viewWidth / 2 + 36864, Level.cameraY + (GameCanvas.canvasHeight + 96 + GameCanvas.sprites[20].frameHeight(10, 0) << 10), 39, 101)).params[6] = 80;
+            (rightGuard = new Combatant(Level.worldW / 2 + 36864, Level.cameraY + (GameCanvas.canvasHeight + 96 + GameCanvas.sprites[20].getCellHeight(10, 0) << 10), 39, 101)).params[6] = 80;
             rightGuard.params[1] = 23;
             rightGuard.params[5] = 6912;
             rightGuard.params[8] = 72;
@@ -3179,9 +3179,9 @@ class Actor {
             rightGuard.params[2] = 100;
             rightGuard.params[3] = 100;
             rightGuard.setState(13);
-            rightGuard.params[10] = 73728 + (GameCanvas.sprites[20].frameHeight(10, 0) << 10);
+            rightGuard.params[10] = 73728 + (GameCanvas.sprites[20].getCellHeight(10, 0) << 10);
             rightGuard.motionEffect = new Effect(GameCanvas.sprites[18]);
-            rightGuard.motionEffect.setAnimation((short) 1);
+            rightGuard.motionEffect.setAnim((short) 1);
             Level.addActor(leftGuard);
             Level.addActor(rightGuard);
             return;
@@ -3208,17 +3208,17 @@ class Actor {
             // bullets, and in tutorial mode when facing left it sets tutorialStep to 8.
             if (BattleScene.facingRight) {
                triggerFired = true;
-               BattleScene.clearBullets();
+               BattleScene.sortTargets();
             } else if (Level.tutorialMode) {
                Level.tutorialStep = 8;
             }
             Actor.levelEndReached = true;
             Level.waveIndex = 0;
             if (BattleScene.facingRight) {
-               Renderer.playSound(8214, 1);
+               Renderer.requestSound(8214, 1);
                return;
             }
-            Renderer.playSound(8215, 1);
+            Renderer.requestSound(8215, 1);
             break;
          case 121:
             if (this.params[3] != -1) {
@@ -3370,7 +3370,7 @@ class Actor {
                            // params[0].
                            if (actor.typeId == 0) {
                               BattleScene.state = -1;
-                              ((BattleScene) actor).setActorState(event[5]);
+                              ((BattleScene) actor).findActorBySerial(event[5]);
                            } else if (actor.typeId == 50) {
                               actor.params[0] = -1;
                               ((Combatant) actor).setState(event[5]);
@@ -3461,7 +3461,7 @@ class Actor {
       }
       // Missiles fired by ground units explode on a tile of value 1, switching to sheet 31
       // animation 1 from its first frame.
-      if (((Combatant) this.parent).isGroundUnit() && 1 == Level.tileAt(this.posX >> 10, this.posY >> 10)) {
+      if (((Combatant) this.parent).isHostile() && 1 == Level.tileFlagAt(this.posX >> 10, this.posY >> 10)) {
          this.params[0] = 1;
          this.sheetId = 31;
          this.setAnimIndex(1);
@@ -3500,19 +3500,19 @@ class Actor {
          // distance under 120 pixels (122880).
          if (15 != this.targetActor.typeId) {
             //寻找附近的掩体
-            if (Level.coverCount > 0) {
+            if (Level.triggerCount > 0) {
                int bestDistance = 0;
                Actor nearest = null;
-               for (int i = 0; i < Level.coverCount; i++) {
-                  if (0 == Level.covers[i].params[0]) {
-                     byte frame = Level.covers[i].animFrameIndex;
-                     Sprite2 sprite = GameCanvas.sprites[((Actor) Level.covers[i]).sheetId];
-                     short anim = Level.covers[i].animIndex;
-                     if (frame < 4 * sprite.frameCounts[anim] / 5 && (Level.covers[i].posX - this.posX > 0 ? Level.covers[i].posX - this.posX : -(Level.covers[i].posX - this.posX))
-                           + (Level.covers[i].posY - this.posY > 0 ? Level.covers[i].posY - this.posY : -(Level.covers[i].posY - this.posY)) < 122880
-                           && (null == nearest || bestDistance > this.posX - Level.covers[i].posX + this.posY - Level.covers[i].posY)) {
-                        bestDistance = this.posX - Level.covers[i].posX + this.posY - Level.covers[i].posY;
-                        nearest = Level.covers[i];
+               for (int i = 0; i < Level.triggerCount; i++) {
+                  if (0 == Level.triggers[i].params[0]) {
+                     byte frame = Level.triggers[i].animFrameIndex;
+                     Sprite2 sprite = GameCanvas.sprites[((Actor) Level.triggers[i]).sheetId];
+                     short anim = Level.triggers[i].animIndex;
+                     if (frame < 4 * sprite.partCellCounts[anim] / 5 && (Level.triggers[i].posX - this.posX > 0 ? Level.triggers[i].posX - this.posX : -(Level.triggers[i].posX - this.posX))
+                           + (Level.triggers[i].posY - this.posY > 0 ? Level.triggers[i].posY - this.posY : -(Level.triggers[i].posY - this.posY)) < 122880
+                           && (null == nearest || bestDistance > this.posX - Level.triggers[i].posX + this.posY - Level.triggers[i].posY)) {
+                        bestDistance = this.posX - Level.triggers[i].posX + this.posY - Level.triggers[i].posY;
+                        nearest = Level.triggers[i];
                      }
                   }
                }
@@ -3538,8 +3538,8 @@ class Actor {
             // When the cover it was chasing is in state 1, the missile loses its target and
             // explodes if it lies inside any cover.
             this.targetActor = null;
-            for (int i = 0; i < Level.coverCount; i++) {
-               if (this.targetActor != Level.covers[i] && Level.covers[i].containsPoint(this.posX, this.posY)) {
+            for (int i = 0; i < Level.triggerCount; i++) {
+               if (this.targetActor != Level.triggers[i] && Level.triggers[i].containsPoint(this.posX, this.posY)) {
                   this.params[0] = 1;
                   this.sheetId = 31;
                   this.setAnimIndex(1);
@@ -3566,7 +3566,7 @@ class Actor {
          if (this.retargetDelay > 0 && 15 != this.targetActor.typeId) {
             this.retargetDelay--;
          } else {
-            if (this.posY < this.targetActor.posY || 5 == this.params[1] || 6 == Level.section) {
+            if (this.posY < this.targetActor.posY || 5 == this.params[1] || 6 == Level.gameMode) {
                this.retargetDelay = 6;
                int angle;
                if (15 == this.targetActor.typeId) {
@@ -3612,8 +3612,8 @@ class Actor {
                }
                // Animation index heading / 15 selects one of 24 directions before moving.
                this.setAnimIndex(this.params[4] / 15);
-               int dx = GameCanvas.cos(this.params[4]) * this.params[2] / 1000;
-               int dy = GameCanvas.sin(this.params[4]) * this.params[2] / 1000;
+               int dx = GameCanvas.sinTable(this.params[4]) * this.params[2] / 1000;
+               int dy = GameCanvas.sinDegrees(this.params[4]) * this.params[2] / 1000;
                this.posX += dx;
                this.posY += dy;
                return;
@@ -3623,8 +3623,8 @@ class Actor {
       }
       // Straight flight along heading params[4] at speed params[2], with cos and sin scaled down
       // by 1000.
-      int dx = GameCanvas.cos(this.params[4]) * this.params[2] / 1000;
-      int dy = GameCanvas.sin(this.params[4]) * this.params[2] / 1000;
+      int dx = GameCanvas.sinTable(this.params[4]) * this.params[2] / 1000;
+      int dy = GameCanvas.sinDegrees(this.params[4]) * this.params[2] / 1000;
       this.posX += dx;
       this.posY += dy;
    }
@@ -3635,15 +3635,15 @@ class Actor {
    private void findNearestTarget() {
       int bestIndex = -1;
       int bestDistance = 100000;
-      Actor[] enemies = Level.enemies;
-      int count = Level.enemyCount;
+      Actor[] enemies = Level.allies;
+      int count = Level.allyCount;
       for (int i = 0; i < count; i++) {
          // Candidates must be fully in view, or for behaviour 28 have the top two thirds of their
          // frame reaching below the camera top; ground units, dying enemies (states 1 and 33) and
          // behaviour 12 are skipped.
          if (enemies[i] != null && (enemies[i].isFullyInView() || 28 == enemies[i].params[1]
-               && enemies[i].posY + (GameCanvas.sprites[((Actor) enemies[i]).sheetId].frameHeight(enemies[i].animIndex, enemies[i].animFrameIndex) << 10 << 2) / 6 > Level.cameraY)
-               && !((Combatant) enemies[i]).isGroundUnit() && enemies[i].params[0] != 1 && enemies[i].params[0] != 33 && enemies[i].params[1] != 12) {
+               && enemies[i].posY + (GameCanvas.sprites[((Actor) enemies[i]).sheetId].getCellHeight(enemies[i].animIndex, enemies[i].animFrameIndex) << 10 << 2) / 6 > Level.cameraY)
+               && !((Combatant) enemies[i]).isHostile() && enemies[i].params[0] != 1 && enemies[i].params[0] != 33 && enemies[i].params[1] != 12) {
             int distance = player.posY - enemies[i].posY >> 10;
             // Enemies must be more than 48 pixels above the player; a closer one wins, and any
             // non-turret replaces a best that is a behaviour 22 or 24 turret even when it is

@@ -128,6 +128,7 @@ final class BattleScene extends Actor {
 	static int cooldownA;
 	static int cooldownB;
 	static boolean facingRight = true;
+	static boolean stageClear;
 	static boolean pendingExit;
 	/**
 	 * Side (-1 or 1) of the last side launcher used; companions in updateAi also read it to offset
@@ -142,6 +143,8 @@ final class BattleScene extends Actor {
 	static int chargeCount;
 	static byte menuState;
 	static boolean restoredFlag;
+	/** Cleared by Renderer.resetAfterSave when play resumes in state 90; no counterpart in any build. */
+	static int messageMode;
 	/**
 	 * When true, steering and vertical movement follow targetY and autoCameraY instead of keys,
 	 * and the manual weapons are ignored.

@@ -30,6 +30,11 @@ class Effect {
 		this.type = (byte) animIndex;
 	}
 
+	/** The main build's form: a type-0 object on the given sheet. */
+	Effect(Sprite2 sheet) {
+		this(0, sheet);
+	}
+
 	/** Copy current state to previous. */
 	void syncPosition() {
 		// Flag 0x100 freezes the object: neither the previous position nor the animation is
@@ -62,15 +67,15 @@ class Effect {
 
 	/** Set the animation index and reset playback. */
 	void setAnim(short index) {
-		if (4 != GameWorld.W && 1 != GameWorld.W) {
-			if (((null != GameObject.player && this == GameObject.player.overlay) 
-					|| (null != GameObject.cachedPlayerA && this == GameObject.cachedPlayerA.overlay) 
-					|| (null != GameObject.cachedPlayerB && this == GameObject.cachedPlayerB.overlay)) 
+		if (4 != Level.gameMode && 1 != Level.gameMode) {
+			if (((null != Actor.player && this == Actor.player.overlayEffect) 
+					|| (null != Actor.cachedScene && this == Actor.cachedScene.overlayEffect) 
+					|| (null != Actor.savedScene && this == Actor.savedScene.overlayEffect)) 
 					&& index != 1 && index != 0) {
 			}
 
-			if (null != GameObject.player && this == GameObject.player.overlay
-					&& index != 1 && index != 0 && !PlayerUnit.onPlayerSide) {
+			if (null != Actor.player && this == Actor.player.overlayEffect
+					&& index != 1 && index != 0 && !BattleScene.onPlayerSide) {
 			}
 		}
 

@@ -149,6 +149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int flashTicks;
    static int flashId;
    static boolean showHint;
+   /** Set by Renderer.resetAfterSave on resume; the next Screens.paintMenu puts the cursor back. */
+   static boolean resetMenuCursor;
    /**
     * Phase of the paged text window in state 56: 0 slides in, 1 shows pages, 2 slides out.
     * introTimer counts the slide frames from 0 to 7 and back.
@@ -265,9 +267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                if ((runFlags & 2) == 2) {
                   resetKeys();
                   System.gc();
-                  Engine.reset();
+                  Renderer.resetAfterSave();
                   System.gc();
-                  Engine.flush();
+                  Renderer.resumeSounds();
                   runFlags = 1;
                   runFlags = 5;
                   tickClock();
@@ -403,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public GameCanvas(acecombat owner) {
       midlet = owner;
       instance = this;
-      Engine.init();
+      Renderer.loadSoundSettings();
       random = new Random();
       this.setFullScreenMode(true);
       canvasWidth = this.getWidth();
@@ -461,14 +463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void paint(Graphics g) {
       synchronized(g) {
-         if (Engine.isBusy()) {
+         if (Renderer.isUrlPending()) {
             return;
          }
 
-         if (Engine.transitionMode != 0) {
-            Engine.paintTransition(g);
+         if (Renderer.storeState != 0) {
+            Renderer.drawErrorScreen(g);
          } else if ((runFlags & 2) == 2) {
-            Engine.paintPause(g);
+            Renderer.drawScreen(g);
          } else {
             switch(gameState) {
             case 0:
@@ -477,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.fillRect(0, 0, canvasWidth, canvasHeight);
                break;
             case 10:
-               Screens.drawMenu(g);
+               Screens.paintLoading(g);
                break;
             case 11:
                g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -485,13 +487,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.fillRect(0, 0, canvasWidth, canvasHeight);
                break;
             case 20:
-               Screens.drawTitle(g);
+               Screens.paintLogo(g);
                break;
             case 30:
-               Screens.drawIntro(g);
+               Screens.paintSplash(g);
                break;
             case 40:
-               Screens.drawGame(g);
+               Screens.paintIntro(g);
                break;
             case 41:
             case 51:
@@ -499,16 +501,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 80:
             case 85:
             case 95:
-               Screens.drawMenu(g);
+               Screens.paintLoading(g);
                break;
             case 50:
-               Screens.drawCredits(g);
+               Screens.paintMenu(g);
                break;
             case 52:
-               Screens.drawResults(g);
+               Screens.paintResults(g);
                break;
             case 56: {
-               World.drawHud(g);
+               Level.paintFrame(g);
                waveActive = false;
                // The text window slides in from the right edge in seven steps. With a width of
                // 240, slideStep is 34; at introTimer 3, clipX is 240 - 102 = 138, so the rightmost
@@ -520,64 +522,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (drawRadar) {
-                  World.drawHud(g);
+                  Level.paintFrame(g);
                }
 
                g.setClip(clipX, 0, canvasWidth - scrollOffset - clipX, canvasHeight);
                int panelRight = canvasWidth;
-               sprites[40].draw(g, 1, canvasWidth - scrollOffset - panelRight, 0, 0);
+               sprites[40].drawPart(g, 1, canvasWidth - scrollOffset - panelRight, 0, 0);
                // The continuation frame is drawn only while more pages remain after the current
                // one.
                if (currentPage < pageCount - 1) {
-                  sprites[40].draw(g, 2, canvasWidth - scrollOffset - panelRight + sprites[40].frameWidths[1] - sprites[40].frameWidths[0], 0, 0);
+                  sprites[40].drawPart(g, 2, canvasWidth - scrollOffset - panelRight + sprites[40].width[1] - sprites[40].width[0], 0, 0);
                }
 
                if (introPhase == 1) {
                   if (cursorFlag != 0) {
-                     sprites[43].draw(g, cursorFlag - 1, sprites[40].menuIcons[1][0], sprites[40].cellY[1][0], 0);
+                     sprites[43].drawPart(g, cursorFlag - 1, sprites[40].partOffX[1][0], sprites[40].partOffY[1][0], 0);
                   }
 
-                  Engine.setLayer(1);
-                  Engine.setLayerMode(0);
+                  Renderer.selectPack(1);
+                  Renderer.drawSprite(0);
                   // Draws the current page of text: the start offset is currentPage times
                   // linesPerPage lines, inside the cursor box that startWave computed.
-                  Engine.drawFrame(g, selectedLevel, cursorX, cursorY, cursorW, cursorH, currentPage * linesPerPage, 0);
-                  Engine.setLayer(1);
-                  Engine.setLayerMode(1);
-                  Engine.drawFrame(g, 272, sprites[40].menuIcons[1][1], sprites[40].cellY[0][1], sprites[40].cellWidths[1][1], sprites[40].cellHeights[0][1], 0, 3);
+                  Renderer.drawWordIdWrapped(g, selectedLevel, cursorX, cursorY, cursorW, cursorH, currentPage * linesPerPage, 0);
+                  Renderer.selectPack(1);
+                  Renderer.drawSprite(1);
+                  Renderer.drawWordIdWrapped(g, 272, sprites[40].partOffX[1][1], sprites[40].partOffY[0][1], sprites[40].getCellWidth(1, 1), sprites[40].getCellHeight(0, 1), 0, 3);
                }
 
                g.setClip(0, 0, canvasWidth, canvasHeight);
                break;
             }
             case 60:
-               Screens.drawBriefing(g);
+               Screens.paintStageSelect(g);
                break;
             case 70:
-               Screens.drawDebriefing(g);
+               Screens.paintStageMap(g);
                break;
             case 90:
-               World.drawHud(g);
+               Level.paintFrame(g);
                break;
             case 100:
             case 110:
             case 111:
-               Screens.drawMenu(g);
+               Screens.paintLoading(g);
                break;
             case 104:
-               World.drawStatus(g);
+               Level.paintStageSelect(g);
                break;
             case 105:
-               World.drawMarkers(g);
+               Level.paintStageSummary(g);
                break;
             case 106:
-               World.drawDetails(g);
+               Level.paintScore(g);
                break;
             case 107:
-               World.drawSummary(g);
+               Level.paintDialog(g);
                break;
             case 108:
-               Screens.drawPrompt(g);
+               Screens.paintWait(g);
                break;
             default:
                break;
@@ -599,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          try {
             // A busy engine ends the game. While paused, the loop only repaints every 100 ms and
             // skips all input and update work.
-            if (Engine.isBusy()) {
+            if (Renderer.isUrlPending()) {
                exitGame();
                return;
             }
@@ -692,8 +694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          keysReleasedNow = 0L;
          // A running transition takes the update instead of the state machine. The state's own
          // update runs only when neither a transition is active nor the game is paused.
-         if (Engine.transitionMode != 0) {
-            Engine.update();
+         if (Renderer.storeState != 0) {
+            Renderer.updateUrlState();
          } else if ((runFlags & 2) != 2) {
             long updateStep = frameMs;
 
@@ -705,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setState(10);
                   break;
                case 10:
-                  if (Screens.isReady()) {
+                  if (Screens.loadStepK()) {
                      resetKeys();
                      // Entering the menu suppresses input for at least 10 frames, so a key still
                      // held from the previous screen cannot pick an item.
@@ -718,77 +720,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                      keysLatched = 0L;
                      keysReleasedNow = 0L;
                      runFlags |= 4;
-                     Screens.enter();
+                     Screens.restartMenu();
                   }
                   break;
                case 11:
                   setState(20);
                   break;
                case 20:
-                  Screens.updateTitle();
+                  Screens.updateLogo();
                   break;
                case 30:
-                  Screens.updateIntro(updateStep);
+                  Screens.updateSplash(updateStep);
                   break;
                case 40:
-                  Screens.updateGame(updateStep);
+                  Screens.updateIntro(updateStep);
                   break;
                case 41:
-                  if (Screens.isWon()) {
-                     Screens.setPhase(2);
-                     Engine.startTransition(32773, -1);
+                  if (Screens.loadStepC()) {
+                     Screens.openSub(2);
+                     Renderer.requestSound(32773, -1);
                   }
                   break;
                case 42:
-                  if (Screens.isLost()) {
-                     Screens.setPhase(2);
-                     Engine.startTransition(32773, -1);
+                  if (Screens.loadStepB()) {
+                     Screens.openSub(2);
+                     Renderer.requestSound(32773, -1);
                   }
                   break;
                case 50:
-                  Screens.updateCredits();
+                  Screens.handleMenuInput();
                   break;
                case 51:
-                  if (Screens.isCursorAtEnd()) {
+                  if (Screens.loadStepH()) {
                      Screens.showTopPage = true;
                      setState(52);
                      Screens.selectorRow = 0;
                      // The list starts two entries below the highest level reached, but not below
                      // 0; with a bonus, it starts one below. With highestLevel 5 that is 3, or 4
                      // with a bonus.
-                     Screens.listFirst = 0 >= World.highestLevel - 2 ? 0 : World.highestLevel - 2;
-                     if (World.hasBonus) {
-                        Screens.listFirst = World.highestLevel - 1;
+                     Screens.listCursorA = 0 >= Level.maxStage - 2 ? 0 : Level.maxStage - 2;
+                     if (Level.clearedLast) {
+                        Screens.listCursorA = Level.maxStage - 1;
                      }
 
                      Screens.listCursorB = 0;
-                     Screens.listScrollA = 0 >= World.highestLevel - 2 ? 0 : World.highestLevel - 2;
+                     Screens.listScrollA = 0 >= Level.maxStage - 2 ? 0 : Level.maxStage - 2;
                      // Keeps five rows visible: with itemCount 7 and listFirst 3, 3 + 5 > 7, so
                      // listScrollA becomes 2.
-                     if (Screens.listFirst + 5 > Screens.itemCount) {
+                     if (Screens.listCursorA + 5 > Screens.itemCount) {
                         Screens.listScrollA = Screens.itemCount - 5;
                      }
 
-                     Screens.listFocus = 0;
-                     Screens.prepareScroll();
+                     Screens.listScrollB = 0;
+                     Screens.updateAchievements();
                   }
 
                   // This check runs on every frame of state 51. A transition starts unless the
                   // engine reports event 5 as consumed.
-                  if (!Engine.consumeEvent(5)) {
-                     Engine.startTransition(32773, -1);
+                  if (!Renderer.isSoundPlaying(5)) {
+                     Renderer.requestSound(32773, -1);
                   }
                   break;
                case 52:
-                  Screens.updateResults();
+                  Screens.updateListScroll();
                   break;
                case 55:
-                  if (Screens.isCountdownDone()) {
-                     World.selectedStage = World.highestLevel;
-                     Screens.rowOffset = 0;
-                     Screens.showLabel(187 + World.selectedStage, sprites[46].frameWidths[48] - 2 * sprites[46].frameWidths[31] - 8, sprites[46].frameHeights[48]);
+                  if (Screens.loadStepA()) {
+                     Level.stageCursor = Level.maxStage;
+                     Screens.pulseTimer = 0;
+                     Screens.setRange(187 + Level.stageCursor, sprites[46].width[48] - 2 * sprites[46].width[31] - 8, sprites[46].height[48]);
                      setState(60);
-                     Engine.startTransition(32769, -1);
+                     Renderer.requestSound(32769, -1);
                   }
                   break;
                case 56:
@@ -827,8 +829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // bit 2) takes over and the window stays in phase 1. Otherwise the window
                         // starts to close.
                         if (++currentPage >= pageCount) {
-                           if ((levelFlags & 2) != 0 && Actor.focusActor != null) {
-                              Actor.focusActor.continueScript();
+                           if ((levelFlags & 2) != 0 && Actor.currentCutscene != null) {
+                              Actor.currentCutscene.updateCutscene();
                            } else {
                               introPhase = 2;
                            }
@@ -836,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     if (!World.waitingInput) {
+                     if (!Level.waitingInput) {
                         drawRadar = false;
                      }
                      break;
@@ -847,18 +849,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // saved arguments. Otherwise play resumes in state 90.
                      if (--introTimer == 0) {
                         if (pendingRetry) {
-                           if (Screens.stageIndex < Engine.stageCount - 1) {
-                              ++Screens.stageIndex;
+                           if (Screens.currentStage < Renderer.pageTotal - 1) {
+                              ++Screens.currentStage;
                            } else {
-                              Screens.stageIndex = 0;
+                              Screens.currentStage = 0;
                            }
 
-                           Screens.selectStage(Screens.stageIndex);
+                           Screens.selectStage(Screens.currentStage);
                            pendingRetry = false;
                            startWave(retryX, retryY, retryZ);
                         } else {
-                           if (World.bossStage && 149 == selectedLevel) {
-                              PlayerState.stageClear = true;
+                           if (Level.tutorialMode && 149 == selectedLevel) {
+                              BattleScene.stageClear = true;
                            }
 
                            setState(90);
@@ -870,54 +872,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                case 60:
-                  Screens.updateBriefing();
+                  Screens.handleInput();
                   break;
                case 70:
                   if (autoFire) {
                      if (isHeld(512L)) {
-                        World.bonusPoints += 1000;
+                        Level.totalGold += 1000;
                      } else if (isHeld(8L)) {
                         ++Screens.points;
                      }
                   }
 
-                  Screens.updateDebriefing();
+                  Screens.updateStageInput();
                   break;
                case 80:
-                  if (Screens.isMenuDone()) {
+                  if (Screens.loadStepG()) {
                      setState(90);
-                     World.endStage();
+                     Level.releaseStageKeysAlt();
                   }
                   break;
                case 85:
-                  if (Screens.isRetryChosen()) {
+                  if (Screens.loadStepF()) {
                      setState(90);
-                     World.endStage();
+                     Level.releaseStageKeysAlt();
                   }
                   break;
                case 90:
                   // A press on the row-13 key ends the stage and starts state 115 with a 4-frame
                   // countdown. Otherwise the stage updates normally this frame.
                   if (isHeld(8192L)) {
-                     World.finishStage();
-                     Screens.setPhase(9);
+                     Level.handleKeys();
+                     Screens.openSub(9);
                      setState(115);
                      waveTimer = 4;
                      break;
                   }
 
-                  World.updateStage();
+                  Level.updateFrame();
                   break;
                case 95:
-                  if (Screens.isBackChosen()) {
+                  if (Screens.loadStepD()) {
                      setState(104);
                   }
                   break;
                case 100:
-                  if (Screens.isExitChosen()) {
+                  if (Screens.loadStepJ()) {
                      setState(50);
-                     Engine.startTransition(32773, -1);
-                     Screens.setPhase(2);
+                     Renderer.requestSound(32773, -1);
+                     Screens.openSub(2);
                   }
                   break;
                case 104:
@@ -925,27 +927,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // branch is taken, currentLevel then goes up by one but never past 9, and
                   // highestLevel follows it upward.
                   if (isHeld(20512L)) {
-                     if (World.currentLevel == 9 && World.hasBonus && !World.continueActive) {
-                        World.canContinue = true;
+                     if (Level.currentStage == 9 && Level.clearedLast && !Level.secret) {
+                        Level.canContinue = true;
                      }
 
-                     if (World.gameOverFlag) {
+                     if (Level.stageCleared) {
                         setState(106);
-                        Engine.startTransition(8203, 1);
-                     } else if (World.canContinue) {
-                        World.continueActive = true;
-                        Screens.hintCount = 0;
+                        Renderer.requestSound(8203, 1);
+                     } else if (Level.canContinue) {
+                        Level.secret = true;
+                        Screens.scrollPos = 0;
                         setState(107);
                      } else {
                         setState(55);
                      }
 
-                     if (World.currentLevel < 9) {
-                        ++World.currentLevel;
+                     if (Level.currentStage < 9) {
+                        ++Level.currentStage;
                      }
 
-                     if (World.highestLevel < World.currentLevel) {
-                        World.highestLevel = World.currentLevel;
+                     if (Level.maxStage < Level.currentStage) {
+                        Level.maxStage = Level.currentStage;
                      }
                   }
 
@@ -960,10 +962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 106:
                   if (isHeld(20512L)) {
-                     Engine.clearPending(8203);
-                     if (World.canContinue) {
-                        World.continueActive = true;
-                        Screens.hintCount = 0;
+                     Renderer.stopSoundId(8203);
+                     if (Level.canContinue) {
+                        Level.secret = true;
+                        Screens.scrollPos = 0;
                         setState(107);
                         break;
                      }
@@ -976,36 +978,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                      setState(51);
                   }
 
-                  if (isFired(131076L) && Screens.hintCount > 0) {
-                     --Screens.hintCount;
+                  if (isFired(131076L) && Screens.scrollPos > 0) {
+                     --Screens.scrollPos;
                   }
 
                   // Scrolls the hint text down one line. hintCount stops where the last line
                   // reaches the bottom: with 12 lines and 5 visible, hintCount stops at 7.
                   if (isFired(262400L)) {
-                     Engine.setLayer(1);
-                     Engine.setLayerMode(0);
-                     int lineCount = Engine.pagesFor(303, canvasWidth - 2 * ((canvasWidth - sprites[46].frameWidths[36]) / 2 + 10 + 10));
-                     int visibleLines = (20 + sprites[46].frameHeights[36] + (canvasHeight - 30 - sprites[46].frameHeights[36] - sprites[49].frameHeights[2])
-                           - (20 + sprites[46].frameHeights[36] + 10 + sprites[43].frameHeights[0])) / Engine.lineHeight;
-                     if (Screens.hintCount + visibleLines < lineCount) {
-                        ++Screens.hintCount;
+                     Renderer.selectPack(1);
+                     Renderer.drawSprite(0);
+                     int lineCount = Renderer.countWordLines(303, canvasWidth - 2 * ((canvasWidth - sprites[46].width[36]) / 2 + 10 + 10));
+                     int visibleLines = (20 + sprites[46].height[36] + (canvasHeight - 30 - sprites[46].height[36] - sprites[49].height[2])
+                           - (20 + sprites[46].height[36] + 10 + sprites[43].height[0])) / Renderer.baseline;
+                     if (Screens.scrollPos + visibleLines < lineCount) {
+                        ++Screens.scrollPos;
                      }
                   }
                   break;
                case 108:
-                  Screens.updatePrompt();
+                  Screens.updateWaitTick();
                   break;
                case 110:
-                  if (Screens.isContinueChosen()) {
+                  if (Screens.loadStepE()) {
                      setState(50);
-                     Engine.startTransition(32773, -1);
-                     Screens.setPhase(2);
+                     Renderer.requestSound(32773, -1);
+                     Screens.openSub(2);
                   }
                   break;
                case 111:
-                  if (Screens.isPaused()) {
-                     Screens.openScreen(2, 4);
+                  if (Screens.loadStepI()) {
+                     Screens.navigateTo(2, 4);
                   }
                   break;
                case 115:
@@ -1014,25 +1016,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (waveTimer > 0) {
                      --waveTimer;
                      if (2 == waveTimer) {
-                        World.beginStage();
+                        Level.handleMiddleKeys();
                      }
                      break;
                   }
 
-                  Screens.setPhase(9);
+                  Screens.openSub(9);
                   break;
                case 116:
                   if (waveTimer > 0) {
                      --waveTimer;
                      if (2 == waveTimer) {
-                        World.beginStage();
+                        Level.handleMiddleKeys();
                      }
                      break;
                   }
 
                   setState(50);
-                  Screens.setPhase(18);
-                  Engine.startTransition(32777, 1);
+                  Screens.openSub(18);
+                  Renderer.requestSound(32777, 1);
                   break;
                case 120:
                   exitGame();
@@ -1046,47 +1048,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (nextState != gameState) {
                   switch(gameState = nextState) {
                   case 10:
-                     Screens.beginScreen(10, 12);
+                     Screens.switchScene(10, 12);
                      break;
                   case 20:
-                     Screens.resetTitle();
+                     Screens.startLogo();
                      break;
                   case 30:
-                     Screens.enterIntro();
+                     Screens.startSplash();
                      break;
                   case 40:
-                     Screens.enterGame();
+                     Screens.startIntro();
                      tickClock();
                      break;
                   case 41:
-                     Screens.beginScreen(41, 2);
+                     Screens.switchScene(41, 2);
                      break;
                   case 42:
-                     Screens.beginScreen(42, 5);
+                     Screens.switchScene(42, 5);
                      break;
                   case 51:
-                     Screens.beginScreen(51, 10);
+                     Screens.switchScene(51, 10);
                      break;
                   case 55:
-                     Screens.beginScreen(55, 20);
+                     Screens.switchScene(55, 20);
                      break;
                   case 80:
-                     Screens.beginScreen(80, 92);
+                     Screens.switchScene(80, 92);
                      break;
                   case 85:
-                     Screens.beginScreen(85, 16);
+                     Screens.switchScene(85, 16);
                      break;
                   case 95:
-                     Screens.beginScreen(95, 10);
+                     Screens.switchScene(95, 10);
                      break;
                   case 100:
-                     Screens.beginScreen(100, 16);
+                     Screens.switchScene(100, 16);
                      break;
                   case 110:
-                     Screens.beginScreen(110, 10);
+                     Screens.switchScene(110, 10);
                      break;
                   case 111:
-                     Screens.beginScreen(111, 10);
+                     Screens.switchScene(111, 10);
                      break;
                   default:
                      break;
@@ -1113,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Repaints only while still running; stopGame clears runFlags, and the loop then exits at
          // its next check.
-         Engine.tick();
+         Renderer.openUrl();
          if ((runFlags & 1) == 1) {
             this.repaint();
             this.serviceRepaints();
@@ -1138,10 +1140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static void pauseIfHidden() {
       resetKeys();
-      if ((runFlags & 4) == 4 && Engine.canPause) {
+      if ((runFlags & 4) == 4 && Renderer.canPause) {
          if ((runFlags & 1) == 1 && (runFlags & 2) != 2 && (runFlags & 8) != 8) {
             runFlags |= 2;
-            Engine.pauseRender();
+            Renderer.suspendSounds();
          }
       }
 
@@ -1153,11 +1155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static void stopGame() {
       if ((runFlags & 1) == 1) {
-         if (Engine.saveOnExit) {
-            Engine.releaseResources();
+         if (Renderer.soundInitialised) {
+            Renderer.stopAllSounds();
          }
 
-         Screens.shutdown(true);
+         Screens.saveState(true);
          tickClock();
          runFlags = 0;
       }
@@ -1282,8 +1284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static void createRadarImage() {
       if (radarImage == null) {
-         int width = sprites[42].frameWidths[15] - 6;
-         int height = sprites[42].frameHeights[15] - 6;
+         int width = sprites[42].width[15] - 6;
+         int height = sprites[42].height[15] - 6;
          int color = 1776411;
          int[] pixels = new int[width * height];
 
@@ -1303,110 +1305,110 @@ public final class GameCanvas extends Canvas implements Runnable {
     * pixels.
     */
    static void paintState(Graphics g) {
-      if (!PlayerState.autoPilot || gameState == 56) {
-         switch(World.stageKind) {
+      if (!BattleScene.autoPilot || gameState == 56) {
+         switch(Level.gameMode) {
          case 0:
          case 3:
          case 4:
          case 5:
          case 6: {
-            for(int index = 0; index < World.actorCount; ++index) {
+            for(int index = 0; index < Level.actorCount; ++index) {
                // Only type-50 actors outside the view get an edge marker. Two parameter pairs get
                // a marker on the bottom edge; others get a side arrow if they are near the view
                // and params[2] is positive.
-               if (World.actors[index] != null && World.actors[index].typeId == 50 && !World.actors[index].isInView()) {
-                  if (15 == World.actors[index].params[1] && 13 == World.actors[index].params[0]
-                        || 23 == World.actors[index].params[1] && 13 == World.actors[index].params[0]) {
-                     int markerX = World.actors[index].posX - World.cameraX >> 10;
-                     int frame = World.frameCounter % sprites[30].singleRow[3];
-                     sprites[30].drawAnim(g, 3, frame, markerX, canvasHeight, 0);
-                  } else if (World.actors[index].isNearView() && World.actors[index].params[2] > 0) {
-                     int[] bounds = World.actors[index].getBounds();
-                     int markerY = (bounds[3] + bounds[1]) / 2 - World.cameraY >> 10;
+               if (Level.actors[index] != null && Level.actors[index].typeId == 50 && !Level.actors[index].isInView()) {
+                  if (15 == Level.actors[index].params[1] && 13 == Level.actors[index].params[0]
+                        || 23 == Level.actors[index].params[1] && 13 == Level.actors[index].params[0]) {
+                     int markerX = Level.actors[index].posX - Level.camX >> 10;
+                     int frame = Level.frameCounter % sprites[30].partCellCounts[3];
+                     sprites[30].drawPart(g, 3, frame, markerX, canvasHeight, 0);
+                  } else if (Level.actors[index].isNearView() && Level.actors[index].params[2] > 0) {
+                     int[] bounds = Level.actors[index].getBounds();
+                     int markerY = (bounds[3] + bounds[1]) / 2 - Level.camY >> 10;
                      int markerX = 0;
                      int anim = 1;
                      // The arrow goes on the right edge with animation 2 when the actor is right
                      // of the screen's middle; otherwise it goes on the left edge with animation
                      // 1.
-                     if (World.actors[index].posX > World.cameraX + (canvasWidth << 10) / 2) {
+                     if (Level.actors[index].posX > Level.camX + (canvasWidth << 10) / 2) {
                         markerX = canvasWidth;
                         anim = 2;
                      }
 
-                     int frame = World.frameCounter % sprites[30].singleRow[anim];
-                     sprites[30].drawAnim(g, anim, frame, markerX, markerY, 0);
+                     int frame = Level.frameCounter % sprites[30].partCellCounts[anim];
+                     sprites[30].drawPart(g, anim, frame, markerX, markerY, 0);
                   }
                }
             }
 
-            Engine.setLayer(0);
-            Engine.setLayerMode(0);
-            if (4 == World.stageKind) {
-               if (70 == PlayerState.alarmTimer) {
-                  Engine.drawFrame(g, 165, 0, 0, canvasWidth, canvasHeight, 0, 1);
-               } else if (World.frameCounter % 10 > 5) {
+            Renderer.selectPack(0);
+            Renderer.drawSprite(0);
+            if (4 == Level.gameMode) {
+               if (70 == BattleScene.alarmTimer) {
+                  Renderer.drawWordIdWrapped(g, 165, 0, 0, canvasWidth, canvasHeight, 0, 1);
+               } else if (Level.frameCounter % 10 > 5) {
                   // The alarm count is alarmTimer times 150/100/15, which works out to a tenth
                   // with each step rounded down. An alarmTimer of 45 gives 4. The count is capped
                   // at 6, and it shows on 4 of every 10 frames.
-                  int seconds = PlayerState.alarmTimer * 150 / 100 / 15 <= 6 ? PlayerState.alarmTimer * 150 / 100 / 15 : 6;
-                  Engine.drawEncoded(g, Engine.encode(Engine.textOf(166) + " " + (0 >= seconds ? 0 : seconds)), 0, 0, canvasWidth, canvasHeight, 1);
+                  int seconds = BattleScene.alarmTimer * 150 / 100 / 15 <= 6 ? BattleScene.alarmTimer * 150 / 100 / 15 : 6;
+                  Renderer.drawWrappedRange(g, Renderer.parseText(Renderer.wordText(166) + " " + (0 >= seconds ? 0 : seconds)), 0, 0, canvasWidth, canvasHeight, 0, 1);
                }
-            } else if (3 == World.stageKind) {
-               if (PlayerState.patience < 20) {
-                  short[] text = Engine.encode(Engine.textOf(301) + " "
-                        + (0 >= PlayerState.patience * 150 / 100 / 15 ? 0 : PlayerState.patience * 150 / 100 / 15));
-                  Engine.drawEncoded(g, text, sprites[42].frameWidths[1] + 3 + 26, 0,
-                        canvasWidth - sprites[42].frameWidths[1] - sprites[42].frameWidths[4] - 3 - 2 * Engine.textWidth("0") - 26, canvasHeight, 1);
+            } else if (3 == Level.gameMode) {
+               if (BattleScene.patience < 20) {
+                  short[] text = Renderer.parseText(Renderer.wordText(301) + " "
+                        + (0 >= BattleScene.patience * 150 / 100 / 15 ? 0 : BattleScene.patience * 150 / 100 / 15));
+                  Renderer.drawWrappedRange(g, text, sprites[42].width[1] + 3 + 26, 0,
+                        canvasWidth - sprites[42].width[1] - sprites[42].width[4] - 3 - 2 * Renderer.textWidth("0") - 26, canvasHeight, 0, 1);
                }
-            } else if (World.bossStage) {
-               if (World.messageId != 153) {
-                  Engine.drawFrame(g, World.messageId, sprites[42].frameWidths[1] + 3 + 26, 0,
-                        canvasWidth - sprites[42].frameWidths[1] - sprites[42].frameWidths[4] - 6 - 26, canvasHeight, 0, 1);
+            } else if (Level.tutorialMode) {
+               if (Level.bossTimer != 153) {
+                  Renderer.drawWordIdWrapped(g, Level.bossTimer, sprites[42].width[1] + 3 + 26, 0,
+                        canvasWidth - sprites[42].width[1] - sprites[42].width[4] - 6 - 26, canvasHeight, 0, 1);
                }
             } else {
-               Engine.drawText(g, "" + PlayerState.score, canvasWidth >> 1, 0, 1);
+               Renderer.drawString(g, "" + BattleScene.score, canvasWidth >> 1, 0, 1);
             }
 
-            if (PlayerState.facingRight && World.stageKind != 3 && World.stageKind != 6 && World.stageKind != 4 && !World.showTimer) {
-               sprites[42].draw(g, 2, 29, 3, 0);
+            if (BattleScene.facingRight && Level.gameMode != 3 && Level.gameMode != 6 && Level.gameMode != 4 && !Level.ropeEventActive) {
+               sprites[42].drawPart(g, 2, 29, 3, 0);
                // The burst gauge fills from the bottom as burstTimer falls from 300: with a
                // 30-pixel frame and burstTimer 150, 15 pixels show.
-               int burstFill = sprites[42].frameHeights[2] * (300 - PlayerState.burstTimer) / 300;
-               g.setClip(29, 3 + sprites[42].frameHeights[2] - burstFill, sprites[42].frameWidths[2], burstFill);
-               sprites[42].draw(g, 1, 29, 3, 0);
+               int burstFill = sprites[42].height[2] * (300 - BattleScene.burstTimer) / 300;
+               g.setClip(29, 3 + sprites[42].height[2] - burstFill, sprites[42].width[2], burstFill);
+               sprites[42].drawPart(g, 1, 29, 3, 0);
             }
 
-            if (World.stageKind != 3 && World.stageKind != 4) {
+            if (Level.gameMode != 3 && Level.gameMode != 4) {
                g.setClip(0, 0, canvasWidth, canvasHeight);
-               sprites[42].draw(g, 5, canvasWidth - sprites[42].frameWidths[4] - 3, 3, 0);
-               int attackFill = sprites[42].frameWidths[5] * (46 - PlayerState.attackTimer) / 46;
-               g.setClip(canvasWidth - sprites[42].frameWidths[5] - 3, 3 + sprites[42].frameHeights[5] - attackFill, sprites[42].frameWidths[5], attackFill);
-               sprites[42].draw(g, 4, canvasWidth - sprites[42].frameWidths[4] - 3, 3, 0);
+               sprites[42].drawPart(g, 5, canvasWidth - sprites[42].width[4] - 3, 3, 0);
+               int attackFill = sprites[42].width[5] * (46 - BattleScene.attackTimer) / 46;
+               g.setClip(canvasWidth - sprites[42].width[5] - 3, 3 + sprites[42].height[5] - attackFill, sprites[42].width[5], attackFill);
+               sprites[42].drawPart(g, 4, canvasWidth - sprites[42].width[4] - 3, 3, 0);
             }
 
             // The radar sits above the bottom bar, inset 3 pixels. The image and dots are drawn
             // inside the frame's inner rectangle, 6 pixels smaller each way.
-            int radarY = canvasHeight - (sprites[42].frameHeights[15] - 6) - 3 - sprites[49].frameHeights[19];
-            g.setClip(3, radarY - 3, sprites[42].frameWidths[15] - 6 + 6, sprites[42].frameHeights[15] - 6 + 6);
+            int radarY = canvasHeight - (sprites[42].height[15] - 6) - 3 - sprites[49].height[19];
+            g.setClip(3, radarY - 3, sprites[42].width[15] - 6 + 6, sprites[42].height[15] - 6 + 6);
             g.drawImage(radarImage, 6, radarY, 20);
-            sprites[42].draw(g, 15, 3, radarY - 3, 0);
-            g.setClip(6, radarY, sprites[42].frameWidths[15] - 6, sprites[42].frameHeights[15] - 6);
+            sprites[42].drawPart(g, 15, 3, radarY - 3, 0);
+            g.setClip(6, radarY, sprites[42].width[15] - 6, sprites[42].height[15] - 6);
             // Only actors from viewRange above the camera to 1.5 times viewRange below it are
             // plotted. That band is scaled onto the radar height, which stands for 2.5 screen
             // heights.
-            int radarTop = World.cameraY - World.viewRange;
+            int radarTop = Level.camY - Level.viewRange;
 
-            for(int index = 0; index < World.actorList.length; ++index) {
-               if (World.actorList[index] != null && World.actorList[index].params[2] > 0 && World.actorList[index].posY > radarTop
-                     && World.actorList[index].posY < World.cameraY + World.viewRange * 3 / 2 && World.actorList[index].posX > 0
-                     && World.actorList[index].posX < World.stageWidth) {
+            for(int index = 0; index < Level.allies.length; ++index) {
+               if (Level.allies[index] != null && Level.allies[index].params[2] > 0 && Level.allies[index].posY > radarTop
+                     && Level.allies[index].posY < Level.camY + Level.viewRange * 3 / 2 && Level.allies[index].posX > 0
+                     && Level.allies[index].posX < Level.worldW) {
                   // Horizontal radar position is the stage position scaled to the inner width,
                   // plus the 3-pixel frame inset and the 3-pixel border.
-                  int dotX = (World.actorList[index].posX >> 10) * (sprites[42].frameWidths[15] - 6) / (World.stageWidth >> 10) + 3 + 3;
-                  int dotY = ((World.actorList[index].posY >> 10) + 18 - (radarTop >> 10)) * (sprites[42].frameHeights[15] - 6)
+                  int dotX = (Level.allies[index].posX >> 10) * (sprites[42].width[15] - 6) / (Level.worldW >> 10) + 3 + 3;
+                  int dotY = ((Level.allies[index].posY >> 10) + 18 - (radarTop >> 10)) * (sprites[42].height[15] - 6)
                         / (5 * canvasHeight / 2);
                   // Actors with params[0] of 9, 10 or 11 show in blue; all others show in red.
-                  if (World.actorList[index].params[0] != 9 && World.actorList[index].params[0] != 10 && World.actorList[index].params[0] != 11) {
+                  if (Level.allies[index].params[0] != 9 && Level.allies[index].params[0] != 10 && Level.allies[index].params[0] != 11) {
                      g.setColor(16711680);
                   } else {
                      g.setColor(255);
@@ -1414,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   // The shape depends on params[1]: a small two-line triangle, a five-line diamond
                   // up to 5 pixels wide, or a 2x2 square for everything else.
-                  switch(World.actorList[index].params[1]) {
+                  switch(Level.allies[index].params[1]) {
                   case 8:
                   case 19:
                      for(int row = 0; row <= 1; ++row) {
@@ -1439,38 +1441,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The player is a white three-line triangle on the same scale as the actor dots.
-            int playerX = (World.playerActor.posX >> 10) * (sprites[42].frameWidths[15] - 6) / (World.stageWidth >> 10) + 3 + 3;
-            int playerY = ((World.playerActor.posY >> 10) + 18 - (radarTop >> 10)) * (sprites[42].frameHeights[15] - 6) / (5 * canvasHeight / 2);
+            int playerX = (Level.player.posX >> 10) * (sprites[42].width[15] - 6) / (Level.worldW >> 10) + 3 + 3;
+            int playerY = ((Level.player.posY >> 10) + 18 - (radarTop >> 10)) * (sprites[42].height[15] - 6) / (5 * canvasHeight / 2);
             g.setColor(16777215);
 
             for(int row = 0; row <= 2; ++row) {
                g.drawLine(playerX - 2 + row, radarY + playerY - row, playerX + 2 - row, radarY + playerY - row);
             }
 
-            if (null != Actor.playerCache && 11 != Actor.playerCache.params[0] && 8 != Actor.playerCache.params[0]) {
-               g.fillRect((Actor.playerCache.posX >> 10) * (sprites[42].frameWidths[15] - 6) / (World.stageWidth >> 10) + 3 + 3 - 1,
-                     radarY + ((Actor.playerCache.posY >> 10) + 18 - (radarTop >> 10)) * (sprites[42].frameHeights[15] - 6) / (5 * canvasHeight / 2)
+            if (null != Actor.cachedScene && 11 != Actor.cachedScene.params[0] && 8 != Actor.cachedScene.params[0]) {
+               g.fillRect((Actor.cachedScene.posX >> 10) * (sprites[42].width[15] - 6) / (Level.worldW >> 10) + 3 + 3 - 1,
+                     radarY + ((Actor.cachedScene.posY >> 10) + 18 - (radarTop >> 10)) * (sprites[42].height[15] - 6) / (5 * canvasHeight / 2)
                      - 1, 2, 2);
             }
 
-            if (null != Actor.playerCacheAlt && 11 != Actor.playerCacheAlt.params[0] && 8 != Actor.playerCacheAlt.params[0]) {
-               g.fillRect((Actor.playerCacheAlt.posX >> 10) * (sprites[42].frameWidths[15] - 6) / (World.stageWidth >> 10) + 3 + 3 - 1,
-                     radarY + ((Actor.playerCacheAlt.posY >> 10) + 18 - (radarTop >> 10)) * (sprites[42].frameHeights[15] - 6) / (5 * canvasHeight / 2)
+            if (null != Actor.savedScene && 11 != Actor.savedScene.params[0] && 8 != Actor.savedScene.params[0]) {
+               g.fillRect((Actor.savedScene.posX >> 10) * (sprites[42].width[15] - 6) / (Level.worldW >> 10) + 3 + 3 - 1,
+                     radarY + ((Actor.savedScene.posY >> 10) + 18 - (radarTop >> 10)) * (sprites[42].height[15] - 6) / (5 * canvasHeight / 2)
                      - 1, 2, 2);
             }
 
-            if (null != PlayerState.mainActor) {
+            if (null != BattleScene.mainActor) {
                int targetX;
                int targetY;
                // A type-117 target is placed at a fixed offset from the stage centre. Its height
                // is the higher of its own position and the camera, less a sprite height.
-               if (117 == PlayerState.mainActor.typeId) {
-                  targetX = (World.stageWidth / 2 + 36864 >> 10) * (sprites[42].frameWidths[15] - 6) / (World.stageWidth >> 10) + 3 + 3;
-                  targetY = (((PlayerState.mainActor.posY <= World.cameraY ? PlayerState.mainActor.posY : World.cameraY) >> 10)
-                        - sprites[15].frameHeights[0] + 18 - (radarTop >> 10)) * (sprites[42].frameHeights[15] - 6) / (5 * canvasHeight / 2);
+               if (117 == BattleScene.mainActor.typeId) {
+                  targetX = (Level.worldW / 2 + 36864 >> 10) * (sprites[42].width[15] - 6) / (Level.worldW >> 10) + 3 + 3;
+                  targetY = (((BattleScene.mainActor.posY <= Level.camY ? BattleScene.mainActor.posY : Level.camY) >> 10)
+                        - sprites[15].height[0] + 18 - (radarTop >> 10)) * (sprites[42].height[15] - 6) / (5 * canvasHeight / 2);
                } else {
-                  targetX = (PlayerState.mainActor.posX >> 10) * (sprites[42].frameWidths[15] - 6) / (World.stageWidth >> 10) + 3 + 3;
-                  targetY = ((PlayerState.mainActor.posY >> 10) + 18 - (radarTop >> 10)) * (sprites[42].frameHeights[15] - 6) / (5 * canvasHeight / 2);
+                  targetX = (BattleScene.mainActor.posX >> 10) * (sprites[42].width[15] - 6) / (Level.worldW >> 10) + 3 + 3;
+                  targetY = ((BattleScene.mainActor.posY >> 10) + 18 - (radarTop >> 10)) * (sprites[42].height[15] - 6) / (5 * canvasHeight / 2);
                }
 
                g.setColor(16776960);
@@ -1485,27 +1487,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Health frame by percentage of alertLevel: exactly equal gives 7, above 59 gives 8,
             // above 39 gives 9, above 19 gives 10, and anything else gives 11. With damageTimer 45
             // and alertLevel 100, that is 45%, which gives frame 9.
-            if (PlayerState.damageTimer == PlayerState.alertLevel) {
+            if (BattleScene.damageTimer == BattleScene.maxHealth) {
                healthFrame = 7;
-            } else if (PlayerState.damageTimer * 100 / PlayerState.alertLevel > 59) {
+            } else if (BattleScene.damageTimer * 100 / BattleScene.maxHealth > 59) {
                healthFrame = 8;
-            } else if (PlayerState.damageTimer * 100 / PlayerState.alertLevel > 39) {
+            } else if (BattleScene.damageTimer * 100 / BattleScene.maxHealth > 39) {
                healthFrame = 9;
-            } else if (PlayerState.damageTimer * 100 / PlayerState.alertLevel > 19) {
+            } else if (BattleScene.damageTimer * 100 / BattleScene.maxHealth > 19) {
                healthFrame = 10;
             } else {
                healthFrame = 11;
             }
 
-            int healthX = canvasWidth - sprites[42].frameWidths[healthFrame] - sprites[42].frameWidths[12] - 6;
-            int healthY = canvasHeight - sprites[49].frameHeights[19] - sprites[42].frameHeights[healthFrame] - 3;
-            sprites[42].draw(g, healthFrame, healthX, healthY, 0);
-            if (World.showTimer && Actor.leader.params[2] == 1) {
-               short gaugeW = sprites[42].frameWidths[17];
-               short gaugeH = sprites[42].frameHeights[17];
+            int healthX = canvasWidth - sprites[42].width[healthFrame] - sprites[42].width[12] - 6;
+            int healthY = canvasHeight - sprites[49].height[19] - sprites[42].height[healthFrame] - 3;
+            sprites[42].drawPart(g, healthFrame, healthX, healthY, 0);
+            if (Level.ropeEventActive && Actor.ropeClimber.params[2] == 1) {
+               short gaugeW = sprites[42].width[17];
+               short gaugeH = sprites[42].height[17];
                int gaugeX = canvasWidth - gaugeW - 3;
                int gaugeY = healthY - gaugeW - gaugeH;
-               sprites[42].draw(g, 17, gaugeX, gaugeY, 0);
+               sprites[42].drawPart(g, 17, gaugeX, gaugeY, 0);
                g.setColor(16777215);
                g.fillRect(gaugeX + 3, gaugeY + 3, gaugeW - 6, gaugeH - 6);
                g.setColor(1776411);
@@ -1513,55 +1515,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                // held at 0 or more. With a 40-pixel inner height, maxHp 100 and hp 55, 20 pixels
                // are covered.
                g.fillRect(gaugeX + 3, gaugeY + 3, gaugeW - 6,
-                     gaugeH - 6 - (gaugeH - 6) * (11 * World.maxHp / 10 - (0 >= World.currentHp ? 0 : World.currentHp)) / (World.maxHp * 11 / 10));
+                     gaugeH - 6 - (gaugeH - 6) * (11 * Level.ropeTimerMax / 10 - (0 >= Level.ropeTimer ? 0 : Level.ropeTimer)) / (Level.ropeTimerMax * 11 / 10));
             }
 
-            if (4 != World.stageKind && 6 != World.stageKind && 3 != World.stageKind) {
-               sprites[42].draw(g, 12, healthX - sprites[42].frameWidths[12] - 3, healthY, 0);
-               int leftX = healthX - sprites[42].frameWidths[12] - 3;
-               short leftHeight = sprites[42].frameHeights[12];
+            if (4 != Level.gameMode && 6 != Level.gameMode && 3 != Level.gameMode) {
+               sprites[42].drawPart(g, 12, healthX - sprites[42].width[12] - 3, healthY, 0);
+               int leftX = healthX - sprites[42].width[12] - 3;
+               short leftHeight = sprites[42].height[12];
                int leftFill;
                int leftFrame;
                // The side gauges fill from the bottom as their cooldowns fall. They use cooldown
                // slots 0 and 1 out of 40 when facing right, and slots 2 and 3 out of 46 otherwise,
                // each with its own frame.
-               if (PlayerState.facingRight) {
-                  leftFill = leftHeight * (40 - PlayerState.cooldowns[0]) / 40;
+               if (BattleScene.facingRight) {
+                  leftFill = leftHeight * (40 - BattleScene.cooldowns[0]) / 40;
                   leftFrame = 13;
                } else {
-                  leftFill = leftHeight * (46 - PlayerState.cooldowns[2]) / 46;
+                  leftFill = leftHeight * (46 - BattleScene.cooldowns[2]) / 46;
                   leftFrame = 14;
                }
 
-               g.setClip(leftX, healthY + sprites[42].frameHeights[12] - leftFill, sprites[42].frameWidths[12], leftFill);
-               sprites[42].draw(g, leftFrame, healthX - sprites[42].frameWidths[13] - 3, healthY, 0);
+               g.setClip(leftX, healthY + sprites[42].height[12] - leftFill, sprites[42].width[12], leftFill);
+               sprites[42].drawPart(g, leftFrame, healthX - sprites[42].width[13] - 3, healthY, 0);
                g.setClip(0, 0, canvasWidth, canvasHeight);
-               int rightX = healthX + sprites[42].frameWidths[healthFrame] + 3;
-               sprites[42].draw(g, 12, rightX, healthY, 0);
-               short rightHeight = sprites[42].frameHeights[12];
+               int rightX = healthX + sprites[42].width[healthFrame] + 3;
+               sprites[42].drawPart(g, 12, rightX, healthY, 0);
+               short rightHeight = sprites[42].height[12];
                int rightFill;
                int rightFrame;
-               if (PlayerState.facingRight) {
-                  rightFill = rightHeight * (40 - PlayerState.cooldowns[1]) / 40;
+               if (BattleScene.facingRight) {
+                  rightFill = rightHeight * (40 - BattleScene.cooldowns[1]) / 40;
                   rightFrame = 13;
                } else {
-                  rightFill = rightHeight * (46 - PlayerState.cooldowns[3]) / 46;
+                  rightFill = rightHeight * (46 - BattleScene.cooldowns[3]) / 46;
                   rightFrame = 14;
                }
 
-               g.setClip(rightX, healthY + sprites[42].frameHeights[12] - rightFill, sprites[42].frameWidths[12], rightFill);
-               sprites[42].draw(g, rightFrame, rightX, healthY, 0);
+               g.setClip(rightX, healthY + sprites[42].height[12] - rightFill, sprites[42].width[12], rightFill);
+               sprites[42].drawPart(g, rightFrame, rightX, healthY, 0);
             }
 
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            if (World.showTimer && World.showScore) {
-               Engine.drawText(g, " " + (0 >= World.totalScore * 150 / 100 / 15 ? 0 : World.totalScore * 150 / 100 / 15), canvasWidth / 2, Engine.lineHeight, 1);
+            if (Level.ropeEventActive && Level.ropeLoop) {
+               Renderer.drawString(g, " " + (0 >= Level.ropeDuration * 150 / 100 / 15 ? 0 : Level.ropeDuration * 150 / 100 / 15), canvasWidth / 2, Renderer.baseline, 1);
             }
 
             int barBase = canvasHeight;
             // On boss stages the bar's zero point moves 12 pixels lower, which shifts both the
             // player and enemy markers.
-            if (World.bossStage) {
+            if (Level.tutorialMode) {
                barBase = canvasHeight + 12;
             }
 
@@ -1569,61 +1571,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             int markerOffset;
             // In hard mode the player marker is fixed at the top of the track. Otherwise it moves
             // with the camera's distance from the stage bottom, scaled to the track length.
-            if (World.hardMode) {
-               markerOffset = canvasHeight - sprites[42].frameHeights[1] - (sprites[42].frameHeights[15] - 6) - 6 - 48 - sprites[49].frameHeights[19]
-                     - sprites[42].frameHeights[22];
+            if (Level.scrolledFlag) {
+               markerOffset = canvasHeight - sprites[42].height[1] - (sprites[42].height[15] - 6) - 6 - 48 - sprites[49].height[19]
+                     - sprites[42].height[22];
             } else {
-               markerOffset = ((World.stageHeight - World.cameraY >> 10) - barBase) * (canvasHeight - sprites[42].frameHeights[1]
-                     - (sprites[42].frameHeights[15] - 6) - 6 - 48 - sprites[49].frameHeights[19] - sprites[42].frameHeights[22])
-                     / ((World.stageHeight >> 10) - barBase);
+               markerOffset = ((Level.worldH - Level.camY >> 10) - barBase) * (canvasHeight - sprites[42].height[1]
+                     - (sprites[42].height[15] - 6) - 6 - 48 - sprites[49].height[19] - sprites[42].height[22])
+                     / ((Level.worldH >> 10) - barBase);
             }
 
             // Repeats the track tile down the bar. A final tile drawn flush with the bottom covers
             // any remainder, and then the top and bottom caps go on top.
-            for(int segment = 0; segment < (canvasHeight - sprites[42].frameHeights[1] - (sprites[42].frameHeights[15] - 6) - 6 - 48
-                  - sprites[49].frameHeights[19]) / sprites[42].frameHeights[20]; ++segment) {
-               sprites[42].draw(g, 20, 3, sprites[42].frameHeights[1] + 36 + segment * sprites[42].frameHeights[20], 0);
+            for(int segment = 0; segment < (canvasHeight - sprites[42].height[1] - (sprites[42].height[15] - 6) - 6 - 48
+                  - sprites[49].height[19]) / sprites[42].height[20]; ++segment) {
+               sprites[42].drawPart(g, 20, 3, sprites[42].height[1] + 36 + segment * sprites[42].height[20], 0);
             }
 
-            sprites[42].draw(g, 20, 3, sprites[42].frameHeights[1] + 36
-                  + (canvasHeight - sprites[42].frameHeights[1] - (sprites[42].frameHeights[15] - 6) - 6 - 48 - sprites[49].frameHeights[19])
-                  - sprites[42].frameHeights[20], 0);
-            sprites[42].draw(g, 18, 3, sprites[42].frameHeights[1] + 36, 0);
-            sprites[42].draw(g, 19, 3, sprites[42].frameHeights[1] + 36
-                  + (canvasHeight - sprites[42].frameHeights[1] - (sprites[42].frameHeights[15] - 6) - 6 - 48 - sprites[49].frameHeights[19]), 0);
+            sprites[42].drawPart(g, 20, 3, sprites[42].height[1] + 36
+                  + (canvasHeight - sprites[42].height[1] - (sprites[42].height[15] - 6) - 6 - 48 - sprites[49].height[19])
+                  - sprites[42].height[20], 0);
+            sprites[42].drawPart(g, 18, 3, sprites[42].height[1] + 36, 0);
+            sprites[42].drawPart(g, 19, 3, sprites[42].height[1] + 36
+                  + (canvasHeight - sprites[42].height[1] - (sprites[42].height[15] - 6) - 6 - 48 - sprites[49].height[19]), 0);
 
             // Each entry of enemyXs is placed on the bar on the same scale as the player marker,
             // measured up from the bar's bottom.
-            for(int enemy = 0; enemy < World.enemyTotal; ++enemy) {
-               int enemyOffset = ((World.stageHeight - World.enemyXs[enemy] >> 10) - barBase)
-                     * (canvasHeight - sprites[42].frameHeights[1] - (sprites[42].frameHeights[15] - 6) - 6 - 48 - sprites[49].frameHeights[19])
-                     / ((World.stageHeight >> 10) - barBase);
-               int enemyY = sprites[42].frameHeights[1] + 36
-                     + (canvasHeight - sprites[42].frameHeights[1] - (sprites[42].frameHeights[15] - 6) - 6 - 48 - sprites[49].frameHeights[19])
+            for(int enemy = 0; enemy < Level.extraCount; ++enemy) {
+               int enemyOffset = ((Level.worldH - Level.extraPos[enemy] >> 10) - barBase)
+                     * (canvasHeight - sprites[42].height[1] - (sprites[42].height[15] - 6) - 6 - 48 - sprites[49].height[19])
+                     / ((Level.worldH >> 10) - barBase);
+               int enemyY = sprites[42].height[1] + 36
+                     + (canvasHeight - sprites[42].height[1] - (sprites[42].height[15] - 6) - 6 - 48 - sprites[49].height[19])
                      - enemyOffset;
-               sprites[42].draw(g, 21, 3, enemyY, 0);
+               sprites[42].drawPart(g, 21, 3, enemyY, 0);
             }
 
-            int markerY = sprites[42].frameHeights[1] + 36
-                  + (canvasHeight - sprites[42].frameHeights[1] - (sprites[42].frameHeights[15] - 6) - 6 - 48 - sprites[49].frameHeights[19]) - markerOffset;
-            sprites[42].draw(g, 22, 3, markerY, 0);
+            int markerY = sprites[42].height[1] + 36
+                  + (canvasHeight - sprites[42].height[1] - (sprites[42].height[15] - 6) - 6 - 48 - sprites[49].height[19]) - markerOffset;
+            sprites[42].drawPart(g, 22, 3, markerY, 0);
             // flashTicks counts down once per paint. The message shows on the half of each
             // 10-frame cycle where the count mod 10 is 5 or more, and never on stage kind 4.
             if (flashTicks > 0) {
                --flashTicks;
-               int flashY = Engine.lineHeight;
-               if (World.bossStage) {
-                  flashY = 2 * Engine.lineHeight;
+               int flashY = Renderer.baseline;
+               if (Level.tutorialMode) {
+                  flashY = 2 * Renderer.baseline;
                }
 
-               if (flashTicks % 10 >= 5 && 4 != World.stageKind) {
-                  int lines = Engine.pagesFor(flashId, canvasWidth - 24);
-                  Engine.drawFrame(g, flashId, 12, flashY, canvasWidth - 24, flashY + lines * Engine.lineHeight, 0, 3);
+               if (flashTicks % 10 >= 5 && 4 != Level.gameMode) {
+                  int lines = Renderer.countWordLines(flashId, canvasWidth - 24);
+                  Renderer.drawWordIdWrapped(g, flashId, 12, flashY, canvasWidth - 24, flashY + lines * Renderer.baseline, 0, 3);
                }
             }
 
             if (showHint) {
-               Screens.drawOverlay(g, 0, 18);
+               Screens.drawTitleBar(g, 0, 18);
             }
             break;
          }
@@ -1636,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (90 == gameState) {
-         Screens.drawOverlay(g, 2, 12);
+         Screens.drawTitleBar(g, 2, 12);
       }
 
    }
@@ -1647,30 +1649,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     * are always red.
     */
    private static void paintRadar(Graphics g) {
-      Engine.setLayer(0);
-      Engine.setLayerMode(0);
-      Engine.drawText(g, "" + PlayerState.score + "/" + 5000, canvasWidth >> 1, 0, 1);
-      int radarY = canvasHeight - (sprites[42].frameHeights[15] - 6) - 3 - sprites[49].frameHeights[19];
+      Renderer.selectPack(0);
+      Renderer.drawSprite(0);
+      Renderer.drawString(g, "" + BattleScene.score + "/" + 5000, canvasWidth >> 1, 0, 1);
+      int radarY = canvasHeight - (sprites[42].height[15] - 6) - 3 - sprites[49].height[19];
       // The radar is square, using the smaller inner side of frame 15, so both axes share one
       // scale.
-      int radarSize = sprites[42].frameWidths[15] - 6 <= sprites[42].frameHeights[15] - 6 ? sprites[42].frameWidths[15] - 6 : sprites[42].frameHeights[15] - 6;
+      int radarSize = sprites[42].width[15] - 6 <= sprites[42].height[15] - 6 ? sprites[42].width[15] - 6 : sprites[42].height[15] - 6;
       g.setClip(3, radarY - 3, radarSize + 6, radarSize + 6);
       g.drawImage(radarImage, 6, radarY - 3, 20);
-      sprites[42].draw(g, 16, 3, radarY - 3, 0);
+      sprites[42].drawPart(g, 16, 3, radarY - 3, 0);
 
-      for(int index = 0; index < World.actorList.length; ++index) {
+      for(int index = 0; index < Level.allies.length; ++index) {
          // Only actors within 720 pixels of the player horizontally are plotted; 720 * 1024
          // converts pixels into world units.
-         if (World.actorList[index] != null && World.actorList[index].params[2] > 0 && World.actorList[index].posX > World.playerActor.posX - 720 * 1024
-               && World.actorList[index].posX < World.playerActor.posX + 720 * 1024) {
+         if (Level.allies[index] != null && Level.allies[index].params[2] > 0 && Level.allies[index].posX > Level.player.posX - 720 * 1024
+               && Level.allies[index].posX < Level.player.posX + 720 * 1024) {
             // A margin of 240 plus half a sprite height, in world units, is taken off each stage
             // edge before scaling, so the reachable area fills the radar.
-            int dotX = (World.actorList[index].posX - (240 + sprites[35].frameHeights[4] / 2 << 10)) * radarSize
-                  / (World.stageWidth - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10)) + 3 + 3;
-            int dotY = (World.actorList[index].posY - (240 + sprites[35].frameHeights[4] / 2 << 10)) * radarSize
-                  / (World.stageHeight - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10));
+            int dotX = (Level.allies[index].posX - (240 + sprites[35].height[4] / 2 << 10)) * radarSize
+                  / (Level.worldW - 2 * (240 + sprites[35].height[4] / 2 << 10)) + 3 + 3;
+            int dotY = (Level.allies[index].posY - (240 + sprites[35].height[4] / 2 << 10)) * radarSize
+                  / (Level.worldH - 2 * (240 + sprites[35].height[4] / 2 << 10));
             g.setColor(16711680);
-            switch(World.actorList[index].params[1]) {
+            switch(Level.allies[index].params[1]) {
             case 8:
             case 19:
                for(int row = 0; row <= 1; ++row) {
@@ -1694,10 +1696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       g.setColor(16777215);
-      int playerX = (World.playerActor.posX - (240 + sprites[35].frameHeights[4] / 2 << 10)) * radarSize
-            / (World.stageWidth - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10)) + 3 + 3;
-      int playerY = (World.playerActor.posY - (240 + sprites[35].frameHeights[4] / 2 << 10)) * radarSize
-            / (World.stageHeight - 2 * (240 + sprites[35].frameHeights[4] / 2 << 10));
+      int playerX = (Level.player.posX - (240 + sprites[35].height[4] / 2 << 10)) * radarSize
+            / (Level.worldW - 2 * (240 + sprites[35].height[4] / 2 << 10)) + 3 + 3;
+      int playerY = (Level.player.posY - (240 + sprites[35].height[4] / 2 << 10)) * radarSize
+            / (Level.worldH - 2 * (240 + sprites[35].height[4] / 2 << 10));
       g.setColor(16777215);
       // The player is drawn as a 5-pixel square outline built from four lines with the corners
       // left open.
@@ -1708,25 +1710,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, canvasWidth, canvasHeight);
       // Time left is the frame count remaining, turned into tenths the same way as the alarm count
       // and shown as 0 once it runs out.
-      if (World.timeLeft - World.frameCounter < 0) {
-         Engine.drawText(g, " 0", 26, 0, 4);
+      if (Level.speedTicks - Level.frameCounter < 0) {
+         Renderer.drawString(g, " 0", 26, 0, 4);
       } else {
-         Engine.drawText(g, " " + ((World.timeLeft - World.frameCounter) * 150 / 100 / 15), 26, 0, 4);
+         Renderer.drawString(g, " " + ((Level.speedTicks - Level.frameCounter) * 150 / 100 / 15), 26, 0, 4);
       }
 
-      short gaugeW = sprites[42].frameWidths[17];
-      short gaugeH = sprites[42].frameHeights[17];
+      short gaugeW = sprites[42].width[17];
+      short gaugeH = sprites[42].height[17];
       int gaugeX = canvasWidth - gaugeW - 3;
-      int gaugeY = radarY - 3 + sprites[42].frameHeights[16] - gaugeH;
-      sprites[42].draw(g, 17, gaugeX, gaugeY, 0);
+      int gaugeY = radarY - 3 + sprites[42].height[16] - gaugeH;
+      sprites[42].drawPart(g, 17, gaugeX, gaugeY, 0);
       g.setColor(1966065);
       g.fillRect(gaugeX + 3, gaugeY + 3, gaugeW - 6, gaugeH - 6);
       g.setColor(1776411);
       // The dark part shrinks as charge rises toward 50: with a 40-pixel inner height and charge
       // 25, 20 pixels stay dark.
-      g.fillRect(gaugeX + 3, gaugeY + 3, gaugeW - 6, gaugeH - 6 - PlayerState.charge * (gaugeH - 6) / 50);
+      g.fillRect(gaugeX + 3, gaugeY + 3, gaugeW - 6, gaugeH - 6 - BattleScene.chargeTimer * (gaugeH - 6) / 50);
       if (showHint) {
-         Screens.drawOverlay(g, 0, 18);
+         Screens.drawTitleBar(g, 0, 18);
       }
 
    }
@@ -1741,10 +1743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       retryX = textId;
       retryY = tag;
       retryZ = flags;
-      if (World.stageKind != 6) {
-         World.playerActor.params[0] = 0;
-         if (PlayerState.state == 0) {
-            World.playerActor.setAnimIndex(0);
+      if (Level.gameMode != 6) {
+         Level.player.params[0] = 0;
+         if (BattleScene.state == 0) {
+            Level.player.setAnimIndex(0);
          }
       }
 
@@ -1758,19 +1760,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       selectedLevel = textId;
       cursorFlag = 1;
-      Engine.setLayer(1);
+      Renderer.selectPack(1);
       scrollOffset = (canvasWidth - canvasWidth) / 2;
-      cursorW = sprites[40].cellWidths[1][2] - 2;
-      cursorH = sprites[40].cellHeights[1][2] - 2;
-      cursorX = sprites[40].menuIcons[1][2] + 1;
-      cursorY = sprites[40].cellY[1][2] + 1;
+      cursorW = sprites[40].getCellWidth(1, 2) - 2;
+      cursorH = sprites[40].getCellHeight(1, 2) - 2;
+      cursorX = sprites[40].partOffX[1][2] + 1;
+      cursorY = sprites[40].partOffY[1][2] + 1;
       // Page size is whole lines that fit in the cursor box, inset 1 pixel from cell 2 of row 1 of
       // sprites[40].
-      linesPerPage = cursorH / Engine.lineHeight;
+      linesPerPage = cursorH / Renderer.baseline;
       int lineCount;
       // Rounds up to whole pages: 7 lines at 3 per page gives 2 full pages plus 1 partial page, so
       // 3.
-      pageCount = (lineCount = Engine.pagesFor(textId, cursorW)) / linesPerPage;
+      pageCount = (lineCount = Renderer.countWordLines(textId, cursorW)) / linesPerPage;
       if (lineCount % linesPerPage > 0) {
          ++pageCount;
       }
@@ -1790,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int base = bulletSlots * 9;
       ++bulletSlots;
       bulletSprites[base / 9] = text;
-      Engine.setLayer(0);
+      Renderer.selectPack(0);
       int lifetime = 20;
       // Near the top, the lifetime is cut to half of y, so the text stops about where it reaches
       // the top: y 30 gives 15 frames of 2 pixels.
@@ -1824,19 +1826,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int slot = 0; slot < bulletSlots; ++slot) {
          int base = slot * 9;
          if (bulletData[base + 7] <= 0) {
-            Engine.setLayer(bulletData[base]);
-            Engine.setLayerMode(bulletData[base + 1]);
-            int height = Engine.fitLines(bulletSprites[slot], canvasWidth) * Engine.lineHeight;
+            Renderer.selectPack(bulletData[base]);
+            Renderer.drawSprite(bulletData[base + 1]);
+            int height = Renderer.countLines(bulletSprites[slot], canvasWidth) * Renderer.baseline;
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            int x = bulletData[base + 2] - (World.cameraX >> 10);
-            int y = bulletData[base + 3] - (World.cameraY >> 10);
+            int x = bulletData[base + 2] - (Level.camX >> 10);
+            int y = bulletData[base + 3] - (Level.camY >> 10);
             if (x < 0) {
                x = 0;
-            } else if (x + Engine.encodedWidth(bulletSprites[slot]) > canvasWidth) {
-               x = (short)(canvasWidth - Engine.encodedWidth(bulletSprites[slot]));
+            } else if (x + Renderer.measureWidth(bulletSprites[slot]) > canvasWidth) {
+               x = (short)(canvasWidth - Renderer.measureWidth(bulletSprites[slot]));
             }
 
-            Engine.drawEncoded(g, bulletSprites[slot], x, y, canvasWidth, height, 6);
+            Renderer.drawWrappedRange(g, bulletSprites[slot], x, y, canvasWidth, height, 0, 6);
          }
       }
 
@@ -1850,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int slot = 0; slot < bulletSlots; ++slot) {
          int base = slot * 9;
          short top;
-         if (slot != ignoredSlot && bulletData[base + 7] <= 0 && (top = bulletData[base + 3]) <= y && y <= top + Engine.lineHeight) {
+         if (slot != ignoredSlot && bulletData[base + 7] <= 0 && (top = bulletData[base + 3]) <= y && y <= top + Renderer.baseline) {
             return true;
          }
       }
@@ -1874,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short dy = bulletData[base + 5];
             bulletData[base + 2] += dx;
             bulletData[base + 3] += dy;
-            Engine.setLayer(bulletData[base]);
+            Renderer.selectPack(bulletData[base]);
             --bulletData[base + 6];
             // Removal shifts later records down into this slot, and the loop then moves on, so the
             // record shifted in is not updated until the next call.

@@ -76,31 +76,31 @@ class Level {
   static boolean enemyAlert;
   static boolean bossNear;
   static int actorCount;
-  static GameObject[] actors = null;
+  static Actor[] actors = null;
   static int reserved2;
   static int allyCount;
-  static GameObject[] allies = null;
+  static Actor[] allies = null;
   static boolean gameOver;
   static int fadeFrames;
   static int pendCount;
-  static GameObject[] pendingActors = null;
+  static Actor[] pendingActors = null;
   static int triggerCount;
-  static GameObject[] triggers = null;
+  static Actor[] triggers = null;
   static int bonusCount;
-  static GameObject[] bonuses = null;
-  static GameObject[] cachedList = null;
+  static Actor[] bonuses = null;
+  static Actor[] cachedList = null;
   static int escortCount;
   static int kind45Count;
   static int kind0Count;
   static int kind2Count;
   static int kind13Count;
-  static GameObject[] escorts = null;
+  static Actor[] escorts = null;
   static boolean cleanupDone = false;
   static int stageIndex = 0;
-  static int lastStage = 0;
-  static int spareA;
-  static int spareB;
-  static int spareC = 0;
+  static int targetIdx = 0;
+  static int moveTimer;
+  static int moveDir;
+  static int subMode = 0;
   static short[] groupSizes;
   static short[][][] groupRects;
   static int[][] groupOffsets;
@@ -113,7 +113,9 @@ class Level {
   static int maxSlot4 = 0;
   static int maxSlot5 = 0;
   static int maxSlot1x = 0;
-  static byte[] cachedPalette;
+  static byte[] stageStars;
+  // Types for the player's two companions, set by Screens when a stage is started.
+  static short[] activeTypes = new short[2];
   static int totalGold;
   static short[] bestScores;
   static String[] avionNames = {"avion_1", "avion_2", "avion_3", "avion_4", "avion_5", "avion_6", "avion_7"};
@@ -133,10 +135,10 @@ class Level {
   static byte[] depthKeys = null;
   static boolean buildingLists;
   static int pendingAddCount;
-  static GameObject[] pendingAdds;
-  static GameObject debugActor = null;
-  static PlayerUnit player = null;
-  static GameObject hookActor = null;
+  static Actor[] pendingAdds;
+  static Actor debugActor = null;
+  static BattleScene player = null;
+  static Actor hookActor = null;
   static int camX;
   static int prevCamX;
   static int cameraTarget;
@@ -159,6 +161,31 @@ class Level {
   static int maxStage;
   static boolean clearedFirst = false;
   static boolean clearedLast = false;
+  // Main-build level state with no GameWorld counterpart (GameCanvas, Screens, Actor read them).
+  static boolean secret;
+  static boolean canContinue;
+  static int stageCursor;
+  static boolean tutorialMode;
+  static boolean waitingInput;
+  static boolean ropeEventActive;
+  static boolean ropeLoop;
+  static int ropeDuration;
+  static int ropeTimer;
+  static int ropeTimerMax;
+  // Main-build level state Actor reads and writes, no GameWorld counterpart (Actor helper).
+  static int tutorialStep;
+  static boolean lockedOn;
+  static int groundY;
+  static boolean autoScroll;
+  static int scrollStartY;
+  static int scrollSpeed;
+  static boolean ropeReady;
+  static boolean showMarkers;
+  static boolean soundEnabled;
+  static int waveIndex;
+  static int shakeTime;
+  static boolean shaking;
+  static int pendingEnemies;
   static boolean bossReady;
   static int bossTimer;
   static int pendingKills;
@@ -185,7 +212,7 @@ class Level {
    * maxActors is static, so reading it through a null reference throws nothing. It must be
    * declared above this line to be 50 when the array is sized.
    */
-  static GameObject[] actorCache = new GameObject[((GameWorld)null).maxActors];
+  static Actor[] actorCache = new Actor[((Level)null).maxActors];
   static int cacheCount = 0;
   static int frameCounter;
   static boolean hasScriptStart = false;
@@ -198,9 +225,9 @@ class Level {
    * readPos.
    */
   static boolean loadb(int level) {
-    ResourcePack.open("l", 30, Device.levelPackName);
-    stream = ResourcePack.readEntry(level * 3 + 0);
-    ResourcePack.close();
+    Storage.open("l", 30, Renderer.levelPackName);
+    stream = Storage.readEntry(level * 3 + 0);
+    Storage.close();
     readPos = 4;
     readByte(stream);
     modeCopy = gameMode = (byte)readByte(stream);
@@ -335,9 +362,9 @@ class Level {
    */
   static void loads(int entry, int frame, int step) {
     if (step == 0) {
-      ResourcePack.open("t", 4, Device.fxName);
-      packed = ResourcePack.readEntry(entry);
-      ResourcePack.close();
+      Storage.open("t", 4, Renderer.fxName);
+      packed = Storage.readEntry(entry);
+      Storage.close();
       readOff = 0;
       // Only the low 7 bits hold the frame count. An out-of-range frame falls back to the last
       // frame.
@@ -739,7 +766,7 @@ class Level {
       int rowBase = row % tileH * tileW;
       int x = 0;
       for (int col = startCol; col < tileW && x < 252; col++, x += 12) {
-        if (tileFlagIdx(col + rowBase) == 1 && (6 == gameMode || !PlayerUnit.onPlayerSide) && ((Math.abs(playerX - x + fineX) < rangeX && Math.abs(playerY - y + fineY) < rangeY) || 4 == gameMode || 6 == gameMode)) {
+        if (tileFlagIdx(col + rowBase) == 1 && (6 == gameMode || !BattleScene.onPlayerSide) && ((Math.abs(playerX - x + fineX) < rangeX && Math.abs(playerY - y + fineY) < rangeY) || 4 == gameMode || 6 == gameMode)) {
           GameCanvas.sprites[30].drawPart(g, 0, frame, x - fineX, y - fineY, 0);
         }
       }
@@ -788,9 +815,9 @@ class Level {
   }
 
   static void loadTileBitmap() {
-    ResourcePack.open("l", 30, Device.levelPackName);
-    paletteBytes = ResourcePack.readEntry(currentStage * 3 + 1);
-    ResourcePack.close();
+    Storage.open("l", 30, Renderer.levelPackName);
+    paletteBytes = Storage.readEntry(currentStage * 3 + 1);
+    Storage.close();
     buildTileFlags();
   }
 
@@ -812,7 +839,7 @@ class Level {
    * Actors are ordered by subType first and then by posY, ascending. The actors array and the
    * insert search both rely on this order.
    */
-  static final int compareActors(GameObject first, GameObject second) {
+  static final int compareActors(Actor first, Actor second) {
     if (first.subType != second.subType)
       return first.subType - second.subType;
     else
@@ -823,7 +850,7 @@ class Level {
    * Binary search over actors[0..actorCount). A tie returns the existing index, so the new actor
    * goes before its equals.
    */
-  static final int findInsertIndex(GameObject actor) {
+  static final int findInsertIndex(Actor actor) {
     int low = 0;
     int high = actorCount - 1;
     while (low <= high) {
@@ -844,7 +871,7 @@ class Level {
    * type: 50 allies, 70 escorts, 15 triggers, 16 bonuses. A queued actor returns true and is
    * registered only when the queue is flushed.
    */
-  static boolean addActor(GameObject actor) {
+  static boolean addActor(Actor actor) {
     if (actor == null)
       return false;
     if (actorCount == 255)
@@ -873,10 +900,10 @@ class Level {
 
   /**
    * Shifting down keeps the sort order. The matching side list is updated, and a type 60 actor
-   * also clears PlayerUnit.turretRef.
+   * also clears BattleScene.turretRef.
    */
   static void removeActorAt(int index) {
-    GameObject actor = actors[index];
+    Actor actor = actors[index];
     for (int n = index + 1; n < actorCount; n++)
       actors[n - 1] = actors[n];
 
@@ -891,10 +918,10 @@ class Level {
     if (actor.type == 16)
       removeShot(actor);
     if (60 == actor.type)
-      PlayerUnit.turretRef = null;
+      BattleScene.turretRef = null;
   }
 
-  static boolean removeActor(GameObject actor) {
+  static boolean removeActor(Actor actor) {
     for (int i = 0; i < actorCount; i++)
       if (actors[i] == actor) {
         removeActorAt(i);
@@ -904,18 +931,18 @@ class Level {
     return false;
   }
 
-  static boolean addAlly(GameObject actor) {
+  static boolean addAlly(Actor actor) {
     if (actor == null)
       return false;
     if (allyCount == 50)
       return false;
     allies[allyCount++] = actor;
-    PlayerUnit.xReserved++;
+    BattleScene.xReserved++;
     recountEnemies();
     return true;
   }
 
-  static boolean addTrigger(GameObject actor) {
+  static boolean addTrigger(Actor actor) {
     if (actor == null)
       return false;
     if (triggerCount == 2)
@@ -924,7 +951,7 @@ class Level {
     return true;
   }
 
-  static boolean removeTrigger(GameObject actor) {
+  static boolean removeTrigger(Actor actor) {
     for (int i = 0; i < triggerCount; i++)
       if (triggers[i] == actor) {
         for (int j = i + 1; j < triggerCount; j++)
@@ -938,7 +965,7 @@ class Level {
     return false;
   }
 
-  static boolean addShot(GameObject actor) {
+  static boolean addShot(Actor actor) {
     if (actor == null)
       return false;
     if (bonusCount == 5)
@@ -947,7 +974,7 @@ class Level {
     return true;
   }
 
-  static boolean removeShot(GameObject actor) {
+  static boolean removeShot(Actor actor) {
     for (int i = 0; i < bonusCount; i++)
       if (bonuses[i] == actor) {
         for (int j = i + 1; j < bonusCount; j++)
@@ -965,7 +992,7 @@ class Level {
    * The per-kind counters are keyed on attrs[1]. They stay consistent only if attrs[1] does not
    * change between adding and removing.
    */
-  static boolean addEscortRecord(GameObject actor) {
+  static boolean addEscortRecord(Actor actor) {
     if (actor == null)
       return false;
     if (escortCount == 10)
@@ -993,7 +1020,7 @@ class Level {
     return true;
   }
 
-  static boolean removeEscortRecord(GameObject actor) {
+  static boolean removeEscortRecord(Actor actor) {
     for (int i = 0; i < escortCount; i++)
       if (escorts[i] == actor) {
         for (int j = i + 1; j < escortCount; j++)
@@ -1030,7 +1057,7 @@ class Level {
    * The owner is flagged removed unless attrs[0] is 33, 1 or 2. This happens even when the actor
    * is not found in the list.
    */
-  static boolean removeAlly(GameObject actor) {
+  static boolean removeAlly(Actor actor) {
     if (actor.owner != null && 33 != actor.attrs[0] && 1 != actor.attrs[0] && 2 != actor.attrs[0]) {
       actor.owner.removed = true;
       actor.owner = null;
@@ -1054,9 +1081,9 @@ class Level {
    * gives maxCamX 120 px (122880), and mapW 20 or less gives 0.
    */
   static void loadLevel(int level) {
-    ResourcePack.open("l", 30, Device.levelPackName);
-    levelData = ResourcePack.readEntry(level * 3 + 2);
-    ResourcePack.close();
+    Storage.open("l", 30, Renderer.levelPackName);
+    levelData = Storage.readEntry(level * 3 + 2);
+    Storage.close();
     mapScaleX = DataReader.readUnsignedByte(levelData, 4);
     mapScaleY = DataReader.readUnsignedByte(levelData, 5);
     resc();
@@ -1072,45 +1099,45 @@ class Level {
   }
 
   /**
-   * Creates tile maps from the sprite pack for every flagged id not yet present. loadRange fills
+   * Creates tile maps from the sprite pack for every flagged id not yet present. loadGroup fills
    * them afterwards, so it must run after this.
    */
-  static void unloadRange(int from, int to) {
-    ResourcePack.open("s", 56, Device.spritePackName);
+  static void loadRange(int from, int to) {
+    Storage.open("s", 56, Renderer.spritePackName);
     for (int n = from; n < to; n++)
       if (spawnFlags[n] != -1 && GameCanvas.sprites[n] == null)
         loadSpriteFile(n, false, false);
 
-    ResourcePack.close();
+    Storage.close();
   }
 
   /**
    * spawnIds maps image entry n to the sprite that receives it. That sprite's tile map must
    * already exist.
    */
-  static void loadRange(int from, int to) {
-    ResourcePack.open("i", 56, Device.imagePackName);
+  static void loadGroup(int from, int to) {
+    Storage.open("i", 56, Renderer.imagePackName);
     for (int n = from; n < to; n++) {
       short sprite = spawnIds[n];
       if (sprite != -1) {
         loadSpriteFileEx(sprite, n, false);
-        GameCore.markLoaded(sprite);
+        Screens.markLoaded(sprite);
       }
     }
 
-    ResourcePack.close();
+    Storage.close();
   }
 
   static void resetGameState() {
     GameCanvas.shake = 0;
-    PlayerUnit.boosting = false;
-    GameObject.frameLimit = 45;
-    GameObject.rangeOk = false;
-    GameCore.resetHints();
+    BattleScene.boosting = false;
+    Actor.frameLimit = 45;
+    Actor.rangeOk = false;
+    Screens.resetHints();
     showTip = false;
-    Monster.warningShown = false;
-    Monster.alertShown = false;
-    PlayerUnit.powerLevel = 0;
+    Combatant.warningShown = false;
+    Combatant.alertShown = false;
+    BattleScene.powerLevel = 0;
     gameOver = false;
     GameCanvas.hudTimer = 0;
     GameCanvas.hudCounter = 0;
@@ -1120,80 +1147,80 @@ class Level {
     bossNear = false;
     GameCanvas.starA = false;
     GameCanvas.starB = false;
-    GameObject.pathIndexGlobal = -1;
-    GameObject.fadeFlag = false;
-    GameObject.fadeFlagPending = false;
-    PlayerUnit.pendingSound = -1;
-    PlayerUnit.tiltTimer = 0;
-    PlayerUnit.autoPilot = false;
-    PlayerUnit.heat = 0;
-    PlayerUnit.heatLimit = 50;
-    GameObject.paused = false;
-    PlayerUnit.fireTimer = 0;
-    PlayerUnit.fireCount = 0;
+    Actor.pathIndexGlobal = -1;
+    Actor.fadeFlag = false;
+    Actor.fadeFlagPending = false;
+    BattleScene.pendingSound = -1;
+    BattleScene.tiltTimer = 0;
+    BattleScene.autoPilot = false;
+    BattleScene.heat = 0;
+    BattleScene.heatLimit = 50;
+    Actor.paused = false;
+    BattleScene.fireTimer = 0;
+    BattleScene.fireCount = 0;
     camVelX = 0;
     camVelY = 0;
     scrolledFlag = false;
-    PlayerUnit.onPlayerSide = true;
-    PlayerUnit.damaged = false;
-    GameObject.levelComplete = false;
+    BattleScene.onPlayerSide = true;
+    BattleScene.damaged = false;
+    Actor.levelComplete = false;
     spawnDelay = 30;
-    PlayerUnit.enemyKills = 0;
-    PlayerUnit.xReserved = 0;
+    BattleScene.enemyKills = 0;
+    BattleScene.xReserved = 0;
     pendingEnd = false;
     stopAll = false;
     retreating = false;
     killBase = 0;
     bossTimer = 153;
-    PlayerUnit.lateralSpeed = 0;
-    PlayerUnit.driftSpeed = 0;
-    PlayerUnit.upgradeLevels = new int[4];
+    BattleScene.lateralSpeed = 0;
+    BattleScene.driftSpeed = 0;
+    BattleScene.upgradeLevels = new int[4];
     for (int i = 0; i < 4; i++)
-      PlayerUnit.upgradeLevels[i] = 0;
+      BattleScene.upgradeLevels[i] = 0;
 
-    PlayerUnit.missileTimer = 0;
-    PlayerUnit.missileCount = 0;
+    BattleScene.missileTimer = 0;
+    BattleScene.missileCount = 0;
     initActors();
     initPools();
     GameCanvas.releaseIntro();
     actorCount = 0;
     // These sizes are the capacities checked in addActor, addTrigger, addShot and addAlly. The 54
     // and 70 ring sizes must match the modulus used in checkScroll.
-    actors = new GameObject[255];
+    actors = new Actor[255];
     triggerCount = 0;
-    triggers = new GameObject[2];
+    triggers = new Actor[2];
     bonusCount = 0;
-    bonuses = new GameObject[5];
+    bonuses = new Actor[5];
     allyCount = 0;
-    PlayerUnit.xReserved = 0;
-    allies = new GameObject[50];
-    cachedList = new GameObject[10];
+    BattleScene.xReserved = 0;
+    allies = new Actor[50];
+    cachedList = new Actor[10];
     for (int i = 0; i < 10; i++)
       cachedList[i] = null;
 
     pendingAddCount = 0;
-    pendingAdds = new GameObject[64];
-    PlayerUnit.shotHead = 0;
-    PlayerUnit.shotTail = 0;
-    PlayerUnit.shotTotal = 0;
-    PlayerUnit.shotX = new int[54];
-    PlayerUnit.shotActive = new boolean[54];
-    PlayerUnit.shotY = new int[54];
-    PlayerUnit.bulletHead = 0;
-    PlayerUnit.bulletTail = 0;
-    PlayerUnit.bulletX = new int[54];
-    PlayerUnit.bulletActive = new boolean[54];
-    PlayerUnit.bulletY = new int[54];
-    Monster.bulletHead = 0;
-    Monster.bulletTail = 0;
-    Monster.bulletX = new int[70];
-    Monster.bulletActive = new boolean[70];
-    Monster.bulletHoming = new boolean[70];
-    Monster.bulletY = new int[70];
-    Monster.bulletDx = new int[70];
-    Monster.bulletDy = new int[70];
-    PlayerUnit.bombs = PlayerUnit.startBombs;
-    PlayerUnit.score = 0;
+    pendingAdds = new Actor[64];
+    BattleScene.shotHead = 0;
+    BattleScene.shotTail = 0;
+    BattleScene.shotTotal = 0;
+    BattleScene.shotX = new int[54];
+    BattleScene.shotActive = new boolean[54];
+    BattleScene.shotY = new int[54];
+    BattleScene.bulletHead = 0;
+    BattleScene.bulletTail = 0;
+    BattleScene.bulletX = new int[54];
+    BattleScene.bulletActive = new boolean[54];
+    BattleScene.bulletY = new int[54];
+    Combatant.bulletHead = 0;
+    Combatant.bulletTail = 0;
+    Combatant.bulletX = new int[70];
+    Combatant.bulletActive = new boolean[70];
+    Combatant.bulletHoming = new boolean[70];
+    Combatant.bulletY = new int[70];
+    Combatant.bulletDx = new int[70];
+    Combatant.bulletDy = new int[70];
+    BattleScene.bombs = BattleScene.startBombs;
+    BattleScene.score = 0;
     frameCounter = 0;
     keyA = false;
     keyB = false;
@@ -1206,7 +1233,7 @@ class Level {
     bossReady = false;
     tipState = 0;
     flashing = false;
-    PlayerUnit.dying = false;
+    BattleScene.dying = false;
     transitionTimer = 0;
     resetCounters();
   }
@@ -1224,7 +1251,7 @@ class Level {
         if (9 == currentStage)
           sprite = 4;
         else
-          sprite = PlayerUnit.planeSprites[stageIndex];
+          sprite = BattleScene.planeSprites[stageIndex];
         if (margin < GameCanvas.sprites[sprite].getHeight(0) + 12)
           margin = GameCanvas.sprites[sprite].getHeight(0) + 12;
         cameraBias = 260 - margin << 10;
@@ -1232,28 +1259,28 @@ class Level {
       }
 
       case 1:
-        PlayerUnit.diveTimer = 0;
-        GameObject.diveTarget = null;
+        BattleScene.diveTimer = 0;
+        Actor.diveTarget = null;
         cameraBias = 133120;
-        PlayerUnit.heading = 0;
+        BattleScene.heading = 0;
         break;
 
       case 3:
         cameraBias = 133120;
-        PlayerUnit.climbTimer = 27;
+        BattleScene.climbTimer = 27;
         break;
 
       case 4:
         cameraBias = 178176;
-        PlayerUnit.scrollSpeed = 5068;
-        PlayerUnit.baseScrollSpeed = 5068;
+        BattleScene.scrollSpeed = 5068;
+        BattleScene.baseScrollSpeed = 5068;
         break;
 
       case 5: {
         bossReady = true;
         int margin = 52;
-        if (margin < GameCanvas.sprites[PlayerUnit.planeSprites[stageIndex]].getHeight(0) + 6)
-          margin = GameCanvas.sprites[PlayerUnit.planeSprites[stageIndex]].getHeight(0) + 6;
+        if (margin < GameCanvas.sprites[BattleScene.planeSprites[stageIndex]].getHeight(0) + 6)
+          margin = GameCanvas.sprites[BattleScene.planeSprites[stageIndex]].getHeight(0) + 6;
         cameraBias = 260 - margin << 10;
         break;
       }
@@ -1290,7 +1317,7 @@ class Level {
 
   static void initActors() {
     pendCount = 0;
-    pendingActors = new GameObject[30];
+    pendingActors = new Actor[30];
     playerReady = true;
     transitionWait = 120;
     transitionMark = 0;
@@ -1302,18 +1329,18 @@ class Level {
     kind0Count = 0;
     kind2Count = 0;
     kind13Count = 0;
-    escorts = new GameObject[10];
+    escorts = new Actor[10];
   }
 
   static void loadSpriteFile(int index, boolean openPack, boolean closePack) {
     if (openPack)
-      ResourcePack.open("s", 56, Device.spritePackName);
-    byte data[] = ResourcePack.readEntry(index);
-    GameCanvas.sprites[index] = new TileMap();
+      Storage.open("s", 56, Renderer.spritePackName);
+    byte data[] = Storage.readEntry(index);
+    GameCanvas.sprites[index] = new Sprite2();
     GameCanvas.sprites[index].load(data, 0);
     data = (byte[])null;
     if (closePack)
-      ResourcePack.close();
+      Storage.close();
   }
 
   static void loadSpriteFileEx(int index, int entry, boolean usePack) {
@@ -1325,12 +1352,12 @@ class Level {
    */
   static void loadSpriteFileWith(int index, int entry, boolean openPack, boolean closePack) {
     if (openPack)
-      ResourcePack.open("i", 56, Device.imagePackName);
-    byte data[] = ResourcePack.readEntry(entry);
+      Storage.open("i", 56, Renderer.imagePackName);
+    byte data[] = Storage.readEntry(entry);
     GameCanvas.sprites[index].loadFromBytes(data, 0, true);
     data = (byte[])null;
     if (closePack)
-      ResourcePack.close();
+      Storage.close();
   }
 
   /**
@@ -1356,9 +1383,9 @@ class Level {
         spawnIds[n] = -1;
 
     }
-    GameObject created[] = (GameObject[])null;
+    Actor created[] = (Actor[])null;
     if (spawn)
-      created = new GameObject[count];
+      created = new Actor[count];
     for (int index = 0; index < count; index++) {
       short kind = DataReader.readUnsignedByte(levelData, pos);
       pos++;
@@ -1398,29 +1425,29 @@ class Level {
       }
       switch (kind) {
         case 0:
-          PlayerUnit.startY = y << 10;
+          BattleScene.startY = y << 10;
           if (spawn) {
             int planeSprite;
             switch (spawnVariant) {
               case 4:
-                player = new PlayerUnit(0, x << 10, y << 10, -1, layer);
+                player = new BattleScene(0, x << 10, y << 10, -1, layer);
                 planeSprite = -1;
                 break;
 
               case 9:
-                player = new PlayerUnit(0, x << 10, y << 10, 4, layer);
+                player = new BattleScene(0, x << 10, y << 10, 4, layer);
                 planeSprite = 4;
                 break;
 
               default:
-                player = new PlayerUnit(0, x << 10, y << 10, PlayerUnit.planeSprites[stageIndex], layer);
-                planeSprite = PlayerUnit.planeSprites[stageIndex];
+                player = new BattleScene(0, x << 10, y << 10, BattleScene.planeSprites[stageIndex], layer);
+                planeSprite = BattleScene.planeSprites[stageIndex];
                 break;
             }
-            GameObject.addActorWrap(player);
+            Actor.addActorWrap(player);
             player.setState(0);
-            if (PlayerUnit.hasCheckpoint)
-              player.posY = PlayerUnit.checkpointY;
+            if (BattleScene.hasCheckpoint)
+              player.posY = BattleScene.checkpointY;
             // The camera starts 120 px left of and 173 px above the player (177152 = 173 << 10),
             // clamped by setCamera.
             camX = player.posX - 122880;
@@ -1430,49 +1457,49 @@ class Level {
             created[index] = player;
             // hookActor sits camOffset / 4 above the player: 266240 / 4 = 66560, which is exactly
             // 65 px.
-            hookActor = new GameObject(71, player.posX, player.posY - (camOffset / 4 & 0xfffffc00), 29, 102);
+            hookActor = new Actor(71, player.posX, player.posY - (camOffset / 4 & 0xfffffc00), 29, 102);
             hookActor.retargetCooldown = 1;
             addActor(hookActor);
-            player.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+            player.sprite = new Effect(0, GameCanvas.sprites[18]);
             player.sprite.setAnim((short)2);
             if (1 == gameMode) {
-              GameObject.sharedSprite = new SpriteObject(0, GameCanvas.sprites[35]);
-              GameObject.sharedSprite.setAnim((short)0);
-              GameObject.sharedSprite.setPosition(120, 130);
-              player.overlay = new SpriteObject(0, GameCanvas.sprites[31]);
+              Actor.sharedSprite = new Effect(0, GameCanvas.sprites[35]);
+              Actor.sharedSprite.setAnim((short)0);
+              Actor.sharedSprite.setPosition(120, 130);
+              player.overlay = new Effect(0, GameCanvas.sprites[31]);
               player.overlay.setAnim((short)3);
             } else {
-              player.overlay = new SpriteObject(0, GameCanvas.sprites[18]);
+              player.overlay = new Effect(0, GameCanvas.sprites[18]);
               player.overlay.setAnim((short)2);
             }
-            GameObject.cachedPlayerA = new PlayerUnit(1, x << 10, y << 10, planeSprite, layer + 1, 1);
-            GameObject.cachedPlayerA.attrs[0] = 8;
-            GameObject.cachedPlayerA.attrs[3] = PlayerUnit.maxLateralSpeed;
-            GameObject.cachedPlayerA.attrs[4] = 18;
-            GameObject.cachedPlayerA.attrs[2] = 2;
-            GameObject.cachedPlayerA.pathX = new int[1];
-            GameObject.cachedPlayerA.pathY = new int[1];
-            GameObject.cachedPlayerA.scratch = new int[1];
-            GameObject.cachedPlayerA.pathIndex = 0;
-            GameObject.cachedPlayerA.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
-            GameObject.cachedPlayerA.sprite.setAnim((short)2);
-            GameObject.cachedPlayerA.overlay = new SpriteObject(0, GameCanvas.sprites[18]);
-            GameObject.cachedPlayerA.overlay.setAnim((short)2);
-            GameObject.cachedPlayerB = new PlayerUnit(1, x << 10, y << 10, planeSprite, layer + 1, 1);
-            GameObject.cachedPlayerB.attrs[0] = 8;
-            GameObject.cachedPlayerB.attrs[3] = PlayerUnit.maxLateralSpeed;
-            GameObject.cachedPlayerB.attrs[4] = 18;
-            GameObject.cachedPlayerB.attrs[2] = 2;
-            GameObject.cachedPlayerB.pathX = new int[1];
-            GameObject.cachedPlayerB.pathY = new int[1];
-            GameObject.cachedPlayerB.scratch = new int[1];
-            GameObject.cachedPlayerB.pathIndex = 0;
-            GameObject.cachedPlayerB.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
-            GameObject.cachedPlayerB.sprite.setAnim((short)2);
-            GameObject.cachedPlayerB.overlay = new SpriteObject(0, GameCanvas.sprites[18]);
-            GameObject.cachedPlayerB.overlay.setAnim((short)2);
-            addActor(GameObject.cachedPlayerB);
-            addActor(GameObject.cachedPlayerA);
+            Actor.cachedPlayerA = new BattleScene(1, x << 10, y << 10, planeSprite, layer + 1, 1);
+            Actor.cachedPlayerA.attrs[0] = 8;
+            Actor.cachedPlayerA.attrs[3] = BattleScene.maxLateralSpeed;
+            Actor.cachedPlayerA.attrs[4] = 18;
+            Actor.cachedPlayerA.attrs[2] = 2;
+            Actor.cachedPlayerA.pathX = new int[1];
+            Actor.cachedPlayerA.pathY = new int[1];
+            Actor.cachedPlayerA.scratch = new int[1];
+            Actor.cachedPlayerA.pathIndex = 0;
+            Actor.cachedPlayerA.sprite = new Effect(0, GameCanvas.sprites[18]);
+            Actor.cachedPlayerA.sprite.setAnim((short)2);
+            Actor.cachedPlayerA.overlay = new Effect(0, GameCanvas.sprites[18]);
+            Actor.cachedPlayerA.overlay.setAnim((short)2);
+            Actor.cachedPlayerB = new BattleScene(1, x << 10, y << 10, planeSprite, layer + 1, 1);
+            Actor.cachedPlayerB.attrs[0] = 8;
+            Actor.cachedPlayerB.attrs[3] = BattleScene.maxLateralSpeed;
+            Actor.cachedPlayerB.attrs[4] = 18;
+            Actor.cachedPlayerB.attrs[2] = 2;
+            Actor.cachedPlayerB.pathX = new int[1];
+            Actor.cachedPlayerB.pathY = new int[1];
+            Actor.cachedPlayerB.scratch = new int[1];
+            Actor.cachedPlayerB.pathIndex = 0;
+            Actor.cachedPlayerB.sprite = new Effect(0, GameCanvas.sprites[18]);
+            Actor.cachedPlayerB.sprite.setAnim((short)2);
+            Actor.cachedPlayerB.overlay = new Effect(0, GameCanvas.sprites[18]);
+            Actor.cachedPlayerB.overlay.setAnim((short)2);
+            addActor(Actor.cachedPlayerB);
+            addActor(Actor.cachedPlayerA);
             // The player is moved to the world's horizontal centre after the camera was placed
             // from its recorded x.
             player.posX = worldW / 2;
@@ -1482,8 +1509,8 @@ class Level {
         case 40:
           // With a checkpoint set, only objects with y above checkpointY (a smaller y) are
           // created.
-          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
-            GameObject actor = new GameObject(kind, x << 10, y << 10, spriteId, layer);
+          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+            Actor actor = new Actor(kind, x << 10, y << 10, spriteId, layer);
             actor.setAnimation(anim);
             addActor(actor);
             created[index] = actor;
@@ -1494,7 +1521,7 @@ class Level {
         case 51:
         case 55:
         case 56:
-          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
+          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
             // Enemy records carry subKind (1 byte), health (2), weapon (1) and speed (1). Kinds 55
             // and 56 add group size (1), group delay (1) and the record index of the group leader
             // (2).
@@ -1519,7 +1546,7 @@ class Level {
               if (countTargets)
                 GameCanvas.spawnTotal += groupSize - 1;
             }
-            Monster monster = new Monster(kind, x << 10, y << 10, spriteId, layer, subKind);
+            Combatant monster = new Combatant(kind, x << 10, y << 10, spriteId, layer, subKind);
             // Kind 56 starts 12 px outside whichever side of the world its recorded x is nearer
             // to.
             if (56 == kind)
@@ -1546,7 +1573,7 @@ class Level {
               monster.attrs[17] = leaderIndex;
               monster.attrs[18] = 0;
             }
-            monster.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+            monster.sprite = new Effect(0, GameCanvas.sprites[18]);
             monster.sprite.setAnim((short)1);
             switch (subKind) {
               case 1:
@@ -1561,7 +1588,7 @@ class Level {
                   monster.setAnimation(anim);
                   short partCount = DataReader.readUnsignedByte(levelData, pos);
                   pos++;
-                  monster.children = new GameObject[partCount];
+                  monster.children = new Actor[partCount];
                   int hitboxes[][] = monster.getHitboxes();
                   int hitboxCount = monster.getHitboxCount();
                   for (int part = 0; part < partCount; part++) {
@@ -1579,9 +1606,9 @@ class Level {
                       partKind = 21;
                       partSprite = 26;
                     }
-                    GameObject child = new Monster(50, x << 10, y << 10, partSprite, layer);
+                    Actor child = new Combatant(50, x << 10, y << 10, partSprite, layer);
                     child.linked = monster;
-                    child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                    child.sprite = new Effect(0, GameCanvas.sprites[18]);
                     child.sprite.setAnim((short)2);
                     child.attrs[2] = 80;
                     child.attrs[8] = 0;
@@ -1597,9 +1624,9 @@ class Level {
                 if (subKind == 5) {
                   monster.attrs[8] = 4;
                   monster.setAnimation(anim);
-                  GameObject child = new Monster(50, x << 10, y << 10, 22, layer + 1);
+                  Actor child = new Combatant(50, x << 10, y << 10, 22, layer + 1);
                   child.linked = monster;
-                  child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                  child.sprite = new Effect(0, GameCanvas.sprites[18]);
                   child.sprite.setAnim((short)2);
                   child.attrs[8] = 4;
                   child.attrs[6] = 0;
@@ -1608,7 +1635,7 @@ class Level {
                   child.attrs[2] = 80;
                   child.posX = monster.posX;
                   child.posY = monster.posY + 32768;
-                  monster.children = new GameObject[1];
+                  monster.children = new Actor[1];
                   monster.children[0] = child;
                   if (countTargets)
                     GameCanvas.pickupTotal++;
@@ -1616,9 +1643,9 @@ class Level {
                 if (subKind == 19) {
                   monster.attrs[8] = 0;
                   monster.setAnimation(anim);
-                  GameObject child = new Monster(50, x << 10, y << 10, 23, layer + 1);
+                  Actor child = new Combatant(50, x << 10, y << 10, 23, layer + 1);
                   child.linked = monster;
-                  child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                  child.sprite = new Effect(0, GameCanvas.sprites[18]);
                   child.sprite.setAnim((short)2);
                   child.attrs[8] = 0;
                   child.attrs[6] = 0;
@@ -1629,7 +1656,7 @@ class Level {
                   int hitboxCount = monster.getHitboxCount();
                   child.posX = hitboxes[hitboxCount - 4][0];
                   child.posY = hitboxes[hitboxCount - 4][1];
-                  monster.children = new GameObject[1];
+                  monster.children = new Actor[1];
                   monster.children[0] = child;
                   if (countTargets)
                     GameCanvas.bossTotal++;
@@ -1709,7 +1736,7 @@ class Level {
                 DataReader.readUnsignedByte(levelData, pos);
                 pos++;
                 if (22 == subKind || 24 == subKind) {
-                  monster.marker = new SpriteObject(0, GameCanvas.sprites[27]);
+                  monster.marker = new Effect(0, GameCanvas.sprites[27]);
                   monster.marker.setAnim((short)0);
                   if (countTargets)
                     GameCanvas.escortTotal++;
@@ -1722,9 +1749,9 @@ class Level {
                     GameCanvas.spawnTotal++;
                 }
                 if (22 == subKind || 26 == subKind) {
-                  GameObject child = new Monster(50, x << 10, y << 10, 22, layer + 1);
+                  Actor child = new Combatant(50, x << 10, y << 10, 22, layer + 1);
                   child.linked = monster;
-                  child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                  child.sprite = new Effect(0, GameCanvas.sprites[18]);
                   child.sprite.setAnim((short)2);
                   child.attrs[8] = 4;
                   child.attrs[6] = 54;
@@ -1733,7 +1760,7 @@ class Level {
                   child.attrs[2] = 80;
                   child.posX = monster.posX;
                   child.posY = monster.posY + 32768;
-                  monster.children = new GameObject[1];
+                  monster.children = new Actor[1];
                   monster.children[0] = child;
                 }
                 monster.attrs[6] = 54;
@@ -1751,11 +1778,11 @@ class Level {
                     GameCanvas.spawnTotal++;
                 } else
                 if (9 == subKind) {
-                  monster.children = new GameObject[2];
+                  monster.children = new Actor[2];
                   for (int part = 0; part < 2; part++) {
-                    GameObject child = new Monster(50, x << 10, y << 10, 22, layer);
+                    Actor child = new Combatant(50, x << 10, y << 10, 22, layer);
                     child.linked = monster;
-                    child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                    child.sprite = new Effect(0, GameCanvas.sprites[18]);
                     child.sprite.setAnim((short)2);
                     child.attrs[2] = 80;
                     child.attrs[8] = 0;
@@ -1774,9 +1801,9 @@ class Level {
 
               case 4: {
                 monster.setAnimation(anim);
-                GameObject child = new Monster(50, x << 10, y << 10, 23, layer + 1);
+                Actor child = new Combatant(50, x << 10, y << 10, 23, layer + 1);
                 child.linked = monster;
-                child.sprite = new SpriteObject(0, GameCanvas.sprites[18]);
+                child.sprite = new Effect(0, GameCanvas.sprites[18]);
                 child.sprite.setAnim((short)2);
                 child.attrs[8] = 0;
                 child.attrs[9] = 0;
@@ -1785,7 +1812,7 @@ class Level {
                 child.attrs[2] = 80;
                 child.posX = monster.posX;
                 child.posY = monster.posY + 32768;
-                monster.children = new GameObject[1];
+                monster.children = new Actor[1];
                 monster.children[0] = child;
                 if (countTargets)
                   GameCanvas.pickupTotal++;
@@ -1796,8 +1823,8 @@ class Level {
                 monster.attrs[8] = 0;
                 monster.attrs[9] = 0;
                 monster.posX = worldW / 2;
-                PlayerUnit.homeBase = monster;
-                monster.marker = new SpriteObject(0, GameCanvas.sprites[16]);
+                BattleScene.homeBase = monster;
+                monster.marker = new Effect(0, GameCanvas.sprites[16]);
                 monster.marker.setAnim((short)0);
                 break;
 
@@ -1807,7 +1834,7 @@ class Level {
                 monster.attrs[8] = 270;
                 monster.attrs[9] = -1;
                 if (13 == subKind) {
-                  PlayerUnit.targetActor = monster;
+                  BattleScene.targetActor = monster;
                   monster.setAnimation(17);
                   monster.posX = worldW / 2;
                   break;
@@ -1816,7 +1843,7 @@ class Level {
                   monster.posX = worldW / 2;
                   monster.attrs[6] = 54;
                   monster.attrs[5] = 1;
-                  PlayerUnit.anchorActor = monster;
+                  BattleScene.anchorActor = monster;
                 }
                 break;
 
@@ -1858,7 +1885,7 @@ class Level {
                   monster.attrs[8] = 1;
                 else
                   monster.attrs[8] = -1;
-                monster.marker = new SpriteObject(0, GameCanvas.sprites[38]);
+                monster.marker = new Effect(0, GameCanvas.sprites[38]);
                 monster.marker.setAnim((short)0);
                 if (countTargets)
                   GameCanvas.spawnTotal++;
@@ -1972,7 +1999,7 @@ class Level {
         case 116:
         case 120:
           if (kind == 106)
-            PlayerUnit.exitY = y << 10;
+            BattleScene.exitY = y << 10;
           else
           if (116 == kind || 101 == kind || 108 == kind || 109 == kind) {
             // Positions of these kinds are recorded before the checkpoint test, so extraPos holds
@@ -1994,11 +2021,11 @@ class Level {
             spawnFlags[36] = 1;
             spawnIds[36] = 36;
           }
-          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
+          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
             int zoneLayer = -1;
             if (kind == 120 || kind == 116)
               zoneLayer = 50;
-            GameObject zone = new GameObject(kind, x << 10, y << 10, -1, zoneLayer, 0);
+            Actor zone = new Actor(kind, x << 10, y << 10, -1, zoneLayer, 0);
             zone.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
             zone.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
@@ -2016,9 +2043,9 @@ class Level {
           break;
 
         case 117:
-          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
-            GameObject turret = new GameObject(kind, x << 10, y << 10, -1, -1, 0);
-            PlayerUnit.turretRef = turret;
+          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+            Actor turret = new Actor(kind, x << 10, y << 10, -1, -1, 0);
+            BattleScene.turretRef = turret;
             turret.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
             turret.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
@@ -2040,8 +2067,8 @@ class Level {
           break;
 
         case 118:
-          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
-            GameObject shooter = new GameObject(kind, x << 10, y << 10, -1, -1, 0);
+          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+            Actor shooter = new Actor(kind, x << 10, y << 10, -1, -1, 0);
             shooter.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
             shooter.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
@@ -2065,15 +2092,15 @@ class Level {
           break;
 
         case 119:
-          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
-            GameObject holder = new GameObject(kind, x << 10, y << 10, -1, -1, 0);
+          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+            Actor holder = new Actor(kind, x << 10, y << 10, -1, -1, 0);
             holder.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
             holder.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
             holder.attrs[2] = holder.attrs[2] >= maxSlot1x + 2 ? holder.attrs[2] : maxSlot1x + 2;
             holder.attrs[4] = 0;
-            holder.children = new GameObject[10];
+            holder.children = new Actor[10];
             addActor(holder);
             created[index] = holder;
           } else {
@@ -2082,8 +2109,8 @@ class Level {
           break;
 
         case 121:
-          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
-            GameObject zone = new GameObject(kind, x << 10, y << 10, -1, -1, 0);
+          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+            Actor zone = new Actor(kind, x << 10, y << 10, -1, -1, 0);
             zone.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
             zone.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
@@ -2102,8 +2129,8 @@ class Level {
           break;
 
         default:
-          if (spawn && (!PlayerUnit.hasCheckpoint || y << 10 < PlayerUnit.checkpointY)) {
-            GameObject actor = new GameObject(kind, x << 10, y << 10, spriteId, layer);
+          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+            Actor actor = new Actor(kind, x << 10, y << 10, spriteId, layer);
             actor.setAnimation(anim);
             addActor(actor);
             created[index] = actor;
@@ -2114,13 +2141,13 @@ class Level {
 
     if (spawn) {
       // The path count is read without masking, which limits it to 0..127.
-      GameObject.pathCount = levelData[pos++];
-      GameObject.pathXs = new short[GameObject.pathCount];
-      GameObject.pathYs = new short[GameObject.pathCount];
-      GameObject.scriptXsA = new int[GameObject.pathCount][];
-      GameObject.scriptYsA = new int[GameObject.pathCount][];
-      GameObject.scriptsA = new int[GameObject.pathCount][][];
-      for (int path = 0; path < GameObject.pathCount; path++) {
+      Actor.pathCount = levelData[pos++];
+      Actor.pathXs = new short[Actor.pathCount];
+      Actor.pathYs = new short[Actor.pathCount];
+      Actor.scriptXsA = new int[Actor.pathCount][];
+      Actor.scriptYsA = new int[Actor.pathCount][];
+      Actor.scriptsA = new int[Actor.pathCount][][];
+      for (int path = 0; path < Actor.pathCount; path++) {
         short pathKind = (short)(levelData[pos++] & 0xff);
         short startX = (short)(DataReader.readUnsignedShort(levelData, pos) * 12 + 6);
         pos += 2;
@@ -2130,11 +2157,11 @@ class Level {
         pos += 2;
         int rangeY = DataReader.readUnsignedShort(levelData, pos) * 12;
         pos += 2;
-        GameObject.pathXs[path] = DataReader.readShort(levelData, pos);
+        Actor.pathXs[path] = DataReader.readShort(levelData, pos);
         pos += 2;
-        GameObject.pathYs[path] = DataReader.readShort(levelData, pos);
+        Actor.pathYs[path] = DataReader.readShort(levelData, pos);
         pos += 2;
-        GameObject pathActor = new GameObject(pathKind, startX << 10, startY << 10, -1, -1, 10);
+        Actor pathActor = new Actor(pathKind, startX << 10, startY << 10, -1, -1, 10);
         pathActor.attrs[1] = rangeX;
         pathActor.attrs[2] = rangeY;
         pathActor.attrs[2] = pathActor.attrs[2] >= maxSlot1x + 2 ? pathActor.attrs[2] : maxSlot1x + 2;
@@ -2147,20 +2174,20 @@ class Level {
         pos++;
         addActor(pathActor);
         int pointCount = levelData[pos++] & 0xff;
-        GameObject.scriptXsA[path] = new int[pointCount];
-        GameObject.scriptYsA[path] = new int[pointCount];
+        Actor.scriptXsA[path] = new int[pointCount];
+        Actor.scriptYsA[path] = new int[pointCount];
         for (int point = 0; point < pointCount; point++) {
-          GameObject.scriptXsA[path][point] = DataReader.readShort(levelData, pos) << 10;
+          Actor.scriptXsA[path][point] = DataReader.readShort(levelData, pos) << 10;
           pos += 2;
-          GameObject.scriptYsA[path][point] = DataReader.readShort(levelData, pos) << 10;
+          Actor.scriptYsA[path][point] = DataReader.readShort(levelData, pos) << 10;
           // Each script point is x (2 bytes), y (2) and one further byte that is skipped.
           pos += 3;
         }
 
         int commandCount = levelData[pos++] & 0xff;
-        GameObject.scriptsA[path] = new int[commandCount][6];
+        Actor.scriptsA[path] = new int[commandCount][6];
         for (int command = 0; command < commandCount; command++) {
-          int script[] = GameObject.scriptsA[path][command];
+          int script[] = Actor.scriptsA[path][command];
           script[0] = DataReader.readUnsignedByte(levelData, pos);
           pos++;
           script[1] = DataReader.readShort(levelData, pos);
@@ -2185,15 +2212,15 @@ class Level {
     if (spawn) {
       int linkedCount = 0;
       for (int n = 0; n < count; n++) {
-        GameObject actor = created[n];
+        Actor actor = created[n];
         if (null != actor) {
           if (55 == actor.type || 56 == actor.type) {
-            GameObject leader = created[actor.attrs[17]];
+            Actor leader = created[actor.attrs[17]];
             leader.children[leader.attrs[4]] = actor;
             leader.attrs[4]++;
           } else
           if (50 == actor.type && (5 == actor.attrs[1] || 8 == actor.attrs[1] || 29 == actor.attrs[1] || 19 == actor.attrs[1]) && actor.attrs[14] > 0) {
-            GameObject holder = created[actor.attrs[14]];
+            Actor holder = created[actor.attrs[14]];
             if (119 == holder.type) {
               holder.children[holder.attrs[4]] = actor;
               holder.attrs[4]++;
@@ -2229,16 +2256,16 @@ class Level {
 
     actorCount = 0;
     actors = null;
-    GameObject.sharedSprite = null;
-    GameObject.cachedPlayerA = null;
-    GameObject.cachedPlayerB = null;
-    GameObject.focusedActor = null;
-    GameObject.linkTarget = null;
-    GameObject.player = null;
+    Actor.sharedSprite = null;
+    Actor.cachedPlayerA = null;
+    Actor.cachedPlayerB = null;
+    Actor.focusedActor = null;
+    Actor.linkTarget = null;
+    Actor.player = null;
     hookActor = null;
     player = null;
     allyCount = 0;
-    PlayerUnit.xReserved = 0;
+    BattleScene.xReserved = 0;
     allies = null;
     pendCount = 0;
     pendingActors = null;
@@ -2253,25 +2280,25 @@ class Level {
     kind2Count = 0;
     kind13Count = 0;
     escorts = null;
-    PlayerUnit.homeBase = null;
-    PlayerUnit.turretRef = null;
-    PlayerUnit.targetActor = null;
-    PlayerUnit.anchorActor = null;
+    BattleScene.homeBase = null;
+    BattleScene.turretRef = null;
+    BattleScene.targetActor = null;
+    BattleScene.anchorActor = null;
     pendingAddCount = 0;
     pendingAdds = null;
     sortedCount = 0;
-    Monster.bulletHoming = null;
-    Monster.bulletX = null;
-    Monster.bulletActive = null;
-    Monster.bulletY = null;
-    Monster.bulletDx = null;
-    Monster.bulletDy = null;
-    PlayerUnit.shotActive = null;
-    PlayerUnit.shotX = null;
-    PlayerUnit.shotY = null;
-    PlayerUnit.bulletActive = null;
-    PlayerUnit.bulletX = null;
-    PlayerUnit.bulletY = null;
+    Combatant.bulletHoming = null;
+    Combatant.bulletX = null;
+    Combatant.bulletActive = null;
+    Combatant.bulletY = null;
+    Combatant.bulletDx = null;
+    Combatant.bulletDy = null;
+    BattleScene.shotActive = null;
+    BattleScene.shotX = null;
+    BattleScene.shotY = null;
+    BattleScene.bulletActive = null;
+    BattleScene.bulletX = null;
+    BattleScene.bulletY = null;
     System.gc();
   }
 
@@ -2279,10 +2306,10 @@ class Level {
    * sprites are freed from the flags of the last scan pass, plus a fixed set of ids.
    */
   static void releaseLevel() {
-    Device.loadSounds(true);
-    Device.releaseKey(32769);
-    Device.releaseKey(32773);
-    Device.setupKeys(GameCore.audioMode == 1 || GameCore.audioMode == 3, GameCore.audioMode == 2 || GameCore.audioMode == 3);
+    Renderer.loadSounds(true);
+    Renderer.releaseKey(32769);
+    Renderer.releaseKey(32773);
+    Renderer.setupKeys(Screens.audioMode == 1 || Screens.audioMode == 3, Screens.audioMode == 2 || Screens.audioMode == 3);
     relb();
     levelData = null;
     clearLevel();
@@ -2319,10 +2346,10 @@ class Level {
     groupSizes = new short[7];
     groupRects = new short[7][3][6];
     groupOffsets = new int[7][3];
-    ResourcePack.open("p", 7, Device.gameName);
+    Storage.open("p", 7, Renderer.gameName);
     for (int group = 0; group < 7; group++) {
       int pos = 0;
-      byte data[] = ResourcePack.readEntry(0 + group);
+      byte data[] = Storage.readEntry(0 + group);
       groupSizes[group] = DataReader.readUnsignedByte(data, pos);
       pos++;
       for (int k = 0; k < 3; k++) {
@@ -2355,7 +2382,7 @@ class Level {
 
     }
 
-    ResourcePack.close();
+    Storage.close();
   }
 
   static void resetCounters() {
@@ -2397,70 +2424,70 @@ class Level {
     if (stopAll || 1 == transitionTimer)
       return;
     if (keyA) {
-      Device.pressKey(32768);
+      Renderer.pressKey(32768);
       return;
     }
     if (keyB) {
-      Device.pressKey(32775);
+      Renderer.pressKey(32775);
       return;
     }
     switch (currentStage) {
       case 0:
-        Device.pressKey(32770);
+        Renderer.pressKey(32770);
         break;
 
       case 1:
-        Device.pressKey(32771);
+        Renderer.pressKey(32771);
         break;
 
       case 2:
-        Device.pressKey(32772);
+        Renderer.pressKey(32772);
         break;
 
       case 3:
-        Device.pressKey(32770);
+        Renderer.pressKey(32770);
         break;
 
       case 4:
-        Device.pressKey(32774);
+        Renderer.pressKey(32774);
         break;
 
       case 5:
-        Device.pressKey(32771);
+        Renderer.pressKey(32771);
         break;
 
       case 6:
-        Device.pressKey(32772);
+        Renderer.pressKey(32772);
         break;
 
       case 7:
-        Device.pressKey(32770);
+        Renderer.pressKey(32770);
         break;
 
       case 8:
-        Device.pressKey(32771);
+        Renderer.pressKey(32771);
         break;
 
       case 9:
-        Device.pressKey(32772);
+        Renderer.pressKey(32772);
         break;
     }
   }
 
   static void handleKeys() {
-    if (GameCore.audioMode == 1)
-      if (Device.isPressed(32777)) {
-        Device.pressKey(32777);
+    if (Screens.audioMode == 1)
+      if (Renderer.isPressed(32777)) {
+        Renderer.pressKey(32777);
       } else
-      if (Device.isPressed(32776)) {
-        Device.pressKey(32776);
+      if (Renderer.isPressed(32776)) {
+        Renderer.pressKey(32776);
       } else {
         applyStageKeys();
       }
   }
 
   static void handleMiddleKeys() {
-    if (GameCore.audioMode == 2)
+    if (Screens.audioMode == 2)
       return;
   }
 
@@ -2472,70 +2499,70 @@ class Level {
   static void releaseStageKeys() {
     switch (currentStage) {
       case 0:
-        Device.releaseKey(32768);
-        Device.releaseKey(32770);
-        Device.releaseKey(32776);
-        Device.releaseKey(32777);
+        Renderer.releaseKey(32768);
+        Renderer.releaseKey(32770);
+        Renderer.releaseKey(32776);
+        Renderer.releaseKey(32777);
         break;
 
       case 1:
-        Device.releaseKey(32768);
-        Device.releaseKey(32771);
-        Device.releaseKey(32776);
-        Device.releaseKey(32777);
+        Renderer.releaseKey(32768);
+        Renderer.releaseKey(32771);
+        Renderer.releaseKey(32776);
+        Renderer.releaseKey(32777);
         break;
 
       case 2:
-        Device.releaseKey(32768);
-        Device.releaseKey(32772);
-        Device.releaseKey(32776);
-        Device.releaseKey(32777);
+        Renderer.releaseKey(32768);
+        Renderer.releaseKey(32772);
+        Renderer.releaseKey(32776);
+        Renderer.releaseKey(32777);
         break;
 
       case 3:
-        Device.releaseKey(32768);
-        Device.releaseKey(32770);
-        Device.releaseKey(32776);
-        Device.releaseKey(32777);
+        Renderer.releaseKey(32768);
+        Renderer.releaseKey(32770);
+        Renderer.releaseKey(32776);
+        Renderer.releaseKey(32777);
         break;
 
       case 4:
-        Device.releaseKey(32774);
+        Renderer.releaseKey(32774);
         break;
 
       case 5:
-        Device.releaseKey(32768);
-        Device.releaseKey(32771);
-        Device.releaseKey(32776);
-        Device.releaseKey(32777);
+        Renderer.releaseKey(32768);
+        Renderer.releaseKey(32771);
+        Renderer.releaseKey(32776);
+        Renderer.releaseKey(32777);
         break;
 
       case 6:
-        Device.releaseKey(32768);
-        Device.releaseKey(32772);
-        Device.releaseKey(32776);
-        Device.releaseKey(32777);
+        Renderer.releaseKey(32768);
+        Renderer.releaseKey(32772);
+        Renderer.releaseKey(32776);
+        Renderer.releaseKey(32777);
         break;
 
       case 7:
-        Device.releaseKey(32768);
-        Device.releaseKey(32770);
-        Device.releaseKey(32776);
-        Device.releaseKey(32777);
+        Renderer.releaseKey(32768);
+        Renderer.releaseKey(32770);
+        Renderer.releaseKey(32776);
+        Renderer.releaseKey(32777);
         break;
 
       case 8:
-        Device.releaseKey(32768);
-        Device.releaseKey(32771);
-        Device.releaseKey(32776);
-        Device.releaseKey(32777);
+        Renderer.releaseKey(32768);
+        Renderer.releaseKey(32771);
+        Renderer.releaseKey(32776);
+        Renderer.releaseKey(32777);
         break;
 
       case 9:
-        Device.releaseKey(32772);
-        Device.releaseKey(32775);
-        Device.releaseKey(32776);
-        Device.releaseKey(32777);
+        Renderer.releaseKey(32772);
+        Renderer.releaseKey(32775);
+        Renderer.releaseKey(32776);
+        Renderer.releaseKey(32777);
         break;
     }
   }
@@ -2544,52 +2571,52 @@ class Level {
     if (stopAll || 1 == transitionTimer)
       return;
     if (keyA) {
-      Device.setKey(32768, -1);
+      Renderer.setKey(32768, -1);
       return;
     }
     if (keyB) {
-      Device.setKey(32775, -1);
+      Renderer.setKey(32775, -1);
       return;
     }
     switch (currentStage) {
       case 0:
-        Device.setKey(32770, -1);
+        Renderer.setKey(32770, -1);
         break;
 
       case 1:
-        Device.setKey(32771, -1);
+        Renderer.setKey(32771, -1);
         break;
 
       case 2:
-        Device.setKey(32772, -1);
+        Renderer.setKey(32772, -1);
         break;
 
       case 3:
-        Device.setKey(32770, -1);
+        Renderer.setKey(32770, -1);
         break;
 
       case 4:
-        Device.setKey(32774, -1);
+        Renderer.setKey(32774, -1);
         break;
 
       case 5:
-        Device.setKey(32771, -1);
+        Renderer.setKey(32771, -1);
         break;
 
       case 6:
-        Device.setKey(32772, -1);
+        Renderer.setKey(32772, -1);
         break;
 
       case 7:
-        Device.setKey(32770, -1);
+        Renderer.setKey(32770, -1);
         break;
 
       case 8:
-        Device.setKey(32771, -1);
+        Renderer.setKey(32771, -1);
         break;
 
       case 9:
-        Device.setKey(32772, -1);
+        Renderer.setKey(32772, -1);
         break;
     }
   }
@@ -2643,9 +2670,9 @@ class Level {
       case 1:
         flyPlayer();
         updateActors();
-        // Mode 1 ends when PlayerUnit.xReserved is zero or on the one frame where frameCounter
+        // Mode 1 ends when BattleScene.xReserved is zero or on the one frame where frameCounter
         // equals speedTicks.
-        if (PlayerUnit.xReserved != 0 && frameCounter != speedTicks)
+        if (BattleScene.xReserved != 0 && frameCounter != speedTicks)
           break;
         pendingEnd = true;
         break;
@@ -2667,7 +2694,7 @@ class Level {
         break;
     }
     GameCanvas.pauseGame();
-    PlayerUnit.lastY = GameObject.player.posY;
+    BattleScene.lastY = Actor.player.posY;
   }
 
   /**
@@ -2681,24 +2708,24 @@ class Level {
         if (currentStage == 1 || currentStage == 4 || currentStage == 5) {
           // Stage 4 below 5000 points takes the other sound and key, and it leads to scene 85
           // below.
-          if (currentStage == 4 && 5000 > PlayerUnit.score) {
+          if (currentStage == 4 && 5000 > BattleScene.score) {
             GameCanvas.playSound(198, 1, 0);
             handleAllKeys();
-            Device.setKey(32777, 1);
+            Renderer.setKey(32777, 1);
           } else {
             GameCanvas.playSound(168 + (currentStage - 1), 0, 0);
             handleAllKeys();
-            Device.setKey(32776, 1);
+            Renderer.setKey(32776, 1);
           }
         } else {
           GameCanvas.playSound(168 + (currentStage - 1), 1, 0);
           handleAllKeys();
-          Device.setKey(32776, 1);
+          Renderer.setKey(32776, 1);
         }
       } else {
         GameCanvas.playSound(152, 1, 0);
         handleAllKeys();
-        Device.setKey(32776, 1);
+        Renderer.setKey(32776, 1);
       }
     } else
     if (transitionTimer == 1) {
@@ -2706,21 +2733,21 @@ class Level {
       // Stages 4 and 9 finish at once. Other stages start an autopilot retreat, and the camera's
       // vertical position is frozen at its current value.
       if (currentStage == 4 || currentStage == 9) {
-        if (currentStage == 4 && 5000 > PlayerUnit.score)
+        if (currentStage == 4 && 5000 > BattleScene.score)
           GameCanvas.requestScene(85);
         else
           endStage();
         return true;
       }
       stopAll = true;
-      PlayerUnit.autoPilot = true;
-      PlayerUnit.pendingSound = -1;
-      PlayerUnit.nextMode = 0;
-      PlayerUnit.autoTargetX = player.posX;
-      PlayerUnit.autoTargetBias = -49152;
+      BattleScene.autoPilot = true;
+      BattleScene.pendingSound = -1;
+      BattleScene.nextMode = 0;
+      BattleScene.autoTargetX = player.posX;
+      BattleScene.autoTargetBias = -49152;
       retreating = true;
       cameraTarget = camY;
-      PlayerUnit.updateSwapEscorts();
+      BattleScene.updateSwapEscorts();
       return true;
     }
     if (transitionTimer > 0)
@@ -2731,7 +2758,7 @@ class Level {
         transitionTimer = 2;
       else
         transitionTimer = 36;
-      PlayerUnit.updateSwapEscorts();
+      BattleScene.updateSwapEscorts();
       pendingEnd = false;
     }
     return false;
@@ -2752,9 +2779,9 @@ class Level {
       if (1 == tipState)
         tipState = 0;
       int remaining = 0;
-      GameObject exitActor = null;
+      Actor exitActor = null;
       for (int i = 0; i < actorCount; i++) {
-        GameObject actor = actors[i];
+        Actor actor = actors[i];
         if (null == actor)
           continue;
         if (100 == actor.type)
@@ -2776,15 +2803,15 @@ class Level {
   static void clampPlayer() {
     if (0 != player.attrs[0])
       if (4 == player.animId || 5 == player.animId || 15 == player.animId || 16 == player.animId) {
-        PlayerUnit.lateralSpeed -= 844;
-        if (PlayerUnit.lateralSpeed < 0)
-          PlayerUnit.lateralSpeed = 0;
+        BattleScene.lateralSpeed -= 844;
+        if (BattleScene.lateralSpeed < 0)
+          BattleScene.lateralSpeed = 0;
       } else {
-        PlayerUnit.lateralSpeed += 844;
-        if (PlayerUnit.maxLateralSpeed < PlayerUnit.lateralSpeed)
-          PlayerUnit.lateralSpeed = PlayerUnit.maxLateralSpeed;
+        BattleScene.lateralSpeed += 844;
+        if (BattleScene.maxLateralSpeed < BattleScene.lateralSpeed)
+          BattleScene.lateralSpeed = BattleScene.maxLateralSpeed;
       }
-    player.posX += player.attrs[0] * PlayerUnit.lateralSpeed;
+    player.posX += player.attrs[0] * BattleScene.lateralSpeed;
     if (player.posX < camX + ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) + 2048)
       player.posX = camX + ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) + 2048;
     if (player.posX > (camX + 245760) - ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) - 2048)
@@ -2800,20 +2827,20 @@ class Level {
   static void followBoss() {
     int oldCamX = camX;
     int oldCamY = camY;
-    int anchorX = PlayerUnit.anchorActor.posX;
-    int anchorY = PlayerUnit.anchorActor.posY;
+    int anchorX = BattleScene.anchorActor.posX;
+    int anchorY = BattleScene.anchorActor.posY;
     int edgeX = anchorX;
     int edgeY = anchorY;
-    if (GameObject.player.posX > anchorX)
-      edgeX = GameObject.player.posX + ((GameCanvas.sprites[GameObject.player.spriteSet].getCellWidth(GameObject.player.animId, GameObject.player.frameIndex) << 10) / 2);
+    if (Actor.player.posX > anchorX)
+      edgeX = Actor.player.posX + ((GameCanvas.sprites[Actor.player.spriteSet].getCellWidth(Actor.player.animId, Actor.player.frameIndex) << 10) / 2);
     else
-    if (GameObject.player.posX < anchorX)
-      edgeX = GameObject.player.posX - ((GameCanvas.sprites[GameObject.player.spriteSet].getCellWidth(GameObject.player.animId, GameObject.player.frameIndex) << 10) / 2);
-    if (GameObject.player.posY > anchorY)
-      edgeY = GameObject.player.posY + ((GameCanvas.sprites[GameObject.player.spriteSet].getCellHeight(GameObject.player.animId, GameObject.player.frameIndex) << 10) / 2);
+    if (Actor.player.posX < anchorX)
+      edgeX = Actor.player.posX - ((GameCanvas.sprites[Actor.player.spriteSet].getCellWidth(Actor.player.animId, Actor.player.frameIndex) << 10) / 2);
+    if (Actor.player.posY > anchorY)
+      edgeY = Actor.player.posY + ((GameCanvas.sprites[Actor.player.spriteSet].getCellHeight(Actor.player.animId, Actor.player.frameIndex) << 10) / 2);
     else
-    if (GameObject.player.posY < anchorY)
-      edgeY = GameObject.player.posY - ((GameCanvas.sprites[GameObject.player.spriteSet].getCellHeight(GameObject.player.animId, GameObject.player.frameIndex) << 10) / 2);
+    if (Actor.player.posY < anchorY)
+      edgeY = Actor.player.posY - ((GameCanvas.sprites[Actor.player.spriteSet].getCellHeight(Actor.player.animId, Actor.player.frameIndex) << 10) / 2);
     int offsetX = 122880 - (0 >= edgeX - anchorX - 122880 ? 0 : edgeX - anchorX - 122880);
     if (offsetX >= anchorX - edgeX)
       offsetX = 122880 - (0 >= edgeX - anchorX - 122880 ? 0 : edgeX - anchorX - 122880);
@@ -2845,8 +2872,8 @@ class Level {
   static void followPlayer() {
     int oldCamX = camX;
     int oldCamY = camY;
-    int targetX = GameObject.player.posX;
-    int targetY = GameObject.player.posY;
+    int targetX = Actor.player.posX;
+    int targetY = Actor.player.posY;
     setCamera(targetX - 122880, player.posY - (cameraBias & 0xfffffc00));
     moveCamera(camX, camY);
   }
@@ -2880,8 +2907,8 @@ class Level {
    * then 3072. The player stays (240 + h/2) px plus h away from the world edges.
    */
   static void flyPlayer() {
-    int stepX = GameCanvas.sinDegrees(PlayerUnit.heading) * 4224 / 1000;
-    int stepY = GameCanvas.cosDegrees(PlayerUnit.heading) * 4224 / 1000;
+    int stepX = GameCanvas.sinDegrees(BattleScene.heading) * 4224 / 1000;
+    int stepY = GameCanvas.cosDegrees(BattleScene.heading) * 4224 / 1000;
     if (stepX % 1024 > 512)
       stepX += 512;
     if (stepY % 1024 > 512)
@@ -2924,29 +2951,29 @@ class Level {
    * vertical looping, auto-scroll and camera follow.
    */
   static void updateStageState() {
-    GameObject.fadeFlag = false;
-    if (GameObject.fadeFlagPending) {
-      GameObject.fadeFlagPending = false;
-      GameObject.fadeFlag = true;
+    Actor.fadeFlag = false;
+    if (Actor.fadeFlagPending) {
+      Actor.fadeFlagPending = false;
+      Actor.fadeFlag = true;
     }
     // Autopilot snaps to its target x when the player is within 6 px (6144).
-    if (PlayerUnit.autoPilot && PlayerUnit.autoTargetX - 6144 <= player.posX && PlayerUnit.autoTargetX + 6144 >= player.posX)
-      GameObject.player.posX = PlayerUnit.autoTargetX;
-    if (PlayerUnit.autoPilot && PlayerUnit.autoTargetBias - 6144 <= cameraBias && PlayerUnit.autoTargetBias + 6144 >= cameraBias) {
+    if (BattleScene.autoPilot && BattleScene.autoTargetX - 6144 <= player.posX && BattleScene.autoTargetX + 6144 >= player.posX)
+      Actor.player.posX = BattleScene.autoTargetX;
+    if (BattleScene.autoPilot && BattleScene.autoTargetBias - 6144 <= cameraBias && BattleScene.autoTargetBias + 6144 >= cameraBias) {
       // When the bias snaps, the player's y moves by the same amount, so camY = posY - bias does
       // not change.
-      player.posY += -cameraBias + PlayerUnit.autoTargetBias;
-      cameraBias = PlayerUnit.autoTargetBias;
+      player.posY += -cameraBias + BattleScene.autoTargetBias;
+      cameraBias = BattleScene.autoTargetBias;
     }
-    if (PlayerUnit.autoPilot && PlayerUnit.autoTargetX - 6144 <= player.posX && PlayerUnit.autoTargetX + 6144 >= player.posX && 4 == PlayerUnit.nextMode && PlayerUnit.onPlayerSide && 2 != PlayerUnit.state) {
-      GameObject.levelComplete = true;
-      if (PlayerUnit.onPlayerSide) {}
+    if (BattleScene.autoPilot && BattleScene.autoTargetX - 6144 <= player.posX && BattleScene.autoTargetX + 6144 >= player.posX && 4 == BattleScene.nextMode && BattleScene.onPlayerSide && 2 != BattleScene.state) {
+      Actor.levelComplete = true;
+      if (BattleScene.onPlayerSide) {}
     }
-    if (PlayerUnit.autoPilot && PlayerUnit.autoTargetX - 6144 <= player.posX && PlayerUnit.autoTargetX + 6144 >= player.posX && PlayerUnit.autoTargetBias - 6144 <= cameraBias && PlayerUnit.autoTargetBias + 6144 >= cameraBias && (0 == PlayerUnit.nextMode || (3 == PlayerUnit.nextMode && null != PlayerUnit.homeBase && PlayerUnit.homeBase.posY >= camY + 126976) || (4 == PlayerUnit.nextMode && null != PlayerUnit.targetActor && PlayerUnit.targetActor.isInLevelStrip() && PlayerUnit.targetActor.posY < worldH - 258048) || (6 == PlayerUnit.nextMode && null != PlayerUnit.anchorActor && (PlayerUnit.anchorActor.posY - camY >= 133120 || (camY - 844 <= (PlayerUnit.anchorActor.posY + 98304) - 266240 + ((GameCanvas.sprites[36].getCellHeight(0, 0) << 10) / 2)))))) {
-      PlayerUnit.autoPilot = false;
-      if (-1 != PlayerUnit.pendingSound)
-        GameCanvas.playSound(PlayerUnit.pendingSound, 1, 0);
-      gameMode = PlayerUnit.nextMode;
+    if (BattleScene.autoPilot && BattleScene.autoTargetX - 6144 <= player.posX && BattleScene.autoTargetX + 6144 >= player.posX && BattleScene.autoTargetBias - 6144 <= cameraBias && BattleScene.autoTargetBias + 6144 >= cameraBias && (0 == BattleScene.nextMode || (3 == BattleScene.nextMode && null != BattleScene.homeBase && BattleScene.homeBase.posY >= camY + 126976) || (4 == BattleScene.nextMode && null != BattleScene.targetActor && BattleScene.targetActor.isInLevelStrip() && BattleScene.targetActor.posY < worldH - 258048) || (6 == BattleScene.nextMode && null != BattleScene.anchorActor && (BattleScene.anchorActor.posY - camY >= 133120 || (camY - 844 <= (BattleScene.anchorActor.posY + 98304) - 266240 + ((GameCanvas.sprites[36].getCellHeight(0, 0) << 10) / 2)))))) {
+      BattleScene.autoPilot = false;
+      if (-1 != BattleScene.pendingSound)
+        GameCanvas.playSound(BattleScene.pendingSound, 1, 0);
+      gameMode = BattleScene.nextMode;
       switch (gameMode) {
         case 4:
           GameCanvas.playSound(162, 1, 0);
@@ -2954,14 +2981,14 @@ class Level {
 
         case 6:
           GameCanvas.playSound(163, 1, 0);
-          PlayerUnit.flying = true;
-          GameObject.player.spriteSet = 36;
-          GameObject.player.setAnimation(0);
-          GameObject.player.flag = 0;
-          GameObject.player.flagB = false;
-          GameObject.player.frameIndex = 0;
-          PlayerUnit.heading = 90;
-          PlayerUnit.targetHeading = 90;
+          BattleScene.flying = true;
+          Actor.player.spriteSet = 36;
+          Actor.player.setAnimation(0);
+          Actor.player.flag = 0;
+          Actor.player.flagB = false;
+          Actor.player.frameIndex = 0;
+          BattleScene.heading = 90;
+          BattleScene.targetHeading = 90;
           break;
       }
     }
@@ -2974,7 +3001,7 @@ class Level {
           if (retries > 0) {
             GameCanvas.playSound(247, 1, 0);
             handleAllKeys();
-            Device.setKey(32777, 1);
+            Renderer.setKey(32777, 1);
           }
         } else {
           if (countdown == -1)
@@ -2983,12 +3010,12 @@ class Level {
               GameCanvas.requestScene(85);
               timerActive = false;
             } else {
-              GameObject.trigger.attrs[1] = 3;
-              GameObject.trigger.escortRef.attrs[1] = 3;
+              Actor.trigger.attrs[1] = 3;
+              Actor.trigger.escortRef.attrs[1] = 3;
               if (!waitingClear)
                 timerActive = false;
             }
-          if (waitingClear && (PlayerUnit.turretRef == null || PlayerUnit.turretRef.posY < camY - (GameCanvas.sprites[15].getHeight(0) << 10))) {
+          if (waitingClear && (BattleScene.turretRef == null || BattleScene.turretRef.posY < camY - (GameCanvas.sprites[15].getHeight(0) << 10))) {
             pendingEnd = true;
             timerActive = false;
           }
@@ -3001,21 +3028,21 @@ class Level {
       endStage();
     // Every fourth frame while bobTimer runs, the camera is given a kick of 3 px per shake unit
     // (12288 >> 2 = 3072).
-    if (GameObject.bobTimer-- > 0 && (GameObject.bobTimer & 3) == 1) {
-      camVelX = 12288 * GameObject.shakeX >> 2;
-      camVelY = 12288 * GameObject.shakeY >> 2;
+    if (Actor.bobTimer-- > 0 && (Actor.bobTimer & 3) == 1) {
+      camVelX = 12288 * Actor.shakeX >> 2;
+      camVelY = 12288 * Actor.shakeY >> 2;
     }
-    if (GameObject.pathIndexGlobal >= 0 && !recentering) {
-      if (GameObject.cameraStepsLeft-- > 0)
-        setCamera(camX + GameObject.cameraStepX, camY + GameObject.cameraStepY);
+    if (Actor.pathIndexGlobal >= 0 && !recentering) {
+      if (Actor.cameraStepsLeft-- > 0)
+        setCamera(camX + Actor.cameraStepX, camY + Actor.cameraStepY);
       // The linked target is placed at linkArg percent of the screen. Example: linkArg1 50 puts it
       // 120 px from the left edge.
-      if (GameObject.hasLinkedEvent)
-        setCamera(GameObject.linkTarget.posX - ((240 * GameObject.linkArg1 / 100) << 10), GameObject.linkTarget.posY - ((260 * GameObject.linkArg2 / 100) << 10));
+      if (Actor.hasLinkedEvent)
+        setCamera(Actor.linkTarget.posX - ((240 * Actor.linkArg1 / 100) << 10), Actor.linkTarget.posY - ((260 * Actor.linkArg2 / 100) << 10));
       else
         moveCamera(camX, camY);
     } else
-    if (!retreating && (player.flags & 0x200) == 0 && (!PlayerUnit.autoPilot || 6 != PlayerUnit.nextMode || camY - 844 >= PlayerUnit.anchorActor.posY + 98304 - 266240) && (!PlayerUnit.autoPilot || 4 != PlayerUnit.nextMode || GameObject.player.posY >= worldH - 221184))
+    if (!retreating && (player.flags & 0x200) == 0 && (!BattleScene.autoPilot || 6 != BattleScene.nextMode || camY - 844 >= BattleScene.anchorActor.posY + 98304 - 266240) && (!BattleScene.autoPilot || 4 != BattleScene.nextMode || Actor.player.posY >= worldH - 221184))
       player.posY -= 844;
     if ((player.flags & 0x200) == 0)
       clampPlayer();
@@ -3038,14 +3065,14 @@ class Level {
       prevCamY += shift;
       // The rings are walked from tail to head modulo their sizes, 54 and 70. Those sizes must
       // match the arrays allocated in resetGameState.
-      for (int n = PlayerUnit.shotTail; n != PlayerUnit.shotHead; n = (n + 1) % 54)
-        PlayerUnit.shotY[n] += shift;
+      for (int n = BattleScene.shotTail; n != BattleScene.shotHead; n = (n + 1) % 54)
+        BattleScene.shotY[n] += shift;
 
-      for (int n = PlayerUnit.bulletTail; n != PlayerUnit.bulletHead; n = (n + 1) % 54)
-        PlayerUnit.bulletY[n] += shift;
+      for (int n = BattleScene.bulletTail; n != BattleScene.bulletHead; n = (n + 1) % 54)
+        BattleScene.bulletY[n] += shift;
 
-      for (int n = Monster.bulletTail; n != Monster.bulletHead; n = (n + 1) % 70)
-        Monster.bulletY[n] += shift;
+      for (int n = Combatant.bulletTail; n != Combatant.bulletHead; n = (n + 1) % 70)
+        Combatant.bulletY[n] += shift;
 
       if (moveAll) {
         for (int i = 0; i < actors.length; i++) {
@@ -3095,9 +3122,9 @@ class Level {
   static void clearEnemyStates() {
     for (int i = 0; i < actorCount; i++)
       if (actors[i] != null && actors[i] != player && (actors[i].type == 56 || actors[i].type == 55) && actors[i].isInLevelStrip()) {
-        ((Monster)actors[i]).attrs[0] = 0;
-        ((Monster)actors[i]).removed = true;
-        ((Monster)actors[i]).attrs[15] = 0;
+        ((Combatant)actors[i]).attrs[0] = 0;
+        ((Combatant)actors[i]).removed = true;
+        ((Combatant)actors[i]).attrs[15] = 0;
       }
 
   }
@@ -3107,17 +3134,17 @@ class Level {
    * loop only through removals. Queued actors are inserted in order after the sort pass.
    */
   static void updateActors() {
-    Monster.enemyAbove = false;
+    Combatant.enemyAbove = false;
     cacheCount = 0;
     buildingLists = true;
     boolean idleEnemy = false;
     boolean threatNear = false;
     // Each frame, attrs[7] of the two cached players is cleared and set again if a firing enemy
     // covers a point 65 px above them.
-    GameObject.cachedPlayerA.attrs[7] = 0;
-    GameObject.cachedPlayerB.attrs[7] = 0;
+    Actor.cachedPlayerA.attrs[7] = 0;
+    Actor.cachedPlayerB.attrs[7] = 0;
     for (int i = 0; i < actorCount; i++) {
-      if (actors[i] == null || actors[i] == player || actors[i] == GameObject.cachedPlayerA || actors[i] == GameObject.cachedPlayerB)
+      if (actors[i] == null || actors[i] == player || actors[i] == Actor.cachedPlayerA || actors[i] == Actor.cachedPlayerB)
         continue;
       actors[i].hitboxesDirty = true;
       actors[i].boundsDirty = true;
@@ -3127,19 +3154,19 @@ class Level {
       if (50 == actors[i].type && actors[i].isInLevelStrip()) {
         if (actors[i].isInsideMap() && 2 != actors[i].attrs[4])
           actors[i].attrs[4] = 0;
-        if (!((Monster)actors[i]).canFire() && 1 != actors[i].attrs[0] && 33 != actors[i].attrs[0])
+        if (!((Combatant)actors[i]).canFire() && 1 != actors[i].attrs[0] && 33 != actors[i].attrs[0])
           idleEnemy = true;
-        if (((Monster)actors[i]).canFire()) {
-          if (!PlayerUnit.onPlayerSide && 34 != actors[i].attrs[0] && 13 != actors[i].attrs[1] && (actors[i].posY < GameObject.player.posY && actors[i].posX > GameObject.player.posX - 61440 && actors[i].posX < GameObject.player.posX + 61440))
+        if (((Combatant)actors[i]).canFire()) {
+          if (!BattleScene.onPlayerSide && 34 != actors[i].attrs[0] && 13 != actors[i].attrs[1] && (actors[i].posY < Actor.player.posY && actors[i].posX > Actor.player.posX - 61440 && actors[i].posX < Actor.player.posX + 61440))
             threatNear = true;
-          if (actors[i].collidesWith(GameObject.cachedPlayerA.posX, GameObject.cachedPlayerA.posY - (camOffset / 4 & 0xfffffc00)))
-            GameObject.cachedPlayerA.attrs[7] = 1;
-          if (actors[i].collidesWith(GameObject.cachedPlayerB.posX, GameObject.cachedPlayerB.posY - (camOffset / 4 & 0xfffffc00)))
-            GameObject.cachedPlayerB.attrs[7] = 1;
+          if (actors[i].collidesWith(Actor.cachedPlayerA.posX, Actor.cachedPlayerA.posY - (camOffset / 4 & 0xfffffc00)))
+            Actor.cachedPlayerA.attrs[7] = 1;
+          if (actors[i].collidesWith(Actor.cachedPlayerB.posX, Actor.cachedPlayerB.posY - (camOffset / 4 & 0xfffffc00)))
+            Actor.cachedPlayerB.attrs[7] = 1;
         } else {
-          if (actors[i].isInsideMap() && 22 != actors[i].attrs[1] && 24 != actors[i].attrs[1] && actors[i].posY < GameObject.player.posY - 49152 && actors[i].attrs[0] != 1 && actors[i].attrs[0] != 33)
-            Monster.enemyAbove = true;
-          if (PlayerUnit.onPlayerSide && 12 != actors[i].attrs[1] && 1 != actors[i].attrs[0] && 33 != actors[i].attrs[0] && (actors[i].posY < GameObject.player.posY && actors[i].posX > GameObject.player.posX - 61440 && actors[i].posX < GameObject.player.posX + 61440))
+          if (actors[i].isInsideMap() && 22 != actors[i].attrs[1] && 24 != actors[i].attrs[1] && actors[i].posY < Actor.player.posY - 49152 && actors[i].attrs[0] != 1 && actors[i].attrs[0] != 33)
+            Combatant.enemyAbove = true;
+          if (BattleScene.onPlayerSide && 12 != actors[i].attrs[1] && 1 != actors[i].attrs[0] && 33 != actors[i].attrs[0] && (actors[i].posY < Actor.player.posY && actors[i].posX > Actor.player.posX - 61440 && actors[i].posX < Actor.player.posX + 61440))
             threatNear = true;
         }
       }
@@ -3154,20 +3181,20 @@ class Level {
     // the player's flag 0x200 is set.
     if ((player.flags & 0x200) == 0) {
       player.update();
-      if (GameObject.cachedPlayerA != null)
-        GameObject.cachedPlayerA.update();
-      if (GameObject.cachedPlayerB != null)
-        GameObject.cachedPlayerB.update();
-      Monster.updateBullets();
+      if (Actor.cachedPlayerA != null)
+        Actor.cachedPlayerA.update();
+      if (Actor.cachedPlayerB != null)
+        Actor.cachedPlayerB.update();
+      Combatant.updateBullets();
     }
     enemyAlert = idleEnemy;
     bossNear = threatNear;
-    if (PlayerUnit.autoPilot && (4 == PlayerUnit.nextMode || 3 == PlayerUnit.nextMode || 6 == PlayerUnit.nextMode))
+    if (BattleScene.autoPilot && (4 == BattleScene.nextMode || 3 == BattleScene.nextMode || 6 == BattleScene.nextMode))
       bossNear = false;
     // one bubble-sort pass keeps actors ordered by posY within each layer
-    GameObject previous = actors[0];
+    Actor previous = actors[0];
     for (int i = 1; i < actorCount; i++) {
-      GameObject current = actors[i];
+      Actor current = actors[i];
       if (current != null && current.subType == previous.subType && current.posY < previous.posY) {
         actors[i] = previous;
         actors[i - 1] = current;
@@ -3201,15 +3228,15 @@ class Level {
       }
     }
     stageCleared = false;
-    if (GameCore.starTotal < 25 && GameCore.starTotal / 5 != (GameCore.starTotal + gained) / 5)
+    if (Screens.starTotal < 25 && Screens.starTotal / 5 != (Screens.starTotal + gained) / 5)
       stageCleared = true;
-    GameCore.starTotal = 0;
+    Screens.starTotal = 0;
     for (int i = 0; i < 10; i++)
-      GameCore.starTotal += bestScores[i];
+      Screens.starTotal += bestScores[i];
 
     if (currentStage != 4 && currentStage != 9 && currentStage != 0)
-      GameCore.completedStages[stageIndex] = 1;
-    totalGold += PlayerUnit.score;
+      Screens.completedStages[stageIndex] = 1;
+    totalGold += BattleScene.score;
     if (currentStage > 0)
       GameCanvas.requestScene(95);
     else
@@ -3224,7 +3251,7 @@ class Level {
       GameCanvas.totalG += GameCanvas.statH;
       GameCanvas.totalH += GameCanvas.statI;
       GameCanvas.roundCount++;
-      GameCanvas.playTime += PlayerUnit.score;
+      GameCanvas.playTime += BattleScene.score;
       if (GameCanvas.bonusOn && GameCanvas.bonusLevel < 5 && currentStage != 4 && currentStage != 0)
         GameCanvas.bonusLevel++;
     }
@@ -3239,7 +3266,7 @@ class Level {
       currentStage++;
     if (maxStage < currentStage)
       maxStage = currentStage;
-    GameCore.saveGame(false);
+    Screens.saveGame(false);
     currentStage = stage;
   }
 
@@ -3324,8 +3351,8 @@ class Level {
         renderWorld(g);
         // hudPhase steps by 10 toward 76 on the player side and toward 51 otherwise. Example: 51,
         // 61, 71, 76.
-        if (PlayerUnit.onPlayerSide || (!PlayerUnit.onPlayerSide && hudPhase > 0)) {
-          if (PlayerUnit.onPlayerSide) {
+        if (BattleScene.onPlayerSide || (!BattleScene.onPlayerSide && hudPhase > 0)) {
+          if (BattleScene.onPlayerSide) {
             if (hudPhase < 66)
               hudPhase += 10;
             else
@@ -3380,36 +3407,36 @@ class Level {
     boolean playerDrawn = false;
     int sprite = 0;
     for (int i = 0; i < actorCount; i++)
-      if (actors[i] != null && (actors[i].isInView() || (70 == actors[i].type && actors[i].isOnScreen()) || (50 == actors[i].type && (8 == actors[i].attrs[1] || 19 == actors[i].attrs[1]) && actors[i].isOnScreen()) || (4 == gameMode && PlayerUnit.targetActor == actors[i]) || (50 == actors[i].type && 29 == actors[i].attrs[1] && actors[i].posY > camY - 122880) || (50 == actors[i].type && (1 == actors[i].attrs[0] || 33 == actors[i].attrs[0])))) {
+      if (actors[i] != null && (actors[i].isInView() || (70 == actors[i].type && actors[i].isOnScreen()) || (50 == actors[i].type && (8 == actors[i].attrs[1] || 19 == actors[i].attrs[1]) && actors[i].isOnScreen()) || (4 == gameMode && BattleScene.targetActor == actors[i]) || (50 == actors[i].type && 29 == actors[i].attrs[1] && actors[i].posY > camY - 122880) || (50 == actors[i].type && (1 == actors[i].attrs[0] || 33 == actors[i].attrs[0])))) {
         for (; sprite < sortedCount && depthKeys[sprite] <= actors[i].subType && yPos[sprite] < actors[i].posY; sprite++)
           paintSprite(g, sprite);
 
         if (!playerDrawn) {
-          if (!PlayerUnit.onPlayerSide && actors[i] == GameObject.player)
+          if (!BattleScene.onPlayerSide && actors[i] == Actor.player)
             continue;
           if (actors[i].subType > 5) {
             playerDrawn = true;
-            GameObject.player.paintMissiles(g);
-            if (!PlayerUnit.onPlayerSide)
-              GameObject.player.render(g);
+            Actor.player.paintMissiles(g);
+            if (!BattleScene.onPlayerSide)
+              Actor.player.render(g);
           }
         }
-        if (PlayerUnit.onPlayerSide || actors[i] != GameObject.player || !playerDrawn) {
+        if (BattleScene.onPlayerSide || actors[i] != Actor.player || !playerDrawn) {
           actors[i].render(g);
         }
       }
 
     for (int i = 0; i < allyCount; i++)
       if (allies[i] != null)
-        ((Monster)allies[i]).drawHealthBar(g);
+        ((Combatant)allies[i]).drawHealthBar(g);
 
-    if (!PlayerUnit.onPlayerSide && !playerDrawn)
-      GameObject.player.render(g);
-    GameObject.player.drawSprite(g);
+    if (!BattleScene.onPlayerSide && !playerDrawn)
+      Actor.player.render(g);
+    Actor.player.drawSprite(g);
     for (; sprite < sortedCount; sprite++)
       paintSprite(g, sprite);
 
-    Monster.drawBullets(g);
+    Combatant.drawBullets(g);
   }
 
   static void paintSprite(Graphics g, int index) {
@@ -3421,166 +3448,166 @@ class Level {
 
   static void paintStageSummary(Graphics g) {
     g.setClip(0, 0, 240, 260);
-    GameCore.paintBackground(g);
+    Screens.paintBackground(g);
     GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
-    Device.setFontSize(1);
-    Device.setFontStyle(1);
-    Device.drawString(g, Device.getString(177 + currentStage) + " " + Device.getString(296), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Device.lineHeight) / 2, 1);
+    Renderer.setFontSize(1);
+    Renderer.setFontStyle(1);
+    Renderer.drawString(g, Renderer.getString(177 + currentStage) + " " + Renderer.getString(296), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.lineHeight) / 2, 1);
     int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
     int top = 20 + GameCanvas.sprites[46].getHeight(36);
     int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
     int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
-    GameCore.paintFrame(g, left, top, width, height);
-    Device.setFontSize(1);
-    Device.setFontStyle(1);
+    Screens.paintFrame(g, left, top, width, height);
+    Renderer.setFontSize(1);
+    Renderer.setFontStyle(1);
     int labelX = left + 5;
-    int valueX = (left + width) - 10 - Device.measureText(Device.prepareText("0000000"));
-    int pad = (height - 8 * Device.lineHeight) / 2;
-    Device.drawString(g, Device.getString(275), labelX, 20 + GameCanvas.sprites[46].getHeight(36) + pad, 0);
-    Device.drawString(g, "" + (GameCanvas.statA + GameCanvas.statB), valueX, 20 + GameCanvas.sprites[46].getHeight(36) + pad, 0);
-    Device.drawString(g, Device.getString(276), labelX, Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, "" + GameCanvas.statC, valueX, Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, Device.getString(277), labelX, 2 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, "" + GameCanvas.statD, valueX, 2 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, Device.getString(278), labelX, 3 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, "" + GameCanvas.statE, valueX, 3 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, Device.getString(279), labelX, 5 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, "" + GameCanvas.statG, valueX, 5 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, Device.getString(280), labelX, 6 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, "" + GameCanvas.statH, valueX, 6 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, Device.getString(281), labelX, 7 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Device.drawString(g, "" + GameCanvas.statI, valueX, 7 * Device.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    GameCore.paintStrip(g, 2, -1, 11);
+    int valueX = (left + width) - 10 - Renderer.measureText(Renderer.prepareText("0000000"));
+    int pad = (height - 8 * Renderer.lineHeight) / 2;
+    Renderer.drawString(g, Renderer.getString(275), labelX, 20 + GameCanvas.sprites[46].getHeight(36) + pad, 0);
+    Renderer.drawString(g, "" + (GameCanvas.statA + GameCanvas.statB), valueX, 20 + GameCanvas.sprites[46].getHeight(36) + pad, 0);
+    Renderer.drawString(g, Renderer.getString(276), labelX, Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.statC, valueX, Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, Renderer.getString(277), labelX, 2 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.statD, valueX, 2 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, Renderer.getString(278), labelX, 3 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.statE, valueX, 3 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, Renderer.getString(279), labelX, 5 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.statG, valueX, 5 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, Renderer.getString(280), labelX, 6 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.statH, valueX, 6 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, Renderer.getString(281), labelX, 7 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.statI, valueX, 7 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Screens.paintStrip(g, 2, -1, 11);
   }
 
   static void paintStageSelect(Graphics g) {
-    GameCore.paintBackground(g);
+    Screens.paintBackground(g);
     GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
-    int titleY = 10 + (GameCanvas.sprites[46].getHeight(36) - Device.lineHeight) / 2;
-    Device.setFontSize(1);
-    Device.setFontStyle(1);
-    Device.drawString(g, Device.getString(177 + currentStage) + " " + Device.getString(267), 120, titleY, 1);
+    int titleY = 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.lineHeight) / 2;
+    Renderer.setFontSize(1);
+    Renderer.setFontStyle(1);
+    Renderer.drawString(g, Renderer.getString(177 + currentStage) + " " + Renderer.getString(267), 120, titleY, 1);
     int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
     int top = 20 + GameCanvas.sprites[46].getHeight(36);
     int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
     int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
-    GameCore.paintFrame(g, left, top, width, height);
+    Screens.paintFrame(g, left, top, width, height);
     // Each stage has two description strings. Example: stage 2 uses 330 and 331.
-    int linesA = Device.wrapLines(328 + (currentStage - 1) * 2, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1) / 2);
-    int linesB = Device.wrapLines(329 + (currentStage - 1) * 2, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1) / 2);
+    int linesA = Renderer.wrapLines(328 + (currentStage - 1) * 2, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1) / 2);
+    int linesB = Renderer.wrapLines(329 + (currentStage - 1) * 2, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1) / 2);
     boolean compact;
-    if ((7 + linesA + linesB) * GameCore.lineHeight + GameCanvas.sprites[52].getHeight(16) > height)
+    if ((7 + linesA + linesB) * Screens.lineHeight + GameCanvas.sprites[52].getHeight(16) > height)
       compact = true;
     else
       compact = false;
-    Device.setFontStyle(1);
-    Device.drawString(g, Device.getString(268) + " " + PlayerUnit.score, 120, top, 1);
-    GameCanvas.sprites[52].drawFrame(g, 6 + currentStage - 1, (240 - GameCanvas.sprites[52].getWidth(6)) / 2, top + (compact ? 1 : 2) * Device.lineHeight, 0);
+    Renderer.setFontStyle(1);
+    Renderer.drawString(g, Renderer.getString(268) + " " + BattleScene.score, 120, top, 1);
+    GameCanvas.sprites[52].drawFrame(g, 6 + currentStage - 1, (240 - GameCanvas.sprites[52].getWidth(6)) / 2, top + (compact ? 1 : 2) * Renderer.lineHeight, 0);
     int starsX = (240 - GameCanvas.sprites[52].getWidth(6)) / 2;
     int starGap = (GameCanvas.sprites[52].getWidth(6 + currentStage - 1) - 3 * GameCanvas.sprites[52].getWidth(15)) / 4;
-    int starsY = top + (compact ? 1 : 2) * Device.lineHeight + (GameCanvas.sprites[52].getHeight(6 + currentStage - 1) - GameCanvas.sprites[52].getHeight(15)) / 2;
+    int starsY = top + (compact ? 1 : 2) * Renderer.lineHeight + (GameCanvas.sprites[52].getHeight(6 + currentStage - 1) - GameCanvas.sprites[52].getHeight(15)) / 2;
     int stars = 1 + (GameCanvas.starA ? 1 : 0) + (GameCanvas.starB ? 1 : 0);
     for (int n = 0; n < stars; n++)
       GameCanvas.sprites[52].drawFrame(g, 15, (starsX + 1 + starGap) + (starGap + GameCanvas.sprites[52].getWidth(15)) * n, starsY, 0);
 
-    Device.drawTextBlock(g, 328 + (currentStage - 1) * 2, left + 8, top + (compact ? 3 : 4) * GameCore.lineHeight, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1) / 2, linesA * GameCore.lineHeight, 0, 0);
-    GameCanvas.sprites[55].drawFrame(g, GameCanvas.starA ? 0 : 1, 240 - left - 8 - GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1), top + (compact ? 3 : 4) * GameCore.lineHeight, 0);
-    Device.drawTextBlock(g, 329 + (currentStage - 1) * 2, left + 8, top + ((compact ? 3 : 4) + linesA) * GameCore.lineHeight, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1) / 2, linesB * GameCore.lineHeight, 0, 0);
-    GameCanvas.sprites[55].drawFrame(g, GameCanvas.starB ? 0 : 1, 240 - left - 8 - GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1), top + ((compact ? 3 : 4) + linesA) * GameCore.lineHeight, 0);
+    Renderer.drawTextBlock(g, 328 + (currentStage - 1) * 2, left + 8, top + (compact ? 3 : 4) * Screens.lineHeight, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1) / 2, linesA * Screens.lineHeight, 0, 0);
+    GameCanvas.sprites[55].drawFrame(g, GameCanvas.starA ? 0 : 1, 240 - left - 8 - GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1), top + (compact ? 3 : 4) * Screens.lineHeight, 0);
+    Renderer.drawTextBlock(g, 329 + (currentStage - 1) * 2, left + 8, top + ((compact ? 3 : 4) + linesA) * Screens.lineHeight, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1) / 2, linesB * Screens.lineHeight, 0, 0);
+    GameCanvas.sprites[55].drawFrame(g, GameCanvas.starB ? 0 : 1, 240 - left - 8 - GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1), top + ((compact ? 3 : 4) + linesA) * Screens.lineHeight, 0);
     int iconsWidth = 0;
     int spacing = 10;
-    GameCore.updateNewFlags();
-    for (int n = 0; n < GameCore.flagCount; n++)
-      if (GameCore.newFlags[n] == 1)
+    Screens.updateNewFlags();
+    for (int n = 0; n < Screens.flagCount; n++)
+      if (Screens.newFlags[n] == 1)
         iconsWidth += spacing + GameCanvas.sprites[52].getWidth(16 + n);
 
     int iconX = (240 - iconsWidth) / 2;
-    int iconY = top + ((compact ? 5 : 7) + linesA + linesB) * GameCore.lineHeight;
-    for (int n = 0; n < GameCore.flagCount; n++)
-      if (GameCore.newFlags[n] == 1) {
+    int iconY = top + ((compact ? 5 : 7) + linesA + linesB) * Screens.lineHeight;
+    for (int n = 0; n < Screens.flagCount; n++)
+      if (Screens.newFlags[n] == 1) {
         GameCanvas.sprites[52].drawFrame(g, 16 + n, iconX, iconY, 0);
         iconX += spacing + GameCanvas.sprites[52].getWidth(16 + n);
       }
 
-    Device.setFontStyle(1);
-    Device.drawString(g, Device.getString(297), 120, 260 - 4 * GameCore.lineHeight / 3, 1);
+    Renderer.setFontStyle(1);
+    Renderer.drawString(g, Renderer.getString(297), 120, 260 - 4 * Screens.lineHeight / 3, 1);
     if (iconsWidth > 0)
-      Device.drawTextBlock(g, 304, left + 8, top + ((compact ? 3 : 5) + linesA + linesB) * GameCore.lineHeight, 240 - 2 * (left + 8), 1 * GameCore.lineHeight, 0, 1);
-    GameCore.paintStrip(g, 0, -1, 21);
+      Renderer.drawTextBlock(g, 304, left + 8, top + ((compact ? 3 : 5) + linesA + linesB) * Screens.lineHeight, 240 - 2 * (left + 8), 1 * Screens.lineHeight, 0, 1);
+    Screens.paintStrip(g, 0, -1, 21);
   }
 
   static void paintScore(Graphics g) {
     g.setClip(0, 0, 240, 260);
-    GameCore.paintBackground(g);
+    Screens.paintBackground(g);
     GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
-    Device.setFontSize(2);
-    Device.drawString(g, Device.getString(298), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Device.lineHeight) / 2, 1);
+    Renderer.setFontSize(2);
+    Renderer.drawString(g, Renderer.getString(298), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.lineHeight) / 2, 1);
     int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
     int top = 20 + GameCanvas.sprites[46].getHeight(36);
     int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
     int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
-    GameCore.paintFrame(g, left, top, width, height);
-    Device.setFontSize(1);
-    Device.setFontStyle(0);
-    int lines = Device.wrapLines(299, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10));
+    Screens.paintFrame(g, left, top, width, height);
+    Renderer.setFontSize(1);
+    Renderer.setFontStyle(0);
+    int lines = Renderer.wrapLines(299, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10));
     // The rank is the star total capped at 25 and divided by 5. Example: 17 gives rank frame 3,
     // medal frame 4, rank text 204 and medal text 112.
-    int rankFrame = 0 + (GameCore.starTotal <= 25 ? GameCore.starTotal : 25) / 5;
-    int medalFrame = (GameCore.starTotal <= 25 ? GameCore.starTotal : 25) / 5 + 1;
-    int needed = top + Device.lineHeight + (lines + 2) * Device.lineHeight + GameCanvas.sprites[52].getHeight(rankFrame);
+    int rankFrame = 0 + (Screens.starTotal <= 25 ? Screens.starTotal : 25) / 5;
+    int medalFrame = (Screens.starTotal <= 25 ? Screens.starTotal : 25) / 5 + 1;
+    int needed = top + Renderer.lineHeight + (lines + 2) * Renderer.lineHeight + GameCanvas.sprites[52].getHeight(rankFrame);
     boolean compact = false;
-    if (needed + Device.lineHeight + Device.lineHeight + GameCanvas.sprites[44].getY(medalFrame) + GameCanvas.sprites[44].getHeight(medalFrame) > height)
+    if (needed + Renderer.lineHeight + Renderer.lineHeight + GameCanvas.sprites[44].getY(medalFrame) + GameCanvas.sprites[44].getHeight(medalFrame) > height)
       compact = true;
-    Device.drawTextBlock(g, 299, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10, top + (compact ? 0 : Device.lineHeight), 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10), lines * Device.lineHeight, 0, 1);
-    int rankText = 201 + (GameCore.starTotal <= 25 ? GameCore.starTotal : 25) / 5;
-    int rankX = (240 - Device.stringWidthOf(rankText) - Device.measureSpaces("    ") - GameCanvas.sprites[52].getWidth(rankFrame)) / 2;
-    int rankY = (top + (compact ? 0 : Device.lineHeight) + (lines + (compact ? 0 : 1)) * Device.lineHeight) + (GameCanvas.sprites[52].getHeight(rankFrame) - Device.lineHeight) / 2;
-    Device.setFontStyle(1);
-    Device.drawString(g, Device.getString(rankText), rankX, rankY, 0);
-    GameCanvas.sprites[52].drawFrame(g, rankFrame, rankX + Device.stringWidthOf(rankText) + Device.measureSpaces("     "), (top + (compact ? 0 : Device.lineHeight) + (lines + (compact ? 0 : 1)) * Device.lineHeight), 0);
-    Device.setFontStyle(0);
-    int medalTop = (top + (compact ? 0 : Device.lineHeight) + (lines + 1 + (compact ? 0 : 1)) * Device.lineHeight) + GameCanvas.sprites[52].getHeight(rankFrame);
-    Device.drawString(g, Device.getString(300), 120, medalTop, 1);
-    Device.setFontStyle(1);
-    int medalText = 109 + (GameCore.starTotal <= 25 ? GameCore.starTotal : 25) / 5;
-    int medalX = (240 - GameCanvas.sprites[44].getWidth(medalFrame) - Device.stringWidthOf(medalText) - Device.measureSpaces(" ")) / 2;
-    int medalY = (medalTop + (compact ? 0 : Device.lineHeight) + Device.lineHeight) + (GameCanvas.sprites[44].getHeight(medalFrame) - Device.lineHeight) / 2;
-    Device.drawString(g, Device.getString(medalText), medalX, medalY, 0);
-    GameCanvas.sprites[44].drawFrame(g, medalFrame, medalX + Device.stringWidthOf(medalText) + Device.measureSpaces(" ") + GameCanvas.sprites[44].getX(medalFrame), (medalTop + (compact ? 0 : Device.lineHeight) + Device.lineHeight + GameCanvas.sprites[44].getY(medalFrame)), 0);
-    GameCore.paintStrip(g, 0, -1, 21);
+    Renderer.drawTextBlock(g, 299, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10, top + (compact ? 0 : Renderer.lineHeight), 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10), lines * Renderer.lineHeight, 0, 1);
+    int rankText = 201 + (Screens.starTotal <= 25 ? Screens.starTotal : 25) / 5;
+    int rankX = (240 - Renderer.stringWidthOf(rankText) - Renderer.measureSpaces("    ") - GameCanvas.sprites[52].getWidth(rankFrame)) / 2;
+    int rankY = (top + (compact ? 0 : Renderer.lineHeight) + (lines + (compact ? 0 : 1)) * Renderer.lineHeight) + (GameCanvas.sprites[52].getHeight(rankFrame) - Renderer.lineHeight) / 2;
+    Renderer.setFontStyle(1);
+    Renderer.drawString(g, Renderer.getString(rankText), rankX, rankY, 0);
+    GameCanvas.sprites[52].drawFrame(g, rankFrame, rankX + Renderer.stringWidthOf(rankText) + Renderer.measureSpaces("     "), (top + (compact ? 0 : Renderer.lineHeight) + (lines + (compact ? 0 : 1)) * Renderer.lineHeight), 0);
+    Renderer.setFontStyle(0);
+    int medalTop = (top + (compact ? 0 : Renderer.lineHeight) + (lines + 1 + (compact ? 0 : 1)) * Renderer.lineHeight) + GameCanvas.sprites[52].getHeight(rankFrame);
+    Renderer.drawString(g, Renderer.getString(300), 120, medalTop, 1);
+    Renderer.setFontStyle(1);
+    int medalText = 109 + (Screens.starTotal <= 25 ? Screens.starTotal : 25) / 5;
+    int medalX = (240 - GameCanvas.sprites[44].getWidth(medalFrame) - Renderer.stringWidthOf(medalText) - Renderer.measureSpaces(" ")) / 2;
+    int medalY = (medalTop + (compact ? 0 : Renderer.lineHeight) + Renderer.lineHeight) + (GameCanvas.sprites[44].getHeight(medalFrame) - Renderer.lineHeight) / 2;
+    Renderer.drawString(g, Renderer.getString(medalText), medalX, medalY, 0);
+    GameCanvas.sprites[44].drawFrame(g, medalFrame, medalX + Renderer.stringWidthOf(medalText) + Renderer.measureSpaces(" ") + GameCanvas.sprites[44].getX(medalFrame), (medalTop + (compact ? 0 : Renderer.lineHeight) + Renderer.lineHeight + GameCanvas.sprites[44].getY(medalFrame)), 0);
+    Screens.paintStrip(g, 0, -1, 21);
   }
 
   static void paintDialog(Graphics g) {
     g.setClip(0, 0, 240, 260);
-    GameCore.paintBackground(g);
+    Screens.paintBackground(g);
     GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
-    Device.setFontSize(2);
-    Device.drawString(g, Device.getString(302), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Device.lineHeight) / 2, 1);
+    Renderer.setFontSize(2);
+    Renderer.drawString(g, Renderer.getString(302), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.lineHeight) / 2, 1);
     int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
     int top = 20 + GameCanvas.sprites[46].getHeight(36);
     int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
     int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
-    GameCore.paintFrame(g, left, top, width, height);
+    Screens.paintFrame(g, left, top, width, height);
     GameCanvas.sprites[43].drawFrame(g, 0, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10, (20 + GameCanvas.sprites[46].getHeight(36)) + 10, 0);
-    Device.setFontSize(1);
-    Device.setFontStyle(1);
-    Device.drawTextBlock(g, 229, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + GameCanvas.sprites[43].getWidth(0), ((20 + GameCanvas.sprites[46].getHeight(36)) + 10 + Device.lineHeight), (width - 10 - GameCanvas.sprites[43].getWidth(0)), 2 * Device.lineHeight, 0, 1);
+    Renderer.setFontSize(1);
+    Renderer.setFontStyle(1);
+    Renderer.drawTextBlock(g, 229, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + GameCanvas.sprites[43].getWidth(0), ((20 + GameCanvas.sprites[46].getHeight(36)) + 10 + Renderer.lineHeight), (width - 10 - GameCanvas.sprites[43].getWidth(0)), 2 * Renderer.lineHeight, 0, 1);
     int iconX = (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + GameCanvas.sprites[43].getWidth(0) + (width - 10 - GameCanvas.sprites[43].getWidth(0) - GameCanvas.sprites[52].getWidth(29)) / 2;
-    GameCanvas.sprites[52].drawFrame(g, 29, iconX, (20 + GameCanvas.sprites[46].getHeight(36)) + 10 + 3 * Device.lineHeight, 0);
-    Device.setFontSize(1);
-    Device.setFontStyle(0);
+    GameCanvas.sprites[52].drawFrame(g, 29, iconX, (20 + GameCanvas.sprites[46].getHeight(36)) + 10 + 3 * Renderer.lineHeight, 0);
+    Renderer.setFontSize(1);
+    Renderer.setFontStyle(0);
     int textTop = (20 + GameCanvas.sprites[46].getHeight(36)) + 10 + GameCanvas.sprites[43].getHeight(0);
     int textHeight = (top + height) - textTop;
-    int lines = Device.wrapLines(303, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10));
-    Device.drawTextBlock(g, 303, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10, textTop, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10), (top + height) - textTop, GameCore.scrollOffset, 1);
-    int visibleLines = textHeight / Device.lineHeight;
+    int lines = Renderer.wrapLines(303, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10));
+    Renderer.drawTextBlock(g, 303, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10, textTop, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10), (top + height) - textTop, Screens.scrollOffset, 1);
+    int visibleLines = textHeight / Renderer.lineHeight;
     // The scroll arrows appear only when the text has more lines than fit.
     if (visibleLines < lines) {
-      if (GameCore.scrollOffset > 0)
+      if (Screens.scrollOffset > 0)
         GameCanvas.sprites[46].drawFrame(g, 0, (left + width - 4), top + 3, 0);
-      if (GameCore.scrollOffset + visibleLines < lines)
+      if (Screens.scrollOffset + visibleLines < lines)
         GameCanvas.sprites[46].drawFrame(g, 1, (left + width - 4), (top + height) - 3, 0);
     }
-    GameCore.paintStrip(g, 0, -1, 21);
+    Screens.paintStrip(g, 0, -1, 21);
   }
 }

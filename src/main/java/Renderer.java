@@ -414,9 +414,9 @@ public final class Renderer {
         byte gh = glyphHeights[code];
         int ox = glyphOffsetsX[code] & 0xff;
         int oy = glyphBoxY[code] & 0xff;
-        // Glyphs wholly outside the 240 by 260 area, or with zero width or height, draw nothing
+        // Glyphs wholly outside the canvas, or with zero width or height, draw nothing
         // and leave the clip unchanged.
-        if (px > 240 || py > 260 || px + gw < 0 || py + gh < 0 || gw == 0 || gh == 0) {
+        if (px > GameCanvas.canvasWidth || py > GameCanvas.canvasHeight || px + gw < 0 || py + gh < 0 || gw == 0 || gh == 0) {
             return;
         }
         // Anchor 20 is TOP|LEFT, so the sheet's top-left goes to px - ox, py - oy and the clip
@@ -1267,16 +1267,16 @@ public final class Renderer {
 
     /**
      * Moves storeState from 1 to 2 on the next call; in state 2, one key mask calls
-     * GameCanvas.shutdown and the other returns the state to 0.
+     * GameCanvas.stopGame and the other returns the state to 0.
      */
     public static void updateUrlState() {
         if (storeState == 1) {
             storeState = 2;
         }
         if (storeState == 2) {
-            if (GameCanvas.wasPressed(532480L, 532480L)) {
-                GameCanvas.shutdown();
-            } else if (GameCanvas.wasPressed(20512L, 20512L)) {
+            if (GameCanvas.isHeld(532480L)) {
+                GameCanvas.stopGame();
+            } else if (GameCanvas.isHeld(20512L)) {
                 storeState = 0;
             }
         }
@@ -1344,7 +1344,8 @@ public final class Renderer {
     /**
      * Indexed by sound id & 511; hasHigherPriority lets a playing sound win ties.
      */
-    private static int[] soundPriorities = {9, 9, 9, 9, 9, 9, 9, 9, 9, 9};
+    private static int[] soundPriorities = {9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
+            9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9};
     /**
      * Applied by startPlayer: A for type 0 players, B for all others; loadSoundSettings may
      * replace them.
@@ -1419,6 +1420,7 @@ public final class Renderer {
     static int stopRequest = -1;
     static int pauseRequest = -1;
     public static boolean soundInitialised = false;
+    public static boolean canPause = true;
     public static boolean urlPending = false;
     private static boolean urlAvailable = false;
     static String urlToOpen = null;
@@ -1953,7 +1955,7 @@ public final class Renderer {
      * after them.
      */
     public static void loadSoundSettings() {
-        GameCanvas.autoPauseMillis = -1;
+        GameCanvas.idleTimeout = -1;
         try {
             DataInputStream dis = GameCanvas.openResource("c.p");
             byte volumeA = dis.readByte();
@@ -1962,7 +1964,7 @@ public final class Renderer {
             if (volumeB != 0) volumeLevelB = volumeB;
             dis.readByte();
             short pauseMillis = dis.readShort();
-            if (pauseMillis != 0) GameCanvas.autoPauseMillis = pauseMillis;
+            if (pauseMillis != 0) GameCanvas.idleTimeout = pauseMillis;
             readExtraSettings(dis);
             dis.close();
         } catch (Throwable ignored) {
@@ -1970,17 +1972,17 @@ public final class Renderer {
     }
 
     /**
-     * Clears the 240 by 260 area to black, switches to pack 1 with its default spacing and frame
-     * 0, and draws word 1 from its first line in a 230 by 240 box centred both ways (anchor 3).
+     * Clears the canvas to black, switches to pack 1 with its default spacing and frame
+     * 0, and draws word 1 from its first line in a box 10 narrower and 20 lower than the canvas, centred both ways (anchor 3).
      */
     public static void drawScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 260);
+        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 260);
+        graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         graphics.setColor(16777215);
         selectPack(1);
         drawSprite(0);
-        drawWordIdWrapped(graphics, 1, 5, 0, 230, 240, 0, 3);
+        drawWordIdWrapped(graphics, 1, 5, 0, GameCanvas.canvasWidth - 10, GameCanvas.canvasHeight - 20, 0, 3);
     }
 
     public static void noopInit() {
@@ -1990,12 +1992,12 @@ public final class Renderer {
      * For two scene states it also stops the two bit-32768 sounds 32776 and 32777.
      */
     public static void resetAfterSave() {
-        GameCanvas.sceneState_reset = true;
-        if (90 == GameCanvas.sceneState && 0 != PlayerUnit.messageMode) {
-            PlayerUnit.messageMode = 0;
+        GameCanvas.resetMenuCursor = true;
+        if (90 == GameCanvas.gameState && 0 != BattleScene.messageMode) {
+            BattleScene.messageMode = 0;
         }
-        GameCanvas.resetInput();
-        if (50 == GameCanvas.sceneState || 56 == GameCanvas.sceneState) {
+        GameCanvas.resetKeys();
+        if (50 == GameCanvas.gameState || 56 == GameCanvas.gameState) {
             stopSoundId(32776);
             stopSoundId(32777);
         }
@@ -2092,7 +2094,7 @@ public final class Renderer {
      */
     public static void drawErrorScreen(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 260);
+        graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         graphics.setColor(16777215);
         graphics.drawString("error saving message", 10, 10, 0);
     }

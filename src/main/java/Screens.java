@@ -329,31 +329,31 @@ final class Screens {
         }
         if (GameCanvas.isFired(32784L)) {
             // Wraps from 0 to Level.maxStage, so the cursor never goes past Level.maxStage.
-            Level.stageCursor = (Level.stageCursor > 0) ? Level.stageCursor - 1 : Level.maxStage;
+            Level.spawnVariant = (Level.spawnVariant > 0) ? Level.spawnVariant - 1 : Level.maxStage;
             pulseTimer = 0;
             // Re-measures the new stage's text 187+cursor at the width paintStageSelect gives
             // drawPanel: the width of frame 48, minus both borders of frame 31, minus 8 more. This
             // keeps the scroll limits matching what is drawn, and it also resets scrollPos.
-            setRange(187 + Level.stageCursor, (GameCanvas.sprites[46].widths[48] - 2 * GameCanvas.sprites[46].widths[31]) - 8, GameCanvas.sprites[46].heights[48]);
+            setRange(187 + Level.spawnVariant, (GameCanvas.sprites[46].width[48] - 2 * GameCanvas.sprites[46].width[31]) - 8, GameCanvas.sprites[46].height[48]);
         }
         if (GameCanvas.isFired(65600L)) {
-            Level.stageCursor = (Level.stageCursor < Level.maxStage) ? Level.stageCursor + 1 : 0;
+            Level.spawnVariant = (Level.spawnVariant < Level.maxStage) ? Level.spawnVariant + 1 : 0;
             pulseTimer = 0;
-            setRange(187 + Level.stageCursor, (GameCanvas.sprites[46].widths[48] - 2 * GameCanvas.sprites[46].widths[31]) - 8, GameCanvas.sprites[46].heights[48]);
+            setRange(187 + Level.spawnVariant, (GameCanvas.sprites[46].width[48] - 2 * GameCanvas.sprites[46].width[31]) - 8, GameCanvas.sprites[46].height[48]);
         }
         // Picking stage 4 goes straight to loading state 80. Any other stage opens the stage map
         // in state 70 with no move animation pending.
         if (GameCanvas.isHeld(20512L)) {
             GameCanvas.vibrateOn = true;
-            if (4 == Level.stageCursor) {
+            if (4 == Level.spawnVariant) {
                 GameCanvas.setState(80);
-                Renderer.sendAction(32769);
+                Renderer.stopSoundId(32769);
                 GameCanvas.resetKeys();
             } else {
                 GameCanvas.setState(70);
                 // Aligning the target with the current index stops updateStageInput from starting
                 // a slide.
-                Level.targetIdx = Level.currentIdx;
+                Level.targetIdx = Level.stageIndex;
                 Level.subMode = 0;
                 Level.moveTimer = 0;
                 // This runs before Level.modeId is updated below, so the bars reflect the previous
@@ -362,11 +362,11 @@ final class Screens {
             }
             // The picked stage becomes the mode that the map, the loaders and the briefing screen
             // read.
-            Level.modeId = Level.stageCursor;
+            Level.currentStage = Level.spawnVariant;
         }
         // Leaves stage select for state 110 after sending action 32769.
         if (GameCanvas.isHeld(8192L)) {
-            Renderer.sendAction(32769);
+            Renderer.stopSoundId(32769);
             GameCanvas.setState(110);
         }
     }
@@ -382,33 +382,33 @@ final class Screens {
         // frame 0. Vertical centring uses the band between the title bar (y 10 plus the height of
         // frame 36) and the top of the description panel (canvasHeight minus the height of frame
         // 48 minus 25).
-        int i = GameCanvas.sprites[48].frameX[0][Level.stageCursor] + (GameCanvas.canvasWidth - GameCanvas.sprites[48].widths[0]) / 2;
-        int j = 10 + GameCanvas.sprites[46].heights[36] + (GameCanvas.canvasHeight - GameCanvas.sprites[46].heights[48] - 25 - (10 + GameCanvas.sprites[46].heights[36]) - GameCanvas.sprites[48].heights[0]) / 2 + GameCanvas.sprites[48].frameY[0][Level.stageCursor];
-        GameCanvas.sprites[48].drawFrame(graphics, 2, i, j, 0);
-        GameCanvas.sprites[48].drawFrame(graphics, 0, (GameCanvas.canvasWidth - GameCanvas.sprites[48].widths[0]) / 2, 10 + GameCanvas.sprites[46].heights[36] + (GameCanvas.canvasHeight - GameCanvas.sprites[46].heights[48] - 25 - (10 + GameCanvas.sprites[46].heights[36]) - GameCanvas.sprites[48].heights[0]) / 2, 0);
+        int i = GameCanvas.sprites[48].getCellOffsetX(0, Level.spawnVariant) + (GameCanvas.canvasWidth - GameCanvas.sprites[48].width[0]) / 2;
+        int j = 10 + GameCanvas.sprites[46].height[36] + (GameCanvas.canvasHeight - GameCanvas.sprites[46].height[48] - 25 - (10 + GameCanvas.sprites[46].height[36]) - GameCanvas.sprites[48].height[0]) / 2 + GameCanvas.sprites[48].getCellOffsetY(0, Level.spawnVariant);
+        GameCanvas.sprites[48].drawPart(graphics, 2, i, j, 0);
+        GameCanvas.sprites[48].drawPart(graphics, 0, (GameCanvas.canvasWidth - GameCanvas.sprites[48].width[0]) / 2, 10 + GameCanvas.sprites[46].height[36] + (GameCanvas.canvasHeight - GameCanvas.sprites[46].height[48] - 25 - (10 + GameCanvas.sprites[46].height[36]) - GameCanvas.sprites[48].height[0]) / 2, 0);
         for (int l = 0; l <= Level.maxStage; l++) {
-            int i1 = GameCanvas.sprites[48].frameX[0][l] + (GameCanvas.canvasWidth - GameCanvas.sprites[48].widths[0]) / 2;
-            int j1 = 10 + GameCanvas.sprites[46].heights[36] + (GameCanvas.canvasHeight - GameCanvas.sprites[46].heights[48] - 25 - (10 + GameCanvas.sprites[46].heights[36]) - GameCanvas.sprites[48].heights[0]) / 2 + GameCanvas.sprites[48].frameY[0][l];
+            int i1 = GameCanvas.sprites[48].getCellOffsetX(0, l) + (GameCanvas.canvasWidth - GameCanvas.sprites[48].width[0]) / 2;
+            int j1 = 10 + GameCanvas.sprites[46].height[36] + (GameCanvas.canvasHeight - GameCanvas.sprites[46].height[48] - 25 - (10 + GameCanvas.sprites[46].height[36]) - GameCanvas.sprites[48].height[0]) / 2 + GameCanvas.sprites[48].getCellOffsetY(0, l);
             // Frame 5 marks the highest stage reached, except stage 9 once Level.perfect is set.
             // It also marks stage 0 while Level.cleared is false. Every other stage uses frame 7.
-            if (l == Level.maxStage && (Level.maxStage != 9 || (Level.maxStage == 9 && !Level.perfect)) || l == 0 && !Level.cleared) {
-                GameCanvas.sprites[48].drawFrame(graphics, 5, i1, j1, 0);
+            if (l == Level.maxStage && (Level.maxStage != 9 || (Level.maxStage == 9 && !Level.clearedLast)) || l == 0 && !Level.clearedFirst) {
+                GameCanvas.sprites[48].drawPart(graphics, 5, i1, j1, 0);
             } else {
-                GameCanvas.sprites[48].drawFrame(graphics, 7, i1, j1, 0);
+                GameCanvas.sprites[48].drawPart(graphics, 7, i1, j1, 0);
             }
         }
         // Marker under the cursor follows the same rule as the grid tiles above.
-        if (Level.stageCursor == Level.maxStage && (Level.maxStage != 9 || (Level.maxStage == 9 && !Level.perfect)) || Level.stageCursor == 0 && !Level.cleared) {
-            GameCanvas.sprites[48].drawFrame(graphics, 4, i, j, 0);
+        if (Level.spawnVariant == Level.maxStage && (Level.maxStage != 9 || (Level.maxStage == 9 && !Level.clearedLast)) || Level.spawnVariant == 0 && !Level.clearedFirst) {
+            GameCanvas.sprites[48].drawPart(graphics, 4, i, j, 0);
         } else {
-            GameCanvas.sprites[48].drawFrame(graphics, 6, i, j, 0);
+            GameCanvas.sprites[48].drawPart(graphics, 6, i, j, 0);
         }
-        GameCanvas.sprites[48].drawFrame(graphics, 3, i, j, 0);
+        GameCanvas.sprites[48].drawPart(graphics, 3, i, j, 0);
         graphics.setColor(65452);
-        int k = i - GameCanvas.sprites[48].widths[3] / 2;
-        int l1 = i + GameCanvas.sprites[48].widths[3] / 2;
-        int i2 = j - GameCanvas.sprites[48].heights[3] / 2;
-        int j2 = j + GameCanvas.sprites[48].heights[3] / 2;
+        int k = i - GameCanvas.sprites[48].width[3] / 2;
+        int l1 = i + GameCanvas.sprites[48].width[3] / 2;
+        int i2 = j - GameCanvas.sprites[48].height[3] / 2;
+        int j2 = j + GameCanvas.sprites[48].height[3] / 2;
         // Crosshair lines grow from the screen edges toward the marker as pulseTimer goes 0, 1, 2.
         // With a marker left edge k of 120, the left line ends at x 0, 60 and 120. The right line
         // starts at canvasWidth and moves in by the same halves.
@@ -417,33 +417,33 @@ final class Screens {
         // Vertical lines follow the same scheme from the top and bottom edges.
         graphics.drawLine(i, 0, i, (i2 * pulseTimer) / 2);
         graphics.drawLine(i, j2 + (((GameCanvas.canvasHeight - j2) * (2 - pulseTimer)) / 2), i, GameCanvas.canvasHeight);
-        GameCanvas.sprites[46].drawFrame(graphics, 48, (GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[48]) / 2, GameCanvas.canvasHeight - GameCanvas.sprites[46].heights[48] - 25, 0);
-        Renderer.setFontSize(1);
-        Renderer.setFontStyle(0);
+        GameCanvas.sprites[46].drawPart(graphics, 48, (GameCanvas.canvasWidth - GameCanvas.sprites[46].width[48]) / 2, GameCanvas.canvasHeight - GameCanvas.sprites[46].height[48] - 25, 0);
+        Renderer.selectPack(1);
+        Renderer.drawSprite(0);
         // Description panel shows text 187+cursor starting at line scrollPos. Its width must match
         // the width handleInput passes to setRange.
-        Renderer.drawPanel(graphics, 187 + Level.stageCursor, ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[48]) / 2 + GameCanvas.sprites[46].widths[31]), GameCanvas.canvasHeight - GameCanvas.sprites[46].heights[48] - 25, GameCanvas.sprites[46].widths[48] - 2 * GameCanvas.sprites[46].widths[31] - 8, GameCanvas.sprites[46].heights[48], scrollPos, 0);
+        Renderer.drawWordIdWrapped(graphics, 187 + Level.spawnVariant, ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[48]) / 2 + GameCanvas.sprites[46].width[31]), GameCanvas.canvasHeight - GameCanvas.sprites[46].height[48] - 25, GameCanvas.sprites[46].width[48] - 2 * GameCanvas.sprites[46].width[31] - 8, GameCanvas.sprites[46].height[48], scrollPos, 0);
         // Arrow frames 0 and 1 at the panel's right edge appear only when more lines lie before or
         // after the window.
         if (scrollPos > 0) {
-            int k1 = GameCanvas.sprites[46].widths[48];
-            GameCanvas.sprites[46].drawFrame(graphics, 0, ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[48]) / 2 + k1) - 4, GameCanvas.canvasHeight - GameCanvas.sprites[46].heights[48] - 25, 0);
+            int k1 = GameCanvas.sprites[46].width[48];
+            GameCanvas.sprites[46].drawPart(graphics, 0, ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[48]) / 2 + k1) - 4, GameCanvas.canvasHeight - GameCanvas.sprites[46].height[48] - 25, 0);
         }
         if (scrollPos + maxVisible < totalRows) {
-            int i3 = GameCanvas.sprites[46].widths[48];
-            int l2 = GameCanvas.sprites[46].heights[48];
-            GameCanvas.sprites[46].drawFrame(graphics, 1, ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[48]) / 2 + i3) - 4, (GameCanvas.canvasHeight - GameCanvas.sprites[46].heights[48] - 25) + l2, 0);
+            int i3 = GameCanvas.sprites[46].width[48];
+            int l2 = GameCanvas.sprites[46].height[48];
+            GameCanvas.sprites[46].drawPart(graphics, 1, ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[48]) / 2 + i3) - 4, (GameCanvas.canvasHeight - GameCanvas.sprites[46].height[48] - 25) + l2, 0);
         }
-        GameCanvas.sprites[46].drawFrame(graphics, 36, (GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2, 10, 0);
-        int j3 = (GameCanvas.sprites[46].heights[37] - GameCanvas.sprites[46].heights[6]) / 2;
-        GameCanvas.sprites[46].drawFrame(graphics, 6, ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + 2 * GameCanvas.sprites[46].widths[6]), j3 + 10, 0);
-        GameCanvas.sprites[46].drawFrame(graphics, 7, ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + GameCanvas.sprites[46].widths[37] - 2 * GameCanvas.sprites[46].widths[6]), j3 + 10, 0);
+        GameCanvas.sprites[46].drawPart(graphics, 36, (GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2, 10, 0);
+        int j3 = (GameCanvas.sprites[46].height[37] - GameCanvas.sprites[46].height[6]) / 2;
+        GameCanvas.sprites[46].drawPart(graphics, 6, ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + 2 * GameCanvas.sprites[46].width[6]), j3 + 10, 0);
+        GameCanvas.sprites[46].drawPart(graphics, 7, ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + GameCanvas.sprites[46].width[37] - 2 * GameCanvas.sprites[46].width[6]), j3 + 10, 0);
         // Stage name, text 177+cursor, at x 70 in the title bar.
-        Renderer.drawText(graphics, Renderer.getText(177 + Level.stageCursor), 70, 10 + (GameCanvas.sprites[46].heights[36] - Renderer.fontHeight) / 2, 0);
+        Renderer.drawString(graphics, Renderer.wordText(177 + Level.spawnVariant), 70, 10 + (GameCanvas.sprites[46].height[36] - Renderer.baseline) / 2, 0);
         String s = "";
         // One copy of text 121 for each point in the stage's 2-bit score, so 0 to 3 symbols.
-        for (int k2 = 0; k2 < Level.stageScores[Level.stageCursor]; k2++) s = s + "  " + Renderer.getText(121);
-        Renderer.drawText(graphics, s, GameCanvas.canvasWidth - 70, 10 + (GameCanvas.sprites[46].heights[36] - Renderer.fontHeight) / 2, 8);
+        for (int k2 = 0; k2 < Level.bestScores[Level.spawnVariant]; k2++) s = s + "  " + Renderer.wordText(121);
+        Renderer.drawString(graphics, s, GameCanvas.canvasWidth - 70, 10 + (GameCanvas.sprites[46].height[36] - Renderer.baseline) / 2, 8);
         drawTitleBar(graphics, 2, 11);
         drawTitleBar(graphics, 0, 19);
     }
@@ -456,9 +456,9 @@ final class Screens {
      * The other bar is always 11.
      */
     private static void updateSelectPending() {
-        if (Level.modeId != 9) {
-            if (Level.stageStars[Level.currentIdx] <= 0) {
-                if (Level.stageCosts[Level.currentIdx][0] <= Level.gold && Level.stageNeeds[Level.currentIdx] <= points) {
+        if (Level.currentStage != 9) {
+            if (Level.stageStars[Level.stageIndex] <= 0) {
+                if (Level.groupOffsets[Level.stageIndex][0] <= Level.totalGold && Level.groupSizes[Level.stageIndex] <= points) {
                     pendingRowA = 17;
                     pendingRowB = 11;
                 } else {
@@ -468,7 +468,7 @@ final class Screens {
                 return;
             }
             if (Level.subMode != 0) {
-                if (Level.subMode == 1 && Level.stageStars[Level.currentIdx] < 3 && Level.gold >= Level.stageCosts[Level.currentIdx][Level.stageStars[Level.currentIdx]]) {
+                if (Level.subMode == 1 && Level.stageStars[Level.stageIndex] < 3 && Level.totalGold >= Level.groupOffsets[Level.stageIndex][Level.stageStars[Level.stageIndex]]) {
                     pendingRowA = 16;
                     pendingRowB = 11;
                     return;
@@ -494,79 +494,79 @@ final class Screens {
         if (Level.moveTimer > 0) {
             Level.moveTimer--;
             if (Level.moveTimer == 0) {
-                Level.currentIdx = Level.targetIdx;
+                Level.stageIndex = Level.targetIdx;
                 // A stage with no stars has nothing to upgrade, so the upgrade sub mode is left.
-                if (Level.stageStars[Level.currentIdx] <= 0) Level.subMode = 0;
+                if (Level.stageStars[Level.stageIndex] <= 0) Level.subMode = 0;
             }
         }
         if (GameCanvas.isHeld(20512L)) {
             // Mode 9 starts at once with the fixed data row stageData[6][2] and both active types
             // set to 4.
-            if (Level.modeId == 9) {
+            if (Level.currentStage == 9) {
                 // Stats are scaled into 10-bit fixed point and by 150*12/(100*16) = 1.125, then
                 // halved for this mode. Worked: a stored 10 gives 10240*150*12 = 18432000, /100 =
                 // 184320, /16 = 11520, /2 = 5760. The product before dividing overflows int once
                 // the stored value exceeds about 1165.
-                BattleScene.stageStat0 = (Level.stageData[6][2][0] << 10) * 150 * 12 / 100 / 16 / 2;
-                BattleScene.stageStat1 = (Level.stageData[6][2][1] << 10) * 150 * 12 / 100 / 16 / 2;
-                BattleScene.stageStat2 = (Level.stageData[6][2][2] << 10) * 150 * 12 / 100 / 16 / 2;
+                BattleScene.attackCount = (Level.groupRects[6][2][0] << 10) * 150 * 12 / 100 / 16 / 2;
+                BattleScene.maxDescent = (Level.groupRects[6][2][1] << 10) * 150 * 12 / 100 / 16 / 2;
+                BattleScene.maxAscent = (Level.groupRects[6][2][2] << 10) * 150 * 12 / 100 / 16 / 2;
                 // Third stat is offset by 20; the last two are copied unscaled.
-                BattleScene.stageStat3 = Level.stageData[6][2][3] + 20;
-                BattleScene.stageStat4 = Level.stageData[6][2][4];
-                BattleScene.stageStat5 = Level.stageData[6][2][5];
+                BattleScene.maxHealth = Level.groupRects[6][2][3] + 20;
+                BattleScene.difficulty = Level.groupRects[6][2][4];
+                BattleScene.speedBonus = Level.groupRects[6][2][5];
                 Level.activeTypes[0] = 4;
                 Level.activeTypes[1] = 4;
                 GameCanvas.setState(80);
-                Renderer.sendAction(32769);
+                Renderer.stopSoundId(32769);
                 GameCanvas.resetKeys();
-            } else if (Level.subMode == 0 && Level.stageNeeds[Level.currentIdx] <= points) {
-                if (Level.stageStars[Level.currentIdx] > 0) {
+            } else if (Level.subMode == 0 && Level.groupSizes[Level.stageIndex] <= points) {
+                if (Level.stageStars[Level.stageIndex] > 0) {
                     // Data row of the current upgrade level (never below 0)
-                    int level = 0 >= Level.stageStars[Level.currentIdx] - 1 ? 0 : Level.stageStars[Level.currentIdx] - 1;
+                    int level = 0 >= Level.stageStars[Level.stageIndex] - 1 ? 0 : Level.stageStars[Level.stageIndex] - 1;
                     // Same scaling as mode 9 without the final halving: a stored 10 gives 11520.
-                    BattleScene.stageStat0 = (Level.stageData[Level.currentIdx][level][0] << 10) * 150 * 12 / 100 / 16;
-                    BattleScene.stageStat1 = (Level.stageData[Level.currentIdx][level][1] << 10) * 150 * 12 / 100 / 16;
-                    BattleScene.stageStat2 = (Level.stageData[Level.currentIdx][level][2] << 10) * 150 * 12 / 100 / 16;
+                    BattleScene.attackCount = (Level.groupRects[Level.stageIndex][level][0] << 10) * 150 * 12 / 100 / 16;
+                    BattleScene.maxDescent = (Level.groupRects[Level.stageIndex][level][1] << 10) * 150 * 12 / 100 / 16;
+                    BattleScene.maxAscent = (Level.groupRects[Level.stageIndex][level][2] << 10) * 150 * 12 / 100 / 16;
                     // Units that already exist take the new first stat into their stats[3].
-                    if (null != Unit.primary) {
-                        Unit.primary.stats[3] = BattleScene.stageStat0;
+                    if (null != Actor.cachedScene) {
+                        Actor.cachedScene.params[3] = BattleScene.attackCount;
                     }
-                    if (null != Unit.secondary) {
-                        Unit.secondary.stats[3] = BattleScene.stageStat0;
+                    if (null != Actor.savedScene) {
+                        Actor.savedScene.params[3] = BattleScene.attackCount;
                     }
-                    BattleScene.stageStat3 = Level.stageData[Level.currentIdx][level][3] + 20;
-                    BattleScene.stageStat4 = Level.stageData[Level.currentIdx][level][4];
-                    BattleScene.stageStat5 = Level.stageData[Level.currentIdx][level][5];
+                    BattleScene.maxHealth = Level.groupRects[Level.stageIndex][level][3] + 20;
+                    BattleScene.difficulty = Level.groupRects[Level.stageIndex][level][4];
+                    BattleScene.speedBonus = Level.groupRects[Level.stageIndex][level][5];
                     // Unit types for the battle come from the per-stage tables in BattleScene.
-                    Level.activeTypes[0] = (short) BattleScene.primaryTypes[Level.currentIdx];
-                    Level.activeTypes[1] = (short) BattleScene.secondaryTypes[Level.currentIdx];
+                    Level.activeTypes[0] = (short) BattleScene.directionTable[Level.stageIndex];
+                    Level.activeTypes[1] = (short) BattleScene.directionOrder[Level.stageIndex];
                     GameCanvas.setState(80);
-                    Renderer.sendAction(32769);
+                    Renderer.stopSoundId(32769);
                     GameCanvas.resetKeys();
-                } else if (Level.stageCosts[Level.currentIdx][0] <= Level.gold) {
-                    Level.gold -= Level.stageCosts[Level.currentIdx][0];
-                    Level.stageStars[Level.currentIdx] = 1;
-                    Renderer.playSound(8206, 1);
+                } else if (Level.groupOffsets[Level.stageIndex][0] <= Level.totalGold) {
+                    Level.totalGold -= Level.groupOffsets[Level.stageIndex][0];
+                    Level.stageStars[Level.stageIndex] = 1;
+                    Renderer.requestSound(8206, 1);
                 }
-            } else if (Level.subMode == 1 && Level.stageStars[Level.currentIdx] > 0 && Level.stageStars[Level.currentIdx] < 3 && Level.gold >= Level.stageCosts[Level.currentIdx][Level.stageStars[Level.currentIdx]]) {
-                Level.gold -= Level.stageCosts[Level.currentIdx][Level.stageStars[Level.currentIdx]];
-                Level.stageStars[Level.currentIdx]++;
-                Renderer.playSound(8216, 1);
+            } else if (Level.subMode == 1 && Level.stageStars[Level.stageIndex] > 0 && Level.stageStars[Level.stageIndex] < 3 && Level.totalGold >= Level.groupOffsets[Level.stageIndex][Level.stageStars[Level.stageIndex]]) {
+                Level.totalGold -= Level.groupOffsets[Level.stageIndex][Level.stageStars[Level.stageIndex]];
+                Level.stageStars[Level.stageIndex]++;
+                Renderer.requestSound(8216, 1);
             }
-        } else if (Level.subMode == 0 && GameCanvas.isFired(32784L) && Level.modeId != 9) {
+        } else if (Level.subMode == 0 && GameCanvas.isFired(32784L) && Level.currentStage != 9) {
             if (Level.moveTimer == 0) {
                 if (--Level.targetIdx < 0) Level.targetIdx = 6;
                 Level.moveDir = 9;
                 Level.moveTimer = 5;
             }
-        } else if (Level.subMode == 0 && GameCanvas.isFired(65600L) && Level.modeId != 9) {
+        } else if (Level.subMode == 0 && GameCanvas.isFired(65600L) && Level.currentStage != 9) {
             if (Level.moveTimer == 0) {
                 if (++Level.targetIdx >= 7) Level.targetIdx = 0;
                 Level.moveDir = -9;
                 Level.moveTimer = 5;
             }
-        } else if (Level.stageStars[Level.currentIdx] > 0 && Level.modeId != 9) {
-            if (Level.stageStars[Level.currentIdx] < 3) {
+        } else if (Level.stageStars[Level.stageIndex] > 0 && Level.currentStage != 9) {
+            if (Level.stageStars[Level.stageIndex] < 3) {
                 if (GameCanvas.isFired(131076L)) {
                     if (--Level.subMode < 0) Level.subMode = 1;
                 } else if (GameCanvas.isFired(262400L) && ++Level.subMode > 1) {
@@ -579,8 +579,8 @@ final class Screens {
         // Leaving the map sends actions 8216 and 8206, the same ids the purchase sounds use,
         // resets the description scroll and returns to state 60.
         if (GameCanvas.isHeld(8192L)) {
-            Renderer.sendAction(8216);
-            Renderer.sendAction(8206);
+            Renderer.stopSoundId(8216);
+            Renderer.stopSoundId(8206);
             scrollPos = 0;
             GameCanvas.setState(60);
         }
@@ -598,10 +598,10 @@ final class Screens {
     static void paintStageMap(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-        Renderer.setFontSize(1);
+        Renderer.selectPack(1);
         graphics.setColor(462609);
         graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-        GameCanvas.sprites[45].drawFrame(graphics, 0, GameCanvas.canvasWidth, 0, 0);
+        GameCanvas.sprites[45].drawPart(graphics, 0, GameCanvas.canvasWidth, 0, 0);
         int i = 0;
         int j = 0;
         // Slide offset, equal on both axes, so tiles move along the diagonal. moveTimer 5 gives 0
@@ -610,94 +610,94 @@ final class Screens {
         if (Level.moveTimer > 0) {
             j = i = (5 - Level.moveTimer) * Level.moveDir;
         }
-        if (Level.modeId != 9) {
+        if (Level.currentStage != 9) {
             // When the offset is positive, an extra tile two places before the current one slides
             // in. Indices wrap, so currentIdx 1 gives 6 and currentIdx 0 gives 5.
             if (i > 0) {
-                GameCanvas.sprites[44].variant = 1;
+                GameCanvas.sprites[44].paletteIndex = 1;
                 int zoneId;
-                if (Level.currentIdx - 2 == -1) {
+                if (Level.stageIndex - 2 == -1) {
                     zoneId = 6;
-                } else if (Level.currentIdx - 2 < -1) {
+                } else if (Level.stageIndex - 2 < -1) {
                     zoneId = 5;
                 } else {
-                    zoneId = Level.currentIdx - 2;
+                    zoneId = Level.stageIndex - 2;
                 }
-                GameCanvas.sprites[44].drawFrame(graphics, zoneId, GameCanvas.canvasWidth - 88 - 90 + i, j + 2, 0);
+                GameCanvas.sprites[44].drawPart(graphics, zoneId, GameCanvas.canvasWidth - 88 - 90 + i, j + 2, 0);
                 // Frame 8 is laid over any tile whose stageNeeds exceeds the current points.
-                if (Level.stageNeeds[zoneId] > points) {
-                    GameCanvas.sprites[44].drawFrame(graphics, 8, GameCanvas.canvasWidth - 88 - 90 + i, j + 2, 0);
+                if (Level.groupSizes[zoneId] > points) {
+                    GameCanvas.sprites[44].drawPart(graphics, 8, GameCanvas.canvasWidth - 88 - 90 + i, j + 2, 0);
                 }
             }
             // Tile before the current one, wrapping 0 to 6. Tiles sit 45 pixels apart on both
             // axes, and the current one is at x canvasWidth-88, y 92.
-            int zoneId2 = Level.currentIdx - 1 >= 0 ? Level.currentIdx - 1 : 6;
+            int zoneId2 = Level.stageIndex - 1 >= 0 ? Level.stageIndex - 1 : 6;
             // On the last frame of a slide the target tile switches to variant 0 and the current
             // tile to variant 1, so the highlight hands over just before currentIdx changes.
             if (Level.moveTimer > 0 && Level.moveTimer < 2 && Level.targetIdx == zoneId2) {
-                GameCanvas.sprites[44].variant = 0;
+                GameCanvas.sprites[44].paletteIndex = 0;
             } else {
-                GameCanvas.sprites[44].variant = 1;
+                GameCanvas.sprites[44].paletteIndex = 1;
             }
-            GameCanvas.sprites[44].drawFrame(graphics, zoneId2, GameCanvas.canvasWidth - 88 - 45 + i, j + 47, 0);
-            if (Level.stageNeeds[zoneId2] > points) {
-                GameCanvas.sprites[44].drawFrame(graphics, 8, GameCanvas.canvasWidth - 88 - 45 + i, j + 47, 0);
+            GameCanvas.sprites[44].drawPart(graphics, zoneId2, GameCanvas.canvasWidth - 88 - 45 + i, j + 47, 0);
+            if (Level.groupSizes[zoneId2] > points) {
+                GameCanvas.sprites[44].drawPart(graphics, 8, GameCanvas.canvasWidth - 88 - 45 + i, j + 47, 0);
             }
-            if (Level.moveTimer > 0 && Level.moveTimer < 2 && Level.targetIdx != Level.currentIdx) {
-                GameCanvas.sprites[44].variant = 1;
+            if (Level.moveTimer > 0 && Level.moveTimer < 2 && Level.targetIdx != Level.stageIndex) {
+                GameCanvas.sprites[44].paletteIndex = 1;
             } else {
-                GameCanvas.sprites[44].variant = 0;
+                GameCanvas.sprites[44].paletteIndex = 0;
             }
-            GameCanvas.sprites[44].drawFrame(graphics, Level.currentIdx, GameCanvas.canvasWidth - 88 + i, j + 92, 0);
-            if (Level.stageNeeds[Level.currentIdx] > points) {
-                GameCanvas.sprites[44].drawFrame(graphics, 8, GameCanvas.canvasWidth - 88 + i, j + 92, 0);
+            GameCanvas.sprites[44].drawPart(graphics, Level.stageIndex, GameCanvas.canvasWidth - 88 + i, j + 92, 0);
+            if (Level.groupSizes[Level.stageIndex] > points) {
+                GameCanvas.sprites[44].drawPart(graphics, 8, GameCanvas.canvasWidth - 88 + i, j + 92, 0);
             }
             // Tile after the current one, wrapping 6 to 0.
-            int zoneId3 = Level.currentIdx + 1 >= 7 ? 0 : Level.currentIdx + 1;
+            int zoneId3 = Level.stageIndex + 1 >= 7 ? 0 : Level.stageIndex + 1;
             if (Level.moveTimer > 0 && Level.moveTimer < 2 && Level.targetIdx == zoneId3) {
-                GameCanvas.sprites[44].variant = 0;
+                GameCanvas.sprites[44].paletteIndex = 0;
             } else {
-                GameCanvas.sprites[44].variant = 1;
+                GameCanvas.sprites[44].paletteIndex = 1;
             }
-            GameCanvas.sprites[44].drawFrame(graphics, zoneId3, GameCanvas.canvasWidth - 88 + 45 + i, j + 137, 0);
-            if (Level.stageNeeds[zoneId3] > points) {
-                GameCanvas.sprites[44].drawFrame(graphics, 8, GameCanvas.canvasWidth - 88 + 45 + i, j + 137, 0);
+            GameCanvas.sprites[44].drawPart(graphics, zoneId3, GameCanvas.canvasWidth - 88 + 45 + i, j + 137, 0);
+            if (Level.groupSizes[zoneId3] > points) {
+                GameCanvas.sprites[44].drawPart(graphics, 8, GameCanvas.canvasWidth - 88 + 45 + i, j + 137, 0);
             }
-            GameCanvas.sprites[44].variant = 1;
+            GameCanvas.sprites[44].paletteIndex = 1;
             // Tile two places after the current one, wrapping 5 to 0 and 6 to 1.
-            int zoneId4 = Level.currentIdx + 2 == 7 ? 0 : (Level.currentIdx + 2 > 7 ? 1 : Level.currentIdx + 2);
-            GameCanvas.sprites[44].drawFrame(graphics, zoneId4, GameCanvas.canvasWidth - 88 + 90 + i, j + 182, 0);
-            if (Level.stageNeeds[zoneId4] > points) {
-                GameCanvas.sprites[44].drawFrame(graphics, 8, GameCanvas.canvasWidth - 88 + 90 + i, j + 182, 0);
+            int zoneId4 = Level.stageIndex + 2 == 7 ? 0 : (Level.stageIndex + 2 > 7 ? 1 : Level.stageIndex + 2);
+            GameCanvas.sprites[44].drawPart(graphics, zoneId4, GameCanvas.canvasWidth - 88 + 90 + i, j + 182, 0);
+            if (Level.groupSizes[zoneId4] > points) {
+                GameCanvas.sprites[44].drawPart(graphics, 8, GameCanvas.canvasWidth - 88 + 90 + i, j + 182, 0);
             }
         } else {
             // Mode 9 shows only tile frame 7, in the centre position.
-            GameCanvas.sprites[44].variant = 0;
-            GameCanvas.sprites[44].drawFrame(graphics, 7, GameCanvas.canvasWidth - 88 + i, j + 92, 0);
+            GameCanvas.sprites[44].paletteIndex = 0;
+            GameCanvas.sprites[44].drawPart(graphics, 7, GameCanvas.canvasWidth - 88 + i, j + 92, 0);
         }
-        GameCanvas.sprites[46].drawFrame(graphics, 36, 3, 8, 0);
+        GameCanvas.sprites[46].drawPart(graphics, 36, 3, 8, 0);
         // Info panel top, measured up from the screen bottom by the heights of frames 46, 43, 38
         // and 0, plus 8 pixels of spacing.
-        int panelTop = GameCanvas.canvasHeight - GameCanvas.sprites[46].heights[46] - GameCanvas.sprites[46].heights[43] - GameCanvas.sprites[46].heights[38] - GameCanvas.sprites[46].heights[0] - 8;
-        if (Level.modeId != 9) {
-            GameCanvas.sprites[46].drawFrame(graphics, 39, 3, panelTop, 0);
-            int k1 = (GameCanvas.sprites[46].heights[38] - GameCanvas.sprites[46].heights[6]) / 2;
-            GameCanvas.sprites[46].drawFrame(graphics, 6, 3 + 2 * GameCanvas.sprites[46].widths[6], panelTop + k1, 0);
-            GameCanvas.sprites[46].drawFrame(graphics, 7, 3 + GameCanvas.sprites[46].widths[38] - 2 * GameCanvas.sprites[46].widths[6], panelTop + k1, 0);
+        int panelTop = GameCanvas.canvasHeight - GameCanvas.sprites[46].height[46] - GameCanvas.sprites[46].height[43] - GameCanvas.sprites[46].height[38] - GameCanvas.sprites[46].height[0] - 8;
+        if (Level.currentStage != 9) {
+            GameCanvas.sprites[46].drawPart(graphics, 39, 3, panelTop, 0);
+            int k1 = (GameCanvas.sprites[46].height[38] - GameCanvas.sprites[46].height[6]) / 2;
+            GameCanvas.sprites[46].drawPart(graphics, 6, 3 + 2 * GameCanvas.sprites[46].width[6], panelTop + k1, 0);
+            GameCanvas.sprites[46].drawPart(graphics, 7, 3 + GameCanvas.sprites[46].width[38] - 2 * GameCanvas.sprites[46].width[6], panelTop + k1, 0);
         } else {
-            GameCanvas.sprites[46].drawFrame(graphics, 39, 3, panelTop, 0);
+            GameCanvas.sprites[46].drawPart(graphics, 39, 3, panelTop, 0);
         }
-        GameCanvas.sprites[46].drawFrame(graphics, 43, 3, panelTop + GameCanvas.sprites[46].heights[38] + 4, 0);
+        GameCanvas.sprites[46].drawPart(graphics, 43, 3, panelTop + GameCanvas.sprites[46].height[38] + 4, 0);
         // Frame 46 appears whenever a purchase is possible in principle: an unowned stage in sub
         // mode 0, or a stage below 3 stars in sub mode 1. Affordability is not checked here.
-        if (Level.modeId != 9 && ((Level.subMode == 0 && Level.stageStars[Level.currentIdx] <= 0) || (Level.subMode == 1 && Level.stageStars[Level.currentIdx] < 3))) {
-            GameCanvas.sprites[46].drawFrame(graphics, 46, (GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[46]) / 2, GameCanvas.canvasHeight - GameCanvas.sprites[46].heights[46] - 4, 0);
+        if (Level.currentStage != 9 && ((Level.subMode == 0 && Level.stageStars[Level.stageIndex] <= 0) || (Level.subMode == 1 && Level.stageStars[Level.stageIndex] < 3))) {
+            GameCanvas.sprites[46].drawPart(graphics, 46, (GameCanvas.canvasWidth - GameCanvas.sprites[46].width[46]) / 2, GameCanvas.canvasHeight - GameCanvas.sprites[46].height[46] - 4, 0);
         }
         // Arrows above and below the panel show that the sub mode can be switched, which
         // updateStageInput allows only at 1 or 2 stars.
-        if (Level.stageStars[Level.currentIdx] > 0 && Level.stageStars[Level.currentIdx] < 3 && Level.modeId != 9) {
-            GameCanvas.sprites[46].drawFrame(graphics, 1, GameCanvas.sprites[46].widths[41] / 2 + GameCanvas.sprites[46].widths[0], panelTop + GameCanvas.sprites[46].heights[38] + 4 + GameCanvas.sprites[46].heights[43] + GameCanvas.sprites[46].heights[0] + 4, 0);
-            GameCanvas.sprites[46].drawFrame(graphics, 0, GameCanvas.sprites[46].widths[41] / 2 + GameCanvas.sprites[46].widths[0], panelTop - GameCanvas.sprites[46].heights[0] - 4, 0);
+        if (Level.stageStars[Level.stageIndex] > 0 && Level.stageStars[Level.stageIndex] < 3 && Level.currentStage != 9) {
+            GameCanvas.sprites[46].drawPart(graphics, 1, GameCanvas.sprites[46].width[41] / 2 + GameCanvas.sprites[46].width[0], panelTop + GameCanvas.sprites[46].height[38] + 4 + GameCanvas.sprites[46].height[43] + GameCanvas.sprites[46].height[0] + 4, 0);
+            GameCanvas.sprites[46].drawPart(graphics, 0, GameCanvas.sprites[46].width[41] / 2 + GameCanvas.sprites[46].width[0], panelTop - GameCanvas.sprites[46].height[0] - 4, 0);
         }
         int l;
         int i2;
@@ -706,144 +706,144 @@ final class Screens {
         // Bar values for the current level: l is the sum of the first three stats, and the others
         // come straight from the row. Mode 9 instead scales each of the first three by
         // (v<<10)*12/16/2 and adds 20 to the fourth.
-        if (Level.modeId != 9) {
-            int level = 0 >= Level.stageStars[Level.currentIdx] - 1 ? 0 : Level.stageStars[Level.currentIdx] - 1;
-            l = Level.stageData[Level.currentIdx][level][0] + Level.stageData[Level.currentIdx][level][1] + Level.stageData[Level.currentIdx][level][2];
-            i2 = Level.stageData[Level.currentIdx][level][3];
-            s1 = Level.stageData[Level.currentIdx][level][4];
-            s2 = Level.stageData[Level.currentIdx][level][5];
+        if (Level.currentStage != 9) {
+            int level = 0 >= Level.stageStars[Level.stageIndex] - 1 ? 0 : Level.stageStars[Level.stageIndex] - 1;
+            l = Level.groupRects[Level.stageIndex][level][0] + Level.groupRects[Level.stageIndex][level][1] + Level.groupRects[Level.stageIndex][level][2];
+            i2 = Level.groupRects[Level.stageIndex][level][3];
+            s1 = Level.groupRects[Level.stageIndex][level][4];
+            s2 = Level.groupRects[Level.stageIndex][level][5];
         } else {
-            l = ((Level.stageData[6][2][0] << 10) * 12 / 16) / 2 + ((Level.stageData[6][2][1] << 10) * 12 / 16) / 2 + ((Level.stageData[6][2][2] << 10) * 12 / 16) / 2;
-            i2 = Level.stageData[6][2][3] + 20;
-            s1 = Level.stageData[6][2][4];
-            s2 = Level.stageData[6][2][5];
+            l = ((Level.groupRects[6][2][0] << 10) * 12 / 16) / 2 + ((Level.groupRects[6][2][1] << 10) * 12 / 16) / 2 + ((Level.groupRects[6][2][2] << 10) * 12 / 16) / 2;
+            i2 = Level.groupRects[6][2][3] + 20;
+            s1 = Level.groupRects[6][2][4];
+            s2 = Level.groupRects[6][2][5];
         }
         graphics.setColor(0xff0000);
         // Sub mode 0 on an unowned stage shows the points requirement (text 120) when it is not
         // met. The next line shows the price, using texts 116 and 119.
         if (Level.subMode == 0) {
-            Renderer.setFontStyle(0);
-            GameCanvas.sprites[46].drawFrame(graphics, 40, 3, panelTop, 0);
-            if (Level.stageStars[Level.currentIdx] <= 0 && Level.modeId != 9) {
-                if (Level.stageNeeds[Level.currentIdx] > points) {
-                    Renderer.drawText(graphics, Renderer.getText(120) + " " + Level.stageNeeds[Level.currentIdx], 110, (GameCanvas.canvasHeight - 2 * Renderer.fontHeight - 6), 0);
+            Renderer.drawSprite(0);
+            GameCanvas.sprites[46].drawPart(graphics, 40, 3, panelTop, 0);
+            if (Level.stageStars[Level.stageIndex] <= 0 && Level.currentStage != 9) {
+                if (Level.groupSizes[Level.stageIndex] > points) {
+                    Renderer.drawString(graphics, Renderer.wordText(120) + " " + Level.groupSizes[Level.stageIndex], 110, (GameCanvas.canvasHeight - 2 * Renderer.baseline - 6), 0);
                 }
-                Renderer.drawTextId(graphics, 116, 110, (GameCanvas.canvasHeight - 2 * Renderer.fontHeight - 6) + Renderer.fontHeight, 0);
-                Renderer.drawText(graphics, " " + Level.stageCosts[Level.currentIdx][0] + " " + Renderer.getText(119), 110 + Renderer.textWidth(116), (GameCanvas.canvasHeight - 2 * Renderer.fontHeight - 6) + Renderer.fontHeight, 0);
+                Renderer.drawWordId(graphics, 116, 110, (GameCanvas.canvasHeight - 2 * Renderer.baseline - 6) + Renderer.baseline, 0);
+                Renderer.drawString(graphics, " " + Level.groupOffsets[Level.stageIndex][0] + " " + Renderer.wordText(119), 110 + Renderer.wordWidth(116), (GameCanvas.canvasHeight - 2 * Renderer.baseline - 6) + Renderer.baseline, 0);
             }
         } else {
-            Renderer.setFontStyle(0);
+            Renderer.drawSprite(0);
             // Sub mode 1 names the level being bought with text 122+(stars-1) and shows its price,
             // stageCosts[idx][stars].
-            if (Level.subMode == 1 && Level.stageStars[Level.currentIdx] < 3) {
-                Renderer.drawTextId(graphics, 122 + (Level.stageStars[Level.currentIdx] - 1), 110, (GameCanvas.canvasHeight - 2 * Renderer.fontHeight - 6), 0);
-                Renderer.drawTextId(graphics, 116, 110, (GameCanvas.canvasHeight - 2 * Renderer.fontHeight - 6) + Renderer.fontHeight, 0);
-                Renderer.drawText(graphics, " " + Level.stageCosts[Level.currentIdx][Level.stageStars[Level.currentIdx]] + " " + Renderer.getText(119), 110 + Renderer.textWidth(116), (GameCanvas.canvasHeight - 2 * Renderer.fontHeight - 6) + Renderer.fontHeight, 0);
+            if (Level.subMode == 1 && Level.stageStars[Level.stageIndex] < 3) {
+                Renderer.drawWordId(graphics, 122 + (Level.stageStars[Level.stageIndex] - 1), 110, (GameCanvas.canvasHeight - 2 * Renderer.baseline - 6), 0);
+                Renderer.drawWordId(graphics, 116, 110, (GameCanvas.canvasHeight - 2 * Renderer.baseline - 6) + Renderer.baseline, 0);
+                Renderer.drawString(graphics, " " + Level.groupOffsets[Level.stageIndex][Level.stageStars[Level.stageIndex]] + " " + Renderer.wordText(119), 110 + Renderer.wordWidth(116), (GameCanvas.canvasHeight - 2 * Renderer.baseline - 6) + Renderer.baseline, 0);
             }
         }
         if (Level.subMode == 0) {
-            Renderer.setFontStyle(1);
+            Renderer.drawSprite(1);
         } else {
-            Renderer.setFontStyle(0);
+            Renderer.drawSprite(0);
         }
         // Stage name, text 108+idx, or text 115 in mode 9, at the horizontal middle of the title
         // panel.
-        if (Level.modeId != 9) {
-            Renderer.drawTextId(graphics, 108 + Level.currentIdx, 3 + GameCanvas.sprites[46].widths[38] / 2, panelTop + (GameCanvas.sprites[46].heights[38] - Renderer.fontHeight) / 2, 17);
+        if (Level.currentStage != 9) {
+            Renderer.drawWordId(graphics, 108 + Level.stageIndex, 3 + GameCanvas.sprites[46].width[38] / 2, panelTop + (GameCanvas.sprites[46].height[38] - Renderer.baseline) / 2, 17);
         } else {
-            Renderer.drawTextId(graphics, 115, 3 + GameCanvas.sprites[46].widths[38] / 2, panelTop + (GameCanvas.sprites[46].heights[38] - Renderer.fontHeight) / 2, 17);
+            Renderer.drawWordId(graphics, 115, 3 + GameCanvas.sprites[46].width[38] / 2, panelTop + (GameCanvas.sprites[46].height[38] - Renderer.baseline) / 2, 17);
         }
-        Renderer.setFontStyle(0);
+        Renderer.drawSprite(0);
         // Gold and points line in the top bar.
-        Renderer.drawTextId(graphics, 117, 20, 8 + (GameCanvas.sprites[46].heights[36] - Renderer.fontHeight) / 2, 0);
-        Renderer.drawText(graphics, " " + Level.gold, 20 + Renderer.textWidth(117), 8 + (GameCanvas.sprites[46].heights[36] - Renderer.fontHeight) / 2, 0);
-        Renderer.drawText(graphics, " " + Renderer.getText(121) + " " + ":", 150, 8 + (GameCanvas.sprites[46].heights[36] - Renderer.fontHeight) / 2, 0);
-        Renderer.drawText(graphics, "   " + points, 150 + Renderer.textWidth(121) + Renderer.stringWidth("  "), 8 + (GameCanvas.sprites[46].heights[36] - Renderer.fontHeight) / 2, 0);
+        Renderer.drawWordId(graphics, 117, 20, 8 + (GameCanvas.sprites[46].height[36] - Renderer.baseline) / 2, 0);
+        Renderer.drawString(graphics, " " + Level.totalGold, 20 + Renderer.wordWidth(117), 8 + (GameCanvas.sprites[46].height[36] - Renderer.baseline) / 2, 0);
+        Renderer.drawString(graphics, " " + Renderer.wordText(121) + " " + ":", 150, 8 + (GameCanvas.sprites[46].height[36] - Renderer.baseline) / 2, 0);
+        Renderer.drawString(graphics, "   " + points, 150 + Renderer.wordWidth(121) + Renderer.textWidth("  "), 8 + (GameCanvas.sprites[46].height[36] - Renderer.baseline) / 2, 0);
         graphics.setColor(255);
         // The four bars start here and sit 25 pixels apart. Each bar uses its own Level range,
         // rangeLoN to rangeHiN.
-        int barY = panelTop + GameCanvas.sprites[46].heights[38] + 4 + 22;
+        int barY = panelTop + GameCanvas.sprites[46].height[38] + 4 + 22;
         // In sub mode 1 the empty bar frame 45 is drawn first. When the next level is affordable,
         // frame 9 is then drawn clipped to that level's value, behind the current value drawn
         // next.
         if (Level.subMode == 1) {
-            Renderer.setFontStyle(1);
+            Renderer.drawSprite(1);
             graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            GameCanvas.sprites[46].drawFrame(graphics, 45, 7, barY, 0);
-            GameCanvas.sprites[46].drawFrame(graphics, 44, 3, panelTop + GameCanvas.sprites[46].heights[38] + 4, 0);
-            if (Level.stageStars[Level.currentIdx] < 3 && Level.gold >= Level.stageCosts[Level.currentIdx][Level.stageStars[Level.currentIdx]]) {
-                int j2 = Level.stageData[Level.currentIdx][Level.stageStars[Level.currentIdx]][0] + Level.stageData[Level.currentIdx][Level.stageStars[Level.currentIdx]][1] + Level.stageData[Level.currentIdx][Level.stageStars[Level.currentIdx]][2];
+            GameCanvas.sprites[46].drawPart(graphics, 45, 7, barY, 0);
+            GameCanvas.sprites[46].drawPart(graphics, 44, 3, panelTop + GameCanvas.sprites[46].height[38] + 4, 0);
+            if (Level.stageStars[Level.stageIndex] < 3 && Level.totalGold >= Level.groupOffsets[Level.stageIndex][Level.stageStars[Level.stageIndex]]) {
+                int j2 = Level.groupRects[Level.stageIndex][Level.stageStars[Level.stageIndex]][0] + Level.groupRects[Level.stageIndex][Level.stageStars[Level.stageIndex]][1] + Level.groupRects[Level.stageIndex][Level.stageStars[Level.stageIndex]][2];
                 // Bar length is one third of the full width W (widths[8]) plus two thirds scaled
                 // by the value's position in [lo, hi]. The divisor is at least 1, so equal bounds
                 // cannot divide by zero. Worked: W 90, lo 10, hi 40 and value 25 give (90 +
                 // 180*15/30)/3 = 60; value 10 gives 30 and value 40 gives 90.
-                int i3 = (GameCanvas.sprites[46].widths[8] + 2 * GameCanvas.sprites[46].widths[8] * (j2 - Level.rangeLo0) / (1 >= Level.rangeHi0 - Level.rangeLo0 ? 1 : Level.rangeHi0 - Level.rangeLo0)) / 3;
-                graphics.setClip(7, barY, i3, GameCanvas.sprites[46].widths[8]);
-                GameCanvas.sprites[46].drawFrame(graphics, 9, 7, barY, 0);
+                int i3 = (GameCanvas.sprites[46].width[8] + 2 * GameCanvas.sprites[46].width[8] * (j2 - Level.minBoxSum) / (1 >= Level.maxBoxSum - Level.minBoxSum ? 1 : Level.maxBoxSum - Level.minBoxSum)) / 3;
+                graphics.setClip(7, barY, i3, GameCanvas.sprites[46].width[8]);
+                GameCanvas.sprites[46].drawPart(graphics, 9, 7, barY, 0);
             }
         }
         graphics.setColor(255);
-        Renderer.drawTextId(graphics, 124, 16, barY - Renderer.fontHeight - 1, 0);
+        Renderer.drawWordId(graphics, 124, 16, barY - Renderer.baseline - 1, 0);
         // Current-level bar uses the same formula with frame 8, drawn over any preview, so only
         // the part of the preview that reaches further stays visible.
-        int j3 = (GameCanvas.sprites[46].widths[8] + 2 * GameCanvas.sprites[46].widths[8] * (l - Level.rangeLo0) / (1 >= Level.rangeHi0 - Level.rangeLo0 ? 1 : Level.rangeHi0 - Level.rangeLo0)) / 3;
-        graphics.setClip(7, barY, j3, GameCanvas.sprites[46].widths[8]);
-        GameCanvas.sprites[46].drawFrame(graphics, 8, 7, barY, 0);
-        Renderer.setFontStyle(0);
+        int j3 = (GameCanvas.sprites[46].width[8] + 2 * GameCanvas.sprites[46].width[8] * (l - Level.minBoxSum) / (1 >= Level.maxBoxSum - Level.minBoxSum ? 1 : Level.maxBoxSum - Level.minBoxSum)) / 3;
+        graphics.setClip(7, barY, j3, GameCanvas.sprites[46].width[8]);
+        GameCanvas.sprites[46].drawPart(graphics, 8, 7, barY, 0);
+        Renderer.drawSprite(0);
         if (Level.subMode == 1) {
-            Renderer.setFontStyle(1);
+            Renderer.drawSprite(1);
             // Clip must be reset before each bar, or the next frame 45 would be cut to the
             // previous bar's length.
             graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            GameCanvas.sprites[46].drawFrame(graphics, 45, 7, barY + 25, 0);
-            if (Level.stageStars[Level.currentIdx] < 3 && Level.gold >= Level.stageCosts[Level.currentIdx][Level.stageStars[Level.currentIdx]]) {
-                short k3 = Level.stageData[Level.currentIdx][Level.stageStars[Level.currentIdx]][3];
-                int k4 = (GameCanvas.sprites[46].widths[8] + 2 * GameCanvas.sprites[46].widths[8] * (k3 - Level.rangeLo1) / (1 >= Level.rangeHi1 - Level.rangeLo1 ? 1 : Level.rangeHi1 - Level.rangeLo1)) / 3;
-                graphics.setClip(7, barY + 25, k4, GameCanvas.sprites[46].widths[8]);
-                GameCanvas.sprites[46].drawFrame(graphics, 9, 7, barY + 25, 0);
+            GameCanvas.sprites[46].drawPart(graphics, 45, 7, barY + 25, 0);
+            if (Level.stageStars[Level.stageIndex] < 3 && Level.totalGold >= Level.groupOffsets[Level.stageIndex][Level.stageStars[Level.stageIndex]]) {
+                short k3 = Level.groupRects[Level.stageIndex][Level.stageStars[Level.stageIndex]][3];
+                int k4 = (GameCanvas.sprites[46].width[8] + 2 * GameCanvas.sprites[46].width[8] * (k3 - Level.minSlot3) / (1 >= Level.maxSlot3 - Level.minSlot3 ? 1 : Level.maxSlot3 - Level.minSlot3)) / 3;
+                graphics.setClip(7, barY + 25, k4, GameCanvas.sprites[46].width[8]);
+                GameCanvas.sprites[46].drawPart(graphics, 9, 7, barY + 25, 0);
             }
         }
         graphics.setColor(255);
-        Renderer.drawTextId(graphics, 125, 16, barY - Renderer.fontHeight - 1 + 25, 0);
+        Renderer.drawWordId(graphics, 125, 16, barY - Renderer.baseline - 1 + 25, 0);
         // Second bar: stat 3 against rangeLo1 and rangeHi1.
-        int l3 = (GameCanvas.sprites[46].widths[8] + 2 * GameCanvas.sprites[46].widths[8] * (i2 - Level.rangeLo1) / (1 >= Level.rangeHi1 - Level.rangeLo1 ? 1 : Level.rangeHi1 - Level.rangeLo1)) / 3;
-        graphics.setClip(7, barY + 25, l3, GameCanvas.sprites[46].widths[8]);
-        GameCanvas.sprites[46].drawFrame(graphics, 8, 7, barY + 25, 0);
-        Renderer.setFontStyle(0);
+        int l3 = (GameCanvas.sprites[46].width[8] + 2 * GameCanvas.sprites[46].width[8] * (i2 - Level.minSlot3) / (1 >= Level.maxSlot3 - Level.minSlot3 ? 1 : Level.maxSlot3 - Level.minSlot3)) / 3;
+        graphics.setClip(7, barY + 25, l3, GameCanvas.sprites[46].width[8]);
+        GameCanvas.sprites[46].drawPart(graphics, 8, 7, barY + 25, 0);
+        Renderer.drawSprite(0);
         if (Level.subMode == 1) {
-            Renderer.setFontStyle(1);
+            Renderer.drawSprite(1);
             graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            GameCanvas.sprites[46].drawFrame(graphics, 45, 7, barY + 50, 0);
-            if (Level.stageStars[Level.currentIdx] < 3 && Level.gold >= Level.stageCosts[Level.currentIdx][Level.stageStars[Level.currentIdx]]) {
-                short l4 = Level.stageData[Level.currentIdx][Level.stageStars[Level.currentIdx]][4];
-                int i5 = (GameCanvas.sprites[46].widths[8] + 2 * GameCanvas.sprites[46].widths[8] * (l4 - Level.rangeLo2) / (1 >= Level.rangeHi2 - Level.rangeLo2 ? 1 : Level.rangeHi2 - Level.rangeLo2)) / 3;
-                graphics.setClip(7, barY + 50, i5, GameCanvas.sprites[46].widths[8]);
-                GameCanvas.sprites[46].drawFrame(graphics, 9, 7, barY + 50, 0);
+            GameCanvas.sprites[46].drawPart(graphics, 45, 7, barY + 50, 0);
+            if (Level.stageStars[Level.stageIndex] < 3 && Level.totalGold >= Level.groupOffsets[Level.stageIndex][Level.stageStars[Level.stageIndex]]) {
+                short l4 = Level.groupRects[Level.stageIndex][Level.stageStars[Level.stageIndex]][4];
+                int i5 = (GameCanvas.sprites[46].width[8] + 2 * GameCanvas.sprites[46].width[8] * (l4 - Level.minSlot4) / (1 >= Level.maxSlot4 - Level.minSlot4 ? 1 : Level.maxSlot4 - Level.minSlot4)) / 3;
+                graphics.setClip(7, barY + 50, i5, GameCanvas.sprites[46].width[8]);
+                GameCanvas.sprites[46].drawPart(graphics, 9, 7, barY + 50, 0);
             }
         }
         graphics.setColor(255);
-        Renderer.drawTextId(graphics, 126, 16, barY - Renderer.fontHeight - 1 + 50, 0);
+        Renderer.drawWordId(graphics, 126, 16, barY - Renderer.baseline - 1 + 50, 0);
         // Third bar: stat 4 against rangeLo2 and rangeHi2.
-        int i6 = (GameCanvas.sprites[46].widths[8] + 2 * GameCanvas.sprites[46].widths[8] * (s1 - Level.rangeLo2) / (1 >= Level.rangeHi2 - Level.rangeLo2 ? 1 : Level.rangeHi2 - Level.rangeLo2)) / 3;
-        graphics.setClip(7, barY + 50, i6, GameCanvas.sprites[46].widths[8]);
-        GameCanvas.sprites[46].drawFrame(graphics, 8, 7, barY + 50, 0);
-        Renderer.setFontStyle(0);
+        int i6 = (GameCanvas.sprites[46].width[8] + 2 * GameCanvas.sprites[46].width[8] * (s1 - Level.minSlot4) / (1 >= Level.maxSlot4 - Level.minSlot4 ? 1 : Level.maxSlot4 - Level.minSlot4)) / 3;
+        graphics.setClip(7, barY + 50, i6, GameCanvas.sprites[46].width[8]);
+        GameCanvas.sprites[46].drawPart(graphics, 8, 7, barY + 50, 0);
+        Renderer.drawSprite(0);
         if (Level.subMode == 1) {
-            Renderer.setFontStyle(1);
+            Renderer.drawSprite(1);
             graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            GameCanvas.sprites[46].drawFrame(graphics, 45, 7, barY + 75, 0);
-            if (Level.stageStars[Level.currentIdx] < 3 && Level.gold >= Level.stageCosts[Level.currentIdx][Level.stageStars[Level.currentIdx]]) {
-                short j5 = Level.stageData[Level.currentIdx][Level.stageStars[Level.currentIdx]][5];
-                int j6 = (GameCanvas.sprites[46].widths[8] + 2 * GameCanvas.sprites[46].widths[8] * (j5 - Level.rangeLo3) / (1 >= Level.rangeHi3 - Level.rangeLo3 ? 1 : Level.rangeHi3 - Level.rangeLo3)) / 3;
-                graphics.setClip(7, barY + 75, j6, GameCanvas.sprites[46].widths[8]);
-                GameCanvas.sprites[46].drawFrame(graphics, 9, 7, barY + 75, 0);
+            GameCanvas.sprites[46].drawPart(graphics, 45, 7, barY + 75, 0);
+            if (Level.stageStars[Level.stageIndex] < 3 && Level.totalGold >= Level.groupOffsets[Level.stageIndex][Level.stageStars[Level.stageIndex]]) {
+                short j5 = Level.groupRects[Level.stageIndex][Level.stageStars[Level.stageIndex]][5];
+                int j6 = (GameCanvas.sprites[46].width[8] + 2 * GameCanvas.sprites[46].width[8] * (j5 - Level.minSlot5) / (1 >= Level.maxSlot5 - Level.minSlot5 ? 1 : Level.maxSlot5 - Level.minSlot5)) / 3;
+                graphics.setClip(7, barY + 75, j6, GameCanvas.sprites[46].width[8]);
+                GameCanvas.sprites[46].drawPart(graphics, 9, 7, barY + 75, 0);
             }
         }
-        Renderer.drawTextId(graphics, 127, 16, barY - Renderer.fontHeight - 1 + 75, 0);
+        Renderer.drawWordId(graphics, 127, 16, barY - Renderer.baseline - 1 + 75, 0);
         // Fourth bar: stat 5 against rangeLo3 and rangeHi3.
-        int j7 = (GameCanvas.sprites[46].widths[8] + 2 * GameCanvas.sprites[46].widths[8] * (s2 - Level.rangeLo3) / (1 >= Level.rangeHi3 - Level.rangeLo3 ? 1 : Level.rangeHi3 - Level.rangeLo3)) / 3;
-        graphics.setClip(7, barY + 75, j7, GameCanvas.sprites[46].widths[8]);
-        GameCanvas.sprites[46].drawFrame(graphics, 8, 7, barY + 75, 0);
+        int j7 = (GameCanvas.sprites[46].width[8] + 2 * GameCanvas.sprites[46].width[8] * (s2 - Level.minSlot5) / (1 >= Level.maxSlot5 - Level.minSlot5 ? 1 : Level.maxSlot5 - Level.minSlot5)) / 3;
+        graphics.setClip(7, barY + 75, j7, GameCanvas.sprites[46].width[8]);
+        GameCanvas.sprites[46].drawPart(graphics, 8, 7, barY + 75, 0);
         // Full clip is restored so the bottom bars are not cut off.
         graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         drawTitleBar(graphics, 0, pendingRowA);
@@ -857,8 +857,8 @@ final class Screens {
      * draw.
      */
     static void setRange(int textId, int width, int height) {
-        totalRows = Renderer.countLines(textId, width);
-        maxVisible = height / Renderer.fontHeight;
+        totalRows = Renderer.countWordLines(textId, width);
+        maxVisible = height / Renderer.baseline;
         scrollPos = 0;
     }
 
@@ -867,8 +867,8 @@ final class Screens {
      * fill colour cache is invalidated.
      */
     public static void startLogo() {
-        (GameCanvas.logoAnim = new Animation(GameCanvas.sprites[41])).setSequence((short) 0);
-        GameCanvas.logoAnim.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
+        (GameCanvas.sceneMain = new Effect(GameCanvas.sprites[41])).setAnim((short) 0);
+        GameCanvas.sceneMain.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
         fadeTimer = 595;
         bufferColor = -1;
     }
@@ -887,7 +887,7 @@ final class Screens {
             done = true;
         }
         if (done) {
-            GameCanvas.logoAnim = null;
+            GameCanvas.sceneMain = null;
             GameCanvas.sprites[41] = null;
             GameCanvas.setState(40);
         }
@@ -898,11 +898,11 @@ final class Screens {
      * whose alpha follows the timer.
      */
     public static void paintLogo(Graphics graphics) {
-        if (GameCanvas.logoAnim != null) {
+        if (GameCanvas.sceneMain != null) {
             int color = 16777215;
             graphics.setColor(color);
             graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            GameCanvas.logoAnim.paint(graphics);
+            GameCanvas.sceneMain.draw(graphics);
             // From 595 down to 300 the quotient is 1, so alpha = timer%300 falls from 295 (capped
             // at 254) to 0 and the logo comes into view. From 299 down to 0 the quotient is 0, so
             // alpha = 300 - timer%300 rises from 1 to 300 (capped) and the logo is covered again.
@@ -924,8 +924,8 @@ final class Screens {
      * Same setup as startLogo, using the splash animation of sprite 47.
      */
     public static void startSplash() {
-        (GameCanvas.splashAnim = new Animation(GameCanvas.sprites[47])).setSequence((short) 0);
-        GameCanvas.splashAnim.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
+        (GameCanvas.sceneAlt = new Effect(GameCanvas.sprites[47])).setAnim((short) 0);
+        GameCanvas.sceneAlt.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
         fadeTimer = 595;
         bufferColor = -1;
     }
@@ -948,7 +948,7 @@ final class Screens {
             done = true;
         }
         if (done) {
-            GameCanvas.splashAnim = null;
+            GameCanvas.sceneAlt = null;
             GameCanvas.sprites[47] = null;
             GameCanvas.setState(40);
         }
@@ -959,12 +959,12 @@ final class Screens {
      * centred at the top.
      */
     static void paintSplash(Graphics graphics) {
-        if (GameCanvas.splashAnim != null) {
+        if (GameCanvas.sceneAlt != null) {
             graphics.setColor(2652328);
             graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            GameCanvas.splashAnim.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
-            GameCanvas.splashAnim.paint(graphics);
-            GameCanvas.sprites[47].drawFrame(graphics, 1, (GameCanvas.canvasWidth - GameCanvas.sprites[47].widths[1]) / 2, 0, 0);
+            GameCanvas.sceneAlt.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
+            GameCanvas.sceneAlt.draw(graphics);
+            GameCanvas.sprites[47].drawPart(graphics, 1, (GameCanvas.canvasWidth - GameCanvas.sprites[47].width[1]) / 2, 0, 0);
         }
     }
 
@@ -974,17 +974,17 @@ final class Screens {
      * next one opens. It then starts the intro animation, centred.
      */
     public static void startIntro() {
-        Storage.open("s", Renderer.sheetStore);
-        byte abyte0[] = Storage.readBlock(47);
+        Storage.open("s", 56, Renderer.rangeB);
+        byte abyte0[] = Storage.readEntry(47);
         GameCanvas.sprites[47] = new Sprite2();
         GameCanvas.sprites[47].load(abyte0, 0);
         Storage.close();
-        Storage.open("i", Renderer.indexStore);
-        abyte0 = Storage.readBlock(47);
-        GameCanvas.sprites[47].loadIndex(abyte0, 0);
+        Storage.open("i", 56, Renderer.rangeC);
+        abyte0 = Storage.readEntry(47);
+        GameCanvas.sprites[47].loadPalette(abyte0, 0, true);
         Storage.close();
-        (GameCanvas.introAnim = new Animation(GameCanvas.sprites[47])).setSequence((short) 0);
-        GameCanvas.introAnim.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
+        (GameCanvas.sceneThird = new Effect(GameCanvas.sprites[47])).setAnim((short) 0);
+        GameCanvas.sceneThird.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
     }
 
     /**
@@ -992,7 +992,7 @@ final class Screens {
      * finishing it frees sprite 47, opens menu 2 and starts sound 32773 with argument -1.
      */
     public static void updateIntro(long elapsed) {
-        GameCanvas.introAnim.tick();
+        GameCanvas.sceneThird.syncPosition();
         boolean done = false;
         if (fadeTimer == 0) {
             fadeTimer = 1;
@@ -1004,10 +1004,10 @@ final class Screens {
             done = true;
         }
         if (done) {
-            GameCanvas.introAnim = null;
+            GameCanvas.sceneThird = null;
             GameCanvas.sprites[47] = null;
             openSub(2);
-            Renderer.playSound(32773, -1);
+            Renderer.requestSound(32773, -1);
         }
     }
 
@@ -1016,15 +1016,15 @@ final class Screens {
      * is gone.
      */
     static void paintIntro(Graphics graphics) {
-        if (GameCanvas.introAnim != null) {
+        if (GameCanvas.sceneThird != null) {
             graphics.setColor(2652328);
             graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            GameCanvas.introAnim.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
-            GameCanvas.introAnim.paint(graphics);
-            GameCanvas.sprites[47].drawFrame(graphics, 1, (GameCanvas.canvasWidth - GameCanvas.sprites[47].widths[1]) / 2, 0, 0);
+            GameCanvas.sceneThird.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
+            GameCanvas.sceneThird.draw(graphics);
+            GameCanvas.sprites[47].drawPart(graphics, 1, (GameCanvas.canvasWidth - GameCanvas.sprites[47].width[1]) / 2, 0, 0);
         }
-        Renderer.setFontSize(2);
-        Renderer.setFontStyle(0);
+        Renderer.selectPack(2);
+        Renderer.drawSprite(0);
     }
 
     /**
@@ -1054,8 +1054,8 @@ final class Screens {
      */
     private static void applyMode() {
         if (selectedMode == 1) titleId = 95; else if (selectedMode == 2) titleId = 96; else if (selectedMode == 3) titleId = 97; else titleId = 94;
-        Renderer.setMode(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3);
-        if (GameCanvas.gameState != 10 && GameCanvas.gameState != 90 && !suppressNext && (GameCanvas.gameState != 50 || currentMenu != 1)) if (selectedMode == 2) Renderer.playSound(8209, 1); else if (selectedMode == 1) Renderer.playSound(32773, -1);
+        Renderer.setSoundEnabledDefault(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3);
+        if (GameCanvas.gameState != 10 && GameCanvas.gameState != 90 && !suppressNext && (GameCanvas.gameState != 50 || currentMenu != 1)) if (selectedMode == 2) Renderer.requestSound(8209, 1); else if (selectedMode == 1) Renderer.requestSound(32773, -1);
     }
 
     /**
@@ -1074,7 +1074,7 @@ final class Screens {
             dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.writeByte(selectedMode);
             dataoutputstream.writeByte(currentStage);
-            dataoutputstream.writeInt(Level.gold);
+            dataoutputstream.writeInt(Level.totalGold);
             dataoutputstream.writeInt(GameCanvas.menuIndex);
             dataoutputstream.writeInt(GameCanvas.hudX);
             dataoutputstream.writeInt(GameCanvas.hudY);
@@ -1088,9 +1088,9 @@ final class Screens {
             dataoutputstream.writeByte(GameCanvas.soundMode);
             for (int i = 0; i < 7; i++) dataoutputstream.writeByte(stageFlags[i]);
             dataoutputstream.writeInt(Level.maxStage);
-            dataoutputstream.writeInt(Level.currentIdx);
-            if (Level.cleared) dataoutputstream.writeByte(1); else dataoutputstream.writeByte(0);
-            if (Level.perfect) dataoutputstream.writeByte(1); else dataoutputstream.writeByte(0);
+            dataoutputstream.writeInt(Level.stageIndex);
+            if (Level.clearedFirst) dataoutputstream.writeByte(1); else dataoutputstream.writeByte(0);
+            if (Level.clearedLast) dataoutputstream.writeByte(1); else dataoutputstream.writeByte(0);
             if (Level.secret) dataoutputstream.writeByte(1); else dataoutputstream.writeByte(0);
             // Star counts are packed two bits per stage
             int j = 0;
@@ -1116,7 +1116,7 @@ final class Screens {
             // Worked: scores 3 and 1 at indices 0 and 1 give 3 | 1<<2 = 7.
             for (int i1 = 0; i1 < 10; i1++) {
                 if (i1 % 16 == 0) k = 0;
-                k |= Level.stageScores[i1] << 2 * (i1 % 16);
+                k |= Level.bestScores[i1] << 2 * (i1 % 16);
                 if (i1 % 16 == 15) dataoutputstream.writeInt(k);
             }
             dataoutputstream.writeInt(k);
@@ -1143,7 +1143,7 @@ final class Screens {
     private static void loadState() {
         GameCanvas.slowMode = true;
         DataInputStream datainputstream = null;
-        ByteArrayInputStream inputstream = Renderer.openRecord(0);
+        ByteArrayInputStream inputstream = Renderer.readRecord(0);
         try {
             if (inputstream != null && inputstream.available() != 0) {
                 datainputstream = new DataInputStream(inputstream);
@@ -1151,7 +1151,7 @@ final class Screens {
                 selectedMode = i;
                 applyMode();
                 currentStage = datainputstream.readByte();
-                Level.gold = datainputstream.readInt();
+                Level.totalGold = datainputstream.readInt();
                 GameCanvas.menuIndex = datainputstream.readInt();
                 GameCanvas.hudX = datainputstream.readInt();
                 GameCanvas.hudY = datainputstream.readInt();
@@ -1166,9 +1166,9 @@ final class Screens {
                 stageFlags = new byte[7];
                 for (int j = 0; j < 7; j++) stageFlags[j] = datainputstream.readByte();
                 Level.maxStage = datainputstream.readInt();
-                Level.currentIdx = datainputstream.readInt();
-                if (datainputstream.readByte() == 0) Level.cleared = false; else Level.cleared = true;
-                if (datainputstream.readByte() == 0) Level.perfect = false; else Level.perfect = true;
+                Level.stageIndex = datainputstream.readInt();
+                if (datainputstream.readByte() == 0) Level.clearedFirst = false; else Level.clearedFirst = true;
+                if (datainputstream.readByte() == 0) Level.clearedLast = false; else Level.clearedLast = true;
                 if (datainputstream.readByte() == 0) Level.secret = false; else Level.secret = true;
                 // Starting at 8 forces a byte read on the first stage. Each byte then yields four
                 // 2-bit counts, low bits first: byte 37 gives 1, 1, 2, 0.
@@ -1187,8 +1187,8 @@ final class Screens {
                 points = 0;
                 int l = datainputstream.readInt();
                 for (int j1 = 0; j1 < 10; j1++) {
-                    Level.stageScores[j1] = (short) (l >> (j1 << 1) & 3);
-                    points += Level.stageScores[j1];
+                    Level.bestScores[j1] = (short) (l >> (j1 << 1) & 3);
+                    points += Level.bestScores[j1];
                 }
                 // Achievements are not stored. They start cleared and updateAchievements fills
                 // them from the counters.
@@ -1215,12 +1215,12 @@ final class Screens {
         selectedMode = 0;
         applyMode();
         currentStage = -1;
-        Level.gold = 0;
+        Level.totalGold = 0;
         points = 0;
         for (int i = 0; i < 7; i++) Level.stageStars[i] = 0;
         Level.stageStars[0] = 1;
         Level.stageStars[1] = 1;
-        for (int j = 0; j < 10; j++) Level.stageScores[j] = 0;
+        for (int j = 0; j < 10; j++) Level.bestScores[j] = 0;
         GameCanvas.menuIndex = 0;
         GameCanvas.hudX = 0;
         GameCanvas.hudY = 0;
@@ -1233,11 +1233,11 @@ final class Screens {
         GameCanvas.scoreJ = 0;
         GameCanvas.soundMode = 0;
         Level.maxStage = 1;
-        Level.stageCursor = 0;
-        Level.modeId = 0;
-        Level.currentIdx = 0;
-        Level.cleared = false;
-        Level.perfect = false;
+        Level.spawnVariant = 0;
+        Level.currentStage = 0;
+        Level.stageIndex = 0;
+        Level.clearedFirst = false;
+        Level.clearedLast = false;
         Level.secret = false;
         achievementFlags = new byte[slotCount];
         for (int k = 0; k < slotCount; k++) achievementFlags[k] = 0;
@@ -1317,98 +1317,98 @@ final class Screens {
             // Bands use fillTiles with an ARGB colour so the background shows through. The rank
             // band is the height of frame 0 of sprite 52 plus 4; a list band is two text rows plus
             // one icon plus 4.
-            fillTiles(graphics, 0, 21, GameCanvas.canvasWidth, GameCanvas.sprites[52].heights[0] + 4, 1279524792);
-            fillTiles(graphics, 0, 21 + (GameCanvas.sprites[52].heights[0] + 4) + 9, GameCanvas.canvasWidth, 2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4, 1279524792);
+            fillTiles(graphics, 0, 21, GameCanvas.canvasWidth, GameCanvas.sprites[52].height[0] + 4, 1279524792);
+            fillTiles(graphics, 0, 21 + (GameCanvas.sprites[52].height[0] + 4) + 9, GameCanvas.canvasWidth, 2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4, 1279524792);
         } else {
-            fillTiles(graphics, 0, 21, GameCanvas.canvasWidth, 2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4, 1279524792);
-            fillTiles(graphics, 0, 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4) + 9, GameCanvas.canvasWidth, 2 * rowHeight + 1 * GameCanvas.sprites[53].heights[24] + 4, 1279524792);
+            fillTiles(graphics, 0, 21, GameCanvas.canvasWidth, 2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4, 1279524792);
+            fillTiles(graphics, 0, 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4) + 9, GameCanvas.canvasWidth, 2 * rowHeight + 1 * GameCanvas.sprites[53].height[24] + 4, 1279524792);
         }
-        GameCanvas.sprites[46].drawFrame(graphics, 2, GameCanvas.canvasWidth >> 1, 17, 0);
-        GameCanvas.sprites[46].drawFrame(graphics, 3, GameCanvas.canvasWidth >> 1, 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4) + 9 + (2 * rowHeight + 1 * GameCanvas.sprites[53].heights[24] + 4) + 4, 0);
-        Renderer.setFontStyle(1);
+        GameCanvas.sprites[46].drawPart(graphics, 2, GameCanvas.canvasWidth >> 1, 17, 0);
+        GameCanvas.sprites[46].drawPart(graphics, 3, GameCanvas.canvasWidth >> 1, 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4) + 9 + (2 * rowHeight + 1 * GameCanvas.sprites[53].height[24] + 4) + 4, 0);
+        Renderer.drawSprite(1);
         if (showTopPage) {
-            int k = 21 + (GameCanvas.sprites[52].heights[0] + 4 - rowHeight) / 2;
+            int k = 21 + (GameCanvas.sprites[52].height[0] + 4 - rowHeight) / 2;
             // Rank index is points capped at 25 and divided by 5, giving 0 to 5. Points 17 give 3,
             // so text 204 and icon frame 3.
-            Renderer.drawText(graphics, Renderer.getText(200) + " - " + Renderer.getText(201 + (points <= 25 ? points : 25) / 5), 20, k, 0);
+            Renderer.drawString(graphics, Renderer.wordText(200) + " - " + Renderer.wordText(201 + (points <= 25 ? points : 25) / 5), 20, k, 0);
             int i1 = 0 + (points <= 25 ? points : 25) / 5;
-            GameCanvas.sprites[52].drawFrame(graphics, i1, GameCanvas.canvasWidth - 20 - GameCanvas.sprites[52].widths[i1], 21 + (GameCanvas.sprites[52].heights[0] + 4 - GameCanvas.sprites[52].heights[i1]) / 2, 0);
+            GameCanvas.sprites[52].drawPart(graphics, i1, GameCanvas.canvasWidth - 20 - GameCanvas.sprites[52].width[i1], 21 + (GameCanvas.sprites[52].height[0] + 4 - GameCanvas.sprites[52].height[i1]) / 2, 0);
         }
-        int k = 21 + (GameCanvas.sprites[52].heights[0] + 4) + 9;
+        int k = 21 + (GameCanvas.sprites[52].height[0] + 4) + 9;
         if (!showTopPage) k = 21;
         // Padding that vertically centres a caption plus an icon row inside a list band.
-        int l = (2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4 - (rowHeight + GameCanvas.sprites[52].heights[6])) / 2;
-        Renderer.drawText(graphics, Renderer.getText(207), GameCanvas.canvasWidth >> 1, k + l - 2, 1);
+        int l = (2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4 - (rowHeight + GameCanvas.sprites[52].height[6])) / 2;
+        Renderer.drawString(graphics, Renderer.wordText(207), GameCanvas.canvasWidth >> 1, k + l - 2, 1);
         // Left edge that centres five icons, two arrows and 30 pixels of gaps.
-        int j1 = (GameCanvas.canvasWidth - 5 * GameCanvas.sprites[52].widths[6] - 2 * GameCanvas.sprites[46].widths[6] - 30) / 2;
+        int j1 = (GameCanvas.canvasWidth - 5 * GameCanvas.sprites[52].width[6] - 2 * GameCanvas.sprites[46].width[6] - 30) / 2;
         int rowY;
         if (showTopPage) {
-            rowY = 21 + (GameCanvas.sprites[52].heights[0] + 4) + 9 + rowHeight + l;
+            rowY = 21 + (GameCanvas.sprites[52].height[0] + 4) + 9 + rowHeight + l;
         } else {
             rowY = 21 + rowHeight + l;
         }
-        if (listCursorA != 0) GameCanvas.sprites[46].drawFrame(graphics, 6, 15, rowY, 0);
-        int k1 = j1 + (GameCanvas.sprites[46].widths[6] + 5);
+        if (listCursorA != 0) GameCanvas.sprites[46].drawPart(graphics, 6, 15, rowY, 0);
+        int k1 = j1 + (GameCanvas.sprites[46].width[6] + 5);
         // Shows items listScrollA to listScrollA+4. Item n uses stageScores[n+1], so score index 0
         // is never listed here. With at most 9 items, the highest index read is 9, which is inside
         // the ten scores.
         for (int l1 = listScrollA; l1 < listScrollA + 5; l1++) {
-            if (Level.stageScores[l1 + 1] > 0) {
-                GameCanvas.sprites[52].drawFrame(graphics, l1 + 6, k1, rowY, 0);
+            if (Level.bestScores[l1 + 1] > 0) {
+                GameCanvas.sprites[52].drawPart(graphics, l1 + 6, k1, rowY, 0);
                 // Gap that spaces three stars over the icon with four equal gaps. Icon width 40
                 // and star width 8 give a gap of 4, so the stars start 5, 17 and 29 pixels from
                 // the icon's left edge.
-                int k2 = (GameCanvas.sprites[52].widths[l1 + 6] - 3 * GameCanvas.sprites[52].widths[15]) / 4;
-                int j4 = rowY + (GameCanvas.sprites[52].heights[l1 + 6] - GameCanvas.sprites[52].heights[15]) / 2;
-                for (int k4 = 0; k4 < Level.stageScores[l1 + 1]; k4++) GameCanvas.sprites[52].drawFrame(graphics, 15, k1 + 1 + k2 + (k2 + GameCanvas.sprites[52].widths[15]) * k4, j4, 0);
+                int k2 = (GameCanvas.sprites[52].width[l1 + 6] - 3 * GameCanvas.sprites[52].width[15]) / 4;
+                int j4 = rowY + (GameCanvas.sprites[52].height[l1 + 6] - GameCanvas.sprites[52].height[15]) / 2;
+                for (int k4 = 0; k4 < Level.bestScores[l1 + 1]; k4++) GameCanvas.sprites[52].drawPart(graphics, 15, k1 + 1 + k2 + (k2 + GameCanvas.sprites[52].width[15]) * k4, j4, 0);
             } else {
                 // Items without a score use frame n+1 of sprite 53 instead.
-                GameCanvas.sprites[53].drawFrame(graphics, l1 + 1, k1, rowY, 0);
+                GameCanvas.sprites[53].drawPart(graphics, l1 + 1, k1, rowY, 0);
             }
             // Cursor frame is drawn only while this list's row is selected.
-            if (l1 == listCursorA && selectorRow == 1) GameCanvas.sprites[53].drawFrame(graphics, 0, k1 - 1, rowY - 1, 0);
-            k1 += GameCanvas.sprites[52].widths[6] + 5;
+            if (l1 == listCursorA && selectorRow == 1) GameCanvas.sprites[53].drawPart(graphics, 0, k1 - 1, rowY - 1, 0);
+            k1 += GameCanvas.sprites[52].width[6] + 5;
         }
         // Right arrow shows unless the cursor is on the last item, just as the left arrow shows
         // unless it is on the first.
-        if (listCursorA != itemCount - 1) GameCanvas.sprites[46].drawFrame(graphics, 7, GameCanvas.canvasWidth - 15, rowY, 0);
+        if (listCursorA != itemCount - 1) GameCanvas.sprites[46].drawPart(graphics, 7, GameCanvas.canvasWidth - 15, rowY, 0);
         if (!showTopPage) {
-            int m = (2 * rowHeight + 1 * GameCanvas.sprites[53].heights[24] + 4 - (rowHeight + GameCanvas.sprites[52].heights[18])) / 2;
-            Renderer.drawText(graphics, Renderer.getText(208), GameCanvas.canvasWidth >> 1, 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4) + 9 + m - 2, 1);
-            int iconY = 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4) + 9 + rowHeight + m;
-            int arrowY = iconY + (GameCanvas.sprites[52].heights[16] - GameCanvas.sprites[46].heights[6]) / 2;
-            int k3 = (GameCanvas.canvasWidth - 5 * GameCanvas.sprites[52].widths[18] - 2 * GameCanvas.sprites[46].widths[6] - 24) / 2;
-            if (listCursorB != 0) GameCanvas.sprites[46].drawFrame(graphics, 6, 15, arrowY, 0);
-            int x = k3 + (GameCanvas.sprites[46].widths[6] + 4);
+            int m = (2 * rowHeight + 1 * GameCanvas.sprites[53].height[24] + 4 - (rowHeight + GameCanvas.sprites[52].height[18])) / 2;
+            Renderer.drawString(graphics, Renderer.wordText(208), GameCanvas.canvasWidth >> 1, 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4) + 9 + m - 2, 1);
+            int iconY = 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4) + 9 + rowHeight + m;
+            int arrowY = iconY + (GameCanvas.sprites[52].height[16] - GameCanvas.sprites[46].height[6]) / 2;
+            int k3 = (GameCanvas.canvasWidth - 5 * GameCanvas.sprites[52].width[18] - 2 * GameCanvas.sprites[46].width[6] - 24) / 2;
+            if (listCursorB != 0) GameCanvas.sprites[46].drawPart(graphics, 6, 15, arrowY, 0);
+            int x = k3 + (GameCanvas.sprites[46].width[6] + 4);
             // Achievement window: earned slots use frame n+16 of sprite 52 and the others frame
             // n+10 of sprite 53, with frame n+24 marking the cursor. listScrollB is at most 9, so
             // the indices stay inside slotCount 14.
             for (int l4 = listScrollB; l4 < listScrollB + 5; l4++) {
-                if (achievementFlags[l4] > 0) GameCanvas.sprites[52].drawFrame(graphics, l4 + 16, x, iconY, 0);
-                else GameCanvas.sprites[53].drawFrame(graphics, l4 + 10, x, iconY, 0);
-                if (l4 == listCursorB && selectorRow == 2) GameCanvas.sprites[53].drawFrame(graphics, l4 + 24, x, iconY, 0);
-                x += GameCanvas.sprites[52].widths[18] + 4;
+                if (achievementFlags[l4] > 0) GameCanvas.sprites[52].drawPart(graphics, l4 + 16, x, iconY, 0);
+                else GameCanvas.sprites[53].drawPart(graphics, l4 + 10, x, iconY, 0);
+                if (l4 == listCursorB && selectorRow == 2) GameCanvas.sprites[53].drawPart(graphics, l4 + 24, x, iconY, 0);
+                x += GameCanvas.sprites[52].width[18] + 4;
             }
-            if (listCursorB != slotCount - 1) GameCanvas.sprites[46].drawFrame(graphics, 7, GameCanvas.canvasWidth - 15, arrowY, 0);
+            if (listCursorB != slotCount - 1) GameCanvas.sprites[46].drawPart(graphics, 7, GameCanvas.canvasWidth - 15, arrowY, 0);
         }
-        int boxX = (GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[50]) / 2;
+        int boxX = (GameCanvas.canvasWidth - GameCanvas.sprites[46].width[50]) / 2;
         // Description box sits below both bands, whichever page is shown.
-        int boxY = 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4) + 18 + (2 * rowHeight + 1 * GameCanvas.sprites[53].heights[24] + 4) + 9;
-        GameCanvas.sprites[46].drawFrame(graphics, 50, boxX, boxY, 0);
-        Renderer.setFontStyle(0);
+        int boxY = 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4) + 18 + (2 * rowHeight + 1 * GameCanvas.sprites[53].height[24] + 4) + 9;
+        GameCanvas.sprites[46].drawPart(graphics, 50, boxX, boxY, 0);
+        Renderer.drawSprite(0);
         if (selectorRow == 2) {
-            Renderer.drawPanel(graphics, 215 + listCursorB, boxX + 10, boxY, GameCanvas.canvasWidth - 2 * (boxX + 10), 4 * Renderer.fontHeight, 0, 0);
+            Renderer.drawWordIdWrapped(graphics, 215 + listCursorB, boxX + 10, boxY, GameCanvas.canvasWidth - 2 * (boxX + 10), 4 * Renderer.baseline, 0, 0);
         } else if (selectorRow == 1) {
-            Renderer.drawPanel(graphics, 230 + listCursorA, boxX + 10, boxY, GameCanvas.canvasWidth - 2 * (boxX + 10), 4 * Renderer.fontHeight, 0, 0);
+            Renderer.drawWordIdWrapped(graphics, 230 + listCursorA, boxX + 10, boxY, GameCanvas.canvasWidth - 2 * (boxX + 10), 4 * Renderer.baseline, 0, 0);
         } else {
             short[] ai;
             // On row 0 with fewer than 25 points, the box names the points still needed to reach
             // the next multiple of 5: points 17 give 3, and points 20 give 5.
-            if (points >= 25) ai = Renderer.wrap(Renderer.getText(211)); else {
+            if (points >= 25) ai = Renderer.parseText(Renderer.wordText(211)); else {
                 int l3 = 5 - points % 5;
-                ai = Renderer.wrap(Renderer.getText(212) + " " + l3 + "" + " " + Renderer.getText(121));
+                ai = Renderer.parseText(Renderer.wordText(212) + " " + l3 + "" + " " + Renderer.wordText(121));
             }
-            Renderer.drawLines(graphics, ai, boxX + 10, boxY, GameCanvas.canvasWidth - 2 * (boxX + 10), 4 * Renderer.fontHeight, 0);
+            Renderer.drawWrappedRange(graphics, ai, boxX + 10, boxY, GameCanvas.canvasWidth - 2 * (boxX + 10), 4 * Renderer.baseline, 0, 0);
         }
         // word0 and i2 are the y positions of the two 2-pixel lines that frame the selected row.
         // They depend on which page holds that row.
@@ -1417,22 +1417,22 @@ final class Screens {
         switch (selectorRow) {
             case 0:
                 word0 = 19;
-                i2 = 21 + (GameCanvas.sprites[52].heights[0] + 4);
+                i2 = 21 + (GameCanvas.sprites[52].height[0] + 4);
                 break;
 
             case 1:
                 if (showTopPage) {
-                    word0 = 21 + (GameCanvas.sprites[52].heights[0] + 4) + 9 - 2;
-                    i2 = 21 + (GameCanvas.sprites[52].heights[0] + 4) + 9 + (2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4);
+                    word0 = 21 + (GameCanvas.sprites[52].height[0] + 4) + 9 - 2;
+                    i2 = 21 + (GameCanvas.sprites[52].height[0] + 4) + 9 + (2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4);
                 } else {
                     word0 = 19;
-                    i2 = 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4);
+                    i2 = 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4);
                 }
                 break;
 
             case 2:
-                word0 = 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4) + 9 - 2;
-                i2 = 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].heights[6] + 4) + 9 + (2 * rowHeight + 1 * GameCanvas.sprites[53].heights[24] + 4);
+                word0 = 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4) + 9 - 2;
+                i2 = 21 + (2 * rowHeight + 1 * GameCanvas.sprites[52].height[6] + 4) + 9 + (2 * rowHeight + 1 * GameCanvas.sprites[53].height[24] + 4);
                 break;
 
             default:
@@ -1441,8 +1441,8 @@ final class Screens {
         graphics.setColor(3866549);
         graphics.fillRect(0, word0, GameCanvas.canvasWidth, 2);
         graphics.fillRect(0, i2, GameCanvas.canvasWidth, 2);
-        Renderer.setFontStyle(1);
-        Renderer.drawText(graphics, Renderer.getText(297), GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight - rowHeight, 1);
+        Renderer.drawSprite(1);
+        Renderer.drawString(graphics, Renderer.wordText(297), GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight - rowHeight, 1);
         drawTitleBar(graphics, 2, 11);
     }
 
@@ -1462,7 +1462,7 @@ final class Screens {
         if (GameCanvas.spawnCount >= 100) achievementFlags[6] = 1;
         if (GameCanvas.soundMode >= 5) achievementFlags[7] = 1;
         boolean flag = true;
-        if (Level.perfect) {
+        if (Level.clearedLast) {
             for (int i = 0; i < 7; i++) if (stageFlags[i] == 0) {
                 flag = false;
                 break;
@@ -1471,9 +1471,9 @@ final class Screens {
         if (flag) achievementFlags[8] = 1;
         if (Level.maxStage >= 4) achievementFlags[9] = 1;
         if (Level.maxStage >= 7) achievementFlags[10] = 1;
-        if (Level.maxStage >= 9 && Level.perfect) achievementFlags[11] = 1;
+        if (Level.maxStage >= 9 && Level.clearedLast) achievementFlags[11] = 1;
         if (GameCanvas.scoreJ >= 250000) achievementFlags[12] = 1;
-        if (Level.maxStage >= 9 && Level.perfect) achievementFlags[13] = 1;
+        if (Level.maxStage >= 9 && Level.clearedLast) achievementFlags[13] = 1;
     }
 
     /**
@@ -1493,7 +1493,7 @@ final class Screens {
         if (GameCanvas.spawnCount >= 100 && achievementFlags[6] == 0) newAchievementFlags[6] = 1;
         if (GameCanvas.soundMode >= 5 && achievementFlags[7] == 0) newAchievementFlags[7] = 1;
         boolean flag = true;
-        if (Level.perfect && achievementFlags[8] == 0) {
+        if (Level.clearedLast && achievementFlags[8] == 0) {
             for (int i = 0; i < 7; i++) if (stageFlags[i] == 0) {
                 flag = false;
                 break;
@@ -1502,7 +1502,7 @@ final class Screens {
         if (flag) newAchievementFlags[8] = 1;
         if (Level.maxStage >= 4 && achievementFlags[9] == 0) newAchievementFlags[9] = 1;
         if (Level.maxStage >= 7 && achievementFlags[10] == 0) newAchievementFlags[10] = 1;
-        if (Level.maxStage >= 9 && Level.perfect && achievementFlags[11] == 0) newAchievementFlags[11] = 1;
+        if (Level.maxStage >= 9 && Level.clearedLast && achievementFlags[11] == 0) newAchievementFlags[11] = 1;
         if (GameCanvas.scoreJ >= 250000 && achievementFlags[12] == 0) newAchievementFlags[12] = 1;
     }
 
@@ -1512,11 +1512,11 @@ final class Screens {
      */
     static void updateWaitTick() {
         if (GameCanvas.isHeld(8192L)) GameCanvas.setState(52);
-        Renderer.setFontSize(1);
+        Renderer.selectPack(1);
         if (GameCanvas.isFired(131076L)) if (scrollPos > 0) scrollPos--;
         if (GameCanvas.isFired(262400L)) {
             int i = GameCanvas.canvasHeight - 30;
-            int k = (i - GameCanvas.sprites[46].heights[36] - GameCanvas.sprites[49].heights[2]) / Renderer.fontHeight;
+            int k = (i - GameCanvas.sprites[46].height[36] - GameCanvas.sprites[49].height[2]) / Renderer.baseline;
             // Upper limit is 12 minus the lines that fit. A box height of 200 with font height 20
             // fits 10 lines, so scrollPos stops at 2.
             if (scrollPos < 12 - k) scrollPos++;
@@ -1530,77 +1530,77 @@ final class Screens {
     static void paintWait(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         drawBackground(graphics);
-        GameCanvas.sprites[46].drawFrame(graphics, 36, (GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2, 10, 0);
-        Renderer.setFontSize(1);
-        Renderer.setFontStyle(1);
-        Renderer.drawText(graphics, Renderer.getText(296), GameCanvas.canvasWidth >> 1, 10 + (GameCanvas.sprites[46].heights[36] - Renderer.fontHeight) / 2, 1);
-        int i = (GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + 10 - 10;
-        int j = 20 + GameCanvas.sprites[46].heights[36];
-        int k = GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + 10) + 20;
-        int l = GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].heights[36] - GameCanvas.sprites[49].heights[2];
+        GameCanvas.sprites[46].drawPart(graphics, 36, (GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2, 10, 0);
+        Renderer.selectPack(1);
+        Renderer.drawSprite(1);
+        Renderer.drawString(graphics, Renderer.wordText(296), GameCanvas.canvasWidth >> 1, 10 + (GameCanvas.sprites[46].height[36] - Renderer.baseline) / 2, 1);
+        int i = (GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + 10 - 10;
+        int j = 20 + GameCanvas.sprites[46].height[36];
+        int k = GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + 10) + 20;
+        int l = GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].height[36] - GameCanvas.sprites[49].height[2];
         drawFrame(graphics, i, j, k, l);
-        Renderer.setFontSize(1);
-        Renderer.setFontStyle(1);
+        Renderer.selectPack(1);
+        Renderer.drawSprite(1);
         int i1 = i + 35;
         // Value column starts where a seven-digit number ending 10 pixels inside the frame would
         // begin.
-        int j1 = i + k - 10 - Renderer.measure(Renderer.wrap("0000000"));
+        int j1 = i + k - 10 - Renderer.measureWidth(Renderer.parseText("0000000"));
         // k1 centres all twelve lines when they fit. Otherwise lines start at the top, i2 becomes
         // the number that fit, and the value column moves left by an arrow's width.
-        int k1 = (l - 12 * Renderer.fontHeight) / 2;
+        int k1 = (l - 12 * Renderer.baseline) / 2;
         int i2 = 12;
-        if (12 * Renderer.fontHeight > l) {
+        if (12 * Renderer.baseline > l) {
             k1 = 0;
-            i2 = (GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].heights[36] - GameCanvas.sprites[49].heights[2]) / Renderer.fontHeight;
-            j1 -= GameCanvas.sprites[46].widths[0];
+            i2 = (GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].height[36] - GameCanvas.sprites[49].height[2]) / Renderer.baseline;
+            j1 -= GameCanvas.sprites[46].width[0];
         }
         // Each slot is drawn only when its index lies in [scrollPos, scrollPos + i2). Its y is
         // (index - scrollPos) rows below the frame top, plus k1.
         if (scrollPos <= 0 && scrollPos + i2 > 0) {
-            Renderer.drawText(graphics, Renderer.getText(292), i1, (0 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
-            Renderer.drawText(graphics, new StringBuffer().append(GameCanvas.menuIndex).toString(), j1, (0 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
+            Renderer.drawString(graphics, Renderer.wordText(292), i1, (0 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
+            Renderer.drawString(graphics, new StringBuffer().append(GameCanvas.menuIndex).toString(), j1, (0 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
         }
         if (scrollPos <= 1 && scrollPos + i2 > 1) {
-            Renderer.drawText(graphics, Renderer.getText(283), i1, (1 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
-            Renderer.drawText(graphics, new StringBuffer().append(GameCanvas.hudX).toString(), j1, (1 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
+            Renderer.drawString(graphics, Renderer.wordText(283), i1, (1 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
+            Renderer.drawString(graphics, new StringBuffer().append(GameCanvas.hudX).toString(), j1, (1 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
         }
         if (scrollPos <= 2 && scrollPos + i2 > 2) {
-            Renderer.drawText(graphics, Renderer.getText(284), i1, (2 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
-            Renderer.drawText(graphics, new StringBuffer().append(GameCanvas.hudY).toString(), j1, (2 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
+            Renderer.drawString(graphics, Renderer.wordText(284), i1, (2 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
+            Renderer.drawString(graphics, new StringBuffer().append(GameCanvas.hudY).toString(), j1, (2 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
         }
         if (scrollPos <= 3 && scrollPos + i2 > 3) {
-            Renderer.drawText(graphics, Renderer.getText(285), i1, (3 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
-            Renderer.drawText(graphics, new StringBuffer().append(GameCanvas.pickCount).toString(), j1, (3 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
+            Renderer.drawString(graphics, Renderer.wordText(285), i1, (3 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
+            Renderer.drawString(graphics, new StringBuffer().append(GameCanvas.pickCount).toString(), j1, (3 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
         }
         if (scrollPos <= 5 && scrollPos + i2 > 5) {
-            Renderer.drawText(graphics, Renderer.getText(286), i1, (5 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
-            Renderer.drawText(graphics, new StringBuffer().append(GameCanvas.unitCount).toString(), j1, (5 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
+            Renderer.drawString(graphics, Renderer.wordText(286), i1, (5 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
+            Renderer.drawString(graphics, new StringBuffer().append(GameCanvas.unitCount).toString(), j1, (5 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
         }
         if (scrollPos <= 6 && scrollPos + i2 > 6) {
-            Renderer.drawText(graphics, Renderer.getText(288), i1, (6 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
-            Renderer.drawText(graphics, new StringBuffer().append(GameCanvas.enemyCount).toString(), j1, (6 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
+            Renderer.drawString(graphics, Renderer.wordText(288), i1, (6 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
+            Renderer.drawString(graphics, new StringBuffer().append(GameCanvas.enemyCount).toString(), j1, (6 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
         }
         if (scrollPos <= 7 && scrollPos + i2 > 7) {
-            Renderer.drawText(graphics, Renderer.getText(287), i1, (7 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
-            Renderer.drawText(graphics, new StringBuffer().append(GameCanvas.blockCount).toString(), j1, (7 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
+            Renderer.drawString(graphics, Renderer.wordText(287), i1, (7 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
+            Renderer.drawString(graphics, new StringBuffer().append(GameCanvas.blockCount).toString(), j1, (7 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
         }
         if (scrollPos <= 8 && scrollPos + i2 > 8) {
-            Renderer.drawText(graphics, Renderer.getText(289), i1, (8 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
-            Renderer.drawText(graphics, new StringBuffer().append(GameCanvas.spawnCount).toString(), j1, (8 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
+            Renderer.drawString(graphics, Renderer.wordText(289), i1, (8 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
+            Renderer.drawString(graphics, new StringBuffer().append(GameCanvas.spawnCount).toString(), j1, (8 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
         }
         if (scrollPos <= 10 && scrollPos + i2 > 10) {
-            Renderer.drawText(graphics, Renderer.getText(294), i1, (10 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
-            Renderer.drawText(graphics, new StringBuffer().append(GameCanvas.scoreI).toString(), j1, (10 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
+            Renderer.drawString(graphics, Renderer.wordText(294), i1, (10 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
+            Renderer.drawString(graphics, new StringBuffer().append(GameCanvas.scoreI).toString(), j1, (10 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
         }
         if (scrollPos <= 11 && scrollPos + i2 > 11) {
-            Renderer.drawText(graphics, Renderer.getText(293), i1, (11 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
-            Renderer.drawText(graphics, new StringBuffer().append(GameCanvas.scoreJ).toString(), j1, (11 - scrollPos) * Renderer.fontHeight + (20 + GameCanvas.sprites[46].heights[36]) + k1, 0);
+            Renderer.drawString(graphics, Renderer.wordText(293), i1, (11 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
+            Renderer.drawString(graphics, new StringBuffer().append(GameCanvas.scoreJ).toString(), j1, (11 - scrollPos) * Renderer.baseline + (20 + GameCanvas.sprites[46].height[36]) + k1, 0);
         }
         drawTitleBar(graphics, 2, 11);
         // Arrows appear only when the table is taller than the box.
-        if (12 * Renderer.fontHeight > l) {
-            if (scrollPos > 0) GameCanvas.sprites[46].drawFrame(graphics, 0, (i + k) - 4, j + 3, 0);
-            if (scrollPos + i2 < 12) GameCanvas.sprites[46].drawFrame(graphics, 1, (i + k) - 4, (j + l) - 3, 0);
+        if (12 * Renderer.baseline > l) {
+            if (scrollPos > 0) GameCanvas.sprites[46].drawPart(graphics, 0, (i + k) - 4, j + 3, 0);
+            if (scrollPos + i2 < 12) GameCanvas.sprites[46].drawPart(graphics, 1, (i + k) - 4, (j + l) - 3, 0);
         }
     }
 
@@ -1730,24 +1730,24 @@ final class Screens {
             // Menu 10 hides the HUD and re-applies the halved mode 9 stats when that mode is
             // active. It then restores the saved scene and goes to state 85.
             case 10:
-                BattleScene.hudVisible = false;
-                if (9 == Level.modeId) {
-                    BattleScene.stageStat0 = (Level.stageData[6][2][0] << 10) * 150 * 12 / 100 / 16 / 2;
-                    BattleScene.stageStat1 = (Level.stageData[6][2][1] << 10) * 150 * 12 / 100 / 16 / 2;
-                    BattleScene.stageStat2 = (Level.stageData[6][2][2] << 10) * 150 * 12 / 100 / 16 / 2;
+                BattleScene.stateSaved = false;
+                if (9 == Level.currentStage) {
+                    BattleScene.attackCount = (Level.groupRects[6][2][0] << 10) * 150 * 12 / 100 / 16 / 2;
+                    BattleScene.maxDescent = (Level.groupRects[6][2][1] << 10) * 150 * 12 / 100 / 16 / 2;
+                    BattleScene.maxAscent = (Level.groupRects[6][2][2] << 10) * 150 * 12 / 100 / 16 / 2;
                 }
-                Level.nextScene = Level.savedScene;
+                Level.gameMode = Level.modeCopy;
                 GameCanvas.setState(85);
                 return;
             // Menu 15 wipes all progress as resetState does but leaves selectedMode and
             // currentStage. It saves the empty record and then goes back.
             case 15:
-                Level.gold = 0;
+                Level.totalGold = 0;
                 points = 0;
                 for (int j = 0; j < 7; j++) Level.stageStars[j] = 0;
                 Level.stageStars[0] = 1;
                 Level.stageStars[1] = 1;
-                for (int l1 = 0; l1 < 10; l1++) Level.stageScores[l1] = 0;
+                for (int l1 = 0; l1 < 10; l1++) Level.bestScores[l1] = 0;
                 GameCanvas.menuIndex = 0;
                 GameCanvas.hudX = 0;
                 GameCanvas.hudY = 0;
@@ -1760,22 +1760,22 @@ final class Screens {
                 GameCanvas.scoreJ = 0;
                 GameCanvas.soundMode = 0;
                 Level.maxStage = 1;
-                Level.stageCursor = 0;
-                Level.modeId = 0;
-                Level.currentIdx = 0;
+                Level.spawnVariant = 0;
+                Level.currentStage = 0;
+                Level.stageIndex = 0;
                 achievementFlags = new byte[slotCount];
                 for (int i2 = 0; i2 < slotCount; i2++) achievementFlags[i2] = 0;
                 stageFlags = new byte[7];
                 for (int j2 = 0; j2 < 7; j2++) stageFlags[j2] = 0;
-                Level.cleared = false;
-                Level.perfect = false;
+                Level.clearedFirst = false;
+                Level.clearedLast = false;
                 Level.secret = false;
                 saveState(false);
                 executeAction(2);
                 return;
             // Menu 18 restarts the stage and goes to state 85.
             case 18:
-                Level.restartStage();
+                Level.releaseStageKeys();
                 GameCanvas.setState(85);
                 return;
             default:
@@ -1784,7 +1784,7 @@ final class Screens {
         case 4:
             // In menu 18 this restarts the stage and goes to state 100; elsewhere it acts as back.
             if (18 == currentMenu) {
-                Level.restartStage();
+                Level.releaseStageKeys();
                 GameCanvas.setState(100);
                 return;
             }
@@ -1807,8 +1807,8 @@ final class Screens {
             enterMenu(7, 3, true);
             return;
         case 11:
-            Renderer.flushText();
-            Renderer.flushPending();
+            Renderer.stopAllSounds();
+            Renderer.queueUrl();
             return;
         case 12:
             // Opens menu 0 with the cursor on the current entry. Entries start at item 2, so
@@ -1820,9 +1820,9 @@ final class Screens {
             // reloaded for it, then the menu goes back if there is history and opens menu 1
             // otherwise, and progress is saved.
             currentStage = cursorIndex - 2;
-            Renderer.initText();
-            Renderer.setTextIndex(Renderer.textIndexOf(currentStage));
-            Renderer.setPage(0);
+            Renderer.unloadAllWordPacks();
+            Renderer.unloadPackAll(Renderer.pageNumber(currentStage));
+            Renderer.loadWordPack(0);
             if (historyA[0] != -1) executeAction(2); else enterMenu(1, 2, true);
             saveState(false);
             GameCanvas.tickClock();
@@ -1831,20 +1831,20 @@ final class Screens {
             enterMenu(8, 3, true);
             return;
         case 15:
-            Renderer.sendAction(32773);
+            Renderer.stopSoundId(32773);
             GameCanvas.setState(55);
             return;
         case 16:
             // Resumes play. It places the camera from Level.mapW and mapH shifted right by 10,
             // rebuilds the stage with rebuilding off, and enters state 90. It then re-applies the
             // mode flags and clears any pending charge timer and keys.
-            Level.rebuilding = false;
-            Level.cameraX = Level.mapW >> 10;
-            Level.cameraY = Level.mapH >> 10;
-            Level.setupStage();
+            Level.loaded = false;
+            Level.viewX = Level.camX >> 10;
+            Level.viewY = Level.camY >> 10;
+            Level.clampCamera();
             GameCanvas.setState(90);
-            Renderer.setModeFlags(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3, false);
-            Level.flushPending();
+            Renderer.setSoundEnabled(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3, false);
+            Level.releaseStageKeysAlt();
             if (0 != BattleScene.chargeTimer) BattleScene.chargeTimer = 0;
             GameCanvas.resetKeys();
             return;
@@ -1884,9 +1884,9 @@ final class Screens {
      */
     public static void selectStage(int stage) {
         currentStage = stage;
-        Renderer.initText();
-        Renderer.setTextIndex(Renderer.textIndexOf(stage));
-        Renderer.setPage(0);
+        Renderer.unloadAllWordPacks();
+        Renderer.unloadPackAll(Renderer.pageNumber(stage));
+        Renderer.loadWordPack(0);
     }
 
     /**
@@ -1896,8 +1896,8 @@ final class Screens {
      */
     private static void updateSelectText() {
         int i = nodeData[cursorIndex] & 0x7ff;
-        if (i == 36) subCursor = Renderer.textWidth(titleId) + Renderer.measure(Renderer.wrap(": ")); else subCursor = 0;
-        if (currentMenu == 0) subCursor = Renderer.measure(Renderer.wrappedTexts[Renderer.textIndexOf(cursorIndex - 2)]); else subCursor += Renderer.textWidth(i);
+        if (i == 36) subCursor = Renderer.wordWidth(titleId) + Renderer.measureWidth(Renderer.parseText(": ")); else subCursor = 0;
+        if (currentMenu == 0) subCursor = Renderer.measureWidth(Renderer.pageIndexes[Renderer.pageNumber(cursorIndex - 2)]); else subCursor += Renderer.wordWidth(i);
     }
 
     /**
@@ -1933,7 +1933,7 @@ final class Screens {
                 // confirm entry with bar 19 and action 13. With 3 slots the length is 6: items sit
                 // at 2 to 4, the confirm entry at 5 and the back entry at 6.
                 if (SkillTree.skillRows[0][0] - 3 <= 0) {
-                    int l = Renderer.bonusSlots;
+                    int l = Renderer.pageTotal;
                     SkillTree.skillRows[0][0] = l + 1 + 2;
                     SkillTree.skillLevels[0][0] = (byte) (l + 1 + 2);
                     SkillTree.skillRows[0][1] = 103;
@@ -1960,7 +1960,7 @@ final class Screens {
                     j1 = k1;
                     break;
                 }
-                if (Renderer.hasAlternate()) {
+                if (Renderer.isUrlAvailable()) {
                     if (j1 >= 0) SkillTree.skillRows[2][j1] &= 0xffffefff; else SkillTree.skillRows[2][j1] |= 0x1000;
                 } else {
                     SkillTree.skillRows[2][j1] |= 0x1000;
@@ -1978,10 +1978,10 @@ final class Screens {
             break;
 
         case 3:
-            Renderer.setFontSize(2);
+            Renderer.selectPack(2);
             int j2 = GameCanvas.canvasHeight - 30;
-            maxVisible = (j2 - GameCanvas.sprites[46].heights[36] - GameCanvas.sprites[49].heights[2] - 10) / Renderer.fontHeight;
-            setSingleRow(nodeData[1], GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + 10));
+            maxVisible = (j2 - GameCanvas.sprites[46].height[36] - GameCanvas.sprites[49].height[2] - 10) / Renderer.baseline;
+            setSingleRow(nodeData[1], GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + 10));
             break;
 
         default:
@@ -2019,13 +2019,13 @@ final class Screens {
 
         case 1:
             alignMode = 4;
-            int j3 = GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + 10);
+            int j3 = GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + 10);
             // Text pages are first laid out at the full text width. If not all lines fit, they are
             // laid out again, narrower by an arrow's width, which matches the column drawListPage
             // uses when it shows scroll arrows.
             if (currentMenu == 19) buildRows(lastIndex, menuIcons, j3); else setSingleRow(nodeData[2], j3);
             if (visibleTotal < totalRows) {
-                int k3 = j3 - GameCanvas.sprites[46].widths[0];
+                int k3 = j3 - GameCanvas.sprites[46].width[0];
                 if (currentMenu == 19) buildRows(lastIndex, menuIcons, k3); else setSingleRow(nodeData[2], k3);
             }
             break;
@@ -2080,7 +2080,7 @@ final class Screens {
      * and minus the bottom bar (frame 19 of sprite 49).
      */
     private static int rowSpace() {
-        return GameCanvas.canvasHeight - (GameCanvas.sprites[51].heights[0] + 20 + 1) - GameCanvas.sprites[49].heights[19];
+        return GameCanvas.canvasHeight - (GameCanvas.sprites[51].height[0] + 20 + 1) - GameCanvas.sprites[49].height[19];
     }
 
     /**
@@ -2098,19 +2098,19 @@ final class Screens {
      * stay within the 105 rows of itemLines.
      */
     private static void buildRows(int count, int[] ids, int width) {
-        Renderer.setFontSize(1);
+        Renderer.selectPack(1);
         scrollPos = 0;
         totalRows = 0;
         int newTotalRows;
         for (int i = 0; i < count; i++) {
-            if ((newTotalRows = Renderer.countLines(ids[i], width)) == 0) newTotalRows = 1;
+            if ((newTotalRows = Renderer.countWordLines(ids[i], width)) == 0) newTotalRows = 1;
             for (int j = 0; j < newTotalRows; j++) {
                 itemLines[totalRows + j][0] = ids[i];
                 itemLines[totalRows + j][1] = j;
             }
             totalRows += newTotalRows;
         }
-        maxVisible = (GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].heights[36] - GameCanvas.sprites[49].heights[2] - 10) / rowHeight;
+        maxVisible = (GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].height[36] - GameCanvas.sprites[49].height[2] - 10) / rowHeight;
         visibleTotal = totalRows > maxVisible ? maxVisible : totalRows;
     }
 
@@ -2118,7 +2118,7 @@ final class Screens {
      * Height of the menu item highlight frame, frame 1 of sprite 49.
      */
     private static int lineSpace() {
-        return GameCanvas.sprites[49].heights[1];
+        return GameCanvas.sprites[49].height[1];
     }
 
     /**
@@ -2129,10 +2129,10 @@ final class Screens {
      */
     static void drawBackground(Graphics g) {
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-        int sy = (GameCanvas.canvasHeight - GameCanvas.sprites[50].heights[0]) / 2;
-        for (int i = 0; i < GameCanvas.canvasWidth / GameCanvas.sprites[50].widths[0]; i++) GameCanvas.sprites[50].drawFrame(g, 0, i * GameCanvas.sprites[50].widths[0], sy, 0);
-        if ((GameCanvas.sprites[50].widths[0] < GameCanvas.canvasWidth && 0 != GameCanvas.canvasWidth % GameCanvas.sprites[50].widths[0])
-             || GameCanvas.sprites[50].widths[0] > GameCanvas.canvasWidth) GameCanvas.sprites[50].drawFrame(g, 0, GameCanvas.canvasWidth - GameCanvas.sprites[50].widths[0], sy, 0);
+        int sy = (GameCanvas.canvasHeight - GameCanvas.sprites[50].height[0]) / 2;
+        for (int i = 0; i < GameCanvas.canvasWidth / GameCanvas.sprites[50].width[0]; i++) GameCanvas.sprites[50].drawPart(g, 0, i * GameCanvas.sprites[50].width[0], sy, 0);
+        if ((GameCanvas.sprites[50].width[0] < GameCanvas.canvasWidth && 0 != GameCanvas.canvasWidth % GameCanvas.sprites[50].width[0])
+             || GameCanvas.sprites[50].width[0] > GameCanvas.canvasWidth) GameCanvas.sprites[50].drawPart(g, 0, GameCanvas.canvasWidth - GameCanvas.sprites[50].width[0], sy, 0);
     }
 
     /**
@@ -2141,30 +2141,30 @@ final class Screens {
      * to the screen in two parts so that the slot holding scrollPos appears at the top of the box.
      */
     private static void drawListPage(Graphics g) {
-        int contentTop = 20 + GameCanvas.sprites[46].heights[36];
-        int contentLeft = (GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + 10;
-        int textWidth = GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + 10);
+        int contentTop = 20 + GameCanvas.sprites[46].height[36];
+        int contentLeft = (GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + 10;
+        int textWidth = GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + 10);
         int rows = maxVisible;
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-        GameCanvas.sprites[46].drawFrame(g, 36, (GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2, 10, 0);
-        Renderer.setFontSize(2);
-        Renderer.drawText(g, Renderer.getText(nodeData[1]), GameCanvas.canvasWidth >> 1, 10 + (GameCanvas.sprites[46].heights[36] - Renderer.fontHeight) / 2, 1);
-        int frameWidth = GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + 10) + 20;
-        int frameHeight = GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].heights[36] - GameCanvas.sprites[49].heights[2];
-        int frameX = (GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + 10 - 10;
-        int frameY = 20 + GameCanvas.sprites[46].heights[36];
+        GameCanvas.sprites[46].drawPart(g, 36, (GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2, 10, 0);
+        Renderer.selectPack(2);
+        Renderer.drawString(g, Renderer.wordText(nodeData[1]), GameCanvas.canvasWidth >> 1, 10 + (GameCanvas.sprites[46].height[36] - Renderer.baseline) / 2, 1);
+        int frameWidth = GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + 10) + 20;
+        int frameHeight = GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].height[36] - GameCanvas.sprites[49].height[2];
+        int frameX = (GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + 10 - 10;
+        int frameY = 20 + GameCanvas.sprites[46].height[36];
         drawFrame(g, frameX, frameY, frameWidth, frameHeight);
-        Renderer.setFontSize(1);
-        Renderer.setFontStyle(1);
-        if (visibleTotal < totalRows) textWidth -= GameCanvas.sprites[46].widths[0];
+        Renderer.selectPack(1);
+        Renderer.drawSprite(1);
+        if (visibleTotal < totalRows) textWidth -= GameCanvas.sprites[46].width[0];
         int fillFrom = 0;
         int fillTo = 0;
         // The off-screen buffer is used as a ring of text lines
-        int clipHeight = rows * Renderer.fontHeight;
+        int clipHeight = rows * Renderer.baseline;
         // First paint after entering a menu clears the whole buffer with the frame background and
         // renders every slot.
         if (lastDrawn == -1) {
-            drawFrame(Level.bufferGraphics, frameX - contentLeft, 0 - contentTop, frameWidth, frameHeight + (contentTop << 1));
+            drawFrame(Level.clipGraphics, frameX - contentLeft, 0 - contentTop, frameWidth, frameHeight + (contentTop << 1));
             lastDrawn = 0;
             fillFrom = 0;
             fillTo = rows;
@@ -2179,32 +2179,32 @@ final class Screens {
         }
         // Lines past the end of the text are not drawn.
         if (fillTo > totalRows) fillTo = totalRows;
-        int lineStart = (fillFrom * Renderer.fontHeight) % clipHeight;
-        Level.bufferGraphics.setColor(0);
+        int lineStart = (fillFrom * Renderer.baseline) % clipHeight;
+        Level.clipGraphics.setColor(0);
         for (; fillFrom < fillTo; fillFrom++) {
-            Level.bufferGraphics.setClip(0, lineStart, Level.bufferImage.getWidth(), Renderer.fontHeight);
+            Level.clipGraphics.setClip(0, lineStart, Level.backBuffer.getWidth(), Renderer.baseline);
             // Each slot is cleared by redrawing the frame fill clipped to that slot, offset so the
             // fill lines up with the frame on screen.
-            drawFrame(Level.bufferGraphics, frameX - contentLeft, lineStart - contentTop, frameWidth, Renderer.fontHeight + (contentTop << 1));
-            Level.bufferGraphics.setClip(0, 0, Level.bufferImage.getWidth(), Level.bufferImage.getHeight());
+            drawFrame(Level.clipGraphics, frameX - contentLeft, lineStart - contentTop, frameWidth, Renderer.baseline + (contentTop << 1));
+            Level.clipGraphics.setClip(0, 0, Level.backBuffer.getWidth(), Level.backBuffer.getHeight());
             // Rows whose text id is -100 or whose line number is negative are left blank.
-            if (itemLines[fillFrom][1] >= 0 && itemLines[fillFrom][0] != -100) Renderer.drawPanel(Level.bufferGraphics, itemLines[fillFrom][0], 0, lineStart, textWidth, Renderer.fontHeight, itemLines[fillFrom][1], alignMode);
-            lineStart = (lineStart + Renderer.fontHeight) % clipHeight;
+            if (itemLines[fillFrom][1] >= 0 && itemLines[fillFrom][0] != -100) Renderer.drawWordIdWrapped(Level.clipGraphics, itemLines[fillFrom][0], 0, lineStart, textWidth, Renderer.baseline, itemLines[fillFrom][1], alignMode);
+            lineStart = (lineStart + Renderer.baseline) % clipHeight;
         }
         int startIndex = contentLeft;
         // Copies in two parts. With scrollPos 3, font height 10 and 8 rows the offset is 30, so
         // buffer rows 30 to 79 fill the top 50 pixels of the box and rows 0 to 29 the 30 pixels
         // below them.
-        int offset = (lastDrawn * Renderer.fontHeight) % clipHeight;
+        int offset = (lastDrawn * Renderer.baseline) % clipHeight;
         g.setClip(startIndex, contentTop + 5, textWidth + 1, clipHeight - offset);
-        g.drawImage(Level.bufferImage, startIndex, contentTop + 5 - offset, 0);
+        g.drawImage(Level.backBuffer, startIndex, contentTop + 5 - offset, 0);
         g.setClip(startIndex, contentTop + 5 + clipHeight - offset, textWidth + 1, offset);
-        g.drawImage(Level.bufferImage, startIndex, contentTop + 5 + clipHeight - offset, 0);
+        g.drawImage(Level.backBuffer, startIndex, contentTop + 5 + clipHeight - offset, 0);
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         // Arrows appear only when the text is longer than the box.
         if (rows < totalRows) {
-            if (scrollPos > 0) GameCanvas.sprites[46].drawFrame(g, 0, frameX + frameWidth - 4, frameY + 3, 0);
-            if (scrollPos + rows < totalRows) GameCanvas.sprites[46].drawFrame(g, 1, frameX + frameWidth - 4, frameY + frameHeight - 3, 0);
+            if (scrollPos > 0) GameCanvas.sprites[46].drawPart(g, 0, frameX + frameWidth - 4, frameY + 3, 0);
+            if (scrollPos + rows < totalRows) GameCanvas.sprites[46].drawPart(g, 1, frameX + frameWidth - 4, frameY + frameHeight - 3, 0);
         }
     }
 
@@ -2224,33 +2224,33 @@ final class Screens {
         drawBackground(g);
         int j = visibleCount * (lineHeight + 10) - 10;
         // k starts as the y that centres visibleCount lines under the header.
-        int k = GameCanvas.sprites[51].heights[0] + 20 + (GameCanvas.canvasHeight - (GameCanvas.sprites[51].heights[0] + 20) - GameCanvas.sprites[49].heights[19] - j) / 2;
+        int k = GameCanvas.sprites[51].height[0] + 20 + (GameCanvas.canvasHeight - (GameCanvas.sprites[51].height[0] + 20) - GameCanvas.sprites[49].height[19] - j) / 2;
         int i;
         // Text 103 is a placeholder title, so no title is drawn for it.
         if ((i = nodeData[1]) != 103) {
-            Renderer.setFontSize(2);
-            Renderer.setFontStyle(0);
+            Renderer.selectPack(2);
+            Renderer.drawSprite(0);
             // In these menus the title may wrap over several lines, so the list is pushed below
             // the title's full height.
             if (currentMenu == 8 || currentMenu == 10 || currentMenu == 6 || currentMenu == 7 || currentMenu == 15 || currentMenu == 18) {
-                int l = 5 + GameCanvas.sprites[51].heights[0] + lineHeight + Renderer.fontHeight * Renderer.countLines(nodeData[1], GameCanvas.canvasWidth - 2);
+                int l = 5 + GameCanvas.sprites[51].height[0] + lineHeight + Renderer.baseline * Renderer.countWordLines(nodeData[1], GameCanvas.canvasWidth - 2);
                 k = k >= l ? k : l;
             }
-            Renderer.drawPanel(g, i, 1, 0, GameCanvas.canvasWidth - 2, k - lineHeight, 0, 33);
+            Renderer.drawWordIdWrapped(g, i, 1, 0, GameCanvas.canvasWidth - 2, k - lineHeight, 0, 33);
         }
         switch (menuKind(currentMenu)) {
         case 0:
             Graphics graphics = g;
-            if (GameCanvas.sprites[51] != null) GameCanvas.sprites[51].drawFrame(graphics, 0, (GameCanvas.canvasWidth - GameCanvas.sprites[51].widths[0]) / 2, 5, 0);
-            Renderer.setFontSize(2);
-            Renderer.setFontStyle(0);
+            if (GameCanvas.sprites[51] != null) GameCanvas.sprites[51].drawPart(graphics, 0, (GameCanvas.canvasWidth - GameCanvas.sprites[51].width[0]) / 2, 5, 0);
+            Renderer.selectPack(2);
+            Renderer.drawSprite(0);
             // A menu with no items draws only its header.
             if (SkillTree.skillRows[currentMenu][0] - 3 <= 0) break;
             if (alignMode == 4) offsetX = 1; else if (alignMode == 1) offsetX = GameCanvas.canvasWidth >> 1;
             j = visibleCount * (lineSpace() + 10) - 10;
-            k = GameCanvas.sprites[51].heights[0] + 20 + 1 + (rowSpace() - j) / 2;
+            k = GameCanvas.sprites[51].height[0] + 20 + 1 + (rowSpace() - j) / 2;
             if (currentMenu == 8 || currentMenu == 10 || currentMenu == 6 || currentMenu == 7 || currentMenu == 15 || currentMenu == 18) {
-                int i3 = 5 + GameCanvas.sprites[51].heights[0] + lineHeight + Renderer.fontHeight * Renderer.countLines(nodeData[1], GameCanvas.canvasWidth - 2);
+                int i3 = 5 + GameCanvas.sprites[51].height[0] + lineHeight + Renderer.baseline * Renderer.countWordLines(nodeData[1], GameCanvas.canvasWidth - 2);
                 k = k >= i3 ? k : i3;
             }
             topIndex = 2;
@@ -2294,34 +2294,34 @@ final class Screens {
                 shown++;
                 int k2 = offsetX;
                 if (i1 == cursorIndex) {
-                    GameCanvas.sprites[49].drawFrame(graphics, 1, (GameCanvas.canvasWidth - GameCanvas.sprites[49].widths[1]) / 2, k - ((itemHeight - lineHeight) / 2), 0);
-                    Renderer.setFontSize(2);
-                    Renderer.setFontStyle(1);
+                    GameCanvas.sprites[49].drawPart(graphics, 1, (GameCanvas.canvasWidth - GameCanvas.sprites[49].width[1]) / 2, k - ((itemHeight - lineHeight) / 2), 0);
+                    Renderer.selectPack(2);
+                    Renderer.drawSprite(1);
                 } else {
-                    GameCanvas.sprites[49].drawFrame(graphics, 0, (GameCanvas.canvasWidth - GameCanvas.sprites[49].widths[0]) / 2, k - ((itemHeight - lineHeight) / 2), 0);
-                    Renderer.setFontSize(2);
-                    Renderer.setFontStyle(0);
+                    GameCanvas.sprites[49].drawPart(graphics, 0, (GameCanvas.canvasWidth - GameCanvas.sprites[49].width[0]) / 2, k - ((itemHeight - lineHeight) / 2), 0);
+                    Renderer.selectPack(2);
+                    Renderer.drawSprite(0);
                 }
                 // Item 36 shows its label with the current mode name and the side arrows, frames
                 // 25 and 26, at the edges of the highlight. Placeholder items of menu 0 show their
                 // entry's wrapped text (item n uses entry n-2); all others draw the text from the
                 // low 11 bits.
                 if (nodeData[i1] == 36) {
-                    Renderer.drawText(graphics, Renderer.getText(nodeData[i1]) + ": " + Renderer.getText(titleId), k2, k, alignMode);
+                    Renderer.drawString(graphics, Renderer.wordText(nodeData[i1]) + ": " + Renderer.wordText(titleId), k2, k, alignMode);
                     int j6 = k + lineHeight / 2;
-                    int i7 = (GameCanvas.canvasWidth - GameCanvas.sprites[49].widths[1]) / 2;
-                    int j8 = (GameCanvas.canvasWidth + GameCanvas.sprites[49].widths[1]) / 2;
-                    GameCanvas.sprites[49].drawFrame(graphics, 25, i7, j6, 0);
-                    GameCanvas.sprites[49].drawFrame(graphics, 26, j8, j6, 0);
-                } else if (currentMenu == 0 && nodeData[i1] == 103) Renderer.drawPanelText(graphics, Renderer.wrappedTexts[Renderer.textIndexOf(i1 - 2)], k2, k, alignMode); else Renderer.drawTextId(graphics, nodeData[i1] & 0x7ff, k2, k, alignMode);
+                    int i7 = (GameCanvas.canvasWidth - GameCanvas.sprites[49].width[1]) / 2;
+                    int j8 = (GameCanvas.canvasWidth + GameCanvas.sprites[49].width[1]) / 2;
+                    GameCanvas.sprites[49].drawPart(graphics, 25, i7, j6, 0);
+                    GameCanvas.sprites[49].drawPart(graphics, 26, j8, j6, 0);
+                } else if (currentMenu == 0 && nodeData[i1] == 103) Renderer.drawAligned(graphics, Renderer.pageIndexes[Renderer.pageNumber(i1 - 2)], k2, k, alignMode); else Renderer.drawWordId(graphics, nodeData[i1] & 0x7ff, k2, k, alignMode);
                 k += itemHeight + 10;
             }
             // Scroll arrows sit half a row before the first row and half a row after the last.
             if (selectableCount > visibleRows) {
-                int j6 = GameCanvas.sprites[51].heights[0] + 20 + 1 + (rowSpace() - j) / 2 - (itemHeight + 10) / 2;
-                GameCanvas.sprites[46].drawFrame(graphics, 0, GameCanvas.canvasWidth / 2 + GameCanvas.sprites[46].widths[0] / 2, j6, 0);
+                int j6 = GameCanvas.sprites[51].height[0] + 20 + 1 + (rowSpace() - j) / 2 - (itemHeight + 10) / 2;
+                GameCanvas.sprites[46].drawPart(graphics, 0, GameCanvas.canvasWidth / 2 + GameCanvas.sprites[46].width[0] / 2, j6, 0);
                 j6 = j6 + (itemHeight + 10) / 2 + (itemHeight + 10) * visibleRows;
-                GameCanvas.sprites[46].drawFrame(graphics, 1, GameCanvas.canvasWidth / 2 + GameCanvas.sprites[46].widths[0] / 2, j6, 0);
+                GameCanvas.sprites[46].drawPart(graphics, 1, GameCanvas.canvasWidth / 2 + GameCanvas.sprites[46].width[0] / 2, j6, 0);
             }
             break;
 
@@ -2338,7 +2338,7 @@ final class Screens {
             break;
 
         case 4:
-            Renderer.drawTextId(g, 28, 120, 40, alignMode);
+            Renderer.drawWordId(g, 28, 120, 40, alignMode);
             break;
 
         default:
@@ -2356,7 +2356,7 @@ final class Screens {
         int b21 = GameCanvas.canvasHeight;
         int i1 = (i * GameCanvas.canvasWidth) >> 1;
         graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-        GameCanvas.sprites[49].drawFrame(graphics, j, i1, b21 + 0, 0);
+        GameCanvas.sprites[49].drawPart(graphics, j, i1, b21 + 0, 0);
     }
 
     /**
@@ -2400,23 +2400,23 @@ final class Screens {
      */
     public static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
         graphics.setColor(9005898);
-        graphics.fillRect(x + GameCanvas.sprites[46].widths[54], y + GameCanvas.sprites[46].heights[54], w - GameCanvas.sprites[46].widths[54] - GameCanvas.sprites[46].widths[55], h - GameCanvas.sprites[46].heights[54] - GameCanvas.sprites[46].heights[56]);
-        for (int l = x + GameCanvas.sprites[46].widths[54]; l < x + w - GameCanvas.sprites[46].widths[55]; l += GameCanvas.sprites[46].widths[61]) {
-            GameCanvas.sprites[46].drawFrame(graphics, 61, l, y, 0);
-            GameCanvas.sprites[46].drawFrame(graphics, 60, l, y + h - GameCanvas.sprites[46].heights[60], 0);
+        graphics.fillRect(x + GameCanvas.sprites[46].width[54], y + GameCanvas.sprites[46].height[54], w - GameCanvas.sprites[46].width[54] - GameCanvas.sprites[46].width[55], h - GameCanvas.sprites[46].height[54] - GameCanvas.sprites[46].height[56]);
+        for (int l = x + GameCanvas.sprites[46].width[54]; l < x + w - GameCanvas.sprites[46].width[55]; l += GameCanvas.sprites[46].width[61]) {
+            GameCanvas.sprites[46].drawPart(graphics, 61, l, y, 0);
+            GameCanvas.sprites[46].drawPart(graphics, 60, l, y + h - GameCanvas.sprites[46].height[60], 0);
         }
-        GameCanvas.sprites[46].drawFrame(graphics, 61, x + w - GameCanvas.sprites[46].widths[55] - GameCanvas.sprites[46].widths[61], y, 0);
-        GameCanvas.sprites[46].drawFrame(graphics, 60, x + w - GameCanvas.sprites[46].widths[55] - GameCanvas.sprites[46].widths[61], y + h - GameCanvas.sprites[46].heights[60], 0);
-        for (int i1 = y + GameCanvas.sprites[46].heights[54]; i1 < y + h - GameCanvas.sprites[46].heights[56] - GameCanvas.sprites[46].heights[59]; i1 += GameCanvas.sprites[46].heights[59]) {
-            GameCanvas.sprites[46].drawFrame(graphics, 59, x, i1, 0);
-            GameCanvas.sprites[46].drawFrame(graphics, 58, x + w - GameCanvas.sprites[46].widths[58], i1, 0);
+        GameCanvas.sprites[46].drawPart(graphics, 61, x + w - GameCanvas.sprites[46].width[55] - GameCanvas.sprites[46].width[61], y, 0);
+        GameCanvas.sprites[46].drawPart(graphics, 60, x + w - GameCanvas.sprites[46].width[55] - GameCanvas.sprites[46].width[61], y + h - GameCanvas.sprites[46].height[60], 0);
+        for (int i1 = y + GameCanvas.sprites[46].height[54]; i1 < y + h - GameCanvas.sprites[46].height[56] - GameCanvas.sprites[46].height[59]; i1 += GameCanvas.sprites[46].height[59]) {
+            GameCanvas.sprites[46].drawPart(graphics, 59, x, i1, 0);
+            GameCanvas.sprites[46].drawPart(graphics, 58, x + w - GameCanvas.sprites[46].width[58], i1, 0);
         }
-        GameCanvas.sprites[46].drawFrame(graphics, 59, x, y + h - GameCanvas.sprites[46].heights[57] - GameCanvas.sprites[46].heights[59], 0);
-        GameCanvas.sprites[46].drawFrame(graphics, 58, x + w - GameCanvas.sprites[46].widths[58], y + h - GameCanvas.sprites[46].heights[57] - GameCanvas.sprites[46].heights[59], 0);
-        GameCanvas.sprites[46].drawFrame(graphics, 54, x, y, 0);
-        GameCanvas.sprites[46].drawFrame(graphics, 56, x, y + h - GameCanvas.sprites[46].heights[56], 0);
-        GameCanvas.sprites[46].drawFrame(graphics, 55, x + w - GameCanvas.sprites[46].widths[55], y, 0);
-        GameCanvas.sprites[46].drawFrame(graphics, 57, x + w - GameCanvas.sprites[46].widths[57], y + h - GameCanvas.sprites[46].heights[57], 0);
+        GameCanvas.sprites[46].drawPart(graphics, 59, x, y + h - GameCanvas.sprites[46].height[57] - GameCanvas.sprites[46].height[59], 0);
+        GameCanvas.sprites[46].drawPart(graphics, 58, x + w - GameCanvas.sprites[46].width[58], y + h - GameCanvas.sprites[46].height[57] - GameCanvas.sprites[46].height[59], 0);
+        GameCanvas.sprites[46].drawPart(graphics, 54, x, y, 0);
+        GameCanvas.sprites[46].drawPart(graphics, 56, x, y + h - GameCanvas.sprites[46].height[56], 0);
+        GameCanvas.sprites[46].drawPart(graphics, 55, x + w - GameCanvas.sprites[46].width[55], y, 0);
+        GameCanvas.sprites[46].drawPart(graphics, 57, x + w - GameCanvas.sprites[46].width[57], y + h - GameCanvas.sprites[46].height[57], 0);
     }
 
     /**
@@ -2427,34 +2427,34 @@ final class Screens {
     static boolean loadStepA() {
         switch (loadStage) {
         case 1:
-            Level.updateLevel();
-            Level.resetLevel();
+            Level.releaseLevel();
+            Level.loadPathTable();
             break;
 
         case 2:
-            Storage.open("s", Renderer.sheetStore);
-            byte abyte0[] = Storage.readBlock(44);
+            Storage.open("s", 56, Renderer.rangeB);
+            byte abyte0[] = Storage.readEntry(44);
             GameCanvas.sprites[44] = new Sprite2();
             GameCanvas.sprites[44].load(abyte0, 0);
-            abyte0 = Storage.readBlock(45);
+            abyte0 = Storage.readEntry(45);
             GameCanvas.sprites[45] = new Sprite2();
             GameCanvas.sprites[45].load(abyte0, 0);
-            abyte0 = Storage.readBlock(43);
+            abyte0 = Storage.readEntry(43);
             GameCanvas.sprites[43] = new Sprite2();
             GameCanvas.sprites[43].load(abyte0, 0);
-            abyte0 = Storage.readBlock(48);
+            abyte0 = Storage.readEntry(48);
             GameCanvas.sprites[48] = new Sprite2();
             GameCanvas.sprites[48].load(abyte0, 0);
             Storage.close();
-            Storage.open("i", Renderer.indexStore);
-            abyte0 = Storage.readBlock(44);
-            GameCanvas.sprites[44].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(45);
-            GameCanvas.sprites[45].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(43);
-            GameCanvas.sprites[43].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(48);
-            GameCanvas.sprites[48].loadIndex(abyte0, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            abyte0 = Storage.readEntry(44);
+            GameCanvas.sprites[44].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(45);
+            GameCanvas.sprites[45].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(43);
+            GameCanvas.sprites[43].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(48);
+            GameCanvas.sprites[48].loadPalette(abyte0, 0, true);
             Storage.close();
             break;
 
@@ -2470,23 +2470,23 @@ final class Screens {
     static boolean loadStepB() {
         switch (loadStage) {
         case 0:
-            Storage.open("s", Renderer.sheetStore);
-            byte abyte0[] = Storage.readBlock(51);
+            Storage.open("s", 56, Renderer.rangeB);
+            byte abyte0[] = Storage.readEntry(51);
             GameCanvas.sprites[51] = new Sprite2();
             GameCanvas.sprites[51].load(abyte0, 0);
             Storage.close();
-            Storage.open("i", Renderer.indexStore);
-            abyte0 = Storage.readBlock(51);
-            GameCanvas.sprites[51].loadIndex(abyte0, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            abyte0 = Storage.readEntry(51);
+            GameCanvas.sprites[51].loadPalette(abyte0, 0, true);
             Storage.close();
             break;
 
         case 1:
-            Level.resetLevel();
+            Level.loadPathTable();
             break;
 
         case 2:
-            Renderer.setPage(0);
+            Renderer.loadWordPack(0);
             break;
 
         default:
@@ -2509,47 +2509,47 @@ final class Screens {
     static boolean loadStepD() {
         switch (loadStage) {
         case 1:
-            Level.updateLevel();
+            Level.releaseLevel();
             break;
 
         case 2:
-            Storage.open("s", Renderer.sheetStore);
-            byte abyte0[] = Storage.readBlock(50);
+            Storage.open("s", 56, Renderer.rangeB);
+            byte abyte0[] = Storage.readEntry(50);
             GameCanvas.sprites[50] = new Sprite2();
             GameCanvas.sprites[50].load(abyte0, 0);
-            abyte0 = Storage.readBlock(55);
+            abyte0 = Storage.readEntry(55);
             GameCanvas.sprites[55] = new Sprite2();
             GameCanvas.sprites[55].load(abyte0, 0);
-            abyte0 = Storage.readBlock(52);
+            abyte0 = Storage.readEntry(52);
             GameCanvas.sprites[52] = new Sprite2();
             GameCanvas.sprites[52].load(abyte0, 0);
-            abyte0 = Storage.readBlock(53);
+            abyte0 = Storage.readEntry(53);
             GameCanvas.sprites[53] = new Sprite2();
             GameCanvas.sprites[53].load(abyte0, 0);
-            if (Level.hasBonus) {
-                abyte0 = Storage.readBlock(44);
+            if (Level.stageCleared) {
+                abyte0 = Storage.readEntry(44);
                 GameCanvas.sprites[44] = new Sprite2();
                 GameCanvas.sprites[44].load(abyte0, 0);
             }
-            abyte0 = Storage.readBlock(43);
+            abyte0 = Storage.readEntry(43);
             GameCanvas.sprites[43] = new Sprite2();
             GameCanvas.sprites[43].load(abyte0, 0);
             Storage.close();
-            Storage.open("i", Renderer.indexStore);
-            abyte0 = Storage.readBlock(50);
-            GameCanvas.sprites[50].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(55);
-            GameCanvas.sprites[55].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(52);
-            GameCanvas.sprites[52].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(53);
-            GameCanvas.sprites[53].loadIndex(abyte0, 0);
-            if (Level.hasBonus) {
-                abyte0 = Storage.readBlock(44);
-                GameCanvas.sprites[44].loadIndex(abyte0, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            abyte0 = Storage.readEntry(50);
+            GameCanvas.sprites[50].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(55);
+            GameCanvas.sprites[55].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(52);
+            GameCanvas.sprites[52].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(53);
+            GameCanvas.sprites[53].loadPalette(abyte0, 0, true);
+            if (Level.stageCleared) {
+                abyte0 = Storage.readEntry(44);
+                GameCanvas.sprites[44].loadPalette(abyte0, 0, true);
             }
-            abyte0 = Storage.readBlock(43);
-            GameCanvas.sprites[43].loadIndex(abyte0, 0);
+            abyte0 = Storage.readEntry(43);
+            GameCanvas.sprites[43].loadPalette(abyte0, 0, true);
             Storage.close();
             break;
 
@@ -2571,14 +2571,14 @@ final class Screens {
             break;
 
         case 2:
-            Storage.open("s", Renderer.sheetStore);
-            byte abyte0[] = Storage.readBlock(51);
+            Storage.open("s", 56, Renderer.rangeB);
+            byte abyte0[] = Storage.readEntry(51);
             GameCanvas.sprites[51] = new Sprite2();
             GameCanvas.sprites[51].load(abyte0, 0);
             Storage.close();
-            Storage.open("i", Renderer.indexStore);
-            abyte0 = Storage.readBlock(51);
-            GameCanvas.sprites[51].loadIndex(abyte0, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            abyte0 = Storage.readEntry(51);
+            GameCanvas.sprites[51].loadPalette(abyte0, 0, true);
             Storage.close();
             break;
 
@@ -2594,42 +2594,42 @@ final class Screens {
      * becomes 0 first, on every call.
      */
     static boolean loadStepF() {
-        if (4 == Level.nextScene) Level.nextScene = 0;
+        if (4 == Level.gameMode) Level.gameMode = 0;
         switch (loadStage) {
         case 0:
-            Renderer.setMode(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3);
+            Renderer.setSoundEnabledDefault(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3);
             break;
 
         case 2:
             BattleScene.mainActor = null;
-            Level.stageBytes = null;
+            Level.levelData = null;
             BattleScene.facingRight = true;
-            Level.openStage();
+            Level.clearLevel();
             break;
 
         case 6:
-            Storage.open("l", Renderer.levelStore);
+            Storage.open("l", 30, Renderer.rangeF);
             // Block index is modeId*3+2, so mode 2 reads block 8.
-            Level.stageBytes = Storage.readBlock(Level.modeId * 3 + 2);
+            Level.levelData = Storage.readEntry(Level.currentStage * 3 + 2);
             Storage.close();
             break;
 
         case 10:
-            Level.initStage();
+            Level.resetGameState();
             break;
 
         case 15:
-            Level.startLevel(true, false);
-            if (BattleScene.hudVisible) Level.menuPanel.refresh();
-            Level.resetSpawn();
-            Level.setupSpawns();
-            Level.rebuilding = false;
-            Level.cameraX = Level.mapW >> 10;
-            Level.cameraY = Level.mapH >> 10;
-            Level.setupStage();
+            Level.spawnLevelObjects(true, false);
+            if (BattleScene.stateSaved) Level.player.enterMode();
+            Level.setStageOffset();
+            Level.updateMode();
+            Level.loaded = false;
+            Level.viewX = Level.camX >> 10;
+            Level.viewY = Level.camY >> 10;
+            Level.clampCamera();
             // rebuilding is false during setupStage and true afterwards, as in action 16 and in
             // step 91 of loadStepG.
-            Level.rebuilding = true;
+            Level.loaded = true;
             break;
 
         default:
@@ -2650,9 +2650,9 @@ final class Screens {
         switch (loadStage) {
         case 1:
             BattleScene.mainActor = null;
-            Renderer.setPaused(true);
-            Level.finishStage();
-            Renderer.setMode(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3);
+            Renderer.stopSounds(true);
+            Level.handleKeys();
+            Renderer.setSoundEnabledDefault(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3);
             GameCanvas.sprites[44] = null;
             GameCanvas.sprites[45] = null;
             GameCanvas.sprites[48] = null;
@@ -2660,25 +2660,25 @@ final class Screens {
             break;
 
         case 2:
-            if (Level.bufferImage == null) {
+            if (Level.backBuffer == null) {
                 // Each dimension is rounded up to a multiple of 12, then one more 12 is added:
                 // width 240 gives (240+11)/12 = 20, then 21*12 = 252.
-                Level.bufferImage = Image.createImage(((GameCanvas.canvasWidth + 12 - 1) / 12 + 1) * 12, ((GameCanvas.canvasHeight + 12 - 1) / 12 + 1) * 12);
-                Level.bufferGraphics = Level.bufferImage.getGraphics();
+                Level.backBuffer = Image.createImage(((GameCanvas.canvasWidth + 12 - 1) / 12 + 1) * 12, ((GameCanvas.canvasHeight + 12 - 1) / 12 + 1) * 12);
+                Level.clipGraphics = Level.backBuffer.getGraphics();
             }
             break;
 
         case 3: {
-            Storage.open("s", Renderer.sheetStore);
+            Storage.open("s", 56, Renderer.rangeB);
             // Sprite 32 is skipped in mode 4. Its index load at step 6 follows the same rule, so
             // the two conditions must stay in step; the same holds for sprite 28 and mode 9 at
             // steps 5 and 8.
-            if (Level.modeId != 4) {
-                byte abyte0[] = Storage.readBlock(32);
+            if (Level.currentStage != 4) {
+                byte abyte0[] = Storage.readEntry(32);
                 GameCanvas.sprites[32] = new Sprite2();
                 GameCanvas.sprites[32].load(abyte0, 0);
             }
-            byte abyte0[] = Storage.readBlock(31);
+            byte abyte0[] = Storage.readEntry(31);
             GameCanvas.sprites[31] = new Sprite2();
             GameCanvas.sprites[31].load(abyte0, 0);
             Storage.close();
@@ -2686,14 +2686,14 @@ final class Screens {
         }
 
         case 4: {
-            Storage.open("s", Renderer.sheetStore);
-            byte abyte1[] = Storage.readBlock(42);
+            Storage.open("s", 56, Renderer.rangeB);
+            byte abyte1[] = Storage.readEntry(42);
             GameCanvas.sprites[42] = new Sprite2();
             GameCanvas.sprites[42].load(abyte1, 0);
-            abyte1 = Storage.readBlock(18);
+            abyte1 = Storage.readEntry(18);
             GameCanvas.sprites[18] = new Sprite2();
             GameCanvas.sprites[18].load(abyte1, 0);
-            abyte1 = Storage.readBlock(19);
+            abyte1 = Storage.readEntry(19);
             GameCanvas.sprites[19] = new Sprite2();
             GameCanvas.sprites[19].load(abyte1, 0);
             Storage.close();
@@ -2701,19 +2701,19 @@ final class Screens {
         }
 
         case 5: {
-            Storage.open("s", Renderer.sheetStore);
-            if (Level.modeId != 9) {
-                byte abyte2[] = Storage.readBlock(28);
+            Storage.open("s", 56, Renderer.rangeB);
+            if (Level.currentStage != 9) {
+                byte abyte2[] = Storage.readEntry(28);
                 GameCanvas.sprites[28] = new Sprite2();
                 GameCanvas.sprites[28].load(abyte2, 0);
             }
-            byte abyte3[] = Storage.readBlock(29);
+            byte abyte3[] = Storage.readEntry(29);
             GameCanvas.sprites[29] = new Sprite2();
             GameCanvas.sprites[29].load(abyte3, 0);
-            abyte3 = Storage.readBlock(30);
+            abyte3 = Storage.readEntry(30);
             GameCanvas.sprites[30] = new Sprite2();
             GameCanvas.sprites[30].load(abyte3, 0);
-            abyte3 = Storage.readBlock(34);
+            abyte3 = Storage.readEntry(34);
             GameCanvas.sprites[34] = new Sprite2();
             GameCanvas.sprites[34].load(abyte3, 0);
             Storage.close();
@@ -2721,95 +2721,95 @@ final class Screens {
         }
 
         case 6: {
-            Storage.open("i", Renderer.indexStore);
-            if (Level.modeId != 4) {
-                byte abyte3[] = Storage.readBlock(32);
-                GameCanvas.sprites[32].loadIndex(abyte3, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            if (Level.currentStage != 4) {
+                byte abyte3[] = Storage.readEntry(32);
+                GameCanvas.sprites[32].loadPalette(abyte3, 0, true);
             }
-            byte abyte3[] = Storage.readBlock(31);
-            GameCanvas.sprites[31].loadIndex(abyte3, 0);
+            byte abyte3[] = Storage.readEntry(31);
+            GameCanvas.sprites[31].loadPalette(abyte3, 0, true);
             Storage.close();
             break;
         }
 
         case 7: {
-            Storage.open("i", Renderer.indexStore);
-            byte abyte4[] = Storage.readBlock(42);
-            GameCanvas.sprites[42].loadIndex(abyte4, 0);
-            abyte4 = Storage.readBlock(18);
-            GameCanvas.sprites[18].loadIndex(abyte4, 0);
-            abyte4 = Storage.readBlock(19);
-            GameCanvas.sprites[19].loadIndex(abyte4, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            byte abyte4[] = Storage.readEntry(42);
+            GameCanvas.sprites[42].loadPalette(abyte4, 0, true);
+            abyte4 = Storage.readEntry(18);
+            GameCanvas.sprites[18].loadPalette(abyte4, 0, true);
+            abyte4 = Storage.readEntry(19);
+            GameCanvas.sprites[19].loadPalette(abyte4, 0, true);
             Storage.close();
             break;
         }
 
         case 8: {
-            Storage.open("i", Renderer.indexStore);
-            if (Level.modeId != 9) {
-                byte abyte5[] = Storage.readBlock(28);
-                GameCanvas.sprites[28].loadIndex(abyte5, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            if (Level.currentStage != 9) {
+                byte abyte5[] = Storage.readEntry(28);
+                GameCanvas.sprites[28].loadPalette(abyte5, 0, true);
             }
-            byte abyte5[] = Storage.readBlock(29);
-            GameCanvas.sprites[29].loadIndex(abyte5, 0);
-            abyte5 = Storage.readBlock(30);
-            GameCanvas.sprites[30].loadIndex(abyte5, 0);
-            abyte5 = Storage.readBlock(34);
-            GameCanvas.sprites[34].loadIndex(abyte5, 0);
+            byte abyte5[] = Storage.readEntry(29);
+            GameCanvas.sprites[29].loadPalette(abyte5, 0, true);
+            abyte5 = Storage.readEntry(30);
+            GameCanvas.sprites[30].loadPalette(abyte5, 0, true);
+            abyte5 = Storage.readEntry(34);
+            GameCanvas.sprites[34].loadPalette(abyte5, 0, true);
             Storage.close();
             break;
         }
 
         case 10:
-            Level.enterStage(Level.modeId);
+            Level.loadb(Level.currentStage);
             break;
 
         case 11:
             // Steps 11 to 20 call setStage with the last argument running from 0 to 9.
-            Level.setStage(Level.selectedCategory, Level.selectedMenu, 0);
+            Level.loads(Level.stageType, Level.sideFlag, 0);
             break;
 
         case 12:
-            Level.setStage(Level.selectedCategory, Level.selectedMenu, 1);
+            Level.loads(Level.stageType, Level.sideFlag, 1);
             break;
 
         case 13:
-            Level.setStage(Level.selectedCategory, Level.selectedMenu, 2);
+            Level.loads(Level.stageType, Level.sideFlag, 2);
             break;
 
         case 14:
-            Level.setStage(Level.selectedCategory, Level.selectedMenu, 3);
+            Level.loads(Level.stageType, Level.sideFlag, 3);
             break;
 
         case 15:
-            Level.setStage(Level.selectedCategory, Level.selectedMenu, 4);
+            Level.loads(Level.stageType, Level.sideFlag, 4);
             break;
 
         case 16:
-            Level.setStage(Level.selectedCategory, Level.selectedMenu, 5);
+            Level.loads(Level.stageType, Level.sideFlag, 5);
             break;
 
         case 17:
-            Level.setStage(Level.selectedCategory, Level.selectedMenu, 6);
+            Level.loads(Level.stageType, Level.sideFlag, 6);
             break;
 
         case 18:
-            Level.setStage(Level.selectedCategory, Level.selectedMenu, 7);
+            Level.loads(Level.stageType, Level.sideFlag, 7);
             break;
 
         case 19:
-            Level.setStage(Level.selectedCategory, Level.selectedMenu, 8);
+            Level.loads(Level.stageType, Level.sideFlag, 8);
             break;
 
         case 20:
-            Level.setStage(Level.selectedCategory, Level.selectedMenu, 9);
+            Level.loads(Level.stageType, Level.sideFlag, 9);
             break;
 
         case 21:
-            Storage.open("s", Renderer.sheetStore);
-            switch (Level.nextScene) {
+            Storage.open("s", 56, Renderer.rangeB);
+            switch (Level.gameMode) {
             case 1: {
-                byte abyte6[] = Storage.readBlock(35);
+                byte abyte6[] = Storage.readEntry(35);
                 GameCanvas.sprites[35] = new Sprite2();
                 GameCanvas.sprites[35].load(abyte6, 0);
                 break;
@@ -2818,11 +2818,11 @@ final class Screens {
                 break;
             }
             Storage.close();
-            Storage.open("i", Renderer.indexStore);
-            switch (Level.nextScene) {
+            Storage.open("i", 56, Renderer.rangeC);
+            switch (Level.gameMode) {
             case 1: {
-                byte abyte6[] = Storage.readBlock(35);
-                GameCanvas.sprites[35].loadIndex(abyte6, 0);
+                byte abyte6[] = Storage.readEntry(35);
+                GameCanvas.sprites[35].loadPalette(abyte6, 0, true);
                 break;
             }
             default:
@@ -2832,17 +2832,17 @@ final class Screens {
             break;
 
         case 22:
-            Level.setupStageAlt(Level.modeId);
+            Level.loadLevel(Level.currentStage);
             break;
 
         case 23:
-            Level.initStage();
+            Level.resetGameState();
             break;
 
         case 24:
-            BattleScene.hudVisible = false;
+            BattleScene.stateSaved = false;
             BattleScene.facingRight = true;
-            Level.startLevel(false, false);
+            Level.spawnLevelObjects(false, false);
             break;
 
         case 25:
@@ -3088,30 +3088,30 @@ final class Screens {
             break;
 
         case 85:
-            Level.finishLoading();
+            Level.loadTileBitmap();
             break;
 
         case 87:
-            Level.startLevel(true, true);
+            Level.spawnLevelObjects(true, true);
             break;
 
         case 89: {
-            Storage.open("s", Renderer.sheetStore);
-            byte abyte7[] = Storage.readBlock(40);
+            Storage.open("s", 56, Renderer.rangeB);
+            byte abyte7[] = Storage.readEntry(40);
             GameCanvas.sprites[40] = new Sprite2();
             GameCanvas.sprites[40].load(abyte7, 0);
             // Sprite 43 is loaded for scene 1 or when Level.hasExtra is set, and sprite 8 for
             // scenes 0, 5 and 6. Step 90 must use the same conditions to load their indexes.
-            if (Level.hasExtra || 1 == Level.nextScene) {
-                abyte7 = Storage.readBlock(43);
+            if (Level.hasScriptStart || 1 == Level.gameMode) {
+                abyte7 = Storage.readEntry(43);
                 GameCanvas.sprites[43] = new Sprite2();
                 GameCanvas.sprites[43].load(abyte7, 0);
             }
-            switch (Level.nextScene) {
+            switch (Level.gameMode) {
             case 0:
             case 5:
             case 6:
-                abyte7 = Storage.readBlock(8);
+                abyte7 = Storage.readEntry(8);
                 GameCanvas.sprites[8] = new Sprite2();
                 GameCanvas.sprites[8].load(abyte7, 0);
                 break;
@@ -3124,19 +3124,19 @@ final class Screens {
         }
 
         case 90: {
-            Storage.open("i", Renderer.indexStore);
-            byte abyte7[] = Storage.readBlock(40);
-            GameCanvas.sprites[40].loadIndex(abyte7, 0);
-            if (Level.hasExtra || 1 == Level.nextScene) {
-                abyte7 = Storage.readBlock(43);
-                GameCanvas.sprites[43].loadIndex(abyte7, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            byte abyte7[] = Storage.readEntry(40);
+            GameCanvas.sprites[40].loadPalette(abyte7, 0, true);
+            if (Level.hasScriptStart || 1 == Level.gameMode) {
+                abyte7 = Storage.readEntry(43);
+                GameCanvas.sprites[43].loadPalette(abyte7, 0, true);
             }
-            switch (Level.nextScene) {
+            switch (Level.gameMode) {
             case 0:
             case 5:
             case 6:
-                abyte7 = Storage.readBlock(8);
-                GameCanvas.sprites[8].loadIndex(abyte7, 0);
+                abyte7 = Storage.readEntry(8);
+                GameCanvas.sprites[8].loadPalette(abyte7, 0, true);
                 break;
 
             default:
@@ -3147,13 +3147,13 @@ final class Screens {
         }
 
         case 91:
-            Level.resetSpawn();
-            Level.setupSpawns();
-            Level.rebuilding = false;
-            Level.cameraX = Level.mapW >> 10;
-            Level.cameraY = Level.mapH >> 10;
-            Level.setupStage();
-            Level.rebuilding = true;
+            Level.setStageOffset();
+            Level.updateMode();
+            Level.loaded = false;
+            Level.viewX = Level.camX >> 10;
+            Level.viewY = Level.camY >> 10;
+            Level.clampCamera();
+            Level.loaded = true;
             break;
 
         default:
@@ -3162,7 +3162,7 @@ final class Screens {
         // In modes above 0 the loader also waits for mask 32 once every step is done, while
         // paintLoading shows the briefing and a blinking prompt. stepLoad keeps returning true, so
         // the key is checked on every later call.
-        if (Level.modeId > 0) {
+        if (Level.currentStage > 0) {
             if (stepLoad() && GameCanvas.isHeld(32L)) {
                 GameCanvas.resetKeys();
                 return true;
@@ -3180,178 +3180,178 @@ final class Screens {
     static void applyEntry(int texId) {
         switch (texId) {
         case 0:
-            if (1 == Level.selectedMenu) {
-                GameCanvas.sprites[0].variant = Level.selectedMenu;
-                GameCanvas.sprites[0].frameState.setFrame(Level.selectedMenu);
-                GameCanvas.sprites[0].frameState.update(false);
-            } else if (0 == Level.selectedCategory || 3 == Level.selectedCategory) {
-                GameCanvas.sprites[0].variant = 2;
-                GameCanvas.sprites[0].frameState.setFrame(2);
-                GameCanvas.sprites[0].frameState.update(false);
+            if (1 == Level.sideFlag) {
+                GameCanvas.sprites[0].paletteIndex = Level.sideFlag;
+                GameCanvas.sprites[0].palette.setFrame(Level.sideFlag);
+                GameCanvas.sprites[0].palette.release(false);
+            } else if (0 == Level.stageType || 3 == Level.stageType) {
+                GameCanvas.sprites[0].paletteIndex = 2;
+                GameCanvas.sprites[0].palette.setFrame(2);
+                GameCanvas.sprites[0].palette.release(false);
             } else {
-                GameCanvas.sprites[0].variant = 0;
-                GameCanvas.sprites[0].frameState.setFrame(0);
-                GameCanvas.sprites[0].frameState.update(false);
+                GameCanvas.sprites[0].paletteIndex = 0;
+                GameCanvas.sprites[0].palette.setFrame(0);
+                GameCanvas.sprites[0].palette.release(false);
             }
             break;
 
         case 1:
-            if (1 == Level.selectedMenu) {
-                GameCanvas.sprites[1].variant = Level.selectedMenu;
-                GameCanvas.sprites[1].frameState.setFrame(Level.selectedMenu);
-                GameCanvas.sprites[1].frameState.update(false);
+            if (1 == Level.sideFlag) {
+                GameCanvas.sprites[1].paletteIndex = Level.sideFlag;
+                GameCanvas.sprites[1].palette.setFrame(Level.sideFlag);
+                GameCanvas.sprites[1].palette.release(false);
             } else {
-                GameCanvas.sprites[1].variant = 0;
-                GameCanvas.sprites[1].frameState.setFrame(0);
-                GameCanvas.sprites[1].frameState.update(false);
+                GameCanvas.sprites[1].paletteIndex = 0;
+                GameCanvas.sprites[1].palette.setFrame(0);
+                GameCanvas.sprites[1].palette.release(false);
             }
             break;
 
         case 2:
-            if (1 == Level.selectedMenu) {
-                GameCanvas.sprites[2].variant = Level.selectedMenu;
-                GameCanvas.sprites[2].frameState.setFrame(Level.selectedMenu);
-                GameCanvas.sprites[2].frameState.update(false);
-            } else if (0 == Level.selectedCategory || 3 == Level.selectedCategory) {
-                GameCanvas.sprites[2].variant = 2;
-                GameCanvas.sprites[2].frameState.setFrame(2);
-                GameCanvas.sprites[2].frameState.update(false);
+            if (1 == Level.sideFlag) {
+                GameCanvas.sprites[2].paletteIndex = Level.sideFlag;
+                GameCanvas.sprites[2].palette.setFrame(Level.sideFlag);
+                GameCanvas.sprites[2].palette.release(false);
+            } else if (0 == Level.stageType || 3 == Level.stageType) {
+                GameCanvas.sprites[2].paletteIndex = 2;
+                GameCanvas.sprites[2].palette.setFrame(2);
+                GameCanvas.sprites[2].palette.release(false);
             } else {
-                GameCanvas.sprites[2].variant = 0;
-                GameCanvas.sprites[2].frameState.setFrame(0);
-                GameCanvas.sprites[2].frameState.update(false);
+                GameCanvas.sprites[2].paletteIndex = 0;
+                GameCanvas.sprites[2].palette.setFrame(0);
+                GameCanvas.sprites[2].palette.release(false);
             }
             break;
 
         case 3:
-            if (1 == Level.selectedMenu) {
-                GameCanvas.sprites[3].variant = Level.selectedMenu;
-                GameCanvas.sprites[3].frameState.setFrame(Level.selectedMenu);
-                GameCanvas.sprites[3].frameState.update(false);
+            if (1 == Level.sideFlag) {
+                GameCanvas.sprites[3].paletteIndex = Level.sideFlag;
+                GameCanvas.sprites[3].palette.setFrame(Level.sideFlag);
+                GameCanvas.sprites[3].palette.release(false);
             } else {
-                GameCanvas.sprites[3].variant = 0;
-                GameCanvas.sprites[3].frameState.setFrame(0);
-                GameCanvas.sprites[3].frameState.update(false);
+                GameCanvas.sprites[3].paletteIndex = 0;
+                GameCanvas.sprites[3].palette.setFrame(0);
+                GameCanvas.sprites[3].palette.release(false);
             }
             break;
 
         case 4:
-            if (1 == Level.selectedMenu) {
-                GameCanvas.sprites[4].variant = Level.selectedMenu;
-                GameCanvas.sprites[4].frameState.setFrame(Level.selectedMenu);
-                GameCanvas.sprites[4].frameState.update(false);
+            if (1 == Level.sideFlag) {
+                GameCanvas.sprites[4].paletteIndex = Level.sideFlag;
+                GameCanvas.sprites[4].palette.setFrame(Level.sideFlag);
+                GameCanvas.sprites[4].palette.release(false);
             } else {
-                GameCanvas.sprites[4].variant = 0;
-                GameCanvas.sprites[4].frameState.setFrame(0);
-                GameCanvas.sprites[4].frameState.update(false);
+                GameCanvas.sprites[4].paletteIndex = 0;
+                GameCanvas.sprites[4].palette.setFrame(0);
+                GameCanvas.sprites[4].palette.release(false);
             }
             break;
 
         case 5:
-            if (1 == Level.selectedMenu) {
-                GameCanvas.sprites[5].variant = Level.selectedMenu;
-                GameCanvas.sprites[5].frameState.setFrame(Level.selectedMenu);
-                GameCanvas.sprites[5].frameState.update(false);
-            } else if (0 == Level.selectedCategory || 3 == Level.selectedCategory) {
-                GameCanvas.sprites[5].variant = 2;
-                GameCanvas.sprites[5].frameState.setFrame(2);
-                GameCanvas.sprites[5].frameState.update(false);
+            if (1 == Level.sideFlag) {
+                GameCanvas.sprites[5].paletteIndex = Level.sideFlag;
+                GameCanvas.sprites[5].palette.setFrame(Level.sideFlag);
+                GameCanvas.sprites[5].palette.release(false);
+            } else if (0 == Level.stageType || 3 == Level.stageType) {
+                GameCanvas.sprites[5].paletteIndex = 2;
+                GameCanvas.sprites[5].palette.setFrame(2);
+                GameCanvas.sprites[5].palette.release(false);
             } else {
-                GameCanvas.sprites[5].variant = 0;
-                GameCanvas.sprites[5].frameState.setFrame(0);
-                GameCanvas.sprites[5].frameState.update(false);
+                GameCanvas.sprites[5].paletteIndex = 0;
+                GameCanvas.sprites[5].palette.setFrame(0);
+                GameCanvas.sprites[5].palette.release(false);
             }
             break;
 
         case 6:
-            GameCanvas.sprites[6].variant = 0;
-            GameCanvas.sprites[6].frameState.setFrame(0);
-            GameCanvas.sprites[6].frameState.update(false);
+            GameCanvas.sprites[6].paletteIndex = 0;
+            GameCanvas.sprites[6].palette.setFrame(0);
+            GameCanvas.sprites[6].palette.release(false);
             break;
 
         case 7:
-            GameCanvas.sprites[7].variant = 0;
-            GameCanvas.sprites[7].frameState.setFrame(0);
-            GameCanvas.sprites[7].frameState.update(false);
+            GameCanvas.sprites[7].paletteIndex = 0;
+            GameCanvas.sprites[7].palette.setFrame(0);
+            GameCanvas.sprites[7].palette.release(false);
             break;
 
         case 12:
-            GameCanvas.sprites[12].variant = 0;
-            GameCanvas.sprites[12].frameState.setFrame(0);
-            GameCanvas.sprites[12].frameState.update(false);
+            GameCanvas.sprites[12].paletteIndex = 0;
+            GameCanvas.sprites[12].palette.setFrame(0);
+            GameCanvas.sprites[12].palette.release(false);
             break;
 
         case 14:
-            if (1 == Level.selectedMenu || 3 == Level.selectedCategory) {
-                GameCanvas.sprites[14].variant = 1;
-                GameCanvas.sprites[14].frameState.setFrame(1);
-                GameCanvas.sprites[14].frameState.update(false);
-            } else if (0 == Level.selectedCategory || 2 == Level.selectedCategory) {
-                GameCanvas.sprites[14].variant = 2;
-                GameCanvas.sprites[14].frameState.setFrame(2);
-                GameCanvas.sprites[14].frameState.update(false);
+            if (1 == Level.sideFlag || 3 == Level.stageType) {
+                GameCanvas.sprites[14].paletteIndex = 1;
+                GameCanvas.sprites[14].palette.setFrame(1);
+                GameCanvas.sprites[14].palette.release(false);
+            } else if (0 == Level.stageType || 2 == Level.stageType) {
+                GameCanvas.sprites[14].paletteIndex = 2;
+                GameCanvas.sprites[14].palette.setFrame(2);
+                GameCanvas.sprites[14].palette.release(false);
             } else {
-                GameCanvas.sprites[14].variant = 3;
-                GameCanvas.sprites[14].frameState.setFrame(3);
-                GameCanvas.sprites[14].frameState.update(false);
+                GameCanvas.sprites[14].paletteIndex = 3;
+                GameCanvas.sprites[14].palette.setFrame(3);
+                GameCanvas.sprites[14].palette.release(false);
             }
             break;
 
         case 15:
-            if (Level.hasLocked) {
-                GameCanvas.sprites[15].variant = 0;
-                GameCanvas.sprites[15].frameState.setFrame(0);
-                GameCanvas.sprites[15].frameState.update(false);
+            if (Level.hasLevelExit) {
+                GameCanvas.sprites[15].paletteIndex = 0;
+                GameCanvas.sprites[15].palette.setFrame(0);
+                GameCanvas.sprites[15].palette.release(false);
             } else {
-                GameCanvas.sprites[15].variant = 1;
-                GameCanvas.sprites[15].frameState.setFrame(1);
-                GameCanvas.sprites[15].frameState.update(false);
+                GameCanvas.sprites[15].paletteIndex = 1;
+                GameCanvas.sprites[15].palette.setFrame(1);
+                GameCanvas.sprites[15].palette.release(false);
             }
             break;
 
         case 22:
-            GameCanvas.sprites[22].variant = 0;
-            GameCanvas.sprites[22].frameState.setFrame(0);
-            GameCanvas.sprites[22].frameState.update(false);
+            GameCanvas.sprites[22].paletteIndex = 0;
+            GameCanvas.sprites[22].palette.setFrame(0);
+            GameCanvas.sprites[22].palette.release(false);
             break;
 
         case 23:
-            GameCanvas.sprites[23].variant = 0;
-            GameCanvas.sprites[23].frameState.setFrame(0);
-            GameCanvas.sprites[23].frameState.update(false);
+            GameCanvas.sprites[23].paletteIndex = 0;
+            GameCanvas.sprites[23].palette.setFrame(0);
+            GameCanvas.sprites[23].palette.release(false);
             break;
 
         case 25:
-            if (1 == Level.selectedMenu) {
-                GameCanvas.sprites[25].variant = Level.selectedMenu;
-                GameCanvas.sprites[25].frameState.setFrame(Level.selectedMenu);
-                GameCanvas.sprites[25].frameState.update(false);
-            } else if (0 == Level.selectedCategory || 3 == Level.selectedCategory) {
-                GameCanvas.sprites[25].variant = 2;
-                GameCanvas.sprites[25].frameState.setFrame(2);
-                GameCanvas.sprites[25].frameState.update(false);
+            if (1 == Level.sideFlag) {
+                GameCanvas.sprites[25].paletteIndex = Level.sideFlag;
+                GameCanvas.sprites[25].palette.setFrame(Level.sideFlag);
+                GameCanvas.sprites[25].palette.release(false);
+            } else if (0 == Level.stageType || 3 == Level.stageType) {
+                GameCanvas.sprites[25].paletteIndex = 2;
+                GameCanvas.sprites[25].palette.setFrame(2);
+                GameCanvas.sprites[25].palette.release(false);
             } else {
-                GameCanvas.sprites[25].variant = 0;
-                GameCanvas.sprites[25].frameState.setFrame(0);
-                GameCanvas.sprites[25].frameState.update(false);
+                GameCanvas.sprites[25].paletteIndex = 0;
+                GameCanvas.sprites[25].palette.setFrame(0);
+                GameCanvas.sprites[25].palette.release(false);
             }
             break;
 
         case 36:
-            if (9 == Level.modeId) {
-                if (1 == Level.selectedMenu) {
-                    GameCanvas.sprites[36].variant = Level.selectedMenu;
-                    GameCanvas.sprites[36].frameState.setFrame(Level.selectedMenu);
-                    GameCanvas.sprites[36].frameState.update(false);
+            if (9 == Level.currentStage) {
+                if (1 == Level.sideFlag) {
+                    GameCanvas.sprites[36].paletteIndex = Level.sideFlag;
+                    GameCanvas.sprites[36].palette.setFrame(Level.sideFlag);
+                    GameCanvas.sprites[36].palette.release(false);
                 } else {
-                    GameCanvas.sprites[36].variant = 0;
-                    GameCanvas.sprites[36].frameState.setFrame(0);
-                    GameCanvas.sprites[36].frameState.update(false);
+                    GameCanvas.sprites[36].paletteIndex = 0;
+                    GameCanvas.sprites[36].palette.setFrame(0);
+                    GameCanvas.sprites[36].palette.release(false);
                 }
             } else {
-                GameCanvas.sprites[36].variant = 2;
-                GameCanvas.sprites[36].frameState.setFrame(2);
-                GameCanvas.sprites[36].frameState.update(false);
+                GameCanvas.sprites[36].paletteIndex = 2;
+                GameCanvas.sprites[36].palette.setFrame(2);
+                GameCanvas.sprites[36].palette.release(false);
             }
             break;
 
@@ -3366,19 +3366,19 @@ final class Screens {
     static boolean loadStepH() {
         switch (loadStage) {
         case 2:
-            Storage.open("s", Renderer.sheetStore);
-            byte abyte0[] = Storage.readBlock(52);
+            Storage.open("s", 56, Renderer.rangeB);
+            byte abyte0[] = Storage.readEntry(52);
             GameCanvas.sprites[52] = new Sprite2();
             GameCanvas.sprites[52].load(abyte0, 0);
-            abyte0 = Storage.readBlock(53);
+            abyte0 = Storage.readEntry(53);
             GameCanvas.sprites[53] = new Sprite2();
             GameCanvas.sprites[53].load(abyte0, 0);
             Storage.close();
-            Storage.open("i", Renderer.indexStore);
-            abyte0 = Storage.readBlock(52);
-            GameCanvas.sprites[52].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(53);
-            GameCanvas.sprites[53].loadIndex(abyte0, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            abyte0 = Storage.readEntry(52);
+            GameCanvas.sprites[52].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(53);
+            GameCanvas.sprites[53].loadPalette(abyte0, 0, true);
             Storage.close();
             break;
 
@@ -3399,14 +3399,14 @@ final class Screens {
             break;
 
         case 2:
-            Storage.open("s", Renderer.sheetStore);
-            byte abyte0[] = Storage.readBlock(51);
+            Storage.open("s", 56, Renderer.rangeB);
+            byte abyte0[] = Storage.readEntry(51);
             GameCanvas.sprites[51] = new Sprite2();
             GameCanvas.sprites[51].load(abyte0, 0);
             Storage.close();
-            Storage.open("i", Renderer.indexStore);
-            abyte0 = Storage.readBlock(51);
-            GameCanvas.sprites[51].loadIndex(abyte0, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            abyte0 = Storage.readEntry(51);
+            GameCanvas.sprites[51].loadPalette(abyte0, 0, true);
             Storage.close();
             break;
 
@@ -3422,7 +3422,7 @@ final class Screens {
     static boolean loadStepJ() {
         switch (loadStage) {
         case 10:
-            Level.updateLevel();
+            Level.releaseLevel();
             break;
 
         default:
@@ -3443,32 +3443,32 @@ final class Screens {
         switch (loadStage) {
         case 0:
             // Preloads the ids that playSound and sendAction are later called with.
-            Renderer.initFont();
-            Renderer.preloadText(32769);
-            Renderer.preloadText(32773);
-            Renderer.preloadText(8206);
-            Renderer.preloadText(8209);
-            Renderer.preloadText(8216);
-            Renderer.setMode(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3);
+            Renderer.startSoundThread();
+            Renderer.playSound(32769);
+            Renderer.playSound(32773);
+            Renderer.playSound(8206);
+            Renderer.playSound(8209);
+            Renderer.playSound(8216);
+            Renderer.setSoundEnabledDefault(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3);
             break;
 
         case 1:
             // Measures line heights after the font changes: fontHeight at size 2 becomes
             // lineHeight and at size 1 becomes rowHeight. All later layout depends on these two
             // values.
-            Renderer.beginFrame();
-            Renderer.setFontFace(0);
-            Renderer.setFontSize(0);
-            Renderer.setFontStyle(2);
-            Renderer.setFontStyle(0);
-            Renderer.setFontFace(2);
-            Renderer.setFontSize(2);
-            lineHeight = Renderer.fontHeight;
-            Renderer.setFontFace(1);
-            Renderer.setFontSize(1);
-            Renderer.setFontStyle(1);
-            Renderer.setFontStyle(0);
-            rowHeight = Renderer.fontHeight;
+            Renderer.initPacks();
+            Renderer.loadPack(0);
+            Renderer.selectPack(0);
+            Renderer.drawSprite(2);
+            Renderer.drawSprite(0);
+            Renderer.loadPack(2);
+            Renderer.selectPack(2);
+            lineHeight = Renderer.baseline;
+            Renderer.loadPack(1);
+            Renderer.selectPack(1);
+            Renderer.drawSprite(1);
+            Renderer.drawSprite(0);
+            rowHeight = Renderer.baseline;
             break;
 
         case 2:
@@ -3478,7 +3478,7 @@ final class Screens {
         case 3:
             // Must exist before step 6 loads progress into them.
             Level.stageStars = new byte[7];
-            Level.stageScores = new short[10];
+            Level.bestScores = new short[10];
             break;
 
         case 5:
@@ -3488,47 +3488,47 @@ final class Screens {
 
         case 6:
             loadState();
-            Renderer.resetRenderer();
-            Renderer.clearText();
+            Renderer.initWordTables();
+            Renderer.loadIndex();
             // Text is indexed by the saved entry, or by entry 0 when none has been chosen.
-            if (currentStage != -1) Renderer.setTextIndex(Renderer.textIndexOf(currentStage)); else Renderer.setTextIndex(Renderer.textIndexOf(0));
-            Renderer.setPage(0);
+            if (currentStage != -1) Renderer.unloadPackAll(Renderer.pageNumber(currentStage)); else Renderer.unloadPackAll(Renderer.pageNumber(0));
+            Renderer.loadWordPack(0);
             break;
 
         case 7: {
-            Storage.open("s", Renderer.sheetStore);
-            byte abyte0[] = Storage.readBlock(49);
+            Storage.open("s", 56, Renderer.rangeB);
+            byte abyte0[] = Storage.readEntry(49);
             GameCanvas.sprites[49] = new Sprite2();
             GameCanvas.sprites[49].load(abyte0, 0);
-            abyte0 = Storage.readBlock(50);
+            abyte0 = Storage.readEntry(50);
             GameCanvas.sprites[50] = new Sprite2();
             GameCanvas.sprites[50].load(abyte0, 0);
-            abyte0 = Storage.readBlock(51);
+            abyte0 = Storage.readEntry(51);
             GameCanvas.sprites[51] = new Sprite2();
             GameCanvas.sprites[51].load(abyte0, 0);
-            abyte0 = Storage.readBlock(54);
+            abyte0 = Storage.readEntry(54);
             GameCanvas.sprites[54] = new Sprite2();
             GameCanvas.sprites[54].load(abyte0, 0);
-            abyte0 = Storage.readBlock(46);
+            abyte0 = Storage.readEntry(46);
             GameCanvas.sprites[46] = new Sprite2();
             GameCanvas.sprites[46].load(abyte0, 0);
-            abyte0 = Storage.readBlock(41);
+            abyte0 = Storage.readEntry(41);
             GameCanvas.sprites[41] = new Sprite2();
             GameCanvas.sprites[41].load(abyte0, 0);
             Storage.close();
-            Storage.open("i", Renderer.indexStore);
-            abyte0 = Storage.readBlock(49);
-            GameCanvas.sprites[49].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(50);
-            GameCanvas.sprites[50].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(51);
-            GameCanvas.sprites[51].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(54);
-            GameCanvas.sprites[54].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(46);
-            GameCanvas.sprites[46].loadIndex(abyte0, 0);
-            abyte0 = Storage.readBlock(41);
-            GameCanvas.sprites[41].loadIndex(abyte0, 0);
+            Storage.open("i", 56, Renderer.rangeC);
+            abyte0 = Storage.readEntry(49);
+            GameCanvas.sprites[49].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(50);
+            GameCanvas.sprites[50].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(51);
+            GameCanvas.sprites[51].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(54);
+            GameCanvas.sprites[54].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(46);
+            GameCanvas.sprites[46].loadPalette(abyte0, 0, true);
+            abyte0 = Storage.readEntry(41);
+            GameCanvas.sprites[41].loadPalette(abyte0, 0, true);
             Storage.close();
             break;
         }
@@ -3537,12 +3537,12 @@ final class Screens {
             // Buffer must hold both a full screen and the scrolling list area
             int bufferWidth = ((GameCanvas.canvasWidth + 12 - 1) / 12 + 1) * 12;
             int bufferHeight = ((GameCanvas.canvasHeight + 12 - 1) / 12 + 1) * 12;
-            int listWidth = GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].widths[36]) / 2 + 10);
-            int listHeight = GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].heights[36] - GameCanvas.sprites[49].heights[2] - 10;
-            Level.bufferImage = Image.createImage(
+            int listWidth = GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].width[36]) / 2 + 10);
+            int listHeight = GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].height[36] - GameCanvas.sprites[49].height[2] - 10;
+            Level.backBuffer = Image.createImage(
                 bufferWidth >= listWidth ? bufferWidth : listWidth,
                 bufferHeight >= listHeight ? bufferHeight : listHeight);
-            Level.bufferGraphics = Level.bufferImage.getGraphics();
+            Level.clipGraphics = Level.backBuffer.getGraphics();
             break;
         }
 
@@ -3565,8 +3565,8 @@ final class Screens {
             break;
 
         case 10:
-            Renderer.advanceText();
-            Level.resetLevel();
+            Renderer.readAppInfoUrl();
+            Level.loadPathTable();
             break;
 
         case 11: {
@@ -3631,80 +3631,80 @@ final class Screens {
         if (GameCanvas.gameState != 10) {
             g.setColor(72222);
             g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            int yPos = GameCanvas.canvasHeight - 2 * rowHeight - GameCanvas.sprites[54].heights[0];
-            for (int i = 0; i < GameCanvas.canvasWidth / GameCanvas.sprites[54].widths[0]; i++) GameCanvas.sprites[54].drawFrame(g, 0, i * GameCanvas.sprites[54].widths[0], yPos, 0);
-            if ((GameCanvas.sprites[54].widths[0] < GameCanvas.canvasWidth && 0 != GameCanvas.canvasWidth % GameCanvas.sprites[54].widths[0])) GameCanvas.sprites[54].drawFrame(g, 0, GameCanvas.canvasWidth - GameCanvas.sprites[54].widths[0], yPos, 0);
+            int yPos = GameCanvas.canvasHeight - 2 * rowHeight - GameCanvas.sprites[54].height[0];
+            for (int i = 0; i < GameCanvas.canvasWidth / GameCanvas.sprites[54].width[0]; i++) GameCanvas.sprites[54].drawPart(g, 0, i * GameCanvas.sprites[54].width[0], yPos, 0);
+            if ((GameCanvas.sprites[54].width[0] < GameCanvas.canvasWidth && 0 != GameCanvas.canvasWidth % GameCanvas.sprites[54].width[0])) GameCanvas.sprites[54].drawPart(g, 0, GameCanvas.canvasWidth - GameCanvas.sprites[54].width[0], yPos, 0);
             // Filled part of the strip is clipped to canvasWidth*loadStage/loadTotal: a width of
             // 240 at step 5 of 20 gives 60, and frame 2 marks that point.
-            g.setClip(0, yPos, (GameCanvas.canvasWidth * loadStage) / loadTotal, GameCanvas.sprites[54].heights[1]);
-            for (int i = 0; i < GameCanvas.canvasWidth / GameCanvas.sprites[54].widths[1]; i++) GameCanvas.sprites[54].drawFrame(g, 1, i * GameCanvas.sprites[54].widths[1], yPos, 0);
-            if ((GameCanvas.sprites[54].widths[1] < GameCanvas.canvasWidth && 0 != GameCanvas.canvasWidth % GameCanvas.sprites[54].widths[1])) GameCanvas.sprites[54].drawFrame(g, 1, GameCanvas.canvasWidth - GameCanvas.sprites[54].widths[1], yPos, 0);
+            g.setClip(0, yPos, (GameCanvas.canvasWidth * loadStage) / loadTotal, GameCanvas.sprites[54].height[1]);
+            for (int i = 0; i < GameCanvas.canvasWidth / GameCanvas.sprites[54].width[1]; i++) GameCanvas.sprites[54].drawPart(g, 1, i * GameCanvas.sprites[54].width[1], yPos, 0);
+            if ((GameCanvas.sprites[54].width[1] < GameCanvas.canvasWidth && 0 != GameCanvas.canvasWidth % GameCanvas.sprites[54].width[1])) GameCanvas.sprites[54].drawPart(g, 1, GameCanvas.canvasWidth - GameCanvas.sprites[54].width[1], yPos, 0);
             g.setColor(0);
             g.drawLine(0, yPos - 1, GameCanvas.canvasWidth, yPos - 1);
-            GameCanvas.sprites[54].drawFrame(g, 2, (GameCanvas.canvasWidth * loadStage) / loadTotal, yPos, 0);
-            g.drawLine(0, yPos + GameCanvas.sprites[54].heights[2], GameCanvas.canvasWidth, yPos + GameCanvas.sprites[54].heights[2]);
+            GameCanvas.sprites[54].drawPart(g, 2, (GameCanvas.canvasWidth * loadStage) / loadTotal, yPos, 0);
+            g.drawLine(0, yPos + GameCanvas.sprites[54].height[2], GameCanvas.canvasWidth, yPos + GameCanvas.sprites[54].height[2]);
             g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            if (GameCanvas.gameState == 80 && Level.modeId > 0) {
+            if (GameCanvas.gameState == 80 && Level.currentStage > 0) {
                 g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                 g.setColor(9005898);
                 g.fillRect(10, 30, GameCanvas.canvasWidth - 20, rowHeight);
                 g.setColor(0);
                 g.drawRect(10, 30, GameCanvas.canvasWidth - 20, rowHeight);
-                Renderer.setFontSize(1);
-                Renderer.setFontStyle(1);
+                Renderer.selectPack(1);
+                Renderer.drawSprite(1);
                 // Briefing shows the mode title 177+modeId and heading 246. Below them come text
                 // 328+2*(modeId-1) and the text after it, so mode 3 gives 332 and 333, each sized
                 // to its wrapped line count.
-                Renderer.drawTextId(g, 177 + Level.modeId, GameCanvas.canvasWidth >> 1, 30, 1);
-                Renderer.setFontStyle(0);
-                Renderer.drawTextId(g, 246, GameCanvas.canvasWidth >> 1, 30 + 2 * rowHeight, 1);
-                int a81 = Renderer.countLines(328 + ((Level.modeId - 1) << 1), GameCanvas.canvasWidth - 40);
-                Renderer.drawPanel(g, 328 + ((Level.modeId - 1) << 1), 20, 30 + 4 * rowHeight, GameCanvas.canvasWidth - 40, a81 * rowHeight, 0, 0);
-                int a82 = Renderer.countLines(329 + ((Level.modeId - 1) << 1), GameCanvas.canvasWidth - 40);
-                Renderer.drawPanel(g, 329 + ((Level.modeId - 1) << 1), 20, 30 + (a81 + 4) * rowHeight, GameCanvas.canvasWidth - 40, a82 * rowHeight, 0, 0);
+                Renderer.drawWordId(g, 177 + Level.currentStage, GameCanvas.canvasWidth >> 1, 30, 1);
+                Renderer.drawSprite(0);
+                Renderer.drawWordId(g, 246, GameCanvas.canvasWidth >> 1, 30 + 2 * rowHeight, 1);
+                int a81 = Renderer.countWordLines(328 + ((Level.currentStage - 1) << 1), GameCanvas.canvasWidth - 40);
+                Renderer.drawWordIdWrapped(g, 328 + ((Level.currentStage - 1) << 1), 20, 30 + 4 * rowHeight, GameCanvas.canvasWidth - 40, a81 * rowHeight, 0, 0);
+                int a82 = Renderer.countWordLines(329 + ((Level.currentStage - 1) << 1), GameCanvas.canvasWidth - 40);
+                Renderer.drawWordIdWrapped(g, 329 + ((Level.currentStage - 1) << 1), 20, 30 + (a81 + 4) * rowHeight, GameCanvas.canvasWidth - 40, a82 * rowHeight, 0, 0);
                 // Once loading is done, prompt 266 shows for 8 of every 16 ticks.
                 if (loadStage >= loadTotal && GameCanvas.tickCount % 16 < 8) {
-                    Renderer.setFontStyle(1);
-                    Renderer.drawPanel(g, 266, 1, GameCanvas.canvasHeight - 2 * rowHeight, GameCanvas.canvasWidth - 2, 2 * rowHeight, 0, 1);
+                    Renderer.drawSprite(1);
+                    Renderer.drawWordIdWrapped(g, 266, 1, GameCanvas.canvasHeight - 2 * rowHeight, GameCanvas.canvasWidth - 2, 2 * rowHeight, 0, 1);
                 }
             }
 
             // Text 98 shows while steps remain.
             if (loadStage < loadTotal) {
-                Renderer.setFontSize(1);
-                Renderer.setFontStyle(1);
-                Renderer.drawTextId(g, 98, GameCanvas.canvasWidth - 1, GameCanvas.canvasHeight - 2 * rowHeight, 8);
+                Renderer.selectPack(1);
+                Renderer.drawSprite(1);
+                Renderer.drawWordId(g, 98, GameCanvas.canvasWidth - 1, GameCanvas.canvasHeight - 2 * rowHeight, 8);
             }
             return;
         }
         if (GameCanvas.gameState != 10) {
             g.setColor(72222);
             g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-            if (GameCanvas.gameState == 80 && Level.modeId > 0) {
+            if (GameCanvas.gameState == 80 && Level.currentStage > 0) {
                 g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                 g.setColor(9005898);
                 g.fillRect(10, 30, GameCanvas.canvasWidth - 20, rowHeight);
                 g.setColor(0);
                 g.drawRect(10, 30, GameCanvas.canvasWidth - 20, rowHeight);
-                Renderer.setFontSize(1);
-                Renderer.setFontStyle(1);
-                Renderer.drawTextId(g, 177 + Level.modeId, GameCanvas.canvasWidth >> 1, 30, 1);
-                Renderer.setFontStyle(0);
-                Renderer.drawTextId(g, 246, GameCanvas.canvasWidth >> 1, 30 + 2 * rowHeight, 1);
-                int a81 = Renderer.countLines(328 + ((Level.modeId - 1) << 1), GameCanvas.canvasWidth - 40);
-                Renderer.drawPanel(g, 328 + ((Level.modeId - 1) << 1), 20, 30 + 4 * rowHeight, GameCanvas.canvasWidth - 40, a81 * rowHeight, 0, 0);
-                int a82 = Renderer.countLines(329 + ((Level.modeId - 1) << 1), GameCanvas.canvasWidth - 40);
-                Renderer.drawPanel(g, 329 + ((Level.modeId - 1) << 1), 20, 30 + (a81 + 4) * rowHeight, GameCanvas.canvasWidth - 40, a82 * rowHeight, 0, 0);
+                Renderer.selectPack(1);
+                Renderer.drawSprite(1);
+                Renderer.drawWordId(g, 177 + Level.currentStage, GameCanvas.canvasWidth >> 1, 30, 1);
+                Renderer.drawSprite(0);
+                Renderer.drawWordId(g, 246, GameCanvas.canvasWidth >> 1, 30 + 2 * rowHeight, 1);
+                int a81 = Renderer.countWordLines(328 + ((Level.currentStage - 1) << 1), GameCanvas.canvasWidth - 40);
+                Renderer.drawWordIdWrapped(g, 328 + ((Level.currentStage - 1) << 1), 20, 30 + 4 * rowHeight, GameCanvas.canvasWidth - 40, a81 * rowHeight, 0, 0);
+                int a82 = Renderer.countWordLines(329 + ((Level.currentStage - 1) << 1), GameCanvas.canvasWidth - 40);
+                Renderer.drawWordIdWrapped(g, 329 + ((Level.currentStage - 1) << 1), 20, 30 + (a81 + 4) * rowHeight, GameCanvas.canvasWidth - 40, a82 * rowHeight, 0, 0);
                 if (loadStage >= loadTotal && GameCanvas.tickCount % 16 < 8) {
-                    Renderer.setFontStyle(1);
-                    Renderer.drawTextId(g, 266, GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight - 2 * rowHeight, 1);
+                    Renderer.drawSprite(1);
+                    Renderer.drawWordId(g, 266, GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight - 2 * rowHeight, 1);
                 }
             }
 
             if (loadStage < loadTotal) {
-                Renderer.setFontSize(1);
-                Renderer.setFontStyle(1);
-                Renderer.drawTextId(g, 98, GameCanvas.canvasWidth - 1, GameCanvas.canvasHeight - 2 * rowHeight, 8);
+                Renderer.selectPack(1);
+                Renderer.drawSprite(1);
+                Renderer.drawWordId(g, 98, GameCanvas.canvasWidth - 1, GameCanvas.canvasHeight - 2 * rowHeight, 8);
             }
         } else {
             g.setColor(0);

@@ -19,7 +19,7 @@ public final class acecombat extends MIDlet {
 		if (gameScreen == null) {
 			display = Display.getDisplay(this);
 			instance = this;
-			gameScreen = new GameCanvas(this, display);
+			gameScreen = new GameCanvas(this);
 			display.setCurrent(gameScreen);
 			new Thread(gameScreen).start();
 		} else {
@@ -32,8 +32,8 @@ public final class acecombat extends MIDlet {
 
 	/** Called when the JAM pauses the application. */
 	public void pauseApp() {
-		if (GameCanvas.autoPauseMillis <= 0 && gameScreen != null) {
-			GameCanvas.pauseGame();
+		if (GameCanvas.idleTimeout <= 0 && gameScreen != null) {
+			GameCanvas.pauseIfHidden();
 		}
 	}
 
