@@ -45,6 +45,8 @@ class Actor {
     * 剧本移动剩余时间
     */
    private int scriptMoveTime;
+   // Flagged removed by Level.removeAlly with its actor (GameObject.owner); nothing sets it yet.
+   Actor owner;
    /**
     * 是否动画已完成了
     */
@@ -115,6 +117,8 @@ class Actor {
     * The climber actor created by the rope event in activateTrigger.
     */
    static Actor ropeClimber;
+   // Player x at the last rope-pass test (BattleScene); GameObject.prevPlayerX.
+   static int lastPlayerX;
    /**
     * If non-null when a type 2 bomber drops a salvo, this actor is flagged for removal and the
     * reference is cleared.

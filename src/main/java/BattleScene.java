@@ -173,12 +173,12 @@ final class BattleScene extends Actor {
 	final int[][] getBounds2() {
 		int v2;
 
-		v2 = GameCanvas.sprites[28].heights[4] / 2 << 10;
+		v2 = GameCanvas.sprites[28].height[4] / 2 << 10;
 
 		bounds[0][0] = posX - v2;
-		bounds[0][1] = posY - v2 - (Level.horizonOffset / 4 & 0xFFFFFC00);
+		bounds[0][1] = posY - v2 - (Level.camOffset / 4 & 0xFFFFFC00);
 		bounds[0][2] = posX + v2;
-		bounds[0][3] = posY + v2 - (Level.horizonOffset / 4 & 0xFFFFFC00);
+		bounds[0][3] = posY + v2 - (Level.camOffset / 4 & 0xFFFFFC00);
 
 		return bounds;
 	}
@@ -225,12 +225,12 @@ final class BattleScene extends Actor {
 			return;
 
 			case 50:
-				animPlayer.sheet = GameCanvas.sprites[32];
-				animPlayer.setPlayMode((short) 0);
-				animPlayer.restart();
+				overlayEffect.sheet = GameCanvas.sprites[32];
+				overlayEffect.setAnim((short) 0);
+				overlayEffect.reset();
 				Actor.player.params[0] = 0;
 
-				if (6 == Level.sceneMode) {
+				if (6 == Level.gameMode) {
 					setAnimIndex(17);
 					return;
 				}
@@ -251,59 +251,59 @@ final class BattleScene extends Actor {
 	 * never the position.
 	 */
 	private void steerInput() {
-		if ((autoPilot && (targetY + 6144 < posX)) || (!autoPilot && GameCanvas.isKeyDown(32784L))) {
+		if ((autoPilot && (targetY + 6144 < posX)) || (!autoPilot && GameCanvas.isDown(32784L))) {
 			if (params[0] == 0) {
 				params[0] = -1;
 				setAnimIndex(2);
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 				turnSpeed = 1152;
 			} else if (params[0] == -1) {
-				if (isAnimDone()) {
+				if (checkAnimLastTime()) {
 					setAnimIndex(6);
-					sprite.setPlayMode((short) 2);
+					motionEffect.setAnim((short) 2);
 				}
 			} else if (params[0] == 1) {
 				setAnimIndex(5);
-				if (isAnimDone()) {
+				if (checkAnimLastTime()) {
 					params[0] = -1;
 					setAnimIndex(2);
-					sprite.setPlayMode((short) 2);
+					motionEffect.setAnim((short) 2);
 					turnSpeed = 1152;
 				}
 			}
-		} else if ((autoPilot && (targetY - 6144 > posX)) || (!autoPilot && GameCanvas.isKeyDown(65600L))) {
+		} else if ((autoPilot && (targetY - 6144 > posX)) || (!autoPilot && GameCanvas.isDown(65600L))) {
 			if (params[0] == 0) {
 				params[0] = 1;
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 				setAnimIndex(3);
 				turnSpeed = 1152;
 			} else if (params[0] == 1) {
-				if (isAnimDone()) {
+				if (checkAnimLastTime()) {
 					setAnimIndex(7);
-					sprite.setPlayMode((short) 2);
+					motionEffect.setAnim((short) 2);
 				}
 			} else if (params[0] == -1) {
 				setAnimIndex(4);
-				if (isAnimDone()) {
+				if (checkAnimLastTime()) {
 					params[0] = 1;
 					setAnimIndex(3);
-					sprite.setPlayMode((short) 2);
+					motionEffect.setAnim((short) 2);
 					turnSpeed = 1152;
 				}
 			}
 		} else {
 			if (params[0] == -1) {
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 				setAnimIndex(4);
 			} else if (params[0] == 1) {
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 				setAnimIndex(5);
 			}
 
-			if (isAnimDone()) {
+			if (checkAnimLastTime()) {
 				params[0] = 0;
 				setAnimIndex(0);
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 			}
 		}
 	}
@@ -321,14 +321,14 @@ final class BattleScene extends Actor {
 		Actor laser;
 
 		scene:
-		switch (Level.sceneMode) {
+		switch (Level.gameMode) {
 			case 0:
 			case 5:
 				// The level countdown runs only while timerRunning; when it drops below 0 the
 				// timer stops and timeUp is raised once.
-				if (Level.timerRunning && --Level.countdown < 0) {
-					Level.timerRunning = false;
-					Level.timeUp = true;
+				if (Level.ropeLoop && --Level.ropeDuration < 0) {
+					Level.ropeLoop = false;
+					Level.pendingEnd = true;
 				}
 
 				for (int i = 0; i < 4; i++) {
@@ -344,8 +344,8 @@ final class BattleScene extends Actor {
 						// A pending victory is consumed here: the screen flashes for 60 ticks with
 						// id 128 or 129 depending on facing, and state 2 turns the craft round
 						// through toggleFacing.
-						if (Actor.victory) {
-							Actor.victory = false;
+						if (Actor.levelEndReached) {
+							Actor.levelEndReached = false;
 							GameCanvas.flashTicks = 60;
 							GameCanvas.flashId = facingRight ? 128 : 129;
 							hit.findActorBySerial(2);
@@ -356,9 +356,9 @@ final class BattleScene extends Actor {
 						// Counts checkpoint passes while hitCountActive. After a counted frame,
 						// params[2] is 1, and the next frame allows one extra pixel above and
 						// below the box, so a pass that spans several frames keeps counting.
-						if (Level.hitCountActive) {
-							if (Actor.checkpoint.params[1] == 0) {
-								int[][] h = Actor.checkpoint.getHitboxes();
+						if (Level.ropeEventActive) {
+							if (Actor.ropeClimber.params[1] == 0) {
+								int[][] h = Actor.ropeClimber.getHitboxes();
 								int[] bs = hit.getBounds();
 
 								// Counts when the craft is within 24 pixels horizontally of the
@@ -367,16 +367,16 @@ final class BattleScene extends Actor {
 								// or has crossed it since lastPlayerX, so a move that jumps over
 								// the box in one frame still counts. Each counted frame adds 10 to
 								// score and lowers Level.hitCount.
-								if (((hit.posX - Actor.checkpoint.target.posX > 0) ? (hit.posX - Actor.checkpoint.target.posX) : 0 - (hit.posX - Actor.checkpoint.target.posX)) >> 10 <= 24 && bs[1] >= h[0][1] && bs[1] < h[0][3] && ((hit.posX <= h[0][2] && hit.posX >= h[0][0]) || (Actor.lastPlayerX <= h[0][0] && hit.posX >= h[0][2]) || (hit.posX <= h[0][0] && Actor.lastPlayerX >= h[0][2]))) {
+								if (((hit.posX - Actor.ropeClimber.targetActor.posX > 0) ? (hit.posX - Actor.ropeClimber.targetActor.posX) : 0 - (hit.posX - Actor.ropeClimber.targetActor.posX)) >> 10 <= 24 && bs[1] >= h[0][1] && bs[1] < h[0][3] && ((hit.posX <= h[0][2] && hit.posX >= h[0][0]) || (Actor.lastPlayerX <= h[0][0] && hit.posX >= h[0][2]) || (hit.posX <= h[0][0] && Actor.lastPlayerX >= h[0][2]))) {
 									score += 10;
-									Actor.checkpoint.params[2] = 1;
-									Level.hitCount--;
-								} else if (1 == Actor.checkpoint.params[2] && ((hit.posX - Actor.checkpoint.target.posX > 0) ? (hit.posX - Actor.checkpoint.target.posX) : 0 - (hit.posX - Actor.checkpoint.target.posX)) >> 10 <= 24 && bs[1] >= h[0][1] - 1024 && bs[1] <= h[0][3] + 1024 && ((hit.posX <= h[0][2] && hit.posX >= h[0][0]) || (Actor.lastPlayerX <= h[0][0] && hit.posX >= h[0][2]) || (hit.posX <= h[0][0] && Actor.lastPlayerX >= h[0][2]))) {
+									Actor.ropeClimber.params[2] = 1;
+									Level.ropeTimer--;
+								} else if (1 == Actor.ropeClimber.params[2] && ((hit.posX - Actor.ropeClimber.targetActor.posX > 0) ? (hit.posX - Actor.ropeClimber.targetActor.posX) : 0 - (hit.posX - Actor.ropeClimber.targetActor.posX)) >> 10 <= 24 && bs[1] >= h[0][1] - 1024 && bs[1] <= h[0][3] + 1024 && ((hit.posX <= h[0][2] && hit.posX >= h[0][0]) || (Actor.lastPlayerX <= h[0][0] && hit.posX >= h[0][2]) || (hit.posX <= h[0][0] && Actor.lastPlayerX >= h[0][2]))) {
 									score += 10;
-									Actor.checkpoint.params[2] = 1;
-									Level.hitCount--;
-								} else Actor.checkpoint.params[2] = 0;
-							} else Actor.checkpoint.params[2] = 0;
+									Actor.ropeClimber.params[2] = 1;
+									Level.ropeTimer--;
+								} else Actor.ropeClimber.params[2] = 0;
+							} else Actor.ropeClimber.params[2] = 0;
 
 							// Stored on every counting frame so that the next frame can detect a
 							// crossing.
@@ -387,12 +387,12 @@ final class BattleScene extends Actor {
 
 						// The burst needs the key, a burstTimer of 0, facing right, manual control
 						// and, in restricted levels, both allowAltFire and unlock bit 8.
-						if (GameCanvas.keyPressed(128L) && !Level.hitCountActive && 0 == burstTimer && facingRight && !autoPilot && (!Level.restricted || Level.allowAltFire) && (!Level.restricted || (Level.unlockFlags & 8) != 0)) {
-							Level.flashCount = 51 * 3;
+						if (GameCanvas.isHeld(128L) && !Level.ropeEventActive && 0 == burstTimer && facingRight && !autoPilot && (!Level.tutorialMode || Level.allowAltFire) && (!Level.tutorialMode || (Level.tutorialStep & 8) != 0)) {
+							Level.bossTimer = 51 * 3;
 							burstTimer = 500;
 							reloadDelay = 200;
 
-							if (!Level.restricted || (Level.unlockFlags & 8) != 0) {
+							if (!Level.tutorialMode || (Level.tutorialStep & 8) != 0) {
 								GameCanvas.soundOn = true;
 								// Both companions enter state 9 just below the horizon line, one
 								// on each side of the player, at half a companion width plus two
@@ -400,43 +400,43 @@ final class BattleScene extends Actor {
 								// For example widths of 24 and 30 give an offset of 12 + 20 = 32
 								// pixels. animX[0] makes their first waypoint their own start, and
 								// params[2] = 30 is the health that takeDamage reduces.
-								Actor.playerCache.setActorState(9);
-								Actor.playerCache.posY = Level.cameraY + Level.horizonOffset + (GameCanvas.sprites[Actor.playerCache.sheetIndex].heights[0] << 10) / 10;
-								Actor.playerCache.posX = Actor.player.posX - (GameCanvas.sprites[Actor.playerCache.sheetIndex].widths[0] / 2 + 2 * GameCanvas.sprites[Actor.player.sheetIndex].widths[0] / 3 << 10);
+								Actor.cachedScene.setActorState(9);
+								Actor.cachedScene.posY = Level.cameraY + Level.camOffset + (GameCanvas.sprites[Actor.cachedScene.sheetId].height[0] << 10) / 10;
+								Actor.cachedScene.posX = Actor.player.posX - (GameCanvas.sprites[Actor.cachedScene.sheetId].width[0] / 2 + 2 * GameCanvas.sprites[Actor.player.sheetId].width[0] / 3 << 10);
 
-								if (Actor.playerCache.posX < 0 + (GameCanvas.sprites[Actor.playerCache.sheetIndex].widths[0] << 10) / 2) Actor.playerCache.posX = 0 + (GameCanvas.sprites[Actor.playerCache.sheetIndex].widths[0] << 10) / 2;
+								if (Actor.cachedScene.posX < 0 + (GameCanvas.sprites[Actor.cachedScene.sheetId].width[0] << 10) / 2) Actor.cachedScene.posX = 0 + (GameCanvas.sprites[Actor.cachedScene.sheetId].width[0] << 10) / 2;
 
-								Actor.playerCache.animX[0] = Actor.playerCache.posX;
-								Actor.playerCache.params[2] = 30;
-								Actor.playerCacheAlt.setActorState(9);
-								Actor.playerCacheAlt.posY = Level.cameraY + Level.horizonOffset + (GameCanvas.sprites[Actor.playerCacheAlt.sheetIndex].heights[0] << 10) / 10;
-								Actor.playerCacheAlt.posX = Actor.player.posX + (GameCanvas.sprites[Actor.playerCacheAlt.sheetIndex].widths[0] / 2 + 2 * GameCanvas.sprites[Actor.player.sheetIndex].widths[0] / 3 << 10);
+								Actor.cachedScene.waypointX[0] = Actor.cachedScene.posX;
+								Actor.cachedScene.params[2] = 30;
+								Actor.savedScene.setActorState(9);
+								Actor.savedScene.posY = Level.cameraY + Level.camOffset + (GameCanvas.sprites[Actor.savedScene.sheetId].height[0] << 10) / 10;
+								Actor.savedScene.posX = Actor.player.posX + (GameCanvas.sprites[Actor.savedScene.sheetId].width[0] / 2 + 2 * GameCanvas.sprites[Actor.player.sheetId].width[0] / 3 << 10);
 
-								if (Actor.playerCacheAlt.posX > Level.mapWidth - (GameCanvas.sprites[Actor.playerCacheAlt.sheetIndex].widths[0] << 10) / 2) Actor.playerCacheAlt.posX = Level.mapWidth - (GameCanvas.sprites[Actor.playerCacheAlt.sheetIndex].widths[0] << 10) / 2;
+								if (Actor.savedScene.posX > Level.worldW - (GameCanvas.sprites[Actor.savedScene.sheetId].width[0] << 10) / 2) Actor.savedScene.posX = Level.worldW - (GameCanvas.sprites[Actor.savedScene.sheetId].width[0] << 10) / 2;
 
-								Actor.playerCacheAlt.animX[0] = Actor.playerCacheAlt.posX;
-								Actor.playerCacheAlt.params[2] = 30;
+								Actor.savedScene.waypointX[0] = Actor.savedScene.posX;
+								Actor.savedScene.params[2] = 30;
 							}
 
-							Renderer.playSound(0x201b, 1);
+							Renderer.requestSound(0x201b, 1);
 						}
 
 						if (attackTimer > 0) {
 							attackTimer--;
 
-							if (Actor.frozen) {
+							if (Actor.explosionActive) {
 								// While Actor.frozen, a second type 15 actor is spawned halfway
 								// through sheet 34's first animation: with 20 frames this happens
 								// when attackTimer reaches 36, ten frames after the attack began.
-								if (46 - attackTimer == GameCanvas.sprites[34].frameCounts[0] / 2) {
+								if (46 - attackTimer == GameCanvas.sprites[34].partCellCounts[0] / 2) {
 									laser = new Actor(15, hit.posX, hit.posY, 34, 4);
 									laser.setAnimIndex(0);
 									laser.params[0] = 0;
 									Level.addActor(laser);
-									Renderer.playSound(0x200f, 1);
+									Renderer.requestSound(0x200f, 1);
 								}
 							}
-						} else if (GameCanvas.keyPressed(2L) && !autoPilot && (!Level.restricted || canFire)) {
+						} else if (GameCanvas.isHeld(2L) && !autoPilot && (!Level.tutorialMode || canFire)) {
 							if (facingRight) {
 								attackTimer = 46;
 								hit.findActorBySerial(1);
@@ -444,8 +444,8 @@ final class BattleScene extends Actor {
 								laser.setAnimIndex(0);
 								laser.params[0] = 0;
 								Level.addActor(laser);
-								Actor.frozen = true;
-								Renderer.playSound(0x200f, 1);
+								Actor.explosionActive = true;
+								Renderer.requestSound(0x200f, 1);
 
 								break;
 							}
@@ -455,8 +455,8 @@ final class BattleScene extends Actor {
 							laser.setAnimIndex(0);
 							laser.params[0] = 0;
 							Level.addActor(laser);
-							Actor.frozen = true;
-							Renderer.playSound(0x200f, 1);
+							Actor.explosionActive = true;
+							Renderer.requestSound(0x200f, 1);
 						}
 
 						// When the 200-frame reloadDelay after a burst runs out, sortTargets
@@ -471,13 +471,13 @@ final class BattleScene extends Actor {
 						// mask 262400, or the opposite gap, changes it the other way up to
 						// maxAscent; with neither, the speed drops straight to 0. For example
 						// three frames of input give -3456 if maxDescent allows it.
-						if ((autoPilot && (autoCameraY + 6144 < Level.screenY)) || (!autoPilot && GameCanvas.isKeyDown(131076L))) {
+						if ((autoPilot && (autoCameraY + 6144 < Level.cameraBias)) || (!autoPilot && GameCanvas.isDown(131076L))) {
 							verticalSpeed -= 1152;
 
 							if (verticalSpeed < -maxDescent) {
 								verticalSpeed = -maxDescent;
 							}
-						} else if ((autoPilot && (autoCameraY - 6144 > Level.screenY)) || (!autoPilot && GameCanvas.isKeyDown(262400L))) {
+						} else if ((autoPilot && (autoCameraY - 6144 > Level.cameraBias)) || (!autoPilot && GameCanvas.isDown(262400L))) {
 							verticalSpeed += 1152;
 
 							if (verticalSpeed > maxAscent) {
@@ -491,13 +491,13 @@ final class BattleScene extends Actor {
 						// pixels) or while scrollLocked is set; positive speed is applied only
 						// while screenY stays below the canvas height minus the sprite height in
 						// fixed point, less 36 units. screenY and posY always move together.
-						if (verticalSpeed >= 0 || Level.screenY + verticalSpeed <= 36864 && !Level.scrollLocked) {
-							if (verticalSpeed > 0 && Level.screenY + verticalSpeed < (GameCanvas.canvasHeight - GameCanvas.sprites[hit.sheetIndex].heights[0] << 10) - 36) {
-								Level.screenY += verticalSpeed;
+						if (verticalSpeed >= 0 || Level.cameraBias + verticalSpeed <= 36864 && !Level.scrollLock) {
+							if (verticalSpeed > 0 && Level.cameraBias + verticalSpeed < (GameCanvas.canvasHeight - GameCanvas.sprites[hit.sheetId].height[0] << 10) - 36) {
+								Level.cameraBias += verticalSpeed;
 								hit.posY += verticalSpeed;
 							}
 						} else {
-							Level.screenY += verticalSpeed;
+							Level.cameraBias += verticalSpeed;
 							hit.posY += verticalSpeed;
 						}
 
@@ -507,11 +507,11 @@ final class BattleScene extends Actor {
 						// out: the first free one of cooldown slots 0 and 1 is used, slot 0
 						// launching to the left (sideSign -1) and slot 1 to the right, and that
 						// slot is then locked for 40 frames.
-						if (!autoPilot && GameCanvas.keyPressed(16416L)) {
-							if ((Level.sideCount < 2) && facingRight) {
+						if (!autoPilot && GameCanvas.isHeld(16416L)) {
+							if ((Level.kind0Count < 2) && facingRight) {
 								boolean sh = false;
 
-								if (!Level.restricted || (((Level.unlockFlags & 2) != 0) && Level.allowAltFire)) {
+								if (!Level.tutorialMode || (((Level.tutorialStep & 2) != 0) && Level.allowAltFire)) {
 									for (int i = 0; i < 2; i++) {
 										if (cooldowns[i] == 0) {
 											cooldowns[i] = 40;
@@ -541,13 +541,13 @@ final class BattleScene extends Actor {
 									laser.params[6] = 0;
 									laser.params[2] = 13824;
 
-									if (Level.storage.params[0] == 1) {
-										laser.target = Level.storage.target;
+									if (Level.hookActor.params[0] == 1) {
+										laser.targetActor = Level.hookActor.targetActor;
 									} else {
-										laser.target = null;
+										laser.targetActor = null;
 									}
 
-									Renderer.playSound(0x2012, 1);
+									Renderer.requestSound(0x2012, 1);
 								}
 							}
 						}
@@ -556,8 +556,8 @@ final class BattleScene extends Actor {
 						// to launch a type 70 actor straight from the player while
 						// Level.missileCount is below 2; params[3] holds the player's y minus the
 						// same horizon quarter-offset that getBounds2 uses.
-						if (!autoPilot && GameCanvas.keyPressed(16416L)) {
-							if ((Level.missileCount < 2) && !facingRight && (!Level.restricted || Level.allowAltFire)) {
+						if (!autoPilot && GameCanvas.isHeld(16416L)) {
+							if ((Level.kind2Count < 2) && !facingRight && (!Level.tutorialMode || Level.allowAltFire)) {
 								boolean sm = false;
 
 								for (int i = 2; i < 4; i++) {
@@ -574,10 +574,10 @@ final class BattleScene extends Actor {
 									laser.setAnimIndex(27);
 									Level.addActor(laser);
 									laser.params[0] = 0;
-									laser.params[3] = Actor.player.posY - (Level.horizonOffset / 4 & 0xFFFFFC00);
+									laser.params[3] = Actor.player.posY - (Level.camOffset / 4 & 0xFFFFFC00);
 									laser.params[2] = 144 * 40;
 									Level.flag = !Level.flag2;
-									Renderer.playSound(0x200d, 1);
+									Renderer.requestSound(0x200d, 1);
 								}
 							}
 						}
@@ -587,13 +587,13 @@ final class BattleScene extends Actor {
 						// While fire is held, the sprite's current frame supplies two anchor
 						// points, and one shot per anchor is added, placed relative to sheet 18's
 						// frame height 5 plus 28800 units.
-						if (Level.fireHeld && (!Level.restricted || ((Level.unlockFlags & 1) != 0))) {
-							hit.sprite.tick();
+						if (Level.playerReady && (!Level.tutorialMode || ((Level.tutorialStep & 1) != 0))) {
+							hit.motionEffect.syncPosition();
 
-							if (fireDelay <= 0 && (!Level.restricted || ((Level.unlockFlags & 1) != 0))) {
+							if (fireDelay <= 0 && (!Level.tutorialMode || ((Level.tutorialStep & 1) != 0))) {
 								for (int i = 0; i < 2; i++) {
-									final short p1x = hit.sprite.sheet.anchorX[hit.sprite.sheet.frameOf(hit.sprite.currentAnim, hit.sprite.currentFrame)][i];
-									final short p1y = hit.sprite.sheet.anchorY[hit.sprite.sheet.frameOf(hit.sprite.currentAnim, hit.sprite.currentFrame)][i];
+									final short p1x = hit.motionEffect.sheet.extraOffX[hit.motionEffect.sheet.getCellId(hit.motionEffect.animIndex, hit.motionEffect.step)][i];
+									final short p1y = hit.motionEffect.sheet.extraOffY[hit.motionEffect.sheet.getCellId(hit.motionEffect.animIndex, hit.motionEffect.step)][i];
 
 									if (facingRight) {
 										short next;
@@ -614,7 +614,7 @@ final class BattleScene extends Actor {
 											// last is the gap left by the shift, so the new shot
 											// lands in height order.
 											shotX[last] = hit.posX + (p1x << 10);
-											shotY[last] = hit.posY + (-GameCanvas.sprites[18].heights[5] << 10) + 28800 + (p1y << 10);
+											shotY[last] = hit.posY + (-GameCanvas.sprites[18].height[5] << 10) + 28800 + (p1y << 10);
 											activeShots[last] = true;
 											headIndex = next;
 											// The delay is 7 - difficulty frames with a minimum of
@@ -629,7 +629,7 @@ final class BattleScene extends Actor {
 										if ((next = (short) ((enemyHead + 1) % 54)) != enemyTail) {
 											// This ring is filled in firing order without sorting.
 											enemyX[enemyHead] = hit.posX + (p1x << 10);
-											enemyY[enemyHead] = hit.posY + (-GameCanvas.sprites[18].heights[5] << 10) + 28800 + (p1y << 10);
+											enemyY[enemyHead] = hit.posY + (-GameCanvas.sprites[18].height[5] << 10) + 28800 + (p1y << 10);
 											enemyAlive[enemyHead] = true;
 											enemyHead = next;
 											fireDelay = (short) ((7 - (facingRight ? difficulty : speedBonus)) <= 1 ? 1 : (7 - (facingRight ? difficulty : speedBonus)));
@@ -643,27 +643,27 @@ final class BattleScene extends Actor {
 					// State 50 waits for the sprite's animation and then falls through into 51, so
 					// the effect animation is positioned and ticked in both states.
 					case 50:
-						if (hit.isAnimDone()) {
+						if (hit.checkAnimLastTime()) {
 							hit.findActorBySerial(51);
 						}
 					case 51:
-						hit.animPlayer.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
-						hit.animPlayer.tick();
+						hit.overlayEffect.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
+						hit.overlayEffect.syncPosition();
 
 						// The exit happens one frame after the animation reports done, through
 						// pendingExit; the level then resets, screen 9 opens, and break scene
 						// skips the rest of the frame.
 						if (pendingExit) {
 							pendingExit = false;
-							Level.reset();
-							GameScreens.open(9);
-							GameCanvas.prepareScreen(116);
-							GameCanvas.nextState = 4;
+							Level.handleKeys();
+							Screens.openSub(9);
+							GameCanvas.setState(116);
+							GameCanvas.waveTimer = 4;
 
 							break scene;
 						}
 
-						if (hit.animPlayer.isDone()) {
+						if (hit.overlayEffect.isFinished()) {
 							pendingExit = true;
 						}
 					break;
@@ -671,12 +671,12 @@ final class BattleScene extends Actor {
 					// State 1 returns to 0 when its animation ends, and meanwhile it keeps the
 					// checkpoint's previous-frame mark cleared.
 					case 1:
-						if (hit.isAnimDone()) {
+						if (hit.checkAnimLastTime()) {
 							hit.findActorBySerial(0);
 						}
 
-						if (Level.hitCountActive) {
-							Actor.checkpoint.params[2] = 0;
+						if (Level.ropeEventActive) {
+							Actor.ropeClimber.params[2] = 0;
 						}
 					break;
 
@@ -692,7 +692,7 @@ final class BattleScene extends Actor {
 					for (short slot = tailIndex; slot != headIndex; slot = (short) ((slot + 1) % 54)) {
 						shotY[slot] -= 28800;
 
-						if (shotY[slot] < Level.cameraY - (GameCanvas.sprites[18].heights[5] << 10)) {
+						if (shotY[slot] < Level.cameraY - (GameCanvas.sprites[18].height[5] << 10)) {
 							tailIndex = (short) ((slot + 1) % 54);
 						}
 					}
@@ -704,7 +704,7 @@ final class BattleScene extends Actor {
 					for (short slot = enemyTail; slot != enemyHead; slot = (short) ((slot + 1) % 54)) {
 						enemyY[slot] -= 28800;
 
-						if (enemyY[slot] < Level.cameraY - (GameCanvas.sprites[18].heights[5] << 10)) {
+						if (enemyY[slot] < Level.cameraY - (GameCanvas.sprites[18].height[5] << 10)) {
 							enemyTail = (short) ((slot + 1) % 54);
 						}
 					}
@@ -716,14 +716,14 @@ final class BattleScene extends Actor {
 					for (short slot = enemyTail; slot != enemyHead; slot = (short) ((slot + 1) % 54)) {
 						enemyY[slot] -= 28800;
 
-						if (enemyY[slot] < Level.cameraY - (GameCanvas.sprites[18].heights[5] << 10))  {
+						if (enemyY[slot] < Level.cameraY - (GameCanvas.sprites[18].height[5] << 10))  {
 							enemyTail = (short) ((slot + 1) % 54);
 						}
 
 						// A shot that touches tile type 1 at its point, or 12 or 24 pixels above
 						// it, is no longer drawn or tested, but its slot is freed only by the tail
 						// rule.
-						if (enemyAlive[slot] && (1 == Level.tileAt(enemyX[slot] >> 10, enemyY[slot] >> 10) || 1 == Level.tileAt(enemyX[slot] >> 10, enemyY[slot] - 12288 >> 10) || 1 == Level.tileAt(enemyX[slot] >> 10, enemyY[slot] - 24576 >> 10))) {
+						if (enemyAlive[slot] && (1 == Level.tileFlagAt(enemyX[slot] >> 10, enemyY[slot] >> 10) || 1 == Level.tileFlagAt(enemyX[slot] >> 10, enemyY[slot] - 12288 >> 10) || 1 == Level.tileFlagAt(enemyX[slot] >> 10, enemyY[slot] - 24576 >> 10))) {
 							enemyAlive[slot] = false;
 						}
 					}
@@ -736,30 +736,30 @@ final class BattleScene extends Actor {
 				// is 2. Finishing means params[0] = 1 and sheet 31 animation 1 restarted from
 				// frame 0.
 				for (int i = 0; i < 10; i++) {
-					if ((Level.actors[i] != null) && ((0 == Level.actors[i].params[1]) || (1 == Level.actors[i].params[1])) && Level.actors[i].target != null && 1 != Level.actors[i].params[0]) {
-						int[][] box = Level.actors[i].getHitboxes();
-						int count = Level.actors[i].getPolyCount();
+					if ((Level.escorts[i] != null) && ((0 == Level.escorts[i].params[1]) || (1 == Level.escorts[i].params[1])) && Level.escorts[i].targetActor != null && 1 != Level.escorts[i].params[0]) {
+						int[][] box = Level.escorts[i].getHitboxes();
+						int count = Level.escorts[i].getPolyCount();
 
-						if (null != ((Combatant) Level.actors[i].target).hitArea && Actor.collidesWrapped(((Combatant) Level.actors[i].target).hitArea.getHitboxes(), ((Combatant) Level.actors[i].target).hitArea.getPolyCount(), box, count)) {
-							Level.actors[i].params[0] = 1;
-							Level.actors[i].sheetIndex = 31;
-							Level.actors[i].setAnimIndex(1);
-							Level.actors[i].frameIndex = 0;
-							Level.actors[i].frameIndex = 0;
-							Level.actors[i].frameTicks = 0;
-							Level.actors[i].animFinished = false;
-							Level.actors[i].applyFrameOffset();
-						} else if (Actor.collidesWrapped(box, count, Level.actors[i].target.getHitboxes(), Level.actors[i].target.getPolyCount()) && (28 != Level.actors[i].target.params[1] || 2 != Level.actors[i].params[6])) {
-							((Combatant) Level.actors[i].target).takeDamage(1000, 1);
-							Level.actors[i].target = null;
-							Level.actors[i].params[0] = 1;
-							Level.actors[i].sheetIndex = 31;
-							Level.actors[i].setAnimIndex(1);
-							Level.actors[i].frameIndex = 0;
-							Level.actors[i].frameIndex = 0;
-							Level.actors[i].frameTicks = 0;
-							Level.actors[i].animFinished = false;
-							Level.actors[i].applyFrameOffset();
+						if (null != ((Combatant) Level.escorts[i].targetActor).hitArea && Actor.boxesOverlap(((Combatant) Level.escorts[i].targetActor).hitArea.getHitboxes(), ((Combatant) Level.escorts[i].targetActor).hitArea.getPolyCount(), box, count)) {
+							Level.escorts[i].params[0] = 1;
+							Level.escorts[i].sheetId = 31;
+							Level.escorts[i].setAnimIndex(1);
+							Level.escorts[i].animFrameIndex = 0;
+							Level.escorts[i].animFrameIndex = 0;
+							Level.escorts[i].frameTick = 0;
+							Level.escorts[i].animFinished = false;
+							Level.escorts[i].applyFrameOffset();
+						} else if (Actor.boxesOverlap(box, count, Level.escorts[i].targetActor.getHitboxes(), Level.escorts[i].targetActor.getPolyCount()) && (28 != Level.escorts[i].targetActor.params[1] || 2 != Level.escorts[i].params[6])) {
+							((Combatant) Level.escorts[i].targetActor).takeDamage(1000, 1);
+							Level.escorts[i].targetActor = null;
+							Level.escorts[i].params[0] = 1;
+							Level.escorts[i].sheetId = 31;
+							Level.escorts[i].setAnimIndex(1);
+							Level.escorts[i].animFrameIndex = 0;
+							Level.escorts[i].animFrameIndex = 0;
+							Level.escorts[i].frameTick = 0;
+							Level.escorts[i].animFinished = false;
+							Level.escorts[i].applyFrameOffset();
 						}
 					}
 				}
@@ -769,7 +769,7 @@ final class BattleScene extends Actor {
 			break;
 
 			case 1:
-				if (Level.mode == 1) {
+				if (Level.reserved == 1) {
 					// In Level.mode 1, a chargeCounter of 0 means idle and lets chargeTimer count
 					// down; while charging, the menuIcons animation ticks, switches to play mode 1
 					// once done, and sound 0x2010 plays every frame.
@@ -778,19 +778,19 @@ final class BattleScene extends Actor {
 							chargeTimer--;
 						}
 					} else {
-						Actor.menuIcons.tick();
+						Actor.sharedEffect.syncPosition();
 
-						if (Actor.menuIcons.isDone()) {
-							Actor.menuIcons.setPlayMode((short) 1);
+						if (Actor.sharedEffect.isFinished()) {
+							Actor.sharedEffect.setAnim((short) 1);
 						}
 
-						Renderer.playSound(0x2010, 1);
+						Renderer.requestSound(0x2010, 1);
 					}
 				}
 
 				// Key mask 65600 lowers heading by 7 degrees per frame and 32784 raises it, each
 				// wrapping back into the 0 to 360 range.
-				if (GameCanvas.isKeyDown(65600L)) {
+				if (GameCanvas.isDown(65600L)) {
 					heading -= 7;
 
 					if (heading < 0) {
@@ -798,7 +798,7 @@ final class BattleScene extends Actor {
 					}
 				}
 
-				if (GameCanvas.isKeyDown(32784L)) {
+				if (GameCanvas.isDown(32784L)) {
 					heading += 7;
 
 					if (heading > 360) {
@@ -806,23 +806,23 @@ final class BattleScene extends Actor {
 					}
 				}
 
-				if (Level.mode == 1) {
+				if (Level.reserved == 1) {
 					// A charge starts only with the key held, chargeTimer at 0, chargeAmmo not 0
 					// and frameCount within chargeLimit; it sets chargeCounter to 2 and
 					// chargeTimer to 6 and restarts both animations. Running out of ammo or time
 					// forces chargeCounter back to 0.
-					if (GameCanvas.isKeyDown(16416L)
+					if (GameCanvas.isDown(16416L)
 							&& 0 == chargeTimer
 							&& chargeAmmo != 0
-							&& Level.frameCount <= Level.chargeLimit) {
-						if (Level.mode == 1) {
-							Actor.menuIcons.setPlayMode((short) 0);
-							Actor.menuIcons.restart();
-							hit.sprite.restart();
+							&& Level.frameCounter <= Level.speedTicks) {
+						if (Level.reserved == 1) {
+							Actor.sharedEffect.setAnim((short) 0);
+							Actor.sharedEffect.reset();
+							hit.motionEffect.reset();
 							chargeCounter = 2;
 							chargeTimer = 6;
 						}
-					} else if (chargeAmmo == 0 || Level.frameCount >= Level.chargeLimit) {
+					} else if (chargeAmmo == 0 || Level.frameCounter >= Level.speedTicks) {
 						chargeCounter = 0;
 					}
 				} else {
@@ -834,29 +834,29 @@ final class BattleScene extends Actor {
 					// Actor.pendingSpawn, and three type 2 actors at stageHeight: one under the
 					// player and two placed 3/5 of sheet 1's width to each side and 5/3 of its
 					// height further down, each given the player's y in params[1].
-					if (GameCanvas.keyPressed(16416L) && 0 == chargeTimer) {
+					if (GameCanvas.isHeld(16416L) && 0 == chargeTimer) {
 						Actor target;
 						int sc, tc;
 
-						sc = GameCanvas.sprites[1].heights[0] << 10;
-						tc = GameCanvas.sprites[1].widths[0] << 10;
+						sc = GameCanvas.sprites[1].height[0] << 10;
+						tc = GameCanvas.sprites[1].width[0] << 10;
 
 						chargeTimer = -6;
 						Level.addActor(laser = new Actor(3, Actor.player.posX, Actor.player.posY, 29, 4));
-						Actor.pendingSpawn = laser;
-						target = new Actor(2, Actor.player.posX, Level.stageHeight, 1, 20);
+						Actor.markerActor = laser;
+						target = new Actor(2, Actor.player.posX, Level.worldH, 1, 20);
 						target.setAnimIndex(0);
 						target.params[0] = 0;
 						target.params[1] = Actor.player.posY;
 						target.params[2] = 3;
 						Level.addActor(target);
-						target = new Actor(2, Actor.player.posX - tc * 3 / 5, Level.stageHeight + sc * 5 / 3, 1, 20);
+						target = new Actor(2, Actor.player.posX - tc * 3 / 5, Level.worldH + sc * 5 / 3, 1, 20);
 						target.setAnimIndex(0);
 						target.params[0] = 0;
 						target.params[1] = Actor.player.posY;
 						target.params[2] = 3;
 						Level.addActor(target);
-						target = new Actor(2, Actor.player.posX + tc * 3 / 5, Level.stageHeight + sc * 5 / 3, 1, 20);
+						target = new Actor(2, Actor.player.posX + tc * 3 / 5, Level.worldH + sc * 5 / 3, 1, 20);
 						target.setAnimIndex(0);
 						target.params[0] = 0;
 						target.params[1] = Actor.player.posY;
@@ -865,9 +865,9 @@ final class BattleScene extends Actor {
 					}
 				}
 
-				if (Level.mode == 1) {
-					hit.sprite.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
-					hit.sprite.tick();
+				if (Level.reserved == 1) {
+					hit.motionEffect.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
+					hit.motionEffect.syncPosition();
 
 					if (0 != chargeCounter) {
 						if (--chargeCount < 0) {
@@ -877,20 +877,20 @@ final class BattleScene extends Actor {
 						// Refills by frameCount % 2, one point on odd frames, so an empty meter
 						// takes 100 frames to reach the cap of 50 while a full one lasts 50
 						// charging frames.
-						if ((chargeCount += (Level.frameCount % 2)) > 50) {
+						if ((chargeCount += (Level.frameCounter % 2)) > 50) {
 							chargeCount = 50;
 						}
 					}
 
 					// Charge released or used up
-					if (2 == chargeCounter && (!GameCanvas.isKeyDown(16416L) || chargeCount <= 0)) {
+					if (2 == chargeCounter && (!GameCanvas.isDown(16416L) || chargeCount <= 0)) {
 						chargeCounter = 0;
 					}
 				}
 
 				// While charging, a box of 15 units each way around the craft deals 225 of type 4
 				// on every frame to each type 50 enemy it touches.
-				if (Level.mode == 1) {
+				if (Level.reserved == 1) {
 					if (2 == chargeCounter) {
 						if (null == hitArea) {
 							hitArea = new int[1][5];
@@ -903,11 +903,11 @@ final class BattleScene extends Actor {
 
 						Actor target;
 
-						for (int i = 0; i < Level.enemyCount; i++) {
-							if ((target = Level.enemyList[i]) != null && 50 == target.typeId) {
+						for (int i = 0; i < Level.actorCount; i++) {
+							if ((target = Level.actors[i]) != null && 50 == target.typeId) {
 								int[][] boxes = target.getHitboxes();
 
-								if (Actor.collidesWrapped(hitArea, 1, boxes, target.getPolyCount())) {
+								if (Actor.boxesOverlap(hitArea, 1, boxes, target.getPolyCount())) {
 									((Combatant) target).takeDamage(225, 4);
 								}
 							}
@@ -927,24 +927,24 @@ final class BattleScene extends Actor {
 			case 4:
 				switch (state) {
 					case 50:
-						if (hit.isAnimDone()) {
+						if (hit.checkAnimLastTime()) {
 							hit.findActorBySerial(51);
 						}
 					case 51:
-						hit.animPlayer.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
-						hit.animPlayer.tick();
+						hit.overlayEffect.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
+						hit.overlayEffect.syncPosition();
 
 						if (pendingExit) {
 							pendingExit = false;
-							Level.reset();
-							GameScreens.open(9);
-							GameCanvas.prepareScreen(116);
-							GameCanvas.nextState = 4;
+							Level.handleKeys();
+							Screens.openSub(9);
+							GameCanvas.setState(116);
+							GameCanvas.waveTimer = 4;
 
 							break;
 						}
 
-						if (hit.animPlayer.isDone()) {
+						if (hit.overlayEffect.isFinished()) {
 							pendingExit = true;
 						}
 					break;
@@ -961,14 +961,14 @@ final class BattleScene extends Actor {
 						// A negative alarmTimer, set after the cue at the end of this branch, ends
 						// the scene on the following frame.
 						if (alarmTimer < 0) {
-							Level.reset();
-							GameScreens.open(9);
-							GameCanvas.prepareScreen(116);
-							GameCanvas.nextState = 4;
+							Level.handleKeys();
+							Screens.openSub(9);
+							GameCanvas.setState(116);
+							GameCanvas.waveTimer = 4;
 						}
 
-						if (Actor.victory) {
-							Actor.victory = false;
+						if (Actor.levelEndReached) {
+							Actor.levelEndReached = false;
 							GameCanvas.flashTicks = 60;
 							GameCanvas.flashId = facingRight ? 128 : 129;
 							hit.findActorBySerial(2);
@@ -976,13 +976,13 @@ final class BattleScene extends Actor {
 							break;
 						}
 
-						if ((autoPilot && (autoCameraY + 6144 < Level.screenY)) || (!autoPilot && GameCanvas.isKeyDown(131076L))) {
+						if ((autoPilot && (autoCameraY + 6144 < Level.cameraBias)) || (!autoPilot && GameCanvas.isDown(131076L))) {
 							verticalSpeed -= 1152;
 
 							if (verticalSpeed < -maxDescent) {
 								verticalSpeed = -maxDescent;
 							}
-						} else if ((autoPilot && (autoCameraY - 6144 > Level.screenY)) || (!autoPilot && GameCanvas.isKeyDown(262400L))) {
+						} else if ((autoPilot && (autoCameraY - 6144 > Level.cameraBias)) || (!autoPilot && GameCanvas.isDown(262400L))) {
 							verticalSpeed += 1152;
 
 							if (verticalSpeed > maxAscent) {
@@ -996,12 +996,12 @@ final class BattleScene extends Actor {
 						// bottom of its current frame plus 12 pixels is held at stageHeight.
 						hit.posY += verticalSpeed;
 
-						if (Level.stageHeight < hit.posY + (GameCanvas.sprites[hit.sheetIndex].frameHeight(hit.animIndex, hit.frameIndex) + 12 << 10)) {
-							hit.posY = Level.stageHeight - (GameCanvas.sprites[hit.sheetIndex].frameHeight(hit.animIndex, hit.frameIndex) + 12 << 10);
+						if (Level.worldH < hit.posY + (GameCanvas.sprites[hit.sheetId].getCellHeight(hit.animIndex, hit.animFrameIndex) + 12 << 10)) {
+							hit.posY = Level.worldH - (GameCanvas.sprites[hit.sheetId].getCellHeight(hit.animIndex, hit.animFrameIndex) + 12 << 10);
 						}
 
 						hit.steerInput();
-						Level.pump();
+						Level.updateMode();
 
 						// Angular span of this actor's hitboxes as seen from the enemy
 						final Combatant viewer = enemyTarget;
@@ -1167,11 +1167,11 @@ final class BattleScene extends Actor {
 						int d = GameCanvas.isqrt(((b[0] + b[2]) / 2 - self.posX >> 10) * ((b[0] + b[2]) / 2 - self.posX >> 10) + ((b[1] + b[3]) / 2 - self.posY >> 10) * ((b[1] + b[3]) / 2 - self.posY >> 10));
 
 						while (true) {
-							final int x = self.posX + (bl << 10) * GameCanvas.cosDegrees(theta) / 1000;
+							final int x = self.posX + (bl << 10) * GameCanvas.sinTable(theta) / 1000;
 							final int y = self.posY + (bl << 10) * GameCanvas.sinDegrees(theta) / 1000;
-							final int x1 = self.posX + (bl << 10) * GameCanvas.cosDegrees(theta - 10) / 1000;
+							final int x1 = self.posX + (bl << 10) * GameCanvas.sinTable(theta - 10) / 1000;
 							final int y1 = self.posY + (bl << 10) * GameCanvas.sinDegrees(theta - 10) / 1000;
-							final int x2 = self.posX + (bl << 10) * GameCanvas.cosDegrees(theta + 10) / 1000;
+							final int x2 = self.posX + (bl << 10) * GameCanvas.sinTable(theta + 10) / 1000;
 							final int y2 = self.posY + (bl << 10) * GameCanvas.sinDegrees(theta + 10) / 1000;
 
 							if (d <= bl) {
@@ -1181,7 +1181,7 @@ final class BattleScene extends Actor {
 								break;
 							}
 
-							if (1 == Level.tileAt((Level.mapWidth - 1 <= (0 >= x ? 0 : x) ? Level.mapWidth - 1 : (0 >= x ? 0 : x)) >> 10, ((Level.stageHeight >> 10) - 1) <= (0 >= (y >> 10) ? 0 : (y >> 10)) ? (Level.stageHeight >> 10) - 1 : (0 >= (y >> 10) ? 0 : (y >> 10)))) {
+							if (1 == Level.tileFlagAt((Level.worldW - 1 <= (0 >= x ? 0 : x) ? Level.worldW - 1 : (0 >= x ? 0 : x)) >> 10, ((Level.worldH >> 10) - 1) <= (0 >= (y >> 10) ? 0 : (y >> 10)) ? (Level.worldH >> 10) - 1 : (0 >= (y >> 10) ? 0 : (y >> 10)))) {
 								beamLength = bl;
 
 								break;
@@ -1208,7 +1208,7 @@ final class BattleScene extends Actor {
 
 						if (0 == alarmTimer) {
 							alarmTimer--;
-							GameCanvas.playCue(164, 1, 0);
+							GameCanvas.startWave(164, 1, 0);
 						}
 
 					break;
@@ -1218,13 +1218,13 @@ final class BattleScene extends Actor {
 			case 3:
 				// Same speed rule as modes 0 and 5, but with no scrollLocked exception, and with
 				// the 36-pixel margin subtracted in pixels before the shift.
-				if ((autoPilot && (autoCameraY + 6144 < Level.screenY)) || (!autoPilot && GameCanvas.isKeyDown(131076L))) {
+				if ((autoPilot && (autoCameraY + 6144 < Level.cameraBias)) || (!autoPilot && GameCanvas.isDown(131076L))) {
 					verticalSpeed -= 1152;
 
 					if (verticalSpeed < -maxDescent) {
 						verticalSpeed = -maxDescent;
 					}
-				} else if ((autoPilot && (autoCameraY - 6144 > Level.screenY)) || (!autoPilot && GameCanvas.isKeyDown(262400L))) {
+				} else if ((autoPilot && (autoCameraY - 6144 > Level.cameraBias)) || (!autoPilot && GameCanvas.isDown(262400L))) {
 					verticalSpeed += 1152;
 
 					if (verticalSpeed > maxAscent) {
@@ -1234,13 +1234,13 @@ final class BattleScene extends Actor {
 					verticalSpeed = 0;
 				}
 
-				if (verticalSpeed >= 0 || Level.screenY + verticalSpeed <= 36864) {
-					if (verticalSpeed > 0 && Level.screenY + verticalSpeed < (GameCanvas.canvasHeight - GameCanvas.sprites[hit.sheetIndex].heights[0] - 36 << 10)) {
-						Level.screenY += verticalSpeed;
+				if (verticalSpeed >= 0 || Level.cameraBias + verticalSpeed <= 36864) {
+					if (verticalSpeed > 0 && Level.cameraBias + verticalSpeed < (GameCanvas.canvasHeight - GameCanvas.sprites[hit.sheetId].height[0] - 36 << 10)) {
+						Level.cameraBias += verticalSpeed;
 						hit.posY += verticalSpeed;
 					}
 				} else {
-					Level.screenY += verticalSpeed;
+					Level.cameraBias += verticalSpeed;
 					hit.posY += verticalSpeed;
 				}
 
@@ -1263,7 +1263,7 @@ final class BattleScene extends Actor {
 						tc = 2304;
 					}
 
-					for (int i = 0; i < hit.polyCount; i++) {
+					for (int i = 0; i < hit.hitboxCount; i++) {
 						if (h[i][4] == 0 && (h[i][0] < bs[0] - tc || h[i][1] < bs[1] - tc || h[i][2] > bs[2] + tc || h[i][3] > bs[3] + tc)) {
 							oob = true;
 						}
@@ -1273,10 +1273,10 @@ final class BattleScene extends Actor {
 					// the scene; break skips the refill below.
 					if (oob) {
 						if (--patience < 0) {
-							Level.reset();
-							GameScreens.open(9);
-							GameCanvas.prepareScreen(116);
-							GameCanvas.nextState = 4;
+							Level.handleKeys();
+							Screens.openSub(9);
+							GameCanvas.setState(116);
+							GameCanvas.waveTimer = 4;
 						}
 
 						break;
@@ -1289,24 +1289,24 @@ final class BattleScene extends Actor {
 			case 6:
 				switch (state) {
 					case 50:
-						if (hit.isAnimDone()) {
+						if (hit.checkAnimLastTime()) {
 							hit.findActorBySerial(51);
 						}
 					case 51:
-						hit.animPlayer.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
-						hit.animPlayer.tick();
+						hit.overlayEffect.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
+						hit.overlayEffect.syncPosition();
 
 						if (pendingExit) {
 							pendingExit = false;
-							Level.reset();
-							GameScreens.open(9);
-							GameCanvas.prepareScreen(116);
-							GameCanvas.nextState = 4;
+							Level.handleKeys();
+							Screens.openSub(9);
+							GameCanvas.setState(116);
+							GameCanvas.waveTimer = 4;
 
 							break scene;
 						}
 
-						if (hit.animPlayer.isDone()) {
+						if (hit.overlayEffect.isFinished()) {
 							pendingExit = true;
 						}
 					break;
@@ -1318,13 +1318,13 @@ final class BattleScene extends Actor {
 						if (0 == hit.animIndex) {
 							if (restoredFlag) {
 								restoredFlag = false;
-								hit.frameIndex = 0;
-								hit.frameTicks = 0;
-							} else if (hit.isAnimDone()) {
+								hit.animFrameIndex = 0;
+								hit.frameTick = 0;
+							} else if (hit.checkAnimLastTime()) {
 								hit.setAnimIndex(13);
 							}
 
-							hit.posX = anchor.posX + 24576 * 4 * GameCanvas.cosDegrees(heading) / 1000;
+							hit.posX = anchor.posX + 24576 * 4 * GameCanvas.sinTable(heading) / 1000;
 							hit.posY = anchor.posY + 24576 * 4 * GameCanvas.sinDegrees(heading) / 1000;
 
 							break scene;
@@ -1336,23 +1336,23 @@ final class BattleScene extends Actor {
 
 						if (attackTimer > 0) {
 							attackTimer--;
-						} else if (GameCanvas.keyPressed(2L) && !restoredFlag && !autoPilot) {
+						} else if (GameCanvas.isHeld(2L) && !restoredFlag && !autoPilot) {
 							attackTimer = 46;
 							laser = new Actor(15, hit.posX, hit.posY, 34, 4);
 							laser.setAnimIndex(0);
 							laser.params[0] = 0;
 							Level.addActor(laser);
-							Renderer.playSound(0x200f, 1);
+							Renderer.requestSound(0x200f, 1);
 						}
 
 						// Held keys turn 4 degrees per frame and record the direction in
 						// params[0]; on release, the turn continues in that direction until
 						// heading is less than 4 degrees past a 22.5-degree step. For example
 						// heading 50 floors to f = 45 and keeps turning, while 47 stops.
-						if (GameCanvas.isKeyDown(32784L) && !restoredFlag) {
+						if (GameCanvas.isDown(32784L) && !restoredFlag) {
 							hit.params[0] = 1;
 							heading = (heading + 4) % 360;
-						} else if (GameCanvas.isKeyDown(65600L) && !restoredFlag) {
+						} else if (GameCanvas.isDown(65600L) && !restoredFlag) {
 							hit.params[0] = -1;
 							heading = (heading - 4 + 360) % 360;
 						} else {
@@ -1372,7 +1372,7 @@ final class BattleScene extends Actor {
 						hit.setAnimIndex(1 + (180 + heading) % 360 * 10 / 225);
 						// The craft sits 96 pixels (24576 * 4 units) from anchor in the heading
 						// direction.
-						hit.posX = anchor.posX + 24576 * 4 * GameCanvas.cosDegrees(heading) / 1000;
+						hit.posX = anchor.posX + 24576 * 4 * GameCanvas.sinTable(heading) / 1000;
 						hit.posY = anchor.posY + 24576 * 4 * GameCanvas.sinDegrees(heading) / 1000;
 
 						final short last;
@@ -1380,7 +1380,7 @@ final class BattleScene extends Actor {
 						// Unless anchor's params[0] is 34, 1 or 33, each frame adds a shot at the
 						// top-left corner of the craft's last hitbox while the ring has room.
 						if (34 != anchor.params[0] && 1 != anchor.params[0] && 33 != anchor.params[0] && (last = (short) ((headIndex + 1) % 54)) != tailIndex) {
-							final int[] box = hit.getHitboxes()[hit.polyCount - 1];
+							final int[] box = hit.getHitboxes()[hit.hitboxCount - 1];
 
 							shotX[last] = box[0];
 							shotY[last] = box[1];
@@ -1409,7 +1409,7 @@ final class BattleScene extends Actor {
 						// added or removed so that wrapped angles also match.
 						final int a = GameCanvas.atanDegrees(anchor.posX - shotX[slot] >> 10, anchor.posY - shotY[slot] >> 10);
 
-						shotX[slot] += 17280 * GameCanvas.cosDegrees(a) / 1000;
+						shotX[slot] += 17280 * GameCanvas.sinTable(a) / 1000;
 						shotY[slot] += 17280 * GameCanvas.sinDegrees(a) / 1000;
 
 						int b = (a + 180) % 360;
@@ -1421,7 +1421,7 @@ final class BattleScene extends Actor {
 						// A shot is removed on tile 1 or when b lies strictly between 72 and 114;
 						// otherwise, entering anchor's bounds inside the arc removes it, and
 						// entering them outside the arc removes it and deals 10 of type 5.
-						if (1 != Level.tileAt(shotX[slot] >> 10, shotY[slot] >> 10) && (b >= 114 || b <= 72)) {
+						if (1 != Level.tileFlagAt(shotX[slot] >> 10, shotY[slot] >> 10) && (b >= 114 || b <= 72)) {
 							// Shots arriving from the shielded side are absorbed without damage
 							if (((b < b2 && b > b1) || (b + 360 < b2 && b + 360 > b1) || (b - 360 < b2 && b - 360 > b1)) && shotX[slot] > box[0] && shotY[slot] > box[1] && shotX[slot] < box[2] && shotY[slot] < box[3]) {
 								activeShots[slot] = false;
@@ -1489,13 +1489,13 @@ final class BattleScene extends Actor {
 	 * canvas width; turning right leaves it unchanged.
 	 */
 	private void toggleFacing() {
-		if (isAnimDone()) {
+		if (checkAnimLastTime()) {
 			if (!(facingRight = !facingRight)) {
-				GameCanvas.viewOffset = GameCanvas.canvasWidth / 3;
+				GameCanvas.waveIndex = GameCanvas.canvasWidth / 3;
 			}
 
 			findActorBySerial(0);
-			animPlayer.setPlayMode((short) 2);
+			overlayEffect.setAnim((short) 2);
 		}
 	}
 
@@ -1513,14 +1513,14 @@ final class BattleScene extends Actor {
 			int[][] boxes = getHitboxes();
 			int i = 0;
 
-			while (i < polyCount && boxes[i][4] <= 0) {
-				if (1 != Level.tileAt((Level.mapWidth >> 10) - 1 <= (0 >= boxes[i][0] >> 10 ? 0 : boxes[i][0] >> 10) ? (Level.mapWidth >> 10) - 1
+			while (i < hitboxCount && boxes[i][4] <= 0) {
+				if (1 != Level.tileFlagAt((Level.worldW >> 10) - 1 <= (0 >= boxes[i][0] >> 10 ? 0 : boxes[i][0] >> 10) ? (Level.worldW >> 10) - 1
 						: 0 >= boxes[i][0] >> 10 ? 0 : boxes[i][0] >> 10, 0 >= boxes[i][1] >> 10 ? 0 : boxes[i][1] >> 10) && 1
-						!= Level.tileAt((Level.mapWidth >> 10) - 1 <= (0 >= boxes[i][0] >> 10 ? 0 : boxes[i][0] >> 10) ? (Level.mapWidth >> 10) - 1
+						!= Level.tileFlagAt((Level.worldW >> 10) - 1 <= (0 >= boxes[i][0] >> 10 ? 0 : boxes[i][0] >> 10) ? (Level.worldW >> 10) - 1
 						: 0 >= boxes[i][0] >> 10 ? 0 : boxes[i][0] >> 10, 0 >= boxes[i][3] >> 10 ? 0 : boxes[i][3] >> 10) && 1
-						!= Level.tileAt((Level.mapWidth >> 10) - 1 <= (0 >= boxes[i][2] >> 10 ? 0 : boxes[i][2] >> 10) ? (Level.mapWidth >> 10) - 1
+						!= Level.tileFlagAt((Level.worldW >> 10) - 1 <= (0 >= boxes[i][2] >> 10 ? 0 : boxes[i][2] >> 10) ? (Level.worldW >> 10) - 1
 						: 0 >= boxes[i][2] >> 10 ? 0 : boxes[i][2] >> 10, 0 >= boxes[i][1] >> 10 ? 0 : boxes[i][1] >> 10) && 1
-						!= Level.tileAt((Level.mapWidth >> 10) - 1 <= (0 >= boxes[i][2] >> 10 ? 0 : boxes[i][2] >> 10) ? (Level.mapWidth >> 10) - 1
+						!= Level.tileFlagAt((Level.worldW >> 10) - 1 <= (0 >= boxes[i][2] >> 10 ? 0 : boxes[i][2] >> 10) ? (Level.worldW >> 10) - 1
 						: 0 >= boxes[i][2] >> 10 ? 0 : boxes[i][2] >> 10, 0 >= boxes[i][3] >> 10 ? 0 : boxes[i][3] >> 10)) {
 					i++;
 					continue;
@@ -1531,25 +1531,25 @@ final class BattleScene extends Actor {
 				// Push the player back; only a single step if a triple step would still hit a wall
 				int factor = 3;
 
-				for (int j = 0; j < polyCount; j++) {
-					if (boxes[j][4] <= 0 && (1 == Level.tileAt((Level.mapWidth >> 10) - 1
+				for (int j = 0; j < hitboxCount; j++) {
+					if (boxes[j][4] <= 0 && (1 == Level.tileFlagAt((Level.worldW >> 10) - 1
 							<= (0 >= boxes[j][0] + 3 * (prevX - Actor.player.posX) >> 10 ? 0 : boxes[j][0] + 3 * (prevX - Actor.player.posX) >> 10)
-							? (Level.mapWidth >> 10) - 1
+							? (Level.worldW >> 10) - 1
 							: 0 >= boxes[j][0] + 3 * (prevX - Actor.player.posX) >> 10 ? 0 : boxes[j][0] + 3 * (prevX - Actor.player.posX) >> 10,
 							0 >= boxes[j][1] + 3 * (prevY - Actor.player.posY) >> 10 ? 0 : boxes[j][1] + 3 * (prevY - Actor.player.posY) >> 10) || 1
-							== Level.tileAt((Level.mapWidth >> 10) - 1
+							== Level.tileFlagAt((Level.worldW >> 10) - 1
 							<= (0 >= boxes[j][0] + 3 * (prevX - Actor.player.posX) >> 10 ? 0 : boxes[j][0] + 3 * (prevX - Actor.player.posX) >> 10)
-							? (Level.mapWidth >> 10) - 1
+							? (Level.worldW >> 10) - 1
 							: 0 >= boxes[j][0] + 3 * (prevX - Actor.player.posX) >> 10 ? 0 : boxes[j][0] + 3 * (prevX - Actor.player.posX) >> 10,
 							0 >= boxes[j][3] + 3 * (prevY - Actor.player.posY) >> 10 ? 0 : boxes[j][3] + 3 * (prevY - Actor.player.posY) >> 10) || 1
-							== Level.tileAt((Level.mapWidth >> 10) - 1
+							== Level.tileFlagAt((Level.worldW >> 10) - 1
 							<= (0 >= boxes[j][2] + 3 * (prevX - Actor.player.posX) >> 10 ? 0 : boxes[j][2] + 3 * (prevX - Actor.player.posX) >> 10)
-							? (Level.mapWidth >> 10) - 1
+							? (Level.worldW >> 10) - 1
 							: 0 >= boxes[j][2] + 3 * (prevX - Actor.player.posX) >> 10 ? 0 : boxes[j][2] + 3 * (prevX - Actor.player.posX) >> 10,
 							0 >= boxes[j][1] + 3 * (prevY - Actor.player.posY) >> 10 ? 0 : boxes[j][1] + 3 * (prevY - Actor.player.posY) >> 10) || 1
-							== Level.tileAt((Level.mapWidth >> 10) - 1
+							== Level.tileFlagAt((Level.worldW >> 10) - 1
 							<= (0 >= boxes[j][2] + 3 * (prevX - Actor.player.posX) >> 10 ? 0 : boxes[j][2] + 3 * (prevX - Actor.player.posX) >> 10)
-							? (Level.mapWidth >> 10) - 1
+							? (Level.worldW >> 10) - 1
 							: 0 >= boxes[j][2] + 3 * (prevX - Actor.player.posX) >> 10 ? 0 : boxes[j][2] + 3 * (prevX - Actor.player.posX) >> 10,
 							0 >= boxes[j][3] + 3 * (prevY - Actor.player.posY) >> 10 ? 0 : boxes[j][3] + 3 * (prevY - Actor.player.posY) >> 10))) {
 						factor = 1;
@@ -1561,12 +1561,12 @@ final class BattleScene extends Actor {
 
 				// screenY follows the same push and is kept between 0 and the canvas height minus
 				// the sprite's frame-0 height, in fixed point.
-				if ((Level.screenY += factor * (prevY - Actor.player.posY)) < 0) {
-					Level.screenY = 0;
+				if ((Level.cameraBias += factor * (prevY - Actor.player.posY)) < 0) {
+					Level.cameraBias = 0;
 				}
 
-				if (Level.screenY > GameCanvas.canvasHeight - GameCanvas.sprites[sheetIndex].heights[0] << 10) {
-					Level.screenY = GameCanvas.canvasHeight - GameCanvas.sprites[sheetIndex].heights[0] << 10;
+				if (Level.cameraBias > GameCanvas.canvasHeight - GameCanvas.sprites[sheetId].height[0] << 10) {
+					Level.cameraBias = GameCanvas.canvasHeight - GameCanvas.sprites[sheetId].height[0] << 10;
 				}
 
 				Actor.player.posY += factor * (prevY - Actor.player.posY);
@@ -1585,42 +1585,42 @@ final class BattleScene extends Actor {
 	 * saveSettings and the saved* fields must be filled before this runs.
 	 */
 	public final void enterMode() {
-		switch (Level.sceneMode = nextMode) {
+		switch (Level.gameMode = nextMode) {
 			case 3:
 				Actor.player.posY = cameraTarget.posY + 12288;
-				Level.screenY = GameCanvas.canvasHeight / 2 - 20 << 10;
-				Actor.player.posX = Level.stageWidth / 2;
+				Level.cameraBias = GameCanvas.canvasHeight / 2 - 20 << 10;
+				Actor.player.posX = Level.worldW / 2;
 			break;
 
 			case 4:
-				Level.screenY = GameCanvas.canvasHeight - GameCanvas.canvasHeight / 3 - 24 << 10;
+				Level.cameraBias = GameCanvas.canvasHeight - GameCanvas.canvasHeight / 3 - 24 << 10;
 				// The player starts 216 pixels above stageHeight and 252 pixels from the left, and
 				// the enemy 252 pixels above stageHeight at mid-stage; the camera keeps the player
 				// horizontally centred with screenY above it.
-				Actor.player.posY = Level.stageHeight - 221184;
+				Actor.player.posY = Level.worldH - 221184;
 				Actor.player.posX = 258048;
-				enemyTarget.posY = Level.stageHeight - 258048;
-				enemyTarget.posX = Level.stageWidth / 2;
-				Level.setCamera(Actor.player.posX - (GameCanvas.canvasWidth / 2 << 10), Actor.player.posY - Level.screenY);
+				enemyTarget.posY = Level.worldH - 258048;
+				enemyTarget.posX = Level.worldW / 2;
+				Level.setCamera(Actor.player.posX - (GameCanvas.canvasWidth / 2 << 10), Actor.player.posY - Level.cameraBias);
 				facingRight = false;
 				Actor.player.setAnimIndex(0);
 				alarmTimer = 69;
-				GameCanvas.playCue(162, 1, 0);
-				Level.prepare();
+				GameCanvas.startWave(162, 1, 0);
+				Level.handleAllKeys();
 			break;
 
 			// Animation 13 is set through setAnimIndex, then animIndex is forced to 0 with frame
 			// and timer reset, so the entry branch in isHostile runs first; the craft starts
 			// mid-stage, 96 pixels below anchor, at heading 90.
 			case 6: {
-				posX = Level.stageWidth / 2;
+				posX = Level.worldW / 2;
 				posY = anchor.posY + 98304;
-				Actor.player.sheetIndex = 36;
+				Actor.player.sheetId = 36;
 				setAnimIndex(13);
 				animIndex = 0;
-				frameTicks = 0;
+				frameTick = 0;
 				animFinished = false;
-				frameIndex = 0;
+				animFrameIndex = 0;
 				heading = 90;
 
 				int anchorX = anchor.posX;
@@ -1631,15 +1631,15 @@ final class BattleScene extends Actor {
 				// edgeX and edgeY are the player's frame edge on the side away from anchor, or
 				// anchor itself when both are aligned on that axis.
 				if (Actor.player.posX > anchorX) {
-					edgeX = Actor.player.posX + (GameCanvas.sprites[Actor.player.sheetIndex].frameWidth(Actor.player.animIndex, Actor.player.frameIndex) << 10) / 2;
+					edgeX = Actor.player.posX + (GameCanvas.sprites[Actor.player.sheetId].getCellWidth(Actor.player.animIndex, Actor.player.animFrameIndex) << 10) / 2;
 				} else if (Actor.player.posX < anchorX) {
-					edgeX = Actor.player.posX - (GameCanvas.sprites[Actor.player.sheetIndex].frameWidth(Actor.player.animIndex, Actor.player.frameIndex) << 10) / 2;
+					edgeX = Actor.player.posX - (GameCanvas.sprites[Actor.player.sheetId].getCellWidth(Actor.player.animIndex, Actor.player.animFrameIndex) << 10) / 2;
 				}
 
 				if (Actor.player.posY > anchorY) {
-					edgeY = Actor.player.posY + (GameCanvas.sprites[Actor.player.sheetIndex].frameHeight(Actor.player.animIndex, Actor.player.frameIndex) << 10) / 2;
+					edgeY = Actor.player.posY + (GameCanvas.sprites[Actor.player.sheetId].getCellHeight(Actor.player.animIndex, Actor.player.animFrameIndex) << 10) / 2;
 				} else if (Actor.player.posY < anchorY) {
-					edgeY = Actor.player.posY - (GameCanvas.sprites[Actor.player.sheetIndex].frameHeight(Actor.player.animIndex, Actor.player.frameIndex) << 10) / 2;
+					edgeY = Actor.player.posY - (GameCanvas.sprites[Actor.player.sheetId].getCellHeight(Actor.player.animIndex, Actor.player.animFrameIndex) << 10) / 2;
 				}
 
 				// Center the camera on the anchor while keeping the player's edge in view
@@ -1655,7 +1655,7 @@ final class BattleScene extends Actor {
 				// screen away, in which case it shifts just enough to show it; for example a
 				// 240-pixel-wide canvas with an edge 150 pixels right of anchor gives a camera x
 				// of anchor minus 90 pixels. cameraLocked then holds it there.
-				Level.cameraLocked = true;
+				Level.ropeReady = true;
 			break;
 			}
 		}
@@ -1664,14 +1664,14 @@ final class BattleScene extends Actor {
 		facingRight = savedFacing;
 		score = savedScore;
 		currentLevel = savedLevel;
-		GameCanvas.stat1 = GameCanvas.savedStat1;
-		GameCanvas.stat2 = GameCanvas.savedStat2;
-		GameCanvas.stat3 = GameCanvas.savedStat3;
-		GameCanvas.stat4 = GameCanvas.savedStat4;
-		GameCanvas.stat5 = GameCanvas.savedStat5;
-		GameCanvas.stat6 = GameCanvas.savedStat6;
-		GameCanvas.stat7 = GameCanvas.savedStat7;
-		GameCanvas.stat8 = GameCanvas.savedStat8;
+		GameCanvas.ammoA = GameCanvas.savedStat1;
+		GameCanvas.ammoB = GameCanvas.savedStat2;
+		GameCanvas.ammoC = GameCanvas.savedStat3;
+		GameCanvas.ammoD = GameCanvas.savedStat4;
+		GameCanvas.ammoE = GameCanvas.savedStat5;
+		GameCanvas.ammoF = GameCanvas.savedStat6;
+		GameCanvas.ammoG = GameCanvas.savedStat7;
+		GameCanvas.ammoH = GameCanvas.savedStat8;
 		GameCanvas.soundOn = GameCanvas.savedSoundOn;
 	}
 
@@ -1681,14 +1681,14 @@ final class BattleScene extends Actor {
 	 * copies back, and marks stateSaved.
 	 */
 	public static void saveSettings() {
-		GameCanvas.savedStat1 = GameCanvas.stat1;
-		GameCanvas.savedStat2 = GameCanvas.stat2;
-		GameCanvas.savedStat3 = GameCanvas.stat3;
-		GameCanvas.savedStat4 = GameCanvas.stat4;
-		GameCanvas.savedStat5 = GameCanvas.stat5;
-		GameCanvas.savedStat6 = GameCanvas.stat6;
-		GameCanvas.savedStat7 = GameCanvas.stat7;
-		GameCanvas.savedStat8 = GameCanvas.stat8;
+		GameCanvas.savedStat1 = GameCanvas.ammoA;
+		GameCanvas.savedStat2 = GameCanvas.ammoB;
+		GameCanvas.savedStat3 = GameCanvas.ammoC;
+		GameCanvas.savedStat4 = GameCanvas.ammoD;
+		GameCanvas.savedStat5 = GameCanvas.ammoE;
+		GameCanvas.savedStat6 = GameCanvas.ammoF;
+		GameCanvas.savedStat7 = GameCanvas.ammoG;
+		GameCanvas.savedStat8 = GameCanvas.ammoH;
 		GameCanvas.savedSoundOn = GameCanvas.soundOn;
 		stateSaved = true;
 	}
@@ -1704,39 +1704,39 @@ final class BattleScene extends Actor {
 		BattleScene temp1;
 		boolean f;
 
-		if (Actor.playerCache.posX > Actor.playerCacheAlt.posX) {
-			temp1 = Actor.playerCache;
-			Actor.playerCache = Actor.playerCacheAlt;
-			Actor.playerCacheAlt = temp1;
+		if (Actor.cachedScene.posX > Actor.savedScene.posX) {
+			temp1 = Actor.cachedScene;
+			Actor.cachedScene = Actor.savedScene;
+			Actor.savedScene = temp1;
 		}
 
 		f = false;
 
-		if ((1 == Actor.playerCache.params[0])) {
+		if ((1 == Actor.cachedScene.params[0])) {
 			f = true;
-		} else if (11 == Actor.playerCache.params[0]) {
+		} else if (11 == Actor.cachedScene.params[0]) {
 			f = true;
-		} else if (8 == Actor.playerCache.params[0]) {
+		} else if (8 == Actor.cachedScene.params[0]) {
 			f = true;
-		} else if (10 == Actor.playerCache.params[0]) {
+		} else if (10 == Actor.cachedScene.params[0]) {
 			f = true;
 		}
 
-		if (!f) Actor.playerCache.setActorState(10);
+		if (!f) Actor.cachedScene.setActorState(10);
 
 		f = false;
 
-		if ((1 == Actor.playerCacheAlt.params[0])) {
+		if ((1 == Actor.savedScene.params[0])) {
 			f = true;
-		} else if (11 == Actor.playerCacheAlt.params[0]) {
+		} else if (11 == Actor.savedScene.params[0]) {
 			f = true;
-		} else if (8 == Actor.playerCacheAlt.params[0]) {
+		} else if (8 == Actor.savedScene.params[0]) {
 			f = true;
-		} else if (10 == Actor.playerCacheAlt.params[0]) {
+		} else if (10 == Actor.savedScene.params[0]) {
 			f = true;
 		}
 
-		if (!f) Actor.playerCacheAlt.setActorState(10);
+		if (!f) Actor.savedScene.setActorState(10);
 	}
 
 
@@ -1758,67 +1758,67 @@ final class BattleScene extends Actor {
 		switch (newState) {
 			case 0:
 				setAnimIndex(0);
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 			return;
 
 			case 1:
-				animPlayer.sheet = GameCanvas.sprites[32];
-				animPlayer.setPlayMode((short) 0);
-				animPlayer.restart();
+				overlayEffect.sheet = GameCanvas.sprites[32];
+				overlayEffect.setAnim((short) 0);
+				overlayEffect.reset();
 				setAnimIndex(8);
 			return;
 
 			case 2:
 				setAnimIndex(2);
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 			return;
 
 			case 3:
 				setAnimIndex(3);
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 			return;
 
 			case 4:
 				setAnimIndex(6);
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 			return;
 
 			case 5:
 				setAnimIndex(7);
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 			return;
 
 			case 6:
 				setAnimIndex(4);
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 			return;
 
 			case 7:
 				setAnimIndex(5);
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 			return;
 
 			case 8:
-				target = null;
+				targetActor = null;
 			break;
 
 			case 9:
-				sheetIndex = (short) params[8];
+				sheetId = (short) params[8];
 				setAnimIndex(0);
-				sprite.setPlayMode((short) 2);
-				frameIndex = 0;
-				frameTicks = 0;
+				motionEffect.setAnim((short) 2);
+				animFrameIndex = 0;
+				frameTick = 0;
 			return;
 
 			case 10:
 				// playerCache continues its rightward animation 5 when it was moving right (3 or
 				// 5) and starts the leftward animation 2 from rest; playerCacheAlt mirrors this
 				// with 4 and 3. From any other state the animation is left unchanged.
-				if (this == Actor.playerCache) {
+				if (this == Actor.cachedScene) {
 					if (previous != 5 && previous != 3) {
 						if (previous == 0) {
 							setAnimIndex(2);
-							sprite.setPlayMode((short) 2);
+							motionEffect.setAnim((short) 2);
 							return;
 						}
 
@@ -1826,14 +1826,14 @@ final class BattleScene extends Actor {
 					}
 
 					setAnimIndex(5);
-					sprite.setPlayMode((short) 2);
+					motionEffect.setAnim((short) 2);
 					return;
 				}
 
 				if (previous != 4 && previous != 2) {
 					if (previous == 0) {
 						setAnimIndex(3);
-						sprite.setPlayMode((short) 2);
+						motionEffect.setAnim((short) 2);
 						return;
 					}
 
@@ -1841,7 +1841,7 @@ final class BattleScene extends Actor {
 				}
 
 				setAnimIndex(4);
-				sprite.setPlayMode((short) 2);
+				motionEffect.setAnim((short) 2);
 			return;
 		}
 	}
@@ -1864,20 +1864,20 @@ final class BattleScene extends Actor {
 			case 7: {
 				// s is the other companion; d is set when the two overlap horizontally by half
 				// their summed frame widths and s is not in state 8.
-				final Actor s = this == Actor.playerCache ? Actor.playerCacheAlt : Actor.playerCache;
+				final Actor s = this == Actor.cachedScene ? Actor.savedScene : Actor.cachedScene;
 
 				// Without lockFlag the default waypoint lies 24 pixels from the stage centre, on
 				// this companion's side of s.
-				if (!Level.lockFlag) {
+				if (!Level.enemyAlert) {
 					if (posX > s.posX) {
-						animX[waypointIndex] = Level.stageWidth / 2 + 24576;
+						waypointX[waypointIndex] = Level.worldW / 2 + 24576;
 					} else {
-						animX[waypointIndex] = Level.stageWidth / 2 - 24576;
+						waypointX[waypointIndex] = Level.worldW / 2 - 24576;
 					}
 				}
 
-				int max = GameCanvas.sprites[sheetIndex].frameWidth(animIndex, frameIndex) << 10;
-				int max5 = GameCanvas.sprites[s.sheetIndex].frameWidth(s.animIndex, s.frameIndex) << 10;
+				int max = GameCanvas.sprites[sheetId].getCellWidth(animIndex, animFrameIndex) << 10;
+				int max5 = GameCanvas.sprites[s.sheetId].getCellWidth(s.animIndex, s.animFrameIndex) << 10;
 				boolean d = false;
 
 				if (8 != s.params[0] && (posX - s.posX > 0 ? posX - s.posX : 0 - (posX - s.posX)) < (max + max5) / 2) {
@@ -1887,14 +1887,14 @@ final class BattleScene extends Actor {
 				// Unless allowAltFire is set, the companion is held on a line its frame-0 height
 				// plus 6 pixels above the horizon.
 				if (!Level.allowAltFire) {
-					posY = Level.cameraY + Level.horizonOffset - (GameCanvas.sprites[sheetIndex].heights[0] + 6 << 10);
+					posY = Level.cameraY + Level.camOffset - (GameCanvas.sprites[sheetId].height[0] + 6 << 10);
 				}
 
 				// The target is dropped once the companion's y is less than the target's, or when
 				// the target has a params[0] of 1, 33 or 2, or a params[1] of 2 together with a
 				// params[0] of 9, 10 or 11.
-				if (this.target != null && (posY < this.target.posY || (1 == this.target.params[0]) || (33 == this.target.params[0]) || (2 == this.target.params[0]) || (2 == this.target.params[1]) && ((9 == this.target.params[0]) || (10 == this.target.params[0]) || (11 == this.target.params[0])))) {
-					this.target = null;
+				if (this.targetActor != null && (posY < this.targetActor.posY || (1 == this.targetActor.params[0]) || (33 == this.targetActor.params[0]) || (2 == this.targetActor.params[0]) || (2 == this.targetActor.params[1]) && ((9 == this.targetActor.params[0]) || (10 == this.targetActor.params[0]) || (11 == this.targetActor.params[0])))) {
+					this.targetActor = null;
 				}
 
 				// Retargeting runs once every 15 frames: params[4] is reset to 13, counts down
@@ -1902,13 +1902,13 @@ final class BattleScene extends Actor {
 				if (params[4] < 0) {
 					params[4] = 13;
 
-					if (null == this.target) {
+					if (null == this.targetActor) {
 						// Pick the nearest target above that the other wingman has not taken
-						Actor highest = this == Actor.playerCache ? Actor.playerCacheAlt.target : Actor.playerCache.target;
+						Actor highest = this == Actor.cachedScene ? Actor.savedScene.targetActor : Actor.cachedScene.targetActor;
 						int max1 = -1;
 						int dd = 100000;
-						Actor[] list = Level.actorList;
-						int len = Level.actorCount;
+						Actor[] list = Level.allies;
+						int len = Level.allyCount;
 
 						// Candidates must exist, must not be the other companion's target unless
 						// their params[1] is 9 or 28, must be at or below the camera top (for
@@ -1921,7 +1921,7 @@ final class BattleScene extends Actor {
 							if (list[i] != null
 									&& (list[i] != highest || 9 == list[i].params[1] || 28 == list[i].params[1])
 									&& (list[i].posY >= Level.cameraY || 28 == list[i].params[1] && list[i].posY
-									+ (GameCanvas.sprites[list[i].sheetIndex].frameHeight(list[i].animIndex, list[i].frameIndex) << 10 << 2) / 6 > Level.cameraY)
+									+ (GameCanvas.sprites[list[i].sheetId].getCellHeight(list[i].animIndex, list[i].animFrameIndex) << 10 << 2) / 6 > Level.cameraY)
 									&& list[i].posY < posY && !((Combatant) list[i]).isHostile() && list[i].params[0] != 9
 									&& list[i].params[0] != 10 && list[i].params[0] != 11) {
 								int dist = (posY - list[i].posY >> 10) + (posX - list[i].posX >> 10);
@@ -1933,15 +1933,15 @@ final class BattleScene extends Actor {
 							}
 						}
 
-						this.target = max1 != -1 ? list[max1] : null;
+						this.targetActor = max1 != -1 ? list[max1] : null;
 					}
 
 					// The waypoint follows the target's x, or stays at the current x when nothing
 					// was found.
-					if (null != this.target) {
-						animX[waypointIndex] = this.target.posX;
+					if (null != this.targetActor) {
+						waypointX[waypointIndex] = this.targetActor.posX;
 					} else {
-						animX[waypointIndex] = posX;
+						waypointX[waypointIndex] = posX;
 					}
 				} else {
 					params[4]--;
@@ -1952,10 +1952,10 @@ final class BattleScene extends Actor {
 				// c is the width of the band around the waypoint in which the companion stops: the
 				// target's frame width, a third of it when the target's params[1] is 9, or the
 				// companion's own width when there is no target.
-				if (null != this.target) {
-					c = GameCanvas.sprites[this.target.sheetIndex].frameWidth(this.target.animIndex, this.target.frameIndex) << 10;
+				if (null != this.targetActor) {
+					c = GameCanvas.sprites[this.targetActor.sheetId].getCellWidth(this.targetActor.animIndex, this.targetActor.animFrameIndex) << 10;
 
-					if (9 == this.target.params[1]) {
+					if (9 == this.targetActor.params[1]) {
 						c /= 3;
 					}
 				} else {
@@ -1968,50 +1968,50 @@ final class BattleScene extends Actor {
 				// its waypoint; 3 becomes cruise 5 after its animation; and reaching the edge
 				// slows it to 7. Right of the band mirrors this with 2, 4 and 6, and inside the
 				// band any movement is stopped and the stop animation returns it to 0.
-				if (posX < animX[waypointIndex] - (c / 2)) {
+				if (posX < waypointX[waypointIndex] - (c / 2)) {
 					if (2 == params[0] || 4 == params[0]) {
 						setActorState(6);
 					} else if (6 == params[0]) {
-						if (isAnimDone()) {
+						if (checkAnimLastTime()) {
 							setActorState(0);
 						}
-					} else if (0 == params[0] && (posX < Level.mapWidth - (c / 2)) && ((!d) || ((3 == s.params[0]) || (5 == s.params[0]) || (7 == s.params[0])) == false || (s.posX >= s.animX[s.waypointIndex] - (max5 / 4)))) {
+					} else if (0 == params[0] && (posX < Level.worldW - (c / 2)) && ((!d) || ((3 == s.params[0]) || (5 == s.params[0]) || (7 == s.params[0])) == false || (s.posX >= s.waypointX[s.waypointIndex] - (max5 / 4)))) {
 						setActorState(3);
 					} else if (7 == params[0]) {
-						if (posX < Level.mapWidth - (c / 2)) {
+						if (posX < Level.worldW - (c / 2)) {
 							setActorState(3);
-						} else if (isAnimDone()) {
+						} else if (checkAnimLastTime()) {
 							setActorState(0);
 						}
 					} else if (3 == params[0]) {
-						if (posX < Level.mapWidth - (c / 2)) {
-							if (isAnimDone()) {
+						if (posX < Level.worldW - (c / 2)) {
+							if (checkAnimLastTime()) {
 								setActorState(5);
 							}
 						} else {
 							setActorState(7);
 						}
-					} else if (5 == params[0] && (posX >= Level.mapWidth - (c / 2))) {
+					} else if (5 == params[0] && (posX >= Level.worldW - (c / 2))) {
 						setActorState(7);
 					}
-				} else if (posX > animX[waypointIndex] + (c / 2)) {
+				} else if (posX > waypointX[waypointIndex] + (c / 2)) {
 					if ((3 == params[0]) || (5 == params[0])) {
 						setActorState(7);
 					} else if (7 == params[0]) {
-						if (isAnimDone()) {
+						if (checkAnimLastTime()) {
 							setActorState(0);
 						}
-					} else if (0 == params[0] && (posX > 0 + (c / 2)) && (!d || ((2 == s.params[0] || 4 == s.params[0] || 6 == s.params[0]) == false) || (s.posX <= s.animX[s.waypointIndex] + (max5 / 4)))) {
+					} else if (0 == params[0] && (posX > 0 + (c / 2)) && (!d || ((2 == s.params[0] || 4 == s.params[0] || 6 == s.params[0]) == false) || (s.posX <= s.waypointX[s.waypointIndex] + (max5 / 4)))) {
 						setActorState(2);
 					} else if (6 == params[0]) {
 						if (posX > 0 + (c / 2)) {
 							setActorState(2);
-						} else if (isAnimDone()) {
+						} else if (checkAnimLastTime()) {
 							setActorState(0);
 						}
 					} else if (2 == params[0]) {
 						if (posX > 0 + (c / 2)) {
-							if (isAnimDone()) {
+							if (checkAnimLastTime()) {
 								setActorState(4);
 							}
 						} else {
@@ -2024,13 +2024,13 @@ final class BattleScene extends Actor {
 					if ((3 == params[0]) || (5 == params[0])) {
 						setActorState(7);
 					} else if (7 == params[0]) {
-						if (isAnimDone()) {
+						if (checkAnimLastTime()) {
 							setActorState(0);
 						}
 					} else if ((2 == params[0]) || (4 == params[0])) {
 						setActorState(6);
 					} else if (6 == params[0]) {
-						if (isAnimDone()) {
+						if (checkAnimLastTime()) {
 							setActorState(0);
 						}
 					}
@@ -2038,29 +2038,29 @@ final class BattleScene extends Actor {
 
 				// Both wingmen idle and overlapping: move apart
 				if (0 == params[0] && d && 0 == s.params[0]) {
-					if (null == this.target) {
-						if (null == s.target) {
+					if (null == this.targetActor) {
+						if (null == s.targetActor) {
 							if (posX < s.posX) {
 								setActorState(2);
-								animX[waypointIndex] = s.posX - max - (max5 / 2);
+								waypointX[waypointIndex] = s.posX - max - (max5 / 2);
 							} else {
 								setActorState(3);
-								animX[waypointIndex] = s.posX + max + (max5 / 2);
+								waypointX[waypointIndex] = s.posX + max + (max5 / 2);
 							}
-						} else if (s.posX > max + (max5 / 2) && posX < s.posX || s.posX > Level.mapWidth - max - (max5 / 2)) {
+						} else if (s.posX > max + (max5 / 2) && posX < s.posX || s.posX > Level.worldW - max - (max5 / 2)) {
 							setActorState(2);
-							animX[waypointIndex] = s.posX - max - (max5 / 2);
+							waypointX[waypointIndex] = s.posX - max - (max5 / 2);
 						} else {
 							setActorState(3);
-							animX[waypointIndex] = s.posX + max + (max5 / 2);
+							waypointX[waypointIndex] = s.posX + max + (max5 / 2);
 						}
-					} else if (null != s.target) {
+					} else if (null != s.targetActor) {
 						if (posX < s.posX) {
 							setActorState(2);
-							animX[waypointIndex] = s.posX - max - (max5 / 2);
+							waypointX[waypointIndex] = s.posX - max - (max5 / 2);
 						} else {
 							setActorState(3);
-							animX[waypointIndex] = s.posX + max + (max5 / 2);
+							waypointX[waypointIndex] = s.posX + max + (max5 / 2);
 						}
 					}
 				}
@@ -2071,18 +2071,18 @@ final class BattleScene extends Actor {
 				if (5 == params[0]) {
 					posX += params[3];
 
-					if (posX > Level.mapWidth - (max / 2)) {
-						posX = Level.mapWidth - (max / 2);
+					if (posX > Level.worldW - (max / 2)) {
+						posX = Level.worldW - (max / 2);
 					}
 				} else if (3 == params[0] || 7 == params[0]) {
 					posX += params[3] / 2;
 
-					if (posX > animX[0] && posX < animX[0] + (max5 / 4)) {
-						posX = animX[0];
+					if (posX > waypointX[0] && posX < waypointX[0] + (max5 / 4)) {
+						posX = waypointX[0];
 					}
 
-					if (posX > Level.mapWidth - (max / 2)) {
-						posX = Level.mapWidth - (max / 2);
+					if (posX > Level.worldW - (max / 2)) {
+						posX = Level.worldW - (max / 2);
 					}
 				} else if (4 == params[0]) {
 					posX -= params[3];
@@ -2093,8 +2093,8 @@ final class BattleScene extends Actor {
 				} else if (2 == params[0] || 6 == params[0]) {
 					posX -= params[3] / 2;
 
-					if (posX < animX[0] && posX > animX[0] - (max5 / 4)) {
-						posX = animX[0];
+					if (posX < waypointX[0] && posX > waypointX[0] - (max5 / 4)) {
+						posX = waypointX[0];
 					}
 
 					if (posX < 0 + (max / 2)) {
@@ -2109,10 +2109,10 @@ final class BattleScene extends Actor {
 				// waits 33 frames.
 				if (params[5] > 0) {
 					params[5]--;
-				} else if (Level.lockFlag && 1 == params[1] && Level.shotsLeft < 2 && 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 7 == 0) {
+				} else if (Level.enemyAlert && 1 == params[1] && Level.kind13Count < 2 && 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 7 == 0) {
 					Actor a5, t;
 
-					t = target;
+					t = targetActor;
 
 					if (null != t && !((Combatant) t).isHostile()) {
 						a5 = new Actor(70, posX + sideSign * 12288, posY + 24576, 8, 11, 1);
@@ -2121,22 +2121,22 @@ final class BattleScene extends Actor {
 						a5.params[6] = 2;
 						a5.params[0] = 2;
 						a5.params[2] = 144 * 3 * 32;
-						a5.target = t;
-						Renderer.playSound(0x2012, 1);
+						a5.targetActor = t;
+						Renderer.requestSound(0x2012, 1);
 					}
-				} else if (0 == params[1] && 0 != params[7] && Level.shotsLeft < 2) {
+				} else if (0 == params[1] && 0 != params[7] && Level.kind13Count < 2) {
 					Actor a5;
 
 					a5 = new Actor(70, posX, posY, 8, 4, 3);
 					a5.setAnimIndex(27);
 					Level.addActor(a5);
 					a5.params[0] = 0;
-					a5.params[3] = posY - (Level.horizonOffset / 4 & 0xFFFFFC00);
+					a5.params[3] = posY - (Level.camOffset / 4 & 0xFFFFFC00);
 					a5.params[2] = 2176;
 
 					params[5] = 11 * 3;
 
-					Renderer.playSound(0x200d, 1);
+					Renderer.requestSound(0x200d, 1);
 				}
 
 				if (params[6] > 0) {
@@ -2146,12 +2146,12 @@ final class BattleScene extends Actor {
 				// With lockFlag, shots join the first ring every params[6] frames, where the
 				// interval is max(1, (7 - difficulty) * 100 / 150): difficulty 1 gives 4,
 				// difficulty 4 gives 2, and difficulty 5 or more gives 1.
-				if (Level.lockFlag && params[6] <= 0) {
+				if (Level.enemyAlert && params[6] <= 0) {
 					short next;
 
 					for (int i = 0; i < 2; i++) {
-						final short p1x1 = sprite.sheet.anchorX[sprite.sheet.frameOf(sprite.currentAnim, sprite.currentFrame)][i];
-						final short p1y1 = sprite.sheet.anchorY[sprite.sheet.frameOf(sprite.currentAnim, sprite.currentFrame)][i];
+						final short p1x1 = motionEffect.sheet.extraOffX[motionEffect.sheet.getCellId(motionEffect.animIndex, motionEffect.step)][i];
+						final short p1y1 = motionEffect.sheet.extraOffY[motionEffect.sheet.getCellId(motionEffect.animIndex, motionEffect.step)][i];
 
 						if ((next = (short) ((headIndex + 1) % 54)) != tailIndex) {
 							shotX[headIndex] = posX + (p1x1 << 10);
@@ -2161,14 +2161,14 @@ final class BattleScene extends Actor {
 							// 2.
 							if (0 == params[0]) {
 								// Wobble the shots sideways while hovering
-								if (Level.frameCount / (1 >= (7 - difficulty) * 100 / 150 ? 1 : (7 - difficulty) * 100 / 150) % 3 == 1) {
+								if (Level.frameCounter / (1 >= (7 - difficulty) * 100 / 150 ? 1 : (7 - difficulty) * 100 / 150) % 3 == 1) {
 									shotX[headIndex] += 2048;
-								} else if (Level.frameCount / (1 >= (7 - difficulty) * 100 / 150 ? 1 : (7 - difficulty) * 100 / 150) % 3 == 0) {
+								} else if (Level.frameCounter / (1 >= (7 - difficulty) * 100 / 150 ? 1 : (7 - difficulty) * 100 / 150) % 3 == 0) {
 									shotX[headIndex] -= 2048;
 								}
 							}
 
-							shotY[headIndex] = posY + (-GameCanvas.sprites[18].heights[5] << 10) + 28800 + (p1y1 << 10);
+							shotY[headIndex] = posY + (-GameCanvas.sprites[18].height[5] << 10) + 28800 + (p1y1 << 10);
 							activeShots[headIndex] = true;
 
 							headIndex = next;
@@ -2185,14 +2185,14 @@ final class BattleScene extends Actor {
 			// player runs until done and leaves the companion in state 8, which updateAi does not
 			// move.
 			case 1:
-				if (isAnimDone()) {
+				if (checkAnimLastTime()) {
 					setActorState(11);
 				}
 
 			case 11:
-				animPlayer.tick();
+				overlayEffect.syncPosition();
 
-				if (animPlayer.isDone()) {
+				if (overlayEffect.isFinished()) {
 					setActorState(8);
 				}
 			break;
@@ -2202,11 +2202,11 @@ final class BattleScene extends Actor {
 			case 9:
 				posY -= 3456;
 
-				if (posY < Level.cameraY + Level.horizonOffset - (GameCanvas.sprites[sheetIndex].heights[0] + 6 << 10)) {
+				if (posY < Level.cameraY + Level.camOffset - (GameCanvas.sprites[sheetId].height[0] + 6 << 10)) {
 					setActorState(0);
 					params[5] = 3 * 11;
 					params[6] = 1 >= (7 - difficulty) * 100 / 150 ? 1 : (7 - difficulty) * 100 / 150;
-					posY = Level.cameraY + Level.horizonOffset - (GameCanvas.sprites[sheetIndex].heights[0] + 6 << 10);
+					posY = Level.cameraY + Level.camOffset - (GameCanvas.sprites[sheetId].height[0] + 6 << 10);
 				}
 			break;
 
@@ -2215,36 +2215,36 @@ final class BattleScene extends Actor {
 			// left by params[3]; 6 and 7 also climb, and passing 12 pixels beyond either side of
 			// the map gives state 8.
 			case 10:
-				if (isAnimDone()) {
+				if (checkAnimLastTime()) {
 					switch (animIndex) {
 						case 0:
-							if (Actor.playerCache == this) {
+							if (Actor.cachedScene == this) {
 								setAnimIndex(2);
-								sprite.setPlayMode((short) 2);
+								motionEffect.setAnim((short) 2);
 							} else {
 								setAnimIndex(3);
-								sprite.setPlayMode((short) 2);
+								motionEffect.setAnim((short) 2);
 							}
 						break;
 
 						case 2:
 							setAnimIndex(6);
-							sprite.setPlayMode((short) 2);
+							motionEffect.setAnim((short) 2);
 						break;
 
 						case 3:
 							setAnimIndex(7);
-							sprite.setPlayMode((short) 2);
+							motionEffect.setAnim((short) 2);
 						break;
 
 						case 4:
 							setAnimIndex(3);
-							sprite.setPlayMode((short) 2);
+							motionEffect.setAnim((short) 2);
 						break;
 
 						case 5:
 							setAnimIndex(2);
-							sprite.setPlayMode((short) 2);
+							motionEffect.setAnim((short) 2);
 						break;
 					}
 				}
@@ -2259,14 +2259,14 @@ final class BattleScene extends Actor {
 					posY -= params[3];
 				}
 
-				if (posX < 0 - (2 * 6 * 1024) || posX > Level.mapWidth + (2 * 6 * 1024)) {
+				if (posX < 0 - (2 * 6 * 1024) || posX > Level.worldW + (2 * 6 * 1024)) {
 					setActorState(8);
 				}
 
 			break;
 		}
 
-		sprite.tick();
+		motionEffect.syncPosition();
 	}
 
 
@@ -2295,17 +2295,17 @@ final class BattleScene extends Actor {
 		BattleScene hit = this;
 		int x1, y1;
 
-		if (36 == sheetIndex) {
+		if (36 == sheetId) {
 			GameCanvas.sprites[36].paletteIndex = Level.paletteIndex;
 		}
 
-		switch (Level.sceneMode) {
+		switch (Level.gameMode) {
 			case 0:
 			case 5:
 				// In states 50 and 51 the effect is drawn until pendingExit is set, and the craft
 				// sprite is hidden from state 51 on.
 				if ((50 == state || 51 == state) && !pendingExit) {
-					hit.animPlayer.draw(g);
+					hit.overlayEffect.draw(g);
 				}
 
 				if (51 != state && !pendingExit) {
@@ -2317,29 +2317,29 @@ final class BattleScene extends Actor {
 				// getBounds2, plus the animation displacement when flag 0x1000 is set.
 				if (!facingRight && !autoPilot) {
 					x1 = hit.posX - Level.cameraX >> 10;
-					y1 = hit.posY - Level.cameraY - (Level.horizonOffset / 4 & 0xFFFFFC00) >> 10;
+					y1 = hit.posY - Level.cameraY - (Level.camOffset / 4 & 0xFFFFFC00) >> 10;
 
 					if ((hit.flags & 0x1000) != 0) {
-						x1 += hit.animDx >> 10;
-						y1 += hit.animDy >> 10;
+						x1 += hit.frameOffsetX >> 10;
+						y1 += hit.frameOffsetY >> 10;
 					}
 
 					if (state != 50 && state != 51 && state != 2) {
 						if (!Level.flag2) {
-							GameCanvas.sprites[28].drawFrame(g, 3, x1, y1, 0);
+							GameCanvas.sprites[28].drawPart(g, 3, x1, y1, 0);
 						} else {
-							GameCanvas.sprites[28].drawFrame(g, 4, x1, y1, 0);
+							GameCanvas.sprites[28].drawPart(g, 4, x1, y1, 0);
 						}
 					}
 				}
 
 				// The fire effect is drawn while fire is held outside states 50, 51 and 2, and the
 				// attackTimer test hides it on the frame an attack starts at 46.
-				if (Level.fireHeld && 50 != state && 51 != state && attackTimer < 46 && 2 != state) {
-					hit.sprite.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
+				if (Level.playerReady && 50 != state && 51 != state && attackTimer < 46 && 2 != state) {
+					hit.motionEffect.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
 
-					if (!Level.restricted || ((Level.unlockFlags & 1) != 0)) {
-						hit.sprite.draw(g);
+					if (!Level.tutorialMode || ((Level.tutorialStep & 1) != 0)) {
+						hit.motionEffect.draw(g);
 					}
 				}
 			return;
@@ -2350,7 +2350,7 @@ final class BattleScene extends Actor {
 
 			case 4:
 				if ((50 == state || 51 == state) && !pendingExit) {
-					hit.animPlayer.draw(g);
+					hit.overlayEffect.draw(g);
 				}
 
 				// At renderLevel 90 the beam is drawn as short crosswise lines every 11 pixels up
@@ -2358,7 +2358,7 @@ final class BattleScene extends Actor {
 				// joining the points 10 degrees to either side of the enemy direction at distance
 				// t. The grey level is 170 + t * 51 / span, so for example t equal to span gives
 				// 221.
-				if (90 == GameCanvas.renderLevel && 50 != state && 51 != state) {
+				if (90 == GameCanvas.gameState && 50 != state && 51 != state) {
 					int[] b = enemyTarget.getBounds();
 					int c = GameCanvas.atanDegrees((b[0] + b[2]) / 2 - hit.posX >> 10, (b[1] + b[3]) / 2 - hit.posY >> 10);
 					int x2, y2, tx, ty, t, tc;
@@ -2373,10 +2373,10 @@ final class BattleScene extends Actor {
 					// Dashed beam that fades towards white with distance
 					for (int i = 0; i < beamLength / 11; i++) {
 						for (int j = 0; j < 1; j++) {
-							t = i * 11 + j + 3 * Level.frameCount % 11;
-							x2 = GameCanvas.cosDegrees(c - 10) * t / 1000 + x1;
+							t = i * 11 + j + 3 * Level.frameCounter % 11;
+							x2 = GameCanvas.sinTable(c - 10) * t / 1000 + x1;
 							y2 = GameCanvas.sinDegrees(c - 10) * t / 1000 + y1;
-							tx = GameCanvas.cosDegrees(c + 10) * t / 1000 + x1;
+							tx = GameCanvas.sinTable(c + 10) * t / 1000 + x1;
 							ty = GameCanvas.sinDegrees(c + 10) * t / 1000 + y1;
 
 							tc = 170 + t * 51 / span;
@@ -2394,7 +2394,7 @@ final class BattleScene extends Actor {
 
 			case 6:
 				if ((50 == state || 51 == state) && !pendingExit) {
-					hit.animPlayer.draw(g);
+					hit.overlayEffect.draw(g);
 				}
 
 				if (51 != state && !pendingExit) {
@@ -2410,17 +2410,17 @@ final class BattleScene extends Actor {
 				y1 = hit.posY - Level.cameraY >> 10;
 
 				// The charge effects are drawn only while a charge is active.
-				if (Level.mode == 1 && 2 == chargeCounter) {
-					hit.sprite.draw(g);
-					Actor.menuIcons.draw(g);
+				if (Level.reserved == 1 && 2 == chargeCounter) {
+					hit.motionEffect.draw(g);
+					Actor.sharedEffect.draw(g);
 				}
 
-				GameCanvas.sprites[35].drawFrame(g, 4, x1, y1, 0);
+				GameCanvas.sprites[35].drawPart(g, 4, x1, y1, 0);
 
-				int x2 = hit.posX - Level.cameraX + GameCanvas.cosDegrees(heading) * (GameCanvas.sprites[35].heights[4] / 2 + GameCanvas.sprites[35].heights[5] / 2 << 10) / 1000 >> 10;
-				int y2 = hit.posY - Level.cameraY - GameCanvas.sinDegrees(heading) * (GameCanvas.sprites[35].heights[4] / 2 + GameCanvas.sprites[35].heights[5] / 2 << 10) / 1000 >> 10;
+				int x2 = hit.posX - Level.cameraX + GameCanvas.sinTable(heading) * (GameCanvas.sprites[35].height[4] / 2 + GameCanvas.sprites[35].height[5] / 2 << 10) / 1000 >> 10;
+				int y2 = hit.posY - Level.cameraY - GameCanvas.sinDegrees(heading) * (GameCanvas.sprites[35].height[4] / 2 + GameCanvas.sprites[35].height[5] / 2 << 10) / 1000 >> 10;
 
-				GameCanvas.sprites[35].drawFrame(g, 5, x2, y2, 0);
+				GameCanvas.sprites[35].drawPart(g, 5, x2, y2, 0);
 			return;
 		}
 	}
@@ -2440,18 +2440,18 @@ final class BattleScene extends Actor {
 					x1 = shotX[slot] - Level.cameraX >> 10;
 					y1 = shotY[slot] - Level.cameraY >> 10;
 
-					if (6 == Level.sceneMode) {
+					if (6 == Level.gameMode) {
 						int phase;
 
-						if ((phase = Level.frameCount % 4) == 0) {
-							GameCanvas.sprites[8].drawFrame(g, 59, x1, y1, 0);
+						if ((phase = Level.frameCounter % 4) == 0) {
+							GameCanvas.sprites[8].drawPart(g, 59, x1, y1, 0);
 						} else if (phase != 1 && phase != 3) {
-							GameCanvas.sprites[8].drawFrame(g, 61, x1, y1, 0);
+							GameCanvas.sprites[8].drawPart(g, 61, x1, y1, 0);
 						} else {
-							GameCanvas.sprites[8].drawFrame(g, 60, x1, y1, 0);
+							GameCanvas.sprites[8].drawPart(g, 60, x1, y1, 0);
 						}
 					} else {
-						sprite.sheet.drawAnimFrame(g, 0, 0, x1, y1, 0);
+						motionEffect.sheet.drawPart(g, 0, 0, x1, y1, 0);
 					}
 				}
 			}
@@ -2472,7 +2472,7 @@ final class BattleScene extends Actor {
 					x1 = enemyX[slot] - Level.cameraX >> 10;
 					y1 = enemyY[slot] - Level.cameraY >> 10;
 
-					sprite.sheet.drawAnimFrame(g, 0, 0, x1, y1, 0);
+					motionEffect.sheet.drawPart(g, 0, 0, x1, y1, 0);
 				}
 			}
 		}
@@ -2493,12 +2493,12 @@ final class BattleScene extends Actor {
 		ty = state;
 
 		if (0 == cooldownA) {
-			Level.shakeX = (Level.shakeX > 0 ? 1 : -1) * ((Level.shakeX > 0 ? Level.shakeX : -Level.shakeX) >= (dam << 10) ? (Level.shakeX > 0 ? Level.shakeX : -Level.shakeX) : (dam << 10));
+			Level.camVelX = (Level.camVelX > 0 ? 1 : -1) * ((Level.camVelX > 0 ? Level.camVelX : -Level.camVelX) >= (dam << 10) ? (Level.camVelX > 0 ? Level.camVelX : -Level.camVelX) : (dam << 10));
 
-			if (Level.restricted) {
-				Level.shakeY = 0;
+			if (Level.tutorialMode) {
+				Level.camVelY = 0;
 			} else {
-				Level.shakeY = (Level.shakeY > 0 ? 1 : -1) * ((Level.shakeY > 0 ? Level.shakeY : -Level.shakeY) >= (dam << 10) ? (Level.shakeY > 0 ? Level.shakeY : -Level.shakeY) : (dam << 10));
+				Level.camVelY = (Level.camVelY > 0 ? 1 : -1) * ((Level.camVelY > 0 ? Level.camVelY : -Level.camVelY) >= (dam << 10) ? (Level.camVelY > 0 ? Level.camVelY : -Level.camVelY) : (dam << 10));
 			}
 
 			cooldownA = 6;
@@ -2514,13 +2514,13 @@ final class BattleScene extends Actor {
 			damageTimer = 0;
 			GameCanvas.bossAlive = false;
 
-			if (50 != state && 51 != state && !Level.restricted) {
+			if (50 != state && 51 != state && !Level.tutorialMode) {
 				Actor.player.findActorBySerial(50);
 			}
 		}
 
 		if (50 != ty && 51 != ty) {
-			Renderer.playSound(0x2015, 1);
+			Renderer.requestSound(0x2015, 1);
 		}
 	}
 
@@ -2537,14 +2537,14 @@ final class BattleScene extends Actor {
 		int[][] playerBoxes = Actor.player.getHitboxes();
 		int playerCount = Actor.player.getPolyCount();
 		int[][] shotBox = new int[1][4];
-		Actor[] list = Level.actorList;
-		int len = Level.actorCount;
+		Actor[] list = Level.allies;
+		int len = Level.allyCount;
 
 		for (int i = 0; i < len; i++) {
 			Actor other;
 
 			if ((other = list[i]) != null && 50 == other.typeId && 34 != other.params[0] && other.params[0] != 33 && 50 == other.typeId
-					&& (other.isVisible() || 1 == Level.sceneMode) && (other.params[1] != 6 || other.params[8] == 0)) {
+					&& (other.isInView() || 1 == Level.gameMode) && (other.params[1] != 6 || other.params[8] == 0)) {
 				// Player shots against friendly targets
 				if (!((Combatant) other).isHostile() && headIndex != tailIndex) {
 					for (short slot = tailIndex; slot != headIndex; slot = (short) ((slot + 1) % 54)) {
@@ -2556,7 +2556,7 @@ final class BattleScene extends Actor {
 						int[][] boxes = other.getHitboxes();
 						int count = other.getPolyCount();
 
-						if (activeShots[slot] && Actor.collidesWithAny(shotBox, 1, boxes, count)) {
+						if (activeShots[slot] && Actor.overlapsWithDrop(shotBox, 1, boxes, count)) {
 							((Combatant) other).takeDamage(5, 0);
 							((Combatant) other).wasHit = true;
 							activeShots[slot] = false;
@@ -2573,14 +2573,14 @@ final class BattleScene extends Actor {
 
 						// Shots may first hit an attached part of the enemy
 						if ((8 == other.params[1] || 9 == other.params[1] || other.params[1] == 4 || other.params[1] == 5 || other.params[1] == 19)
-								&& other.parts != null) {
-							for (int j = 0; j < other.parts.length; j++) {
-								if (other.parts[j] != null && other.parts[j].params[0] != 27) {
-									int[][] partBoxes = other.parts[j].getHitboxes();
-									int partCount = other.parts[j].getPolyCount();
+								&& other.children != null) {
+							for (int j = 0; j < other.children.length; j++) {
+								if (other.children[j] != null && other.children[j].params[0] != 27) {
+									int[][] partBoxes = other.children[j].getHitboxes();
+									int partCount = other.children[j].getPolyCount();
 
-									if (enemyAlive[slot] && Actor.collidesWrapped(shotBox, 1, partBoxes, partCount)) {
-										Combatant part = (Combatant) other.parts[j];
+									if (enemyAlive[slot] && Actor.boxesOverlap(shotBox, 1, partBoxes, partCount)) {
+										Combatant part = (Combatant) other.children[j];
 
 										if (part.params[2] - 5 > 0) {
 											part.params[2] = part.params[2] - 5;
@@ -2600,7 +2600,7 @@ final class BattleScene extends Actor {
 						int[][] boxes = other.getHitboxes();
 						int count = other.getPolyCount();
 
-						if (enemyAlive[slot] && Actor.collidesWithAny(shotBox, 1, boxes, count)) {
+						if (enemyAlive[slot] && Actor.overlapsWithDrop(shotBox, 1, boxes, count)) {
 							((Combatant) other).takeDamage(5, 0);
 							((Combatant) other).wasHit = true;
 							enemyAlive[slot] = false;
@@ -2615,17 +2615,17 @@ final class BattleScene extends Actor {
 					int[][] boxes = other.getHitboxes();
 					int count = other.getPolyCount();
 
-					for (short s = 0; s < Level.actorsUsed; s++) {
+					for (short s = 0; s < Level.escortCount; s++) {
 						Actor missile;
 
-						if ((missile = Level.actors[s]) != null && 0 == missile.frameIndex && 0 == missile.frameTicks
+						if ((missile = Level.escorts[s]) != null && 0 == missile.animFrameIndex && 0 == missile.frameTick
 								&& (missile.params[1] == 6 || missile.params[1] == 2 || missile.params[1] == 3) && missile.params[0] == 1
-								&& Actor.collidesWrapped(Level.actors[s].getHitboxes(), other.getPolyCount(), boxes, count)) {
+								&& Actor.boxesOverlap(Level.escorts[s].getHitboxes(), other.getPolyCount(), boxes, count)) {
 							((Combatant) other).takeDamage(300, 2);
 						}
 					}
-				} else if (!Level.restricted && !autoPilot && facingRight && other.params[0] != 33 && other.params[1] != 15 && other.params[1] != 23
-						&& other.params[0] != 1 && (other.params[1] != 6 || other.params[8] == 0) && Actor.collidesWrapped(playerBoxes, playerCount, other.getHitboxes(), other.getPolyCount())) {
+				} else if (!Level.tutorialMode && !autoPilot && facingRight && other.params[0] != 33 && other.params[1] != 15 && other.params[1] != 23
+						&& other.params[0] != 1 && (other.params[1] != 6 || other.params[8] == 0) && Actor.boxesOverlap(playerBoxes, playerCount, other.getHitboxes(), other.getPolyCount())) {
 					// A non-hostile actor touching the player, while it faces right under manual
 					// control in an unrestricted level, costs the player 20 percent of maxHealth,
 					// and the actor itself takes 200 of type 3 unless its params[1] is 28.

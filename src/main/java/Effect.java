@@ -75,7 +75,7 @@ class Effect {
 			}
 
 			if (null != Actor.player && this == Actor.player.overlayEffect
-					&& index != 1 && index != 0 && !BattleScene.onPlayerSide) {
+					&& index != 1 && index != 0 && !BattleScene.facingRight) {
 			}
 		}
 

@@ -128,6 +128,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int ammoF;
    public static int ammoG;
    public static int ammoH;
+   // Checkpoint copies of ammoA..ammoH and soundOn (BattleScene.saveSettings / enterMode).
+   static int savedStat1;
+   static int savedStat2;
+   static int savedStat3;
+   static int savedStat4;
+   static int savedStat5;
+   static int savedStat6;
+   static int savedStat7;
+   static int savedStat8;
+   static boolean savedSoundOn;
    static boolean paused;
    public static int missionA;
    public static int missionB;
@@ -786,9 +796,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 55:
                   if (Screens.loadStepA()) {
-                     Level.stageCursor = Level.maxStage;
+                     Level.spawnVariant = Level.maxStage;
                      Screens.pulseTimer = 0;
-                     Screens.setRange(187 + Level.stageCursor, sprites[46].width[48] - 2 * sprites[46].width[31] - 8, sprites[46].height[48]);
+                     Screens.setRange(187 + Level.spawnVariant, sprites[46].width[48] - 2 * sprites[46].width[31] - 8, sprites[46].height[48]);
                      setState(60);
                      Renderer.requestSound(32769, -1);
                   }
@@ -1319,18 +1329,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (Level.actors[index] != null && Level.actors[index].typeId == 50 && !Level.actors[index].isInView()) {
                   if (15 == Level.actors[index].params[1] && 13 == Level.actors[index].params[0]
                         || 23 == Level.actors[index].params[1] && 13 == Level.actors[index].params[0]) {
-                     int markerX = Level.actors[index].posX - Level.camX >> 10;
+                     int markerX = Level.actors[index].posX - Level.cameraX >> 10;
                      int frame = Level.frameCounter % sprites[30].partCellCounts[3];
                      sprites[30].drawPart(g, 3, frame, markerX, canvasHeight, 0);
                   } else if (Level.actors[index].isNearView() && Level.actors[index].params[2] > 0) {
                      int[] bounds = Level.actors[index].getBounds();
-                     int markerY = (bounds[3] + bounds[1]) / 2 - Level.camY >> 10;
+                     int markerY = (bounds[3] + bounds[1]) / 2 - Level.cameraY >> 10;
                      int markerX = 0;
                      int anim = 1;
                      // The arrow goes on the right edge with animation 2 when the actor is right
                      // of the screen's middle; otherwise it goes on the left edge with animation
                      // 1.
-                     if (Level.actors[index].posX > Level.camX + (canvasWidth << 10) / 2) {
+                     if (Level.actors[index].posX > Level.cameraX + (canvasWidth << 10) / 2) {
                         markerX = canvasWidth;
                         anim = 2;
                      }
@@ -1396,11 +1406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only actors from viewRange above the camera to 1.5 times viewRange below it are
             // plotted. That band is scaled onto the radar height, which stands for 2.5 screen
             // heights.
-            int radarTop = Level.camY - Level.viewRange;
+            int radarTop = Level.cameraY - Level.viewRange;
 
             for(int index = 0; index < Level.allies.length; ++index) {
                if (Level.allies[index] != null && Level.allies[index].params[2] > 0 && Level.allies[index].posY > radarTop
-                     && Level.allies[index].posY < Level.camY + Level.viewRange * 3 / 2 && Level.allies[index].posX > 0
+                     && Level.allies[index].posY < Level.cameraY + Level.viewRange * 3 / 2 && Level.allies[index].posX > 0
                      && Level.allies[index].posX < Level.worldW) {
                   // Horizontal radar position is the stage position scaled to the inner width,
                   // plus the 3-pixel frame inset and the 3-pixel border.
@@ -1468,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // is the higher of its own position and the camera, less a sprite height.
                if (117 == BattleScene.mainActor.typeId) {
                   targetX = (Level.worldW / 2 + 36864 >> 10) * (sprites[42].width[15] - 6) / (Level.worldW >> 10) + 3 + 3;
-                  targetY = (((BattleScene.mainActor.posY <= Level.camY ? BattleScene.mainActor.posY : Level.camY) >> 10)
+                  targetY = (((BattleScene.mainActor.posY <= Level.cameraY ? BattleScene.mainActor.posY : Level.cameraY) >> 10)
                         - sprites[15].height[0] + 18 - (radarTop >> 10)) * (sprites[42].height[15] - 6) / (5 * canvasHeight / 2);
                } else {
                   targetX = (BattleScene.mainActor.posX >> 10) * (sprites[42].width[15] - 6) / (Level.worldW >> 10) + 3 + 3;
@@ -1575,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                markerOffset = canvasHeight - sprites[42].height[1] - (sprites[42].height[15] - 6) - 6 - 48 - sprites[49].height[19]
                      - sprites[42].height[22];
             } else {
-               markerOffset = ((Level.worldH - Level.camY >> 10) - barBase) * (canvasHeight - sprites[42].height[1]
+               markerOffset = ((Level.worldH - Level.cameraY >> 10) - barBase) * (canvasHeight - sprites[42].height[1]
                      - (sprites[42].height[15] - 6) - 6 - 48 - sprites[49].height[19] - sprites[42].height[22])
                      / ((Level.worldH >> 10) - barBase);
             }
@@ -1830,8 +1840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Renderer.drawSprite(bulletData[base + 1]);
             int height = Renderer.countLines(bulletSprites[slot], canvasWidth) * Renderer.baseline;
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            int x = bulletData[base + 2] - (Level.camX >> 10);
-            int y = bulletData[base + 3] - (Level.camY >> 10);
+            int x = bulletData[base + 2] - (Level.cameraX >> 10);
+            int y = bulletData[base + 3] - (Level.cameraY >> 10);
             if (x < 0) {
                x = 0;
             } else if (x + Renderer.measureWidth(bulletSprites[slot]) > canvasWidth) {
@@ -1858,6 +1868,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       return false;
+   }
+
+   // Level's per-frame warp-streak update in the other builds (GameMain.updateStarfield); this canvas draws no streaks.
+   static void updateHoldTimers() {
    }
 
    /**

@@ -139,10 +139,10 @@ class Level {
   static Actor debugActor = null;
   static BattleScene player = null;
   static Actor hookActor = null;
-  static int camX;
+  static int cameraX;
   static int prevCamX;
   static int cameraTarget;
-  static int camY;
+  static int cameraY;
   static int prevCamY;
   static int maxCamX;
   static int maxCamY;
@@ -164,7 +164,6 @@ class Level {
   // Main-build level state with no GameWorld counterpart (GameCanvas, Screens, Actor read them).
   static boolean secret;
   static boolean canContinue;
-  static int stageCursor;
   static boolean tutorialMode;
   static boolean waitingInput;
   static boolean ropeEventActive;
@@ -186,6 +185,11 @@ class Level {
   static int shakeTime;
   static boolean shaking;
   static int pendingEnemies;
+  // Main-build level state BattleScene reads, no GameWorld counterpart (BattleScene helper).
+  static boolean allowAltFire;
+  static int paletteIndex;
+  static boolean flag;
+  static boolean flag2;
   static boolean bossReady;
   static int bossTimer;
   static int pendingKills;
@@ -197,6 +201,7 @@ class Level {
   static boolean scrollLock;
   static boolean scrollSet;
   static byte[] levelData = null;
+  static int pathCount;
   static boolean playerReady = false;
   static boolean scriptCue;
   static boolean hasRoundEnd;
@@ -218,6 +223,11 @@ class Level {
   static boolean hasScriptStart = false;
   static int loadedFlags;
   static boolean flashing;
+  // 240x260 player state only GameWorld writes; no main-set class holds it.
+  static boolean dying;
+  static int startY;
+  static int exitY;
+  static int targetHeading;
 
   /**
    * Level pack entries come in threes: level * 3 + 0 is the tile layout, + 1 the tile attributes
@@ -225,7 +235,7 @@ class Level {
    * readPos.
    */
   static boolean loadb(int level) {
-    Storage.open("l", 30, Renderer.levelPackName);
+    Storage.open("l", 30, Renderer.rangeF);
     stream = Storage.readEntry(level * 3 + 0);
     Storage.close();
     readPos = 4;
@@ -316,7 +326,7 @@ class Level {
     short width = (short)(mapScaleX * tileW);
     short height = (short)(mapScaleY * tileH);
     worldW = width * 12 << 10;
-    camOffset = 266240;
+    camOffset = GameCanvas.canvasHeight << 10;
     worldH = height * 12 << 10;
     if (mapScaleX == 1 && mapScaleY == 1)
       return;
@@ -362,7 +372,7 @@ class Level {
    */
   static void loads(int entry, int frame, int step) {
     if (step == 0) {
-      Storage.open("t", 4, Renderer.fxName);
+      Storage.open("t", 4, Renderer.stepTable);
       packed = Storage.readEntry(entry);
       Storage.close();
       readOff = 0;
@@ -487,15 +497,15 @@ class Level {
    * Marks the buffer as valid, so later clampCamera calls update only the strips that moved.
    */
   static void resetCamera() {
-    viewX = camX >> 10;
-    viewY = camY >> 10;
+    viewX = cameraX >> 10;
+    viewY = cameraY >> 10;
     clampCamera();
     loaded = true;
   }
 
   static void renderWorld(Graphics g) {
-    viewX = camX >> 10;
-    viewY = camY >> 10;
+    viewX = cameraX >> 10;
+    viewY = cameraY >> 10;
     drawBackground(g);
     drawTiles(g);
   }
@@ -693,26 +703,26 @@ class Level {
     boolean noSplitY = offsetY < bufferY || offsetY <= 16;
     if (noSplitX)
       if (noSplitY) {
-        drawClipped(0, 0, 240, 260, 0 - offsetX + 0, 0 - offsetY, g);
+        drawClipped(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 0 - offsetX + 0, 0 - offsetY, g);
       } else {
         int splitY = 276 - offsetY;
-        drawClipped(0, 0, 240, splitY, 0 - offsetX + 0, 0 - offsetY, g);
-        drawClipped(0, 0 + splitY, 240, 260 - splitY, 0 - offsetX + 0, 0 + splitY, g);
+        drawClipped(0, 0, GameCanvas.canvasWidth, splitY, 0 - offsetX + 0, 0 - offsetY, g);
+        drawClipped(0, 0 + splitY, GameCanvas.canvasWidth, GameCanvas.canvasHeight - splitY, 0 - offsetX + 0, 0 + splitY, g);
       }
     else if (noSplitY) {
       int splitX = 252 - offsetX;
-      drawClipped(0, 0, splitX, 260, 0 - offsetX + 0, 0 - offsetY, g);
-      drawClipped(0 + splitX + 0, 0, 240 - splitX, 260, 0 + splitX + 0, 0 - offsetY, g);
+      drawClipped(0, 0, splitX, GameCanvas.canvasHeight, 0 - offsetX + 0, 0 - offsetY, g);
+      drawClipped(0 + splitX + 0, 0, GameCanvas.canvasWidth - splitX, GameCanvas.canvasHeight, 0 + splitX + 0, 0 - offsetY, g);
     } else {
       int splitX = 252 - offsetX;
       int splitY = 276 - offsetY;
       drawClipped(0, 0, splitX, splitY, 0 - offsetX + 0, 0 - offsetY, g);
-      drawClipped(0 + splitX + 0, 0, 240 - splitX, splitY, 0 + splitX + 0, 0 - offsetY, g);
-      drawClipped(0, 0 + splitY, splitX, 260 - splitY, 0 - offsetX + 0, 0 + splitY, g);
-      drawClipped(0 + splitX + 0, 0 + splitY, 240 - splitX, 260 - splitY, 0 + splitX + 0, 0 + splitY, g);
+      drawClipped(0 + splitX + 0, 0, GameCanvas.canvasWidth - splitX, splitY, 0 + splitX + 0, 0 - offsetY, g);
+      drawClipped(0, 0 + splitY, splitX, GameCanvas.canvasHeight - splitY, 0 - offsetX + 0, 0 + splitY, g);
+      drawClipped(0 + splitX + 0, 0 + splitY, GameCanvas.canvasWidth - splitX, GameCanvas.canvasHeight - splitY, 0 + splitX + 0, 0 + splitY, g);
     }
     // Restores the full-screen clip for later drawing, since the pieces narrowed it.
-    g.setClip(0, 0, 240, 260);
+    g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
   }
 
   static void drawClipped(int x, int y, int width, int height, int imageX, int imageY, Graphics g) {
@@ -747,15 +757,15 @@ class Level {
    * off the player side, either within 48 by 36 px of the player or everywhere in modes 4 and 6.
    */
   static void drawTiles(Graphics g) {
-    viewX = camX >> 10;
-    viewY = camY >> 10;
-    g.setClip(0, 0, 240, 260);
+    viewX = cameraX >> 10;
+    viewY = cameraY >> 10;
+    g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
     int startCol = viewX / 12;
     int startRow = viewY / 12;
     int fineX = viewX % 12;
     int fineY = viewY % 12;
-    int playerX = ((player.posX - camX) >> 10) + 0;
-    int playerY = (player.posY - camY + 24) >> 10;
+    int playerX = ((player.posX - cameraX) >> 10) + 0;
+    int playerY = (player.posY - cameraY + 24) >> 10;
     // Each overlay frame lasts 3 game frames. Example: with 4 cells, frames 0-2 show cell 0 and
     // frames 9-11 show cell 3.
     int frame = frameCounter % (GameCanvas.sprites[30].partCellCounts[0] * 3) / 3;
@@ -766,12 +776,12 @@ class Level {
       int rowBase = row % tileH * tileW;
       int x = 0;
       for (int col = startCol; col < tileW && x < 252; col++, x += 12) {
-        if (tileFlagIdx(col + rowBase) == 1 && (6 == gameMode || !BattleScene.onPlayerSide) && ((Math.abs(playerX - x + fineX) < rangeX && Math.abs(playerY - y + fineY) < rangeY) || 4 == gameMode || 6 == gameMode)) {
+        if (tileFlagIdx(col + rowBase) == 1 && (6 == gameMode || !BattleScene.facingRight) && ((Math.abs(playerX - x + fineX) < rangeX && Math.abs(playerY - y + fineY) < rangeY) || 4 == gameMode || 6 == gameMode)) {
           GameCanvas.sprites[30].drawPart(g, 0, frame, x - fineX, y - fineY, 0);
         }
       }
     }
-    g.setClip(0, 0, 240, 260);
+    g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
   }
 
   /**
@@ -815,7 +825,7 @@ class Level {
   }
 
   static void loadTileBitmap() {
-    Storage.open("l", 30, Renderer.levelPackName);
+    Storage.open("l", 30, Renderer.rangeF);
     paletteBytes = Storage.readEntry(currentStage * 3 + 1);
     Storage.close();
     buildTileFlags();
@@ -840,8 +850,8 @@ class Level {
    * insert search both rely on this order.
    */
   static final int compareActors(Actor first, Actor second) {
-    if (first.subType != second.subType)
-      return first.subType - second.subType;
+    if (first.teamId != second.teamId)
+      return first.teamId - second.teamId;
     else
       return first.posY - second.posY;
   }
@@ -886,13 +896,13 @@ class Level {
 
     actors[index] = actor;
     actorCount++;
-    if (actor.type == 50)
+    if (actor.typeId == 50)
       addAlly(actor);
-    if (actor.type == 70)
+    if (actor.typeId == 70)
       addEscortRecord(actor);
-    if (actor.type == 15)
+    if (actor.typeId == 15)
       addTrigger(actor);
-    if (actor.type == 16)
+    if (actor.typeId == 16)
       addShot(actor);
     recountEnemies();
     return true;
@@ -909,16 +919,16 @@ class Level {
 
     actorCount--;
     actors[actorCount] = null;
-    if (actor.type == 50)
+    if (actor.typeId == 50)
       removeAlly(actor);
-    if (actor.type == 70)
+    if (actor.typeId == 70)
       removeEscortRecord(actor);
-    if (actor.type == 15)
+    if (actor.typeId == 15)
       removeTrigger(actor);
-    if (actor.type == 16)
+    if (actor.typeId == 16)
       removeShot(actor);
-    if (60 == actor.type)
-      BattleScene.turretRef = null;
+    if (60 == actor.typeId)
+      BattleScene.mainActor = null;
   }
 
   static boolean removeActor(Actor actor) {
@@ -937,7 +947,7 @@ class Level {
     if (allyCount == 50)
       return false;
     allies[allyCount++] = actor;
-    BattleScene.xReserved++;
+    BattleScene.chargeAmmo++;
     recountEnemies();
     return true;
   }
@@ -998,7 +1008,7 @@ class Level {
     if (escortCount == 10)
       return false;
     escorts[escortCount++] = actor;
-    switch (actor.attrs[1]) {
+    switch (actor.params[1]) {
       case 0:
         kind0Count++;
         break;
@@ -1026,7 +1036,7 @@ class Level {
         for (int j = i + 1; j < escortCount; j++)
           escorts[j - 1] = escorts[j];
 
-        switch (actor.attrs[1]) {
+        switch (actor.params[1]) {
           case 0:
             kind0Count--;
             break;
@@ -1058,8 +1068,8 @@ class Level {
    * is not found in the list.
    */
   static boolean removeAlly(Actor actor) {
-    if (actor.owner != null && 33 != actor.attrs[0] && 1 != actor.attrs[0] && 2 != actor.attrs[0]) {
-      actor.owner.removed = true;
+    if (actor.owner != null && 33 != actor.params[0] && 1 != actor.params[0] && 2 != actor.params[0]) {
+      actor.owner.removeFlag = true;
       actor.owner = null;
     }
     for (int i = 0; i < allyCount; i++)
@@ -1081,7 +1091,7 @@ class Level {
    * gives maxCamX 120 px (122880), and mapW 20 or less gives 0.
    */
   static void loadLevel(int level) {
-    Storage.open("l", 30, Renderer.levelPackName);
+    Storage.open("l", 30, Renderer.rangeF);
     levelData = Storage.readEntry(level * 3 + 2);
     Storage.close();
     mapScaleX = DataReader.readUnsignedByte(levelData, 4);
@@ -1089,11 +1099,11 @@ class Level {
     resc();
     mapW = tileW;
     mapH = tileH;
-    maxCamX = 0 >= mapW * 12 - 240 << 10 ? 0 : mapW * 12 - 240 << 10;
-    maxCamY = mapH * 12 - 260 - 12 << 10;
+    maxCamX = 0 >= mapW * 12 - GameCanvas.canvasWidth << 10 ? 0 : mapW * 12 - GameCanvas.canvasWidth << 10;
+    maxCamY = mapH * 12 - GameCanvas.canvasHeight - 12 << 10;
     minCamX = 0;
     minCamY = 0;
-    rightLimit = maxCamX + 245760;
+    rightLimit = maxCamX + (GameCanvas.canvasWidth << 10);
     viewRange = rightLimit - minCamX;
     maxCamY &= 0xfffffc00;
   }
@@ -1103,7 +1113,7 @@ class Level {
    * them afterwards, so it must run after this.
    */
   static void loadRange(int from, int to) {
-    Storage.open("s", 56, Renderer.spritePackName);
+    Storage.open("s", 56, Renderer.rangeB);
     for (int n = from; n < to; n++)
       if (spawnFlags[n] != -1 && GameCanvas.sprites[n] == null)
         loadSpriteFile(n, false, false);
@@ -1116,12 +1126,12 @@ class Level {
    * already exist.
    */
   static void loadGroup(int from, int to) {
-    Storage.open("i", 56, Renderer.imagePackName);
+    Storage.open("i", 56, Renderer.rangeC);
     for (int n = from; n < to; n++) {
       short sprite = spawnIds[n];
       if (sprite != -1) {
         loadSpriteFileEx(sprite, n, false);
-        Screens.markLoaded(sprite);
+        Screens.applyEntry(sprite);
       }
     }
 
@@ -1129,60 +1139,60 @@ class Level {
   }
 
   static void resetGameState() {
-    GameCanvas.shake = 0;
-    BattleScene.boosting = false;
-    Actor.frameLimit = 45;
-    Actor.rangeOk = false;
-    Screens.resetHints();
+    GameCanvas.waveIndex = 0;
+    BattleScene.stageClear = false;
+    Actor.cutsceneFlag = 45;
+    Actor.windActive = false;
+    Screens.updateAchievements();
     showTip = false;
     Combatant.warningShown = false;
     Combatant.alertShown = false;
-    BattleScene.powerLevel = 0;
+    BattleScene.currentLevel = 0;
     gameOver = false;
-    GameCanvas.hudTimer = 0;
-    GameCanvas.hudCounter = 0;
-    timerActive = false;
-    waitingClear = false;
+    GameCanvas.flashTicks = 0;
+    GameCanvas.flashId = 0;
+    ropeEventActive = false;
+    ropeLoop = false;
     enemyAlert = false;
     bossNear = false;
-    GameCanvas.starA = false;
-    GameCanvas.starB = false;
-    Actor.pathIndexGlobal = -1;
-    Actor.fadeFlag = false;
-    Actor.fadeFlagPending = false;
-    BattleScene.pendingSound = -1;
-    BattleScene.tiltTimer = 0;
+    GameCanvas.hardMode = false;
+    GameCanvas.bossAlive = false;
+    Actor.cutsceneIndex = -1;
+    Actor.retreatAll = false;
+    Actor.triggerFired = false;
+    BattleScene.maxTargets = -1;
+    BattleScene.beamLength = 0;
     BattleScene.autoPilot = false;
-    BattleScene.heat = 0;
-    BattleScene.heatLimit = 50;
-    Actor.paused = false;
-    BattleScene.fireTimer = 0;
-    BattleScene.fireCount = 0;
+    BattleScene.chargeCounter = 0;
+    BattleScene.chargeCount = 50;
+    Actor.explosionActive = false;
+    BattleScene.cooldownA = 0;
+    BattleScene.cooldownB = 0;
     camVelX = 0;
     camVelY = 0;
     scrolledFlag = false;
-    BattleScene.onPlayerSide = true;
-    BattleScene.damaged = false;
-    Actor.levelComplete = false;
+    BattleScene.facingRight = true;
+    BattleScene.pendingExit = false;
+    Actor.levelEndReached = false;
     spawnDelay = 30;
-    BattleScene.enemyKills = 0;
-    BattleScene.xReserved = 0;
+    BattleScene.currentLevel = 0;
+    BattleScene.chargeAmmo = 0;
     pendingEnd = false;
     stopAll = false;
     retreating = false;
     killBase = 0;
     bossTimer = 153;
-    BattleScene.lateralSpeed = 0;
-    BattleScene.driftSpeed = 0;
-    BattleScene.upgradeLevels = new int[4];
+    BattleScene.turnSpeed = 0;
+    BattleScene.verticalSpeed = 0;
+    BattleScene.cooldowns = new int[4];
     for (int i = 0; i < 4; i++)
-      BattleScene.upgradeLevels[i] = 0;
+      BattleScene.cooldowns[i] = 0;
 
-    BattleScene.missileTimer = 0;
-    BattleScene.missileCount = 0;
+    BattleScene.attackTimer = 0;
+    BattleScene.savedLevel = 0;
     initActors();
     initPools();
-    GameCanvas.releaseIntro();
+    GameCanvas.createRadarImage();
     actorCount = 0;
     // These sizes are the capacities checked in addActor, addTrigger, addShot and addAlly. The 54
     // and 70 ring sizes must match the modulus used in checkScroll.
@@ -1192,7 +1202,7 @@ class Level {
     bonusCount = 0;
     bonuses = new Actor[5];
     allyCount = 0;
-    BattleScene.xReserved = 0;
+    BattleScene.chargeAmmo = 0;
     allies = new Actor[50];
     cachedList = new Actor[10];
     for (int i = 0; i < 10; i++)
@@ -1200,17 +1210,17 @@ class Level {
 
     pendingAddCount = 0;
     pendingAdds = new Actor[64];
-    BattleScene.shotHead = 0;
-    BattleScene.shotTail = 0;
-    BattleScene.shotTotal = 0;
+    BattleScene.headIndex = 0;
+    BattleScene.tailIndex = 0;
+    BattleScene.fireDelay = 0;
     BattleScene.shotX = new int[54];
-    BattleScene.shotActive = new boolean[54];
+    BattleScene.activeShots = new boolean[54];
     BattleScene.shotY = new int[54];
-    BattleScene.bulletHead = 0;
-    BattleScene.bulletTail = 0;
-    BattleScene.bulletX = new int[54];
-    BattleScene.bulletActive = new boolean[54];
-    BattleScene.bulletY = new int[54];
+    BattleScene.enemyHead = 0;
+    BattleScene.enemyTail = 0;
+    BattleScene.enemyX = new int[54];
+    BattleScene.enemyAlive = new boolean[54];
+    BattleScene.enemyY = new int[54];
     Combatant.bulletHead = 0;
     Combatant.bulletTail = 0;
     Combatant.bulletX = new int[70];
@@ -1219,7 +1229,7 @@ class Level {
     Combatant.bulletY = new int[70];
     Combatant.bulletDx = new int[70];
     Combatant.bulletDy = new int[70];
-    BattleScene.bombs = BattleScene.startBombs;
+    BattleScene.damageTimer = BattleScene.maxHealth;
     BattleScene.score = 0;
     frameCounter = 0;
     keyA = false;
@@ -1233,7 +1243,7 @@ class Level {
     bossReady = false;
     tipState = 0;
     flashing = false;
-    BattleScene.dying = false;
+    dying = false;
     transitionTimer = 0;
     resetCounters();
   }
@@ -1251,37 +1261,37 @@ class Level {
         if (9 == currentStage)
           sprite = 4;
         else
-          sprite = BattleScene.planeSprites[stageIndex];
+          sprite = BattleScene.directionTable[stageIndex];
         if (margin < GameCanvas.sprites[sprite].getHeight(0) + 12)
           margin = GameCanvas.sprites[sprite].getHeight(0) + 12;
-        cameraBias = 260 - margin << 10;
+        cameraBias = GameCanvas.canvasHeight - margin << 10;
         break;
       }
 
       case 1:
-        BattleScene.diveTimer = 0;
-        Actor.diveTarget = null;
-        cameraBias = 133120;
+        BattleScene.chargeTimer = 0;
+        Actor.markerActor = null;
+        cameraBias = GameCanvas.canvasHeight / 2 << 10;
         BattleScene.heading = 0;
         break;
 
       case 3:
-        cameraBias = 133120;
-        BattleScene.climbTimer = 27;
+        cameraBias = GameCanvas.canvasHeight / 2 << 10;
+        BattleScene.patience = 27;
         break;
 
       case 4:
-        cameraBias = 178176;
-        BattleScene.scrollSpeed = 5068;
-        BattleScene.baseScrollSpeed = 5068;
+        cameraBias = GameCanvas.canvasHeight - GameCanvas.canvasHeight / 3 << 10;
+        BattleScene.maxDescent = 5068;
+        BattleScene.maxAscent = 5068;
         break;
 
       case 5: {
         bossReady = true;
         int margin = 52;
-        if (margin < GameCanvas.sprites[BattleScene.planeSprites[stageIndex]].getHeight(0) + 6)
-          margin = GameCanvas.sprites[BattleScene.planeSprites[stageIndex]].getHeight(0) + 6;
-        cameraBias = 260 - margin << 10;
+        if (margin < GameCanvas.sprites[BattleScene.directionTable[stageIndex]].getHeight(0) + 6)
+          margin = GameCanvas.sprites[BattleScene.directionTable[stageIndex]].getHeight(0) + 6;
+        cameraBias = GameCanvas.canvasHeight - margin << 10;
         break;
       }
     }
@@ -1334,7 +1344,7 @@ class Level {
 
   static void loadSpriteFile(int index, boolean openPack, boolean closePack) {
     if (openPack)
-      Storage.open("s", 56, Renderer.spritePackName);
+      Storage.open("s", 56, Renderer.rangeB);
     byte data[] = Storage.readEntry(index);
     GameCanvas.sprites[index] = new Sprite2();
     GameCanvas.sprites[index].load(data, 0);
@@ -1352,9 +1362,9 @@ class Level {
    */
   static void loadSpriteFileWith(int index, int entry, boolean openPack, boolean closePack) {
     if (openPack)
-      Storage.open("i", 56, Renderer.imagePackName);
+      Storage.open("i", 56, Renderer.rangeC);
     byte data[] = Storage.readEntry(entry);
-    GameCanvas.sprites[index].loadFromBytes(data, 0, true);
+    GameCanvas.sprites[index].loadPalette(data, 0, true);
     data = (byte[])null;
     if (closePack)
       Storage.close();
@@ -1425,81 +1435,81 @@ class Level {
       }
       switch (kind) {
         case 0:
-          BattleScene.startY = y << 10;
+          startY = y << 10;
           if (spawn) {
             int planeSprite;
             switch (spawnVariant) {
               case 4:
-                player = new BattleScene(0, x << 10, y << 10, -1, layer);
+                player = new BattleScene(x << 10, y << 10, -1, layer);
                 planeSprite = -1;
                 break;
 
               case 9:
-                player = new BattleScene(0, x << 10, y << 10, 4, layer);
+                player = new BattleScene(x << 10, y << 10, 4, layer);
                 planeSprite = 4;
                 break;
 
               default:
-                player = new BattleScene(0, x << 10, y << 10, BattleScene.planeSprites[stageIndex], layer);
-                planeSprite = BattleScene.planeSprites[stageIndex];
+                player = new BattleScene(x << 10, y << 10, BattleScene.directionTable[stageIndex], layer);
+                planeSprite = BattleScene.directionTable[stageIndex];
                 break;
             }
-            Actor.addActorWrap(player);
-            player.setState(0);
-            if (BattleScene.hasCheckpoint)
-              player.posY = BattleScene.checkpointY;
+            Actor.setPlayer(player);
+            player.findActorBySerial(0);
+            if (BattleScene.stateSaved)
+              player.posY = BattleScene.stepCounter2;
             // The camera starts 120 px left of and 173 px above the player (177152 = 173 << 10),
             // clamped by setCamera.
-            camX = player.posX - 122880;
-            camY = player.posY - 177152;
-            setCamera(camX, camY);
+            cameraX = player.posX - (GameCanvas.canvasWidth / 2 << 10);
+            cameraY = player.posY - 177152;
+            setCamera(cameraX, cameraY);
             addActor(player);
             created[index] = player;
             // hookActor sits camOffset / 4 above the player: 266240 / 4 = 66560, which is exactly
             // 65 px.
             hookActor = new Actor(71, player.posX, player.posY - (camOffset / 4 & 0xfffffc00), 29, 102);
-            hookActor.retargetCooldown = 1;
+            hookActor.retargetDelay = 1;
             addActor(hookActor);
-            player.sprite = new Effect(0, GameCanvas.sprites[18]);
-            player.sprite.setAnim((short)2);
+            player.motionEffect = new Effect(0, GameCanvas.sprites[18]);
+            player.motionEffect.setAnim((short)2);
             if (1 == gameMode) {
-              Actor.sharedSprite = new Effect(0, GameCanvas.sprites[35]);
-              Actor.sharedSprite.setAnim((short)0);
-              Actor.sharedSprite.setPosition(120, 130);
-              player.overlay = new Effect(0, GameCanvas.sprites[31]);
-              player.overlay.setAnim((short)3);
+              Actor.sharedEffect = new Effect(0, GameCanvas.sprites[35]);
+              Actor.sharedEffect.setAnim((short)0);
+              Actor.sharedEffect.setPosition(GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2);
+              player.overlayEffect = new Effect(0, GameCanvas.sprites[31]);
+              player.overlayEffect.setAnim((short)3);
             } else {
-              player.overlay = new Effect(0, GameCanvas.sprites[18]);
-              player.overlay.setAnim((short)2);
+              player.overlayEffect = new Effect(0, GameCanvas.sprites[18]);
+              player.overlayEffect.setAnim((short)2);
             }
-            Actor.cachedPlayerA = new BattleScene(1, x << 10, y << 10, planeSprite, layer + 1, 1);
-            Actor.cachedPlayerA.attrs[0] = 8;
-            Actor.cachedPlayerA.attrs[3] = BattleScene.maxLateralSpeed;
-            Actor.cachedPlayerA.attrs[4] = 18;
-            Actor.cachedPlayerA.attrs[2] = 2;
-            Actor.cachedPlayerA.pathX = new int[1];
-            Actor.cachedPlayerA.pathY = new int[1];
-            Actor.cachedPlayerA.scratch = new int[1];
-            Actor.cachedPlayerA.pathIndex = 0;
-            Actor.cachedPlayerA.sprite = new Effect(0, GameCanvas.sprites[18]);
-            Actor.cachedPlayerA.sprite.setAnim((short)2);
-            Actor.cachedPlayerA.overlay = new Effect(0, GameCanvas.sprites[18]);
-            Actor.cachedPlayerA.overlay.setAnim((short)2);
-            Actor.cachedPlayerB = new BattleScene(1, x << 10, y << 10, planeSprite, layer + 1, 1);
-            Actor.cachedPlayerB.attrs[0] = 8;
-            Actor.cachedPlayerB.attrs[3] = BattleScene.maxLateralSpeed;
-            Actor.cachedPlayerB.attrs[4] = 18;
-            Actor.cachedPlayerB.attrs[2] = 2;
-            Actor.cachedPlayerB.pathX = new int[1];
-            Actor.cachedPlayerB.pathY = new int[1];
-            Actor.cachedPlayerB.scratch = new int[1];
-            Actor.cachedPlayerB.pathIndex = 0;
-            Actor.cachedPlayerB.sprite = new Effect(0, GameCanvas.sprites[18]);
-            Actor.cachedPlayerB.sprite.setAnim((short)2);
-            Actor.cachedPlayerB.overlay = new Effect(0, GameCanvas.sprites[18]);
-            Actor.cachedPlayerB.overlay.setAnim((short)2);
-            addActor(Actor.cachedPlayerB);
-            addActor(Actor.cachedPlayerA);
+            Actor.cachedScene = new BattleScene(1, x << 10, y << 10, planeSprite, layer + 1, 1);
+            Actor.cachedScene.params[0] = 8;
+            Actor.cachedScene.params[3] = BattleScene.attackCount;
+            Actor.cachedScene.params[4] = 18;
+            Actor.cachedScene.params[2] = 2;
+            Actor.cachedScene.waypointX = new int[1];
+            Actor.cachedScene.waypointY = new int[1];
+            Actor.cachedScene.waypointExtra = new int[1];
+            Actor.cachedScene.waypointIndex = 0;
+            Actor.cachedScene.motionEffect = new Effect(0, GameCanvas.sprites[18]);
+            Actor.cachedScene.motionEffect.setAnim((short)2);
+            Actor.cachedScene.overlayEffect = new Effect(0, GameCanvas.sprites[18]);
+            Actor.cachedScene.overlayEffect.setAnim((short)2);
+            Actor.savedScene = new BattleScene(1, x << 10, y << 10, planeSprite, layer + 1, 1);
+            Actor.savedScene.params[0] = 8;
+            Actor.savedScene.params[3] = BattleScene.attackCount;
+            Actor.savedScene.params[4] = 18;
+            Actor.savedScene.params[2] = 2;
+            Actor.savedScene.waypointX = new int[1];
+            Actor.savedScene.waypointY = new int[1];
+            Actor.savedScene.waypointExtra = new int[1];
+            Actor.savedScene.waypointIndex = 0;
+            Actor.savedScene.motionEffect = new Effect(0, GameCanvas.sprites[18]);
+            Actor.savedScene.motionEffect.setAnim((short)2);
+            Actor.savedScene.overlayEffect = new Effect(0, GameCanvas.sprites[18]);
+            Actor.savedScene.overlayEffect.setAnim((short)2);
+            addActor(Actor.savedScene);
+            addActor(Actor.cachedScene);
             // The player is moved to the world's horizontal centre after the camera was placed
             // from its recorded x.
             player.posX = worldW / 2;
@@ -1509,9 +1519,9 @@ class Level {
         case 40:
           // With a checkpoint set, only objects with y above checkpointY (a smaller y) are
           // created.
-          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+          if (spawn && (!BattleScene.stateSaved || y << 10 < BattleScene.stepCounter2)) {
             Actor actor = new Actor(kind, x << 10, y << 10, spriteId, layer);
-            actor.setAnimation(anim);
+            actor.setAnimIndex(anim);
             addActor(actor);
             created[index] = actor;
           }
@@ -1521,7 +1531,7 @@ class Level {
         case 51:
         case 55:
         case 56:
-          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+          if (spawn && (!BattleScene.stateSaved || y << 10 < BattleScene.stepCounter2)) {
             // Enemy records carry subKind (1 byte), health (2), weapon (1) and speed (1). Kinds 55
             // and 56 add group size (1), group delay (1) and the record index of the group leader
             // (2).
@@ -1544,7 +1554,7 @@ class Level {
               leaderIndex = DataReader.readUnsignedShort(levelData, pos);
               pos += 2;
               if (countTargets)
-                GameCanvas.spawnTotal += groupSize - 1;
+                GameCanvas.missionA += groupSize - 1;
             }
             Combatant monster = new Combatant(kind, x << 10, y << 10, spriteId, layer, subKind);
             // Kind 56 starts 12 px outside whichever side of the world its recorded x is nearer
@@ -1554,27 +1564,27 @@ class Level {
                 monster.posX = worldW + 12288;
               else
                 monster.posX = -12288;
-            monster.attrs[1] = subKind;
-            monster.attrs[0] = 0;
-            monster.attrs[2] = health;
-            monster.attrs[3] = health;
-            monster.attrs[7] = weapon;
-            monster.attrs[4] = 0;
-            monster.attrs[5] = speed << 10;
-            monster.attrs[12] = angleTable[pairIndex / 2];
-            monster.attrs[11] = 0;
-            monster.attrs[13] = monster.posX > worldW / 2 ? -1 : 1;
+            monster.params[1] = subKind;
+            monster.params[0] = 0;
+            monster.params[2] = health;
+            monster.params[3] = health;
+            monster.params[7] = weapon;
+            monster.params[4] = 0;
+            monster.params[5] = speed << 10;
+            monster.params[12] = angleTable[pairIndex / 2];
+            monster.params[11] = 0;
+            monster.params[13] = monster.posX > worldW / 2 ? -1 : 1;
             if (55 == kind || 56 == kind) {
-              monster.attrs[15] = groupSize;
-              monster.attrs[16] = groupDelay;
+              monster.params[15] = groupSize;
+              monster.params[16] = groupDelay;
               // The group delay is scaled by 100 / 110 with a floor of 1. Example: 22 becomes 20,
               // and 1 becomes 1.
-              monster.attrs[16] = 1 >= monster.attrs[16] * 100 / 110 ? 1 : monster.attrs[16] * 100 / 110;
-              monster.attrs[17] = leaderIndex;
-              monster.attrs[18] = 0;
+              monster.params[16] = 1 >= monster.params[16] * 100 / 110 ? 1 : monster.params[16] * 100 / 110;
+              monster.params[17] = leaderIndex;
+              monster.params[18] = 0;
             }
-            monster.sprite = new Effect(0, GameCanvas.sprites[18]);
-            monster.sprite.setAnim((short)1);
+            monster.motionEffect = new Effect(0, GameCanvas.sprites[18]);
+            monster.motionEffect.setAnim((short)1);
             switch (subKind) {
               case 1:
               case 5:
@@ -1585,12 +1595,12 @@ class Level {
               case 20:
               case 29: {
                 if (subKind == 8 || 29 == subKind) {
-                  monster.setAnimation(anim);
+                  monster.setAnimIndex(anim);
                   short partCount = DataReader.readUnsignedByte(levelData, pos);
                   pos++;
                   monster.children = new Actor[partCount];
                   int hitboxes[][] = monster.getHitboxes();
-                  int hitboxCount = monster.getHitboxCount();
+                  int hitboxCount = monster.getPolyCount();
                   for (int part = 0; part < partCount; part++) {
                     int partKind;
                     int partSprite;
@@ -1607,73 +1617,73 @@ class Level {
                       partSprite = 26;
                     }
                     Actor child = new Combatant(50, x << 10, y << 10, partSprite, layer);
-                    child.linked = monster;
-                    child.sprite = new Effect(0, GameCanvas.sprites[18]);
-                    child.sprite.setAnim((short)2);
-                    child.attrs[2] = 80;
-                    child.attrs[8] = 0;
-                    child.attrs[9] = 0;
-                    child.attrs[1] = partKind;
-                    child.attrs[14] = 0;
+                    child.parent = monster;
+                    child.motionEffect = new Effect(0, GameCanvas.sprites[18]);
+                    child.motionEffect.setAnim((short)2);
+                    child.params[2] = 80;
+                    child.params[8] = 0;
+                    child.params[9] = 0;
+                    child.params[1] = partKind;
+                    child.params[14] = 0;
                     monster.children[part] = child;
                   }
 
                   if (countTargets)
-                    GameCanvas.bossTotal++;
+                    GameCanvas.missionE++;
                 }
                 if (subKind == 5) {
-                  monster.attrs[8] = 4;
-                  monster.setAnimation(anim);
+                  monster.params[8] = 4;
+                  monster.setAnimIndex(anim);
                   Actor child = new Combatant(50, x << 10, y << 10, 22, layer + 1);
-                  child.linked = monster;
-                  child.sprite = new Effect(0, GameCanvas.sprites[18]);
-                  child.sprite.setAnim((short)2);
-                  child.attrs[8] = 4;
-                  child.attrs[6] = 0;
-                  child.attrs[1] = 16;
-                  child.attrs[14] = 0;
-                  child.attrs[2] = 80;
+                  child.parent = monster;
+                  child.motionEffect = new Effect(0, GameCanvas.sprites[18]);
+                  child.motionEffect.setAnim((short)2);
+                  child.params[8] = 4;
+                  child.params[6] = 0;
+                  child.params[1] = 16;
+                  child.params[14] = 0;
+                  child.params[2] = 80;
                   child.posX = monster.posX;
                   child.posY = monster.posY + 32768;
                   monster.children = new Actor[1];
                   monster.children[0] = child;
                   if (countTargets)
-                    GameCanvas.pickupTotal++;
+                    GameCanvas.missionC++;
                 }
                 if (subKind == 19) {
-                  monster.attrs[8] = 0;
-                  monster.setAnimation(anim);
+                  monster.params[8] = 0;
+                  monster.setAnimIndex(anim);
                   Actor child = new Combatant(50, x << 10, y << 10, 23, layer + 1);
-                  child.linked = monster;
-                  child.sprite = new Effect(0, GameCanvas.sprites[18]);
-                  child.sprite.setAnim((short)2);
-                  child.attrs[8] = 0;
-                  child.attrs[6] = 0;
-                  child.attrs[1] = 17;
-                  child.attrs[14] = 0;
-                  child.attrs[2] = 80;
+                  child.parent = monster;
+                  child.motionEffect = new Effect(0, GameCanvas.sprites[18]);
+                  child.motionEffect.setAnim((short)2);
+                  child.params[8] = 0;
+                  child.params[6] = 0;
+                  child.params[1] = 17;
+                  child.params[14] = 0;
+                  child.params[2] = 80;
                   int hitboxes[][] = monster.getHitboxes();
-                  int hitboxCount = monster.getHitboxCount();
+                  int hitboxCount = monster.getPolyCount();
                   child.posX = hitboxes[hitboxCount - 4][0];
                   child.posY = hitboxes[hitboxCount - 4][1];
                   monster.children = new Actor[1];
                   monster.children[0] = child;
                   if (countTargets)
-                    GameCanvas.bossTotal++;
+                    GameCanvas.missionE++;
                 }
                 int startAtSpawn = 0;
-                if (monster.attrs[1] == 1 || monster.attrs[1] == 18) {
-                  monster.attrs[6] = 54;
-                  monster.setAnimation(0);
+                if (monster.params[1] == 1 || monster.params[1] == 18) {
+                  monster.params[6] = 54;
+                  monster.setAnimIndex(0);
                   if (countTargets)
-                    GameCanvas.spawnTotal++;
+                    GameCanvas.missionA++;
                 } else
-                if (monster.attrs[1] == 14) {
-                  monster.attrs[9] = 0;
+                if (monster.params[1] == 14) {
+                  monster.params[9] = 0;
                   if (countTargets)
-                    GameCanvas.spawnTotal++;
+                    GameCanvas.missionA++;
                 } else
-                if (8 == monster.attrs[1] || 29 == monster.attrs[1] || 19 == monster.attrs[1] || 5 == monster.attrs[1]) {
+                if (8 == monster.params[1] || 29 == monster.params[1] || 19 == monster.params[1] || 5 == monster.params[1]) {
                   // A zero byte means the path starts at its first stored point. Any other value
                   // adds an extra first point at the spawn position, and pathIndex starts at 1.
                   if (startAtSpawn == DataReader.readUnsignedByte(levelData, pos))
@@ -1681,12 +1691,12 @@ class Level {
                   else
                     startAtSpawn = 1;
                   pos++;
-                  monster.attrs[14] = DataReader.readUnsignedShort(levelData, pos);
+                  monster.params[14] = DataReader.readUnsignedShort(levelData, pos);
                   pos += 2;
                 } else
-                if (20 == monster.attrs[1]) {
-                  monster.attrs[6] = 54;
-                  monster.setAnimation(0);
+                if (20 == monster.params[1]) {
+                  monster.params[6] = 54;
+                  monster.setAnimIndex(0);
                   hasTimedEvent = true;
                 }
                 DataReader.readUnsignedShort(levelData, pos);
@@ -1694,37 +1704,37 @@ class Level {
                 int pointCount = DataReader.readUnsignedByte(levelData, pos) + startAtSpawn;
                 pos++;
                 if (pointCount > 0) {
-                  monster.pathX = new int[pointCount];
-                  monster.pathY = new int[pointCount];
-                  monster.scratch = new int[pointCount];
+                  monster.waypointX = new int[pointCount];
+                  monster.waypointY = new int[pointCount];
+                  monster.waypointExtra = new int[pointCount];
                   if (startAtSpawn == 0) {
-                    monster.pathIndex = 0;
-                    if (monster.attrs[1] != 20 && monster.attrs[1] != 1 && monster.attrs[1] != 18)
-                      monster.attrs[9] = 0;
+                    monster.waypointIndex = 0;
+                    if (monster.params[1] != 20 && monster.params[1] != 1 && monster.params[1] != 18)
+                      monster.params[9] = 0;
                   } else {
-                    monster.attrs[9] = 1;
-                    monster.pathIndex = 1;
-                    monster.pathX[0] = monster.posX;
-                    monster.pathY[0] = monster.posY;
+                    monster.params[9] = 1;
+                    monster.waypointIndex = 1;
+                    monster.waypointX[0] = monster.posX;
+                    monster.waypointY[0] = monster.posY;
                   }
                   // Each path point is x (2 bytes) and y (2) in tiles, converted to tile centres,
                   // followed by 1 byte kept in scratch.
                   for (int point = startAtSpawn; point < pointCount; point++) {
-                    monster.pathX[point] = DataReader.readUnsignedShort(levelData, pos) * 12 + 6 << 10;
-                    monster.pathY[point] = DataReader.readUnsignedShort(levelData, pos + 2) * 12 + 6 << 10;
+                    monster.waypointX[point] = DataReader.readUnsignedShort(levelData, pos) * 12 + 6 << 10;
+                    monster.waypointY[point] = DataReader.readUnsignedShort(levelData, pos + 2) * 12 + 6 << 10;
                     pos += 4;
-                    monster.scratch[point] = levelData[pos++] & 0xff;
+                    monster.waypointExtra[point] = levelData[pos++] & 0xff;
                   }
 
                 } else {
-                  monster.pathIndex = -1;
+                  monster.waypointIndex = -1;
                 }
-                if (monster.attrs[1] == 14 && monster.pathIndex >= 0) {
+                if (monster.params[1] == 14 && monster.waypointIndex >= 0) {
                   // The heading is rounded down to 16 degree steps, and the animation is 10 plus
                   // the step. Example: 100 degrees gives 96 and animation 16.
-                  monster.attrs[8] = (GameCanvas.angleOf(monster.pathX[monster.pathIndex] - monster.posX >> 10, monster.pathY[monster.pathIndex] - monster.posY >> 10) / 16 * 16) % 360;
-                  monster.setAnimation(10 + monster.attrs[8] / 16);
-                  monster.attrs[10] = monster.attrs[8];
+                  monster.params[8] = (GameCanvas.atanDegrees(monster.waypointX[monster.waypointIndex] - monster.posX >> 10, monster.waypointY[monster.waypointIndex] - monster.posY >> 10) / 16 * 16) % 360;
+                  monster.setAnimIndex(10 + monster.params[8] / 16);
+                  monster.params[10] = monster.params[8];
                 }
                 break;
               }
@@ -1736,35 +1746,35 @@ class Level {
                 DataReader.readUnsignedByte(levelData, pos);
                 pos++;
                 if (22 == subKind || 24 == subKind) {
-                  monster.marker = new Effect(0, GameCanvas.sprites[27]);
-                  monster.marker.setAnim((short)0);
+                  monster.weaponEffect = new Effect(0, GameCanvas.sprites[27]);
+                  monster.weaponEffect.setAnim((short)0);
                   if (countTargets)
-                    GameCanvas.escortTotal++;
+                    GameCanvas.missionB++;
                 }
                 if (27 == subKind || 26 == subKind) {
-                  monster.attrs[10] = monster.posX;
-                  monster.attrs[9] = monster.posY;
-                  monster.attrs[5] = 0;
+                  monster.params[10] = monster.posX;
+                  monster.params[9] = monster.posY;
+                  monster.params[5] = 0;
                   if (countTargets)
-                    GameCanvas.spawnTotal++;
+                    GameCanvas.missionA++;
                 }
                 if (22 == subKind || 26 == subKind) {
                   Actor child = new Combatant(50, x << 10, y << 10, 22, layer + 1);
-                  child.linked = monster;
-                  child.sprite = new Effect(0, GameCanvas.sprites[18]);
-                  child.sprite.setAnim((short)2);
-                  child.attrs[8] = 4;
-                  child.attrs[6] = 54;
-                  child.attrs[1] = 16;
-                  child.attrs[14] = 0;
-                  child.attrs[2] = 80;
+                  child.parent = monster;
+                  child.motionEffect = new Effect(0, GameCanvas.sprites[18]);
+                  child.motionEffect.setAnim((short)2);
+                  child.params[8] = 4;
+                  child.params[6] = 54;
+                  child.params[1] = 16;
+                  child.params[14] = 0;
+                  child.params[2] = 80;
                   child.posX = monster.posX;
                   child.posY = monster.posY + 32768;
                   monster.children = new Actor[1];
                   monster.children[0] = child;
                 }
-                monster.attrs[6] = 54;
-                monster.setAnimation(0);
+                monster.params[6] = 54;
+                monster.setAnimIndex(0);
                 break;
 
               case 2:
@@ -1772,145 +1782,145 @@ class Level {
               case 9:
               case 15:
                 if (6 == subKind) {
-                  monster.attrs[8] = DataReader.readUnsignedByte(levelData, pos);
+                  monster.params[8] = DataReader.readUnsignedByte(levelData, pos);
                   pos++;
                   if (countTargets)
-                    GameCanvas.spawnTotal++;
+                    GameCanvas.missionA++;
                 } else
                 if (9 == subKind) {
                   monster.children = new Actor[2];
                   for (int part = 0; part < 2; part++) {
                     Actor child = new Combatant(50, x << 10, y << 10, 22, layer);
-                    child.linked = monster;
-                    child.sprite = new Effect(0, GameCanvas.sprites[18]);
-                    child.sprite.setAnim((short)2);
-                    child.attrs[2] = 80;
-                    child.attrs[8] = 0;
-                    child.attrs[9] = 0;
-                    child.attrs[1] = 16;
-                    child.attrs[14] = 0;
+                    child.parent = monster;
+                    child.motionEffect = new Effect(0, GameCanvas.sprites[18]);
+                    child.motionEffect.setAnim((short)2);
+                    child.params[2] = 80;
+                    child.params[8] = 0;
+                    child.params[9] = 0;
+                    child.params[1] = 16;
+                    child.params[14] = 0;
                     monster.children[part] = child;
                   }
 
                   if (countTargets)
-                    GameCanvas.spawnTotal++;
+                    GameCanvas.missionA++;
                 }
-                monster.attrs[6] = 54;
-                monster.setAnimation(0);
+                monster.params[6] = 54;
+                monster.setAnimIndex(0);
                 break;
 
               case 4: {
-                monster.setAnimation(anim);
+                monster.setAnimIndex(anim);
                 Actor child = new Combatant(50, x << 10, y << 10, 23, layer + 1);
-                child.linked = monster;
-                child.sprite = new Effect(0, GameCanvas.sprites[18]);
-                child.sprite.setAnim((short)2);
-                child.attrs[8] = 0;
-                child.attrs[9] = 0;
-                child.attrs[1] = 17;
-                child.attrs[14] = 0;
-                child.attrs[2] = 80;
+                child.parent = monster;
+                child.motionEffect = new Effect(0, GameCanvas.sprites[18]);
+                child.motionEffect.setAnim((short)2);
+                child.params[8] = 0;
+                child.params[9] = 0;
+                child.params[1] = 17;
+                child.params[14] = 0;
+                child.params[2] = 80;
                 child.posX = monster.posX;
                 child.posY = monster.posY + 32768;
                 monster.children = new Actor[1];
                 monster.children[0] = child;
                 if (countTargets)
-                  GameCanvas.pickupTotal++;
+                  GameCanvas.missionC++;
                 break;
               }
 
               case 12:
-                monster.attrs[8] = 0;
-                monster.attrs[9] = 0;
+                monster.params[8] = 0;
+                monster.params[9] = 0;
                 monster.posX = worldW / 2;
-                BattleScene.homeBase = monster;
-                monster.marker = new Effect(0, GameCanvas.sprites[16]);
-                monster.marker.setAnim((short)0);
+                BattleScene.cameraTarget = monster;
+                monster.weaponEffect = new Effect(0, GameCanvas.sprites[16]);
+                monster.weaponEffect.setAnim((short)0);
                 break;
 
               case 13:
               case 25:
                 scriptCue = true;
-                monster.attrs[8] = 270;
-                monster.attrs[9] = -1;
+                monster.params[8] = 270;
+                monster.params[9] = -1;
                 if (13 == subKind) {
-                  BattleScene.targetActor = monster;
-                  monster.setAnimation(17);
+                  BattleScene.enemyTarget = monster;
+                  monster.setAnimIndex(17);
                   monster.posX = worldW / 2;
                   break;
                 }
                 if (25 == subKind) {
                   monster.posX = worldW / 2;
-                  monster.attrs[6] = 54;
-                  monster.attrs[5] = 1;
-                  BattleScene.anchorActor = monster;
+                  monster.params[6] = 54;
+                  monster.params[5] = 1;
+                  BattleScene.anchor = monster;
                 }
                 break;
 
               case 16:
-                monster.attrs[8] = 0;
-                monster.attrs[9] = 0;
-                monster.attrs[8] = 4;
-                monster.attrs[6] = 54;
-                monster.attrs[14] = 1;
-                monster.setAnimation(anim);
+                monster.params[8] = 0;
+                monster.params[9] = 0;
+                monster.params[8] = 4;
+                monster.params[6] = 54;
+                monster.params[14] = 1;
+                monster.setAnimIndex(anim);
                 if (countTargets)
-                  GameCanvas.turretTotal++;
+                  GameCanvas.missionD++;
                 break;
 
               case 17:
-                monster.attrs[8] = 0;
-                monster.attrs[6] = 54;
-                monster.attrs[14] = 0;
+                monster.params[8] = 0;
+                monster.params[6] = 54;
+                monster.params[14] = 0;
                 if (countTargets)
-                  GameCanvas.turretTotal++;
+                  GameCanvas.missionD++;
                 break;
 
               case 28:
                 monster.posX = worldW / 2;
-                monster.pathX = new int[1];
-                monster.pathY = new int[1];
-                monster.pathX[0] = monster.posX;
-                monster.attrs[6] = 0;
-                monster.pathY[0] = 12288;
-                monster.attrs[10] = 90;
-                monster.attrs[9] = 130;
+                monster.waypointX = new int[1];
+                monster.waypointY = new int[1];
+                monster.waypointX[0] = monster.posX;
+                monster.params[6] = 0;
+                monster.waypointY[0] = 12288;
+                monster.params[10] = 90;
+                monster.params[9] = 130;
                 // Masking with 0x7fffffff makes nextInt non-negative, so % 2 gives 0 or 1. Each of
                 // the two signs is then chosen at random.
                 if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 > 0)
-                  monster.attrs[14] = 1;
+                  monster.params[14] = 1;
                 else
-                  monster.attrs[14] = -1;
+                  monster.params[14] = -1;
                 if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 > 0)
-                  monster.attrs[8] = 1;
+                  monster.params[8] = 1;
                 else
-                  monster.attrs[8] = -1;
-                monster.marker = new Effect(0, GameCanvas.sprites[38]);
-                monster.marker.setAnim((short)0);
+                  monster.params[8] = -1;
+                monster.weaponEffect = new Effect(0, GameCanvas.sprites[38]);
+                monster.weaponEffect.setAnim((short)0);
                 if (countTargets)
-                  GameCanvas.spawnTotal++;
+                  GameCanvas.missionA++;
                 break;
 
               default:
                 if (0 == subKind) {
-                  monster.attrs[8] = DataReader.readUnsignedShort(levelData, pos);
+                  monster.params[8] = DataReader.readUnsignedShort(levelData, pos);
                   pos += 2;
                   // Example: heading 100 gives octant 2 and animation 12. Sprite sets 9 and 10 use
                   // animation 12 across a wider band around 90 degrees.
-                  int octant = monster.attrs[8] / 45;
-                  if (50 == kind && 9 == monster.spriteSet && monster.attrs[8] > 45 && monster.attrs[8] < 135)
-                    monster.setAnimation(12);
+                  int octant = monster.params[8] / 45;
+                  if (50 == kind && 9 == monster.sheetId && monster.params[8] > 45 && monster.params[8] < 135)
+                    monster.setAnimIndex(12);
                   else
-                  if (50 == kind && 10 == monster.spriteSet && monster.attrs[8] >= 68 && monster.attrs[8] <= 112)
-                    monster.setAnimation(12);
+                  if (50 == kind && 10 == monster.sheetId && monster.params[8] >= 68 && monster.params[8] <= 112)
+                    monster.setAnimIndex(12);
                   else
-                    monster.setAnimation(10 + octant);
+                    monster.setAnimIndex(10 + octant);
                 } else {
-                  monster.setAnimation(0);
+                  monster.setAnimIndex(0);
                 }
-                monster.attrs[6] = 54;
+                monster.params[6] = 54;
                 if (countTargets)
-                  GameCanvas.spawnTotal++;
+                  GameCanvas.missionA++;
                 break;
             }
             addActor(monster);
@@ -1999,7 +2009,7 @@ class Level {
         case 116:
         case 120:
           if (kind == 106)
-            BattleScene.exitY = y << 10;
+            exitY = y << 10;
           else
           if (116 == kind || 101 == kind || 108 == kind || 109 == kind) {
             // Positions of these kinds are recorded before the checkpoint test, so extraPos holds
@@ -2021,21 +2031,21 @@ class Level {
             spawnFlags[36] = 1;
             spawnIds[36] = 36;
           }
-          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+          if (spawn && (!BattleScene.stateSaved || y << 10 < BattleScene.stepCounter2)) {
             int zoneLayer = -1;
             if (kind == 120 || kind == 116)
               zoneLayer = 50;
             Actor zone = new Actor(kind, x << 10, y << 10, -1, zoneLayer, 0);
-            zone.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            zone.params[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
-            zone.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            zone.params[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
             // Zone heights are raised to at least maxSlot1x + 2, so loadPathTable must have run
             // before spawning.
-            zone.attrs[2] = zone.attrs[2] >= maxSlot1x + 2 ? zone.attrs[2] : maxSlot1x + 2;
+            zone.params[2] = zone.params[2] >= maxSlot1x + 2 ? zone.params[2] : maxSlot1x + 2;
             addActor(zone);
             if (101 == kind || 103 == kind || 107 == kind || 109 == kind || 116 == kind)
-              zone.attrs[3] = -1;
+              zone.params[3] = -1;
             created[index] = zone;
           } else {
             pos += 4;
@@ -2043,19 +2053,19 @@ class Level {
           break;
 
         case 117:
-          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+          if (spawn && (!BattleScene.stateSaved || y << 10 < BattleScene.stepCounter2)) {
             Actor turret = new Actor(kind, x << 10, y << 10, -1, -1, 0);
-            BattleScene.turretRef = turret;
-            turret.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            BattleScene.mainActor = turret;
+            turret.params[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
-            turret.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            turret.params[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
-            turret.attrs[2] = turret.attrs[2] >= maxSlot1x + 2 ? turret.attrs[2] : maxSlot1x + 2;
-            turret.attrs[4] = levelData[pos++] & 0xff;
-            turret.attrs[5] = levelData[pos++] & 0xff;
-            turret.attrs[4] = turret.attrs[4] * 100 / 110;
-            turret.attrs[5] = turret.attrs[5] * 100 / 110;
-            turret.attrs[6] = levelData[pos++] & 0xff;
+            turret.params[2] = turret.params[2] >= maxSlot1x + 2 ? turret.params[2] : maxSlot1x + 2;
+            turret.params[4] = levelData[pos++] & 0xff;
+            turret.params[5] = levelData[pos++] & 0xff;
+            turret.params[4] = turret.params[4] * 100 / 110;
+            turret.params[5] = turret.params[5] * 100 / 110;
+            turret.params[6] = levelData[pos++] & 0xff;
             addActor(turret);
             created[index] = turret;
           } else {
@@ -2067,20 +2077,20 @@ class Level {
           break;
 
         case 118:
-          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+          if (spawn && (!BattleScene.stateSaved || y << 10 < BattleScene.stepCounter2)) {
             Actor shooter = new Actor(kind, x << 10, y << 10, -1, -1, 0);
-            shooter.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            shooter.params[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
-            shooter.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            shooter.params[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
-            shooter.attrs[2] = shooter.attrs[2] >= maxSlot1x + 2 ? shooter.attrs[2] : maxSlot1x + 2;
-            shooter.attrs[4] = DataReader.readUnsignedShort(levelData, pos);
+            shooter.params[2] = shooter.params[2] >= maxSlot1x + 2 ? shooter.params[2] : maxSlot1x + 2;
+            shooter.params[4] = DataReader.readUnsignedShort(levelData, pos);
             pos += 2;
-            shooter.attrs[3] = -1;
+            shooter.params[3] = -1;
             addActor(shooter);
             created[index] = shooter;
             if (countTargets)
-              GameCanvas.spawnTotal += 3;
+              GameCanvas.missionA += 3;
           } else {
             spawnFlags[20] = 1;
             spawnIds[20] = 20;
@@ -2092,14 +2102,14 @@ class Level {
           break;
 
         case 119:
-          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+          if (spawn && (!BattleScene.stateSaved || y << 10 < BattleScene.stepCounter2)) {
             Actor holder = new Actor(kind, x << 10, y << 10, -1, -1, 0);
-            holder.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            holder.params[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
-            holder.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            holder.params[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
-            holder.attrs[2] = holder.attrs[2] >= maxSlot1x + 2 ? holder.attrs[2] : maxSlot1x + 2;
-            holder.attrs[4] = 0;
+            holder.params[2] = holder.params[2] >= maxSlot1x + 2 ? holder.params[2] : maxSlot1x + 2;
+            holder.params[4] = 0;
             holder.children = new Actor[10];
             addActor(holder);
             created[index] = holder;
@@ -2109,17 +2119,17 @@ class Level {
           break;
 
         case 121:
-          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+          if (spawn && (!BattleScene.stateSaved || y << 10 < BattleScene.stepCounter2)) {
             Actor zone = new Actor(kind, x << 10, y << 10, -1, -1, 0);
-            zone.attrs[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            zone.params[1] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
-            zone.attrs[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
+            zone.params[2] = DataReader.readUnsignedShort(levelData, pos) * 12;
             pos += 2;
-            zone.attrs[2] = zone.attrs[2] >= maxSlot1x + 2 ? zone.attrs[2] : maxSlot1x + 2;
-            zone.attrs[3] = -1;
-            zone.attrs[4] = levelData[pos] & 0xff;
+            zone.params[2] = zone.params[2] >= maxSlot1x + 2 ? zone.params[2] : maxSlot1x + 2;
+            zone.params[3] = -1;
+            zone.params[4] = levelData[pos] & 0xff;
             pos++;
-            zone.attrs[5] = DataReader.readUnsignedShort(levelData, pos);
+            zone.params[5] = DataReader.readUnsignedShort(levelData, pos);
             pos += 2;
             addActor(zone);
             created[index] = zone;
@@ -2129,9 +2139,9 @@ class Level {
           break;
 
         default:
-          if (spawn && (!BattleScene.hasCheckpoint || y << 10 < BattleScene.checkpointY)) {
+          if (spawn && (!BattleScene.stateSaved || y << 10 < BattleScene.stepCounter2)) {
             Actor actor = new Actor(kind, x << 10, y << 10, spriteId, layer);
-            actor.setAnimation(anim);
+            actor.setAnimIndex(anim);
             addActor(actor);
             created[index] = actor;
           }
@@ -2141,13 +2151,13 @@ class Level {
 
     if (spawn) {
       // The path count is read without masking, which limits it to 0..127.
-      Actor.pathCount = levelData[pos++];
-      Actor.pathXs = new short[Actor.pathCount];
-      Actor.pathYs = new short[Actor.pathCount];
-      Actor.scriptXsA = new int[Actor.pathCount][];
-      Actor.scriptYsA = new int[Actor.pathCount][];
-      Actor.scriptsA = new int[Actor.pathCount][][];
-      for (int path = 0; path < Actor.pathCount; path++) {
+      pathCount = levelData[pos++];
+      Actor.cutsceneLengths = new short[pathCount];
+      Actor.cutsceneEndTriggers = new short[pathCount];
+      Actor.cutscenePointsX = new int[pathCount][];
+      Actor.cutscenePointsY = new int[pathCount][];
+      Actor.cutsceneEvents = new int[pathCount][][];
+      for (int path = 0; path < pathCount; path++) {
         short pathKind = (short)(levelData[pos++] & 0xff);
         short startX = (short)(DataReader.readUnsignedShort(levelData, pos) * 12 + 6);
         pos += 2;
@@ -2157,37 +2167,37 @@ class Level {
         pos += 2;
         int rangeY = DataReader.readUnsignedShort(levelData, pos) * 12;
         pos += 2;
-        Actor.pathXs[path] = DataReader.readShort(levelData, pos);
+        Actor.cutsceneLengths[path] = DataReader.readShort(levelData, pos);
         pos += 2;
-        Actor.pathYs[path] = DataReader.readShort(levelData, pos);
+        Actor.cutsceneEndTriggers[path] = DataReader.readShort(levelData, pos);
         pos += 2;
         Actor pathActor = new Actor(pathKind, startX << 10, startY << 10, -1, -1, 10);
-        pathActor.attrs[1] = rangeX;
-        pathActor.attrs[2] = rangeY;
-        pathActor.attrs[2] = pathActor.attrs[2] >= maxSlot1x + 2 ? pathActor.attrs[2] : maxSlot1x + 2;
-        pathActor.attrs[3] = path;
-        pathActor.attrs[4] = DataReader.readUnsignedByte(levelData, pos);
+        pathActor.params[1] = rangeX;
+        pathActor.params[2] = rangeY;
+        pathActor.params[2] = pathActor.params[2] >= maxSlot1x + 2 ? pathActor.params[2] : maxSlot1x + 2;
+        pathActor.params[3] = path;
+        pathActor.params[4] = DataReader.readUnsignedByte(levelData, pos);
         pos++;
-        pathActor.attrs[5] = DataReader.readUnsignedByte(levelData, pos);
+        pathActor.params[5] = DataReader.readUnsignedByte(levelData, pos);
         pos++;
-        pathActor.attrs[6] = DataReader.readUnsignedByte(levelData, pos);
+        pathActor.params[6] = DataReader.readUnsignedByte(levelData, pos);
         pos++;
         addActor(pathActor);
         int pointCount = levelData[pos++] & 0xff;
-        Actor.scriptXsA[path] = new int[pointCount];
-        Actor.scriptYsA[path] = new int[pointCount];
+        Actor.cutscenePointsX[path] = new int[pointCount];
+        Actor.cutscenePointsY[path] = new int[pointCount];
         for (int point = 0; point < pointCount; point++) {
-          Actor.scriptXsA[path][point] = DataReader.readShort(levelData, pos) << 10;
+          Actor.cutscenePointsX[path][point] = DataReader.readShort(levelData, pos) << 10;
           pos += 2;
-          Actor.scriptYsA[path][point] = DataReader.readShort(levelData, pos) << 10;
+          Actor.cutscenePointsY[path][point] = DataReader.readShort(levelData, pos) << 10;
           // Each script point is x (2 bytes), y (2) and one further byte that is skipped.
           pos += 3;
         }
 
         int commandCount = levelData[pos++] & 0xff;
-        Actor.scriptsA[path] = new int[commandCount][6];
+        Actor.cutsceneEvents[path] = new int[commandCount][6];
         for (int command = 0; command < commandCount; command++) {
-          int script[] = Actor.scriptsA[path][command];
+          int script[] = Actor.cutsceneEvents[path][command];
           script[0] = DataReader.readUnsignedByte(levelData, pos);
           pos++;
           script[1] = DataReader.readShort(levelData, pos);
@@ -2214,28 +2224,28 @@ class Level {
       for (int n = 0; n < count; n++) {
         Actor actor = created[n];
         if (null != actor) {
-          if (55 == actor.type || 56 == actor.type) {
-            Actor leader = created[actor.attrs[17]];
-            leader.children[leader.attrs[4]] = actor;
-            leader.attrs[4]++;
+          if (55 == actor.typeId || 56 == actor.typeId) {
+            Actor leader = created[actor.params[17]];
+            leader.children[leader.params[4]] = actor;
+            leader.params[4]++;
           } else
-          if (50 == actor.type && (5 == actor.attrs[1] || 8 == actor.attrs[1] || 29 == actor.attrs[1] || 19 == actor.attrs[1]) && actor.attrs[14] > 0) {
-            Actor holder = created[actor.attrs[14]];
-            if (119 == holder.type) {
-              holder.children[holder.attrs[4]] = actor;
-              holder.attrs[4]++;
-              actor.attrs[4] = 2;
+          if (50 == actor.typeId && (5 == actor.params[1] || 8 == actor.params[1] || 29 == actor.params[1] || 19 == actor.params[1]) && actor.params[14] > 0) {
+            Actor holder = created[actor.params[14]];
+            if (119 == holder.typeId) {
+              holder.children[holder.params[4]] = actor;
+              holder.params[4]++;
+              actor.params[4] = 2;
             } else
-            if (50 == holder.type && 29 == holder.attrs[1]) {
+            if (50 == holder.typeId && 29 == holder.params[1]) {
               linkedCount++;
               if (1 == linkedCount)
                 actor.posX = worldW / 2 - 49152;
               else
                 actor.posX = worldW / 2 + 49152;
               actor.posY = holder.posY + ((GameCanvas.sprites[12].getCellHeight(3, 0) - GameCanvas.sprites[24].getCellHeight(12, 0)) << 10);
-              actor.pathX[0] = actor.posX;
-              actor.pathY[0] = -147456;
-              actor.attrs[5] = 844;
+              actor.waypointX[0] = actor.posX;
+              actor.waypointY[0] = -147456;
+              actor.params[5] = 844;
             }
           }
         }
@@ -2256,16 +2266,16 @@ class Level {
 
     actorCount = 0;
     actors = null;
-    Actor.sharedSprite = null;
-    Actor.cachedPlayerA = null;
-    Actor.cachedPlayerB = null;
-    Actor.focusedActor = null;
-    Actor.linkTarget = null;
+    Actor.sharedEffect = null;
+    Actor.cachedScene = null;
+    Actor.savedScene = null;
+    Actor.currentCutscene = null;
+    Actor.focusActor = null;
     Actor.player = null;
     hookActor = null;
     player = null;
     allyCount = 0;
-    BattleScene.xReserved = 0;
+    BattleScene.chargeAmmo = 0;
     allies = null;
     pendCount = 0;
     pendingActors = null;
@@ -2280,10 +2290,10 @@ class Level {
     kind2Count = 0;
     kind13Count = 0;
     escorts = null;
-    BattleScene.homeBase = null;
-    BattleScene.turretRef = null;
-    BattleScene.targetActor = null;
-    BattleScene.anchorActor = null;
+    BattleScene.cameraTarget = null;
+    BattleScene.mainActor = null;
+    BattleScene.enemyTarget = null;
+    BattleScene.anchor = null;
     pendingAddCount = 0;
     pendingAdds = null;
     sortedCount = 0;
@@ -2293,12 +2303,12 @@ class Level {
     Combatant.bulletY = null;
     Combatant.bulletDx = null;
     Combatant.bulletDy = null;
-    BattleScene.shotActive = null;
+    BattleScene.activeShots = null;
     BattleScene.shotX = null;
     BattleScene.shotY = null;
-    BattleScene.bulletActive = null;
-    BattleScene.bulletX = null;
-    BattleScene.bulletY = null;
+    BattleScene.enemyAlive = null;
+    BattleScene.enemyX = null;
+    BattleScene.enemyY = null;
     System.gc();
   }
 
@@ -2306,16 +2316,16 @@ class Level {
    * sprites are freed from the flags of the last scan pass, plus a fixed set of ids.
    */
   static void releaseLevel() {
-    Renderer.loadSounds(true);
-    Renderer.releaseKey(32769);
-    Renderer.releaseKey(32773);
-    Renderer.setupKeys(Screens.audioMode == 1 || Screens.audioMode == 3, Screens.audioMode == 2 || Screens.audioMode == 3);
+    Renderer.stopSounds(true);
+    Renderer.playSound(32769);
+    Renderer.playSound(32773);
+    Renderer.setSoundEnabledDefault(Screens.selectedMode == 1 || Screens.selectedMode == 3, Screens.selectedMode == 2 || Screens.selectedMode == 3);
     relb();
     levelData = null;
     clearLevel();
     for (int i = 0; i < 56; i++)
       if (spawnFlags[i] == 1 && GameCanvas.sprites[i] != null) {
-        GameCanvas.sprites[i].tileSheet = null;
+        GameCanvas.sprites[i].palette = null;
         GameCanvas.sprites[i] = null;
       }
 
@@ -2346,7 +2356,7 @@ class Level {
     groupSizes = new short[7];
     groupRects = new short[7][3][6];
     groupOffsets = new int[7][3];
-    Storage.open("p", 7, Renderer.gameName);
+    Storage.open("p", 7, Renderer.rangeD);
     for (int group = 0; group < 7; group++) {
       int pos = 0;
       byte data[] = Storage.readEntry(0 + group);
@@ -2386,16 +2396,16 @@ class Level {
   }
 
   static void resetCounters() {
-    GameCanvas.statA = 0;
-    GameCanvas.statB = 0;
-    GameCanvas.statC = 0;
-    GameCanvas.statD = 0;
-    GameCanvas.statE = 0;
-    GameCanvas.statG = 0;
-    GameCanvas.statH = 0;
-    GameCanvas.statI = 0;
-    GameCanvas.statF = 0;
-    GameCanvas.flagNoHit = false;
+    GameCanvas.shotCount = 0;
+    GameCanvas.scoreA = 0;
+    GameCanvas.scoreB = 0;
+    GameCanvas.scoreC = 0;
+    GameCanvas.scoreD = 0;
+    GameCanvas.scoreF = 0;
+    GameCanvas.scoreG = 0;
+    GameCanvas.scoreH = 0;
+    GameCanvas.scoreE = 0;
+    GameCanvas.soundOn = false;
   }
 
   /**
@@ -2410,10 +2420,10 @@ class Level {
       y = minCamY;
     if (y > maxCamY)
       y = maxCamY;
-    camX = x;
-    camY = y;
-    camX &= 0xfffffc00;
-    camY &= 0xfffffc00;
+    cameraX = x;
+    cameraY = y;
+    cameraX &= 0xfffffc00;
+    cameraY &= 0xfffffc00;
   }
 
   /**
@@ -2424,70 +2434,70 @@ class Level {
     if (stopAll || 1 == transitionTimer)
       return;
     if (keyA) {
-      Renderer.pressKey(32768);
+      Renderer.stopSoundId(32768);
       return;
     }
     if (keyB) {
-      Renderer.pressKey(32775);
+      Renderer.stopSoundId(32775);
       return;
     }
     switch (currentStage) {
       case 0:
-        Renderer.pressKey(32770);
+        Renderer.stopSoundId(32770);
         break;
 
       case 1:
-        Renderer.pressKey(32771);
+        Renderer.stopSoundId(32771);
         break;
 
       case 2:
-        Renderer.pressKey(32772);
+        Renderer.stopSoundId(32772);
         break;
 
       case 3:
-        Renderer.pressKey(32770);
+        Renderer.stopSoundId(32770);
         break;
 
       case 4:
-        Renderer.pressKey(32774);
+        Renderer.stopSoundId(32774);
         break;
 
       case 5:
-        Renderer.pressKey(32771);
+        Renderer.stopSoundId(32771);
         break;
 
       case 6:
-        Renderer.pressKey(32772);
+        Renderer.stopSoundId(32772);
         break;
 
       case 7:
-        Renderer.pressKey(32770);
+        Renderer.stopSoundId(32770);
         break;
 
       case 8:
-        Renderer.pressKey(32771);
+        Renderer.stopSoundId(32771);
         break;
 
       case 9:
-        Renderer.pressKey(32772);
+        Renderer.stopSoundId(32772);
         break;
     }
   }
 
   static void handleKeys() {
-    if (Screens.audioMode == 1)
-      if (Renderer.isPressed(32777)) {
-        Renderer.pressKey(32777);
+    if (Screens.selectedMode == 1)
+      if (Renderer.isSoundPlaying(32777)) {
+        Renderer.stopSoundId(32777);
       } else
-      if (Renderer.isPressed(32776)) {
-        Renderer.pressKey(32776);
+      if (Renderer.isSoundPlaying(32776)) {
+        Renderer.stopSoundId(32776);
       } else {
         applyStageKeys();
       }
   }
 
   static void handleMiddleKeys() {
-    if (Screens.audioMode == 2)
+    if (Screens.selectedMode == 2)
       return;
   }
 
@@ -2499,70 +2509,70 @@ class Level {
   static void releaseStageKeys() {
     switch (currentStage) {
       case 0:
-        Renderer.releaseKey(32768);
-        Renderer.releaseKey(32770);
-        Renderer.releaseKey(32776);
-        Renderer.releaseKey(32777);
+        Renderer.playSound(32768);
+        Renderer.playSound(32770);
+        Renderer.playSound(32776);
+        Renderer.playSound(32777);
         break;
 
       case 1:
-        Renderer.releaseKey(32768);
-        Renderer.releaseKey(32771);
-        Renderer.releaseKey(32776);
-        Renderer.releaseKey(32777);
+        Renderer.playSound(32768);
+        Renderer.playSound(32771);
+        Renderer.playSound(32776);
+        Renderer.playSound(32777);
         break;
 
       case 2:
-        Renderer.releaseKey(32768);
-        Renderer.releaseKey(32772);
-        Renderer.releaseKey(32776);
-        Renderer.releaseKey(32777);
+        Renderer.playSound(32768);
+        Renderer.playSound(32772);
+        Renderer.playSound(32776);
+        Renderer.playSound(32777);
         break;
 
       case 3:
-        Renderer.releaseKey(32768);
-        Renderer.releaseKey(32770);
-        Renderer.releaseKey(32776);
-        Renderer.releaseKey(32777);
+        Renderer.playSound(32768);
+        Renderer.playSound(32770);
+        Renderer.playSound(32776);
+        Renderer.playSound(32777);
         break;
 
       case 4:
-        Renderer.releaseKey(32774);
+        Renderer.playSound(32774);
         break;
 
       case 5:
-        Renderer.releaseKey(32768);
-        Renderer.releaseKey(32771);
-        Renderer.releaseKey(32776);
-        Renderer.releaseKey(32777);
+        Renderer.playSound(32768);
+        Renderer.playSound(32771);
+        Renderer.playSound(32776);
+        Renderer.playSound(32777);
         break;
 
       case 6:
-        Renderer.releaseKey(32768);
-        Renderer.releaseKey(32772);
-        Renderer.releaseKey(32776);
-        Renderer.releaseKey(32777);
+        Renderer.playSound(32768);
+        Renderer.playSound(32772);
+        Renderer.playSound(32776);
+        Renderer.playSound(32777);
         break;
 
       case 7:
-        Renderer.releaseKey(32768);
-        Renderer.releaseKey(32770);
-        Renderer.releaseKey(32776);
-        Renderer.releaseKey(32777);
+        Renderer.playSound(32768);
+        Renderer.playSound(32770);
+        Renderer.playSound(32776);
+        Renderer.playSound(32777);
         break;
 
       case 8:
-        Renderer.releaseKey(32768);
-        Renderer.releaseKey(32771);
-        Renderer.releaseKey(32776);
-        Renderer.releaseKey(32777);
+        Renderer.playSound(32768);
+        Renderer.playSound(32771);
+        Renderer.playSound(32776);
+        Renderer.playSound(32777);
         break;
 
       case 9:
-        Renderer.releaseKey(32772);
-        Renderer.releaseKey(32775);
-        Renderer.releaseKey(32776);
-        Renderer.releaseKey(32777);
+        Renderer.playSound(32772);
+        Renderer.playSound(32775);
+        Renderer.playSound(32776);
+        Renderer.playSound(32777);
         break;
     }
   }
@@ -2571,52 +2581,52 @@ class Level {
     if (stopAll || 1 == transitionTimer)
       return;
     if (keyA) {
-      Renderer.setKey(32768, -1);
+      Renderer.requestSound(32768, -1);
       return;
     }
     if (keyB) {
-      Renderer.setKey(32775, -1);
+      Renderer.requestSound(32775, -1);
       return;
     }
     switch (currentStage) {
       case 0:
-        Renderer.setKey(32770, -1);
+        Renderer.requestSound(32770, -1);
         break;
 
       case 1:
-        Renderer.setKey(32771, -1);
+        Renderer.requestSound(32771, -1);
         break;
 
       case 2:
-        Renderer.setKey(32772, -1);
+        Renderer.requestSound(32772, -1);
         break;
 
       case 3:
-        Renderer.setKey(32770, -1);
+        Renderer.requestSound(32770, -1);
         break;
 
       case 4:
-        Renderer.setKey(32774, -1);
+        Renderer.requestSound(32774, -1);
         break;
 
       case 5:
-        Renderer.setKey(32771, -1);
+        Renderer.requestSound(32771, -1);
         break;
 
       case 6:
-        Renderer.setKey(32772, -1);
+        Renderer.requestSound(32772, -1);
         break;
 
       case 7:
-        Renderer.setKey(32770, -1);
+        Renderer.requestSound(32770, -1);
         break;
 
       case 8:
-        Renderer.setKey(32771, -1);
+        Renderer.requestSound(32771, -1);
         break;
 
       case 9:
-        Renderer.setKey(32772, -1);
+        Renderer.requestSound(32772, -1);
         break;
     }
   }
@@ -2626,7 +2636,7 @@ class Level {
     if (retreating)
       y = cameraTarget;
     if (retreating)
-      camY = cameraTarget;
+      cameraY = cameraTarget;
     if (x < minCamX)
       x = minCamX;
     if (x > maxCamX)
@@ -2637,23 +2647,23 @@ class Level {
       y = maxCamY;
     // Moves three quarters of the way toward the target each call. Example: camX 0 with a target
     // of 16384 (16 px) gives 12288 (12 px).
-    camX = (4 * camX + 12 * x) >> 4;
-    camY = (4 * camY + 12 * y) >> 4;
-    camX += camVelX;
-    camY += camVelY;
+    cameraX = (4 * cameraX + 12 * x) >> 4;
+    cameraY = (4 * cameraY + 12 * y) >> 4;
+    cameraX += camVelX;
+    cameraY += camVelY;
     // The shake velocity halves and flips sign each frame, for example 4096, -2048, 1024, -512,
     // and reaches 0.
     camVelX = -(2 * camVelX) >> 2;
     camVelY = -(2 * camVelY) >> 2;
     // The camera always ends on a whole pixel, the same as after setCamera.
-    camX &= 0xfffffc00;
-    camY &= 0xfffffc00;
+    cameraX &= 0xfffffc00;
+    cameraY &= 0xfffffc00;
   }
 
   static void updateFrame() {
     scrollLock = false;
-    prevCamX = camX;
-    prevCamY = camY;
+    prevCamX = cameraX;
+    prevCamY = cameraY;
     if (processTransitions())
       return;
     frameCounter++;
@@ -2672,7 +2682,7 @@ class Level {
         updateActors();
         // Mode 1 ends when BattleScene.xReserved is zero or on the one frame where frameCounter
         // equals speedTicks.
-        if (BattleScene.xReserved != 0 && frameCounter != speedTicks)
+        if (BattleScene.chargeAmmo != 0 && frameCounter != speedTicks)
           break;
         pendingEnd = true;
         break;
@@ -2693,8 +2703,8 @@ class Level {
         GameCanvas.updateHoldTimers();
         break;
     }
-    GameCanvas.pauseGame();
-    BattleScene.lastY = Actor.player.posY;
+    GameCanvas.updateBullets();
+    BattleScene.prevY = Actor.player.posY;
   }
 
   /**
@@ -2709,23 +2719,23 @@ class Level {
           // Stage 4 below 5000 points takes the other sound and key, and it leads to scene 85
           // below.
           if (currentStage == 4 && 5000 > BattleScene.score) {
-            GameCanvas.playSound(198, 1, 0);
+            GameCanvas.startWave(198, 1, 0);
             handleAllKeys();
-            Renderer.setKey(32777, 1);
+            Renderer.requestSound(32777, 1);
           } else {
-            GameCanvas.playSound(168 + (currentStage - 1), 0, 0);
+            GameCanvas.startWave(168 + (currentStage - 1), 0, 0);
             handleAllKeys();
-            Renderer.setKey(32776, 1);
+            Renderer.requestSound(32776, 1);
           }
         } else {
-          GameCanvas.playSound(168 + (currentStage - 1), 1, 0);
+          GameCanvas.startWave(168 + (currentStage - 1), 1, 0);
           handleAllKeys();
-          Renderer.setKey(32776, 1);
+          Renderer.requestSound(32776, 1);
         }
       } else {
-        GameCanvas.playSound(152, 1, 0);
+        GameCanvas.startWave(152, 1, 0);
         handleAllKeys();
-        Renderer.setKey(32776, 1);
+        Renderer.requestSound(32776, 1);
       }
     } else
     if (transitionTimer == 1) {
@@ -2734,20 +2744,20 @@ class Level {
       // vertical position is frozen at its current value.
       if (currentStage == 4 || currentStage == 9) {
         if (currentStage == 4 && 5000 > BattleScene.score)
-          GameCanvas.requestScene(85);
+          GameCanvas.setState(85);
         else
           endStage();
         return true;
       }
       stopAll = true;
       BattleScene.autoPilot = true;
-      BattleScene.pendingSound = -1;
-      BattleScene.nextMode = 0;
-      BattleScene.autoTargetX = player.posX;
-      BattleScene.autoTargetBias = -49152;
+      BattleScene.maxTargets = -1;
+      BattleScene.menuState = 0;
+      BattleScene.targetY = player.posX;
+      BattleScene.autoCameraY = -49152;
       retreating = true;
-      cameraTarget = camY;
-      BattleScene.updateSwapEscorts();
+      cameraTarget = cameraY;
+      BattleScene.sortTargets();
       return true;
     }
     if (transitionTimer > 0)
@@ -2758,7 +2768,7 @@ class Level {
         transitionTimer = 2;
       else
         transitionTimer = 36;
-      BattleScene.updateSwapEscorts();
+      BattleScene.sortTargets();
       pendingEnd = false;
     }
     return false;
@@ -2784,14 +2794,14 @@ class Level {
         Actor actor = actors[i];
         if (null == actor)
           continue;
-        if (100 == actor.type)
+        if (100 == actor.typeId)
           remaining++;
-        if (null != actor && 106 == actor.type)
+        if (null != actor && 106 == actor.typeId)
           exitActor = actor;
       }
 
       if (0 == remaining)
-        exitActor.attrs[4] = 1;
+        exitActor.params[4] = 1;
     }
   }
 
@@ -2801,21 +2811,21 @@ class Level {
    * 240 px view.
    */
   static void clampPlayer() {
-    if (0 != player.attrs[0])
-      if (4 == player.animId || 5 == player.animId || 15 == player.animId || 16 == player.animId) {
-        BattleScene.lateralSpeed -= 844;
-        if (BattleScene.lateralSpeed < 0)
-          BattleScene.lateralSpeed = 0;
+    if (0 != player.params[0])
+      if (4 == player.animIndex || 5 == player.animIndex || 15 == player.animIndex || 16 == player.animIndex) {
+        BattleScene.turnSpeed -= 844;
+        if (BattleScene.turnSpeed < 0)
+          BattleScene.turnSpeed = 0;
       } else {
-        BattleScene.lateralSpeed += 844;
-        if (BattleScene.maxLateralSpeed < BattleScene.lateralSpeed)
-          BattleScene.lateralSpeed = BattleScene.maxLateralSpeed;
+        BattleScene.turnSpeed += 844;
+        if (BattleScene.attackCount < BattleScene.turnSpeed)
+          BattleScene.turnSpeed = BattleScene.attackCount;
       }
-    player.posX += player.attrs[0] * BattleScene.lateralSpeed;
-    if (player.posX < camX + ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) + 2048)
-      player.posX = camX + ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) + 2048;
-    if (player.posX > (camX + 245760) - ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) - 2048)
-      player.posX = (camX + 245760) - ((GameCanvas.sprites[player.spriteSet].getWidth(0) << 10) / 2) - 2048;
+    player.posX += player.params[0] * BattleScene.turnSpeed;
+    if (player.posX < cameraX + ((GameCanvas.sprites[player.sheetId].getWidth(0) << 10) / 2) + 2048)
+      player.posX = cameraX + ((GameCanvas.sprites[player.sheetId].getWidth(0) << 10) / 2) + 2048;
+    if (player.posX > (cameraX + (GameCanvas.canvasWidth << 10)) - ((GameCanvas.sprites[player.sheetId].getWidth(0) << 10) / 2) - 2048)
+      player.posX = (cameraX + (GameCanvas.canvasWidth << 10)) - ((GameCanvas.sprites[player.sheetId].getWidth(0) << 10) / 2) - 2048;
   }
 
   /**
@@ -2825,36 +2835,36 @@ class Level {
    * 140 px left of the anchor gives offsetX 140.
    */
   static void followBoss() {
-    int oldCamX = camX;
-    int oldCamY = camY;
-    int anchorX = BattleScene.anchorActor.posX;
-    int anchorY = BattleScene.anchorActor.posY;
+    int oldCamX = cameraX;
+    int oldCamY = cameraY;
+    int anchorX = BattleScene.anchor.posX;
+    int anchorY = BattleScene.anchor.posY;
     int edgeX = anchorX;
     int edgeY = anchorY;
     if (Actor.player.posX > anchorX)
-      edgeX = Actor.player.posX + ((GameCanvas.sprites[Actor.player.spriteSet].getCellWidth(Actor.player.animId, Actor.player.frameIndex) << 10) / 2);
+      edgeX = Actor.player.posX + ((GameCanvas.sprites[Actor.player.sheetId].getCellWidth(Actor.player.animIndex, Actor.player.animFrameIndex) << 10) / 2);
     else
     if (Actor.player.posX < anchorX)
-      edgeX = Actor.player.posX - ((GameCanvas.sprites[Actor.player.spriteSet].getCellWidth(Actor.player.animId, Actor.player.frameIndex) << 10) / 2);
+      edgeX = Actor.player.posX - ((GameCanvas.sprites[Actor.player.sheetId].getCellWidth(Actor.player.animIndex, Actor.player.animFrameIndex) << 10) / 2);
     if (Actor.player.posY > anchorY)
-      edgeY = Actor.player.posY + ((GameCanvas.sprites[Actor.player.spriteSet].getCellHeight(Actor.player.animId, Actor.player.frameIndex) << 10) / 2);
+      edgeY = Actor.player.posY + ((GameCanvas.sprites[Actor.player.sheetId].getCellHeight(Actor.player.animIndex, Actor.player.animFrameIndex) << 10) / 2);
     else
     if (Actor.player.posY < anchorY)
-      edgeY = Actor.player.posY - ((GameCanvas.sprites[Actor.player.spriteSet].getCellHeight(Actor.player.animId, Actor.player.frameIndex) << 10) / 2);
-    int offsetX = 122880 - (0 >= edgeX - anchorX - 122880 ? 0 : edgeX - anchorX - 122880);
+      edgeY = Actor.player.posY - ((GameCanvas.sprites[Actor.player.sheetId].getCellHeight(Actor.player.animIndex, Actor.player.animFrameIndex) << 10) / 2);
+    int offsetX = (GameCanvas.canvasWidth << 10) / 2 - (0 >= edgeX - anchorX - (GameCanvas.canvasWidth << 10) / 2 ? 0 : edgeX - anchorX - (GameCanvas.canvasWidth << 10) / 2);
     if (offsetX >= anchorX - edgeX)
-      offsetX = 122880 - (0 >= edgeX - anchorX - 122880 ? 0 : edgeX - anchorX - 122880);
+      offsetX = (GameCanvas.canvasWidth << 10) / 2 - (0 >= edgeX - anchorX - (GameCanvas.canvasWidth << 10) / 2 ? 0 : edgeX - anchorX - (GameCanvas.canvasWidth << 10) / 2);
     else
       offsetX = anchorX - edgeX;
-    int offsetY = 133120 - (0 >= edgeY - anchorY - 133120 ? 0 : edgeY - anchorY - 133120);
+    int offsetY = (GameCanvas.canvasHeight << 10) / 2 - (0 >= edgeY - anchorY - (GameCanvas.canvasHeight << 10) / 2 ? 0 : edgeY - anchorY - (GameCanvas.canvasHeight << 10) / 2);
     if (offsetY >= anchorY - edgeY)
-      offsetY = 133120 - (0 >= edgeY - anchorY - 133120 ? 0 : edgeY - anchorY - 133120);
+      offsetY = (GameCanvas.canvasHeight << 10) / 2 - (0 >= edgeY - anchorY - (GameCanvas.canvasHeight << 10) / 2 ? 0 : edgeY - anchorY - (GameCanvas.canvasHeight << 10) / 2);
     else
       offsetY = anchorY - edgeY;
     setCamera(anchorX - offsetX, anchorY - offsetY);
     // The target passed is the camera's current position, so this call only applies shake
     // velocity, the retreat pin and clamping.
-    moveCamera(camX, camY);
+    moveCamera(cameraX, cameraY);
   }
 
   static void followBossRoom() {
@@ -2870,12 +2880,12 @@ class Level {
   }
 
   static void followPlayer() {
-    int oldCamX = camX;
-    int oldCamY = camY;
+    int oldCamX = cameraX;
+    int oldCamY = cameraY;
     int targetX = Actor.player.posX;
     int targetY = Actor.player.posY;
-    setCamera(targetX - 122880, player.posY - (cameraBias & 0xfffffc00));
-    moveCamera(camX, camY);
+    setCamera(targetX - (GameCanvas.canvasWidth << 10) / 2, player.posY - (cameraBias & 0xfffffc00));
+    moveCamera(cameraX, cameraY);
   }
 
   static void followPlayerSimple() {
@@ -2887,19 +2897,19 @@ class Level {
   }
 
   static void updateFallPlayer2() {
-    int oldCamX = camX;
-    int oldCamY = camY;
-    setCamera(player.posX - 122880, player.posY - (cameraBias & 0xfffffc00));
-    moveCamera(camX, camY);
+    int oldCamX = cameraX;
+    int oldCamY = cameraY;
+    setCamera(player.posX - (GameCanvas.canvasWidth << 10) / 2, player.posY - (cameraBias & 0xfffffc00));
+    moveCamera(cameraX, cameraY);
   }
 
   /**
    * Unlike the other follow modes, there is no smoothing or shake here.
    */
   static void updateFallPlayer() {
-    int oldCamX = camX;
-    int oldCamY = camY;
-    setCamera(player.posX - 122880, player.posY - (cameraBias & 0xfffffc00));
+    int oldCamX = cameraX;
+    int oldCamY = cameraY;
+    setCamera(player.posX - (GameCanvas.canvasWidth << 10) / 2, player.posY - (cameraBias & 0xfffffc00));
   }
 
   /**
@@ -2908,7 +2918,7 @@ class Level {
    */
   static void flyPlayer() {
     int stepX = GameCanvas.sinDegrees(BattleScene.heading) * 4224 / 1000;
-    int stepY = GameCanvas.cosDegrees(BattleScene.heading) * 4224 / 1000;
+    int stepY = GameCanvas.sinTable(BattleScene.heading) * 4224 / 1000;
     if (stepX % 1024 > 512)
       stepX += 512;
     if (stepY % 1024 > 512)
@@ -2939,11 +2949,11 @@ class Level {
    * there. Only shake velocity and clamping change the result, with no follow lag.
    */
   static void centerCamera() {
-    int oldCamX = camX;
-    int oldCamY = camY;
+    int oldCamX = cameraX;
+    int oldCamY = cameraY;
     int targetX = player.posX;
-    setCamera(targetX - 122880, player.posY - (cameraBias & 0xfffffc00));
-    moveCamera(targetX - 122880, player.posY - (cameraBias & 0xfffffc00));
+    setCamera(targetX - (GameCanvas.canvasWidth << 10) / 2, player.posY - (cameraBias & 0xfffffc00));
+    moveCamera(targetX - (GameCanvas.canvasWidth << 10) / 2, player.posY - (cameraBias & 0xfffffc00));
   }
 
   /**
@@ -2951,98 +2961,98 @@ class Level {
    * vertical looping, auto-scroll and camera follow.
    */
   static void updateStageState() {
-    Actor.fadeFlag = false;
-    if (Actor.fadeFlagPending) {
-      Actor.fadeFlagPending = false;
-      Actor.fadeFlag = true;
+    Actor.retreatAll = false;
+    if (Actor.triggerFired) {
+      Actor.triggerFired = false;
+      Actor.retreatAll = true;
     }
     // Autopilot snaps to its target x when the player is within 6 px (6144).
-    if (BattleScene.autoPilot && BattleScene.autoTargetX - 6144 <= player.posX && BattleScene.autoTargetX + 6144 >= player.posX)
-      Actor.player.posX = BattleScene.autoTargetX;
-    if (BattleScene.autoPilot && BattleScene.autoTargetBias - 6144 <= cameraBias && BattleScene.autoTargetBias + 6144 >= cameraBias) {
+    if (BattleScene.autoPilot && BattleScene.targetY - 6144 <= player.posX && BattleScene.targetY + 6144 >= player.posX)
+      Actor.player.posX = BattleScene.targetY;
+    if (BattleScene.autoPilot && BattleScene.autoCameraY - 6144 <= cameraBias && BattleScene.autoCameraY + 6144 >= cameraBias) {
       // When the bias snaps, the player's y moves by the same amount, so camY = posY - bias does
       // not change.
-      player.posY += -cameraBias + BattleScene.autoTargetBias;
-      cameraBias = BattleScene.autoTargetBias;
+      player.posY += -cameraBias + BattleScene.autoCameraY;
+      cameraBias = BattleScene.autoCameraY;
     }
-    if (BattleScene.autoPilot && BattleScene.autoTargetX - 6144 <= player.posX && BattleScene.autoTargetX + 6144 >= player.posX && 4 == BattleScene.nextMode && BattleScene.onPlayerSide && 2 != BattleScene.state) {
-      Actor.levelComplete = true;
-      if (BattleScene.onPlayerSide) {}
+    if (BattleScene.autoPilot && BattleScene.targetY - 6144 <= player.posX && BattleScene.targetY + 6144 >= player.posX && 4 == BattleScene.menuState && BattleScene.facingRight && 2 != BattleScene.state) {
+      Actor.levelEndReached = true;
+      if (BattleScene.facingRight) {}
     }
-    if (BattleScene.autoPilot && BattleScene.autoTargetX - 6144 <= player.posX && BattleScene.autoTargetX + 6144 >= player.posX && BattleScene.autoTargetBias - 6144 <= cameraBias && BattleScene.autoTargetBias + 6144 >= cameraBias && (0 == BattleScene.nextMode || (3 == BattleScene.nextMode && null != BattleScene.homeBase && BattleScene.homeBase.posY >= camY + 126976) || (4 == BattleScene.nextMode && null != BattleScene.targetActor && BattleScene.targetActor.isInLevelStrip() && BattleScene.targetActor.posY < worldH - 258048) || (6 == BattleScene.nextMode && null != BattleScene.anchorActor && (BattleScene.anchorActor.posY - camY >= 133120 || (camY - 844 <= (BattleScene.anchorActor.posY + 98304) - 266240 + ((GameCanvas.sprites[36].getCellHeight(0, 0) << 10) / 2)))))) {
+    if (BattleScene.autoPilot && BattleScene.targetY - 6144 <= player.posX && BattleScene.targetY + 6144 >= player.posX && BattleScene.autoCameraY - 6144 <= cameraBias && BattleScene.autoCameraY + 6144 >= cameraBias && (0 == BattleScene.menuState || (3 == BattleScene.menuState && null != BattleScene.cameraTarget && BattleScene.cameraTarget.posY >= cameraY + (GameCanvas.canvasHeight / 2 - 6 << 10)) || (4 == BattleScene.menuState && null != BattleScene.enemyTarget && BattleScene.enemyTarget.isOnScreenRow() && BattleScene.enemyTarget.posY < worldH - 258048) || (6 == BattleScene.menuState && null != BattleScene.anchor && (BattleScene.anchor.posY - cameraY >= (GameCanvas.canvasHeight << 10) / 2 || (cameraY - 844 <= (BattleScene.anchor.posY + 98304) - (GameCanvas.canvasHeight << 10) + ((GameCanvas.sprites[36].getCellHeight(0, 0) << 10) / 2)))))) {
       BattleScene.autoPilot = false;
-      if (-1 != BattleScene.pendingSound)
-        GameCanvas.playSound(BattleScene.pendingSound, 1, 0);
-      gameMode = BattleScene.nextMode;
+      if (-1 != BattleScene.maxTargets)
+        GameCanvas.startWave(BattleScene.maxTargets, 1, 0);
+      gameMode = BattleScene.menuState;
       switch (gameMode) {
         case 4:
-          GameCanvas.playSound(162, 1, 0);
+          GameCanvas.startWave(162, 1, 0);
           break;
 
         case 6:
-          GameCanvas.playSound(163, 1, 0);
-          BattleScene.flying = true;
-          Actor.player.spriteSet = 36;
-          Actor.player.setAnimation(0);
-          Actor.player.flag = 0;
-          Actor.player.flagB = false;
-          Actor.player.frameIndex = 0;
+          GameCanvas.startWave(163, 1, 0);
+          BattleScene.restoredFlag = true;
+          Actor.player.sheetId = 36;
+          Actor.player.setAnimIndex(0);
+          Actor.player.frameTick = 0;
+          Actor.player.animFinished = false;
+          Actor.player.animFrameIndex = 0;
           BattleScene.heading = 90;
-          BattleScene.targetHeading = 90;
+          targetHeading = 90;
           break;
       }
     }
     if (recentering)
       checkScroll(scrollTargetX, scrollTargetY, false);
-    if (timerActive) {
-      countdown--;
-      if (countdown <= 0)
-        if (countdown == 0) {
-          if (retries > 0) {
-            GameCanvas.playSound(247, 1, 0);
+    if (ropeEventActive) {
+      ropeDuration--;
+      if (ropeDuration <= 0)
+        if (ropeDuration == 0) {
+          if (ropeTimer > 0) {
+            GameCanvas.startWave(247, 1, 0);
             handleAllKeys();
-            Renderer.setKey(32777, 1);
+            Renderer.requestSound(32777, 1);
           }
         } else {
-          if (countdown == -1)
-            if (retries > 0) {
+          if (ropeDuration == -1)
+            if (ropeTimer > 0) {
               handleAllKeys();
-              GameCanvas.requestScene(85);
-              timerActive = false;
+              GameCanvas.setState(85);
+              ropeEventActive = false;
             } else {
-              Actor.trigger.attrs[1] = 3;
-              Actor.trigger.escortRef.attrs[1] = 3;
-              if (!waitingClear)
-                timerActive = false;
+              Actor.ropeClimber.params[1] = 3;
+              Actor.ropeClimber.targetActor.params[1] = 3;
+              if (!ropeLoop)
+                ropeEventActive = false;
             }
-          if (waitingClear && (BattleScene.turretRef == null || BattleScene.turretRef.posY < camY - (GameCanvas.sprites[15].getHeight(0) << 10))) {
+          if (ropeLoop && (BattleScene.mainActor == null || BattleScene.mainActor.posY < cameraY - (GameCanvas.sprites[15].getHeight(0) << 10))) {
             pendingEnd = true;
-            timerActive = false;
+            ropeEventActive = false;
           }
         }
     } else {
       checkScroll(0, scrollLimit, true);
     }
     // The stage ends once the player is more than 36 px above the top of the view.
-    if (player.posY - camY < -36864)
+    if (player.posY - cameraY < -36864)
       endStage();
     // Every fourth frame while bobTimer runs, the camera is given a kick of 3 px per shake unit
     // (12288 >> 2 = 3072).
-    if (Actor.bobTimer-- > 0 && (Actor.bobTimer & 3) == 1) {
-      camVelX = 12288 * Actor.shakeX >> 2;
-      camVelY = 12288 * Actor.shakeY >> 2;
+    if (Actor.dialogId-- > 0 && (Actor.dialogId & 3) == 1) {
+      camVelX = 12288 * Actor.dialogParam1 >> 2;
+      camVelY = 12288 * Actor.dialogParam2 >> 2;
     }
-    if (Actor.pathIndexGlobal >= 0 && !recentering) {
-      if (Actor.cameraStepsLeft-- > 0)
-        setCamera(camX + Actor.cameraStepX, camY + Actor.cameraStepY);
+    if (Actor.cutsceneIndex >= 0 && !recentering) {
+      if (Actor.cameraMoveTime-- > 0)
+        setCamera(cameraX + Actor.cameraStepX, cameraY + Actor.cameraStepY);
       // The linked target is placed at linkArg percent of the screen. Example: linkArg1 50 puts it
       // 120 px from the left edge.
-      if (Actor.hasLinkedEvent)
-        setCamera(Actor.linkTarget.posX - ((240 * Actor.linkArg1 / 100) << 10), Actor.linkTarget.posY - ((260 * Actor.linkArg2 / 100) << 10));
+      if (Actor.focusActive)
+        setCamera(Actor.focusActor.posX - ((GameCanvas.canvasWidth * Actor.focusOffsetX / 100) << 10), Actor.focusActor.posY - ((GameCanvas.canvasHeight * Actor.focusOffsetY / 100) << 10));
       else
-        moveCamera(camX, camY);
+        moveCamera(cameraX, cameraY);
     } else
-    if (!retreating && (player.flags & 0x200) == 0 && (!BattleScene.autoPilot || 6 != BattleScene.nextMode || camY - 844 >= BattleScene.anchorActor.posY + 98304 - 266240) && (!BattleScene.autoPilot || 4 != BattleScene.nextMode || Actor.player.posY >= worldH - 221184))
+    if (!retreating && (player.flags & 0x200) == 0 && (!BattleScene.autoPilot || 6 != BattleScene.menuState || cameraY - 844 >= BattleScene.anchor.posY + 98304 - (GameCanvas.canvasHeight << 10)) && (!BattleScene.autoPilot || 4 != BattleScene.menuState || Actor.player.posY >= worldH - 221184))
       player.posY -= 844;
     if ((player.flags & 0x200) == 0)
       clampPlayer();
@@ -3056,20 +3066,20 @@ class Level {
    * Example: rows 50 gives 50 * 12 = 600 px, which is 614400 in fixed point.
    */
   public static void checkScroll(int limit, int rows, boolean moveAll) {
-    if (camY <= limit) {
+    if (cameraY <= limit) {
       scrolledFlag = true;
       int shift = rows * 12 << 10;
       // prevCamY moves by the same shift as camY, so per-frame camera deltas computed from the
       // pair stay small across the jump.
-      camY += shift;
+      cameraY += shift;
       prevCamY += shift;
       // The rings are walked from tail to head modulo their sizes, 54 and 70. Those sizes must
       // match the arrays allocated in resetGameState.
-      for (int n = BattleScene.shotTail; n != BattleScene.shotHead; n = (n + 1) % 54)
+      for (int n = BattleScene.tailIndex; n != BattleScene.headIndex; n = (n + 1) % 54)
         BattleScene.shotY[n] += shift;
 
-      for (int n = BattleScene.bulletTail; n != BattleScene.bulletHead; n = (n + 1) % 54)
-        BattleScene.bulletY[n] += shift;
+      for (int n = BattleScene.enemyTail; n != BattleScene.enemyHead; n = (n + 1) % 54)
+        BattleScene.enemyY[n] += shift;
 
       for (int n = Combatant.bulletTail; n != Combatant.bulletHead; n = (n + 1) % 70)
         Combatant.bulletY[n] += shift;
@@ -3079,26 +3089,26 @@ class Level {
           if (actors[i] == null)
             continue;
           actors[i].posY += rows * 12 << 10;
-          actors[i].prevY += rows * 12 << 10;
+          actors[i].lastPosY += rows * 12 << 10;
           actors[i].boundsDirty = true;
-          actors[i].hitboxesDirty = true;
+          actors[i].collideBoxesDirty = true;
           // For type 70 actors with attrs[1] 2 or 3, attrs[3] holds a fixed-point y that must move
           // with the actor. rows * 12288 equals rows * 12 << 10.
-          if (actors[i].type == 70 && (2 == actors[i].attrs[1] || 3 == actors[i].attrs[1]))
-            actors[i].attrs[3] += rows * 12288;
+          if (actors[i].typeId == 70 && (2 == actors[i].params[1] || 3 == actors[i].params[1]))
+            actors[i].params[3] += rows * 12288;
         }
 
       } else {
         // In the partial shift, only the player and types 30 and 60 move, and their path points
         // move with them. All other actors keep their coordinates.
         for (int i = 0; i < actors.length; i++) {
-          if (actors[i] != null && (actors[i] == player || actors[i].type == 30 || actors[i].type == 60)) {
+          if (actors[i] != null && (actors[i] == player || actors[i].typeId == 30 || actors[i].typeId == 60)) {
             actors[i].posY += rows * 12 << 10;
             actors[i].boundsDirty = true;
-            actors[i].hitboxesDirty = true;
-            if (actors[i].pathY != null) {
-              for (int n = 0; n < actors[i].pathY.length; n++)
-                actors[i].pathY[n] += rows * 12 << 10;
+            actors[i].collideBoxesDirty = true;
+            if (actors[i].waypointY != null) {
+              for (int n = 0; n < actors[i].waypointY.length; n++)
+                actors[i].waypointY[n] += rows * 12 << 10;
 
             }
           }
@@ -3111,7 +3121,7 @@ class Level {
   static void recountEnemies() {
     liveEnemies = 0;
     for (int i = 0; i < actorCount; i++)
-      if (actors[i] != null && actors[i] != player && 50 == actors[i].type && actors[i].isInLevelStrip() && 1 != actors[i].attrs[0] && 33 != actors[i].attrs[0])
+      if (actors[i] != null && actors[i] != player && 50 == actors[i].typeId && actors[i].isOnScreenRow() && 1 != actors[i].params[0] && 33 != actors[i].params[0])
         liveEnemies++;
 
   }
@@ -3121,10 +3131,10 @@ class Level {
    */
   static void clearEnemyStates() {
     for (int i = 0; i < actorCount; i++)
-      if (actors[i] != null && actors[i] != player && (actors[i].type == 56 || actors[i].type == 55) && actors[i].isInLevelStrip()) {
-        ((Combatant)actors[i]).attrs[0] = 0;
-        ((Combatant)actors[i]).removed = true;
-        ((Combatant)actors[i]).attrs[15] = 0;
+      if (actors[i] != null && actors[i] != player && (actors[i].typeId == 56 || actors[i].typeId == 55) && actors[i].isOnScreenRow()) {
+        ((Combatant)actors[i]).params[0] = 0;
+        ((Combatant)actors[i]).removeFlag = true;
+        ((Combatant)actors[i]).params[15] = 0;
       }
 
   }
@@ -3141,36 +3151,36 @@ class Level {
     boolean threatNear = false;
     // Each frame, attrs[7] of the two cached players is cleared and set again if a firing enemy
     // covers a point 65 px above them.
-    Actor.cachedPlayerA.attrs[7] = 0;
-    Actor.cachedPlayerB.attrs[7] = 0;
+    Actor.cachedScene.params[7] = 0;
+    Actor.savedScene.params[7] = 0;
     for (int i = 0; i < actorCount; i++) {
-      if (actors[i] == null || actors[i] == player || actors[i] == Actor.cachedPlayerA || actors[i] == Actor.cachedPlayerB)
+      if (actors[i] == null || actors[i] == player || actors[i] == Actor.cachedScene || actors[i] == Actor.savedScene)
         continue;
-      actors[i].hitboxesDirty = true;
+      actors[i].collideBoxesDirty = true;
       actors[i].boundsDirty = true;
-      if (actors[i].isInLevelStrip() && 50 == actors[i].type)
+      if (actors[i].isOnScreenRow() && 50 == actors[i].typeId)
         actorCache[cacheCount++] = actors[i];
       actors[i].update();
-      if (50 == actors[i].type && actors[i].isInLevelStrip()) {
-        if (actors[i].isInsideMap() && 2 != actors[i].attrs[4])
-          actors[i].attrs[4] = 0;
-        if (!((Combatant)actors[i]).canFire() && 1 != actors[i].attrs[0] && 33 != actors[i].attrs[0])
+      if (50 == actors[i].typeId && actors[i].isOnScreenRow()) {
+        if (actors[i].isFullyInView() && 2 != actors[i].params[4])
+          actors[i].params[4] = 0;
+        if (!((Combatant)actors[i]).isHostile() && 1 != actors[i].params[0] && 33 != actors[i].params[0])
           idleEnemy = true;
-        if (((Combatant)actors[i]).canFire()) {
-          if (!BattleScene.onPlayerSide && 34 != actors[i].attrs[0] && 13 != actors[i].attrs[1] && (actors[i].posY < Actor.player.posY && actors[i].posX > Actor.player.posX - 61440 && actors[i].posX < Actor.player.posX + 61440))
+        if (((Combatant)actors[i]).isHostile()) {
+          if (!BattleScene.facingRight && 34 != actors[i].params[0] && 13 != actors[i].params[1] && (actors[i].posY < Actor.player.posY && actors[i].posX > Actor.player.posX - 61440 && actors[i].posX < Actor.player.posX + 61440))
             threatNear = true;
-          if (actors[i].collidesWith(Actor.cachedPlayerA.posX, Actor.cachedPlayerA.posY - (camOffset / 4 & 0xfffffc00)))
-            Actor.cachedPlayerA.attrs[7] = 1;
-          if (actors[i].collidesWith(Actor.cachedPlayerB.posX, Actor.cachedPlayerB.posY - (camOffset / 4 & 0xfffffc00)))
-            Actor.cachedPlayerB.attrs[7] = 1;
+          if (actors[i].containsPoint(Actor.cachedScene.posX, Actor.cachedScene.posY - (camOffset / 4 & 0xfffffc00)))
+            Actor.cachedScene.params[7] = 1;
+          if (actors[i].containsPoint(Actor.savedScene.posX, Actor.savedScene.posY - (camOffset / 4 & 0xfffffc00)))
+            Actor.savedScene.params[7] = 1;
         } else {
-          if (actors[i].isInsideMap() && 22 != actors[i].attrs[1] && 24 != actors[i].attrs[1] && actors[i].posY < Actor.player.posY - 49152 && actors[i].attrs[0] != 1 && actors[i].attrs[0] != 33)
+          if (actors[i].isFullyInView() && 22 != actors[i].params[1] && 24 != actors[i].params[1] && actors[i].posY < Actor.player.posY - 49152 && actors[i].params[0] != 1 && actors[i].params[0] != 33)
             Combatant.enemyAbove = true;
-          if (BattleScene.onPlayerSide && 12 != actors[i].attrs[1] && 1 != actors[i].attrs[0] && 33 != actors[i].attrs[0] && (actors[i].posY < Actor.player.posY && actors[i].posX > Actor.player.posX - 61440 && actors[i].posX < Actor.player.posX + 61440))
+          if (BattleScene.facingRight && 12 != actors[i].params[1] && 1 != actors[i].params[0] && 33 != actors[i].params[0] && (actors[i].posY < Actor.player.posY && actors[i].posX > Actor.player.posX - 61440 && actors[i].posX < Actor.player.posX + 61440))
             threatNear = true;
         }
       }
-      if (actors[i] != null && actors[i].removed) {
+      if (actors[i] != null && actors[i].removeFlag) {
         removeActorAt(i);
         // Revisits the same index, because removeActorAt shifted the next actor down into it.
         i--;
@@ -3181,21 +3191,21 @@ class Level {
     // the player's flag 0x200 is set.
     if ((player.flags & 0x200) == 0) {
       player.update();
-      if (Actor.cachedPlayerA != null)
-        Actor.cachedPlayerA.update();
-      if (Actor.cachedPlayerB != null)
-        Actor.cachedPlayerB.update();
+      if (Actor.cachedScene != null)
+        Actor.cachedScene.update();
+      if (Actor.savedScene != null)
+        Actor.savedScene.update();
       Combatant.updateBullets();
     }
     enemyAlert = idleEnemy;
     bossNear = threatNear;
-    if (BattleScene.autoPilot && (4 == BattleScene.nextMode || 3 == BattleScene.nextMode || 6 == BattleScene.nextMode))
+    if (BattleScene.autoPilot && (4 == BattleScene.menuState || 3 == BattleScene.menuState || 6 == BattleScene.menuState))
       bossNear = false;
     // one bubble-sort pass keeps actors ordered by posY within each layer
     Actor previous = actors[0];
     for (int i = 1; i < actorCount; i++) {
       Actor current = actors[i];
-      if (current != null && current.subType == previous.subType && current.posY < previous.posY) {
+      if (current != null && current.teamId == previous.teamId && current.posY < previous.posY) {
         actors[i] = previous;
         actors[i - 1] = current;
         i--;
@@ -3221,39 +3231,39 @@ class Level {
     updateStageRules();
     byte gained = 0;
     if (currentStage != 0) {
-      byte stars = (byte)(1 + (GameCanvas.starA ? 1 : 0) + (GameCanvas.starB ? 1 : 0));
+      byte stars = (byte)(1 + (GameCanvas.hardMode ? 1 : 0) + (GameCanvas.bossAlive ? 1 : 0));
       if (stars > bestScores[currentStage]) {
         gained = (byte)(stars - bestScores[currentStage]);
         bestScores[currentStage] = (short)stars;
       }
     }
     stageCleared = false;
-    if (Screens.starTotal < 25 && Screens.starTotal / 5 != (Screens.starTotal + gained) / 5)
+    if (Screens.points < 25 && Screens.points / 5 != (Screens.points + gained) / 5)
       stageCleared = true;
-    Screens.starTotal = 0;
+    Screens.points = 0;
     for (int i = 0; i < 10; i++)
-      Screens.starTotal += bestScores[i];
+      Screens.points += bestScores[i];
 
     if (currentStage != 4 && currentStage != 9 && currentStage != 0)
-      Screens.completedStages[stageIndex] = 1;
+      Screens.stageFlags[stageIndex] = 1;
     totalGold += BattleScene.score;
     if (currentStage > 0)
-      GameCanvas.requestScene(95);
+      GameCanvas.setState(95);
     else
-      GameCanvas.requestScene(55);
+      GameCanvas.setState(55);
     if (currentStage != 0) {
-      GameCanvas.totalA += GameCanvas.statA + GameCanvas.statB;
-      GameCanvas.totalB += GameCanvas.statC;
-      GameCanvas.totalC += GameCanvas.statD;
-      GameCanvas.totalD += GameCanvas.statE;
-      GameCanvas.totalE += GameCanvas.statF;
-      GameCanvas.totalF += GameCanvas.statG;
-      GameCanvas.totalG += GameCanvas.statH;
-      GameCanvas.totalH += GameCanvas.statI;
-      GameCanvas.roundCount++;
-      GameCanvas.playTime += BattleScene.score;
-      if (GameCanvas.bonusOn && GameCanvas.bonusLevel < 5 && currentStage != 4 && currentStage != 0)
-        GameCanvas.bonusLevel++;
+      GameCanvas.menuIndex += GameCanvas.shotCount + GameCanvas.scoreA;
+      GameCanvas.hudX += GameCanvas.scoreB;
+      GameCanvas.hudY += GameCanvas.scoreC;
+      GameCanvas.pickCount += GameCanvas.scoreD;
+      GameCanvas.spawnCount += GameCanvas.scoreE;
+      GameCanvas.unitCount += GameCanvas.scoreF;
+      GameCanvas.enemyCount += GameCanvas.scoreG;
+      GameCanvas.blockCount += GameCanvas.scoreH;
+      GameCanvas.scoreI++;
+      GameCanvas.scoreJ += BattleScene.score;
+      if (GameCanvas.vibrateOn && GameCanvas.soundMode < 5 && currentStage != 4 && currentStage != 0)
+        GameCanvas.soundMode++;
     }
     if (currentStage == 0)
       clearedFirst = true;
@@ -3266,79 +3276,79 @@ class Level {
       currentStage++;
     if (maxStage < currentStage)
       maxStage = currentStage;
-    Screens.saveGame(false);
+    Screens.saveState(false);
     currentStage = stage;
   }
 
   static void resetAllies() {
     for (int i = allyCount - 1; i >= 0; i--)
-      allies[i].attrs[11] = 0;
+      allies[i].params[11] = 0;
 
   }
 
   static void updateStageRules() {
     switch (currentStage) {
       case 1:
-        if (GameCanvas.statA + GameCanvas.statB >= 15)
-          GameCanvas.starA = true;
-        if (GameCanvas.statD >= 6)
-          GameCanvas.starB = true;
+        if (GameCanvas.shotCount + GameCanvas.scoreA >= 15)
+          GameCanvas.hardMode = true;
+        if (GameCanvas.scoreC >= 6)
+          GameCanvas.bossAlive = true;
         break;
 
       case 2:
-        if (GameCanvas.statA + GameCanvas.statB >= 15)
-          GameCanvas.starA = true;
-        if (GameCanvas.statC + GameCanvas.statD + GameCanvas.statE >= 10)
-          GameCanvas.starB = true;
+        if (GameCanvas.shotCount + GameCanvas.scoreA >= 15)
+          GameCanvas.hardMode = true;
+        if (GameCanvas.scoreB + GameCanvas.scoreC + GameCanvas.scoreD >= 10)
+          GameCanvas.bossAlive = true;
         break;
 
       case 3:
-        if (GameCanvas.statC >= 10)
-          GameCanvas.starA = true;
-        if (GameCanvas.statE >= 5)
-          GameCanvas.starB = true;
+        if (GameCanvas.scoreB >= 10)
+          GameCanvas.hardMode = true;
+        if (GameCanvas.scoreD >= 5)
+          GameCanvas.bossAlive = true;
         break;
 
       case 4:
-        if (GameCanvas.statC + GameCanvas.statD >= 10)
-          GameCanvas.starA = true;
-        if (GameCanvas.statE >= 20)
-          GameCanvas.starB = true;
+        if (GameCanvas.scoreB + GameCanvas.scoreC >= 10)
+          GameCanvas.hardMode = true;
+        if (GameCanvas.scoreD >= 20)
+          GameCanvas.bossAlive = true;
         break;
 
       case 5:
-        if (GameCanvas.statA + GameCanvas.statB >= 20)
-          GameCanvas.starA = true;
-        if (GameCanvas.statH >= 10)
-          GameCanvas.starB = true;
+        if (GameCanvas.shotCount + GameCanvas.scoreA >= 20)
+          GameCanvas.hardMode = true;
+        if (GameCanvas.scoreG >= 10)
+          GameCanvas.bossAlive = true;
         break;
 
       case 6:
-        if (GameCanvas.statD >= 13)
-          GameCanvas.starA = true;
-        if (GameCanvas.statI >= 20)
-          GameCanvas.starB = true;
+        if (GameCanvas.scoreC >= 13)
+          GameCanvas.hardMode = true;
+        if (GameCanvas.scoreH >= 20)
+          GameCanvas.bossAlive = true;
         break;
 
       case 7:
-        if (!GameCanvas.flagNoHit)
-          GameCanvas.starA = true;
-        if (GameCanvas.statH >= 20)
-          GameCanvas.starB = true;
+        if (!GameCanvas.soundOn)
+          GameCanvas.hardMode = true;
+        if (GameCanvas.scoreG >= 20)
+          GameCanvas.bossAlive = true;
         break;
 
       case 8:
-        if (GameCanvas.statH >= 10)
-          GameCanvas.starA = true;
-        if (GameCanvas.statE >= 10)
-          GameCanvas.starB = true;
+        if (GameCanvas.scoreG >= 10)
+          GameCanvas.hardMode = true;
+        if (GameCanvas.scoreD >= 10)
+          GameCanvas.bossAlive = true;
         break;
 
       case 9:
-        if (!GameCanvas.flagNoHit)
-          GameCanvas.starA = true;
-        if (GameCanvas.statA + GameCanvas.statB >= 20)
-          GameCanvas.starB = true;
+        if (!GameCanvas.soundOn)
+          GameCanvas.hardMode = true;
+        if (GameCanvas.shotCount + GameCanvas.scoreA >= 20)
+          GameCanvas.bossAlive = true;
         break;
     }
   }
@@ -3351,8 +3361,8 @@ class Level {
         renderWorld(g);
         // hudPhase steps by 10 toward 76 on the player side and toward 51 otherwise. Example: 51,
         // 61, 71, 76.
-        if (BattleScene.onPlayerSide || (!BattleScene.onPlayerSide && hudPhase > 0)) {
-          if (BattleScene.onPlayerSide) {
+        if (BattleScene.facingRight || (!BattleScene.facingRight && hudPhase > 0)) {
+          if (BattleScene.facingRight) {
             if (hudPhase < 66)
               hudPhase += 10;
             else
@@ -3363,36 +3373,36 @@ class Level {
           else
             hudPhase = 51;
         }
-        if (GameCanvas.shake > 0)
-          GameCanvas.shake--;
+        if (GameCanvas.waveIndex > 0)
+          GameCanvas.waveIndex--;
         paintActors(g);
-        GameCanvas.drawHud(g);
+        GameCanvas.paintState(g);
         break;
 
       case 1:
         renderWorld(g);
         paintActors(g);
-        GameCanvas.drawHud(g);
+        GameCanvas.paintState(g);
         break;
 
       case 3:
         renderWorld(g);
         paintActors(g);
-        GameCanvas.drawHud(g);
+        GameCanvas.paintState(g);
         break;
 
       case 4:
         renderWorld(g);
         paintActors(g);
-        GameCanvas.drawHud(g);
+        GameCanvas.paintState(g);
         break;
     }
-    GameCanvas.drawSprites(g);
+    GameCanvas.paintBullets(g);
     if (gameOver) {
       if (fadeFrames > 27) {
         // setColor(-1) uses the low 24 bits, which gives white.
         g.setColor(-1);
-        g.fillRect(0, 0, 240, 260);
+        g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
       }
       if (gameMode == 0) {}
     }
@@ -3407,22 +3417,22 @@ class Level {
     boolean playerDrawn = false;
     int sprite = 0;
     for (int i = 0; i < actorCount; i++)
-      if (actors[i] != null && (actors[i].isInView() || (70 == actors[i].type && actors[i].isOnScreen()) || (50 == actors[i].type && (8 == actors[i].attrs[1] || 19 == actors[i].attrs[1]) && actors[i].isOnScreen()) || (4 == gameMode && BattleScene.targetActor == actors[i]) || (50 == actors[i].type && 29 == actors[i].attrs[1] && actors[i].posY > camY - 122880) || (50 == actors[i].type && (1 == actors[i].attrs[0] || 33 == actors[i].attrs[0])))) {
-        for (; sprite < sortedCount && depthKeys[sprite] <= actors[i].subType && yPos[sprite] < actors[i].posY; sprite++)
+      if (actors[i] != null && (actors[i].isInView() || (70 == actors[i].typeId && actors[i].isNearView()) || (50 == actors[i].typeId && (8 == actors[i].params[1] || 19 == actors[i].params[1]) && actors[i].isNearView()) || (4 == gameMode && BattleScene.enemyTarget == actors[i]) || (50 == actors[i].typeId && 29 == actors[i].params[1] && actors[i].posY > cameraY - 122880) || (50 == actors[i].typeId && (1 == actors[i].params[0] || 33 == actors[i].params[0])))) {
+        for (; sprite < sortedCount && depthKeys[sprite] <= actors[i].teamId && yPos[sprite] < actors[i].posY; sprite++)
           paintSprite(g, sprite);
 
         if (!playerDrawn) {
-          if (!BattleScene.onPlayerSide && actors[i] == Actor.player)
+          if (!BattleScene.facingRight && actors[i] == Actor.player)
             continue;
-          if (actors[i].subType > 5) {
+          if (actors[i].teamId > 5) {
             playerDrawn = true;
-            Actor.player.paintMissiles(g);
-            if (!BattleScene.onPlayerSide)
-              Actor.player.render(g);
+            Actor.player.renderEnemies(g);
+            if (!BattleScene.facingRight)
+              Actor.player.draw(g);
           }
         }
-        if (BattleScene.onPlayerSide || actors[i] != Actor.player || !playerDrawn) {
-          actors[i].render(g);
+        if (BattleScene.facingRight || actors[i] != Actor.player || !playerDrawn) {
+          actors[i].draw(g);
         }
       }
 
@@ -3430,8 +3440,8 @@ class Level {
       if (allies[i] != null)
         ((Combatant)allies[i]).drawHealthBar(g);
 
-    if (!BattleScene.onPlayerSide && !playerDrawn)
-      Actor.player.render(g);
+    if (!BattleScene.facingRight && !playerDrawn)
+      Actor.player.draw(g);
     Actor.player.drawSprite(g);
     for (; sprite < sortedCount; sprite++)
       paintSprite(g, sprite);
@@ -3440,174 +3450,174 @@ class Level {
   }
 
   static void paintSprite(Graphics g, int index) {
-    int x = xPos[index] - (camX >> 10) + 0;
-    int y = yPos[index] - (camY >> 10) + 0;
+    int x = xPos[index] - (cameraX >> 10) + 0;
+    int y = yPos[index] - (cameraY >> 10) + 0;
     byte type = spriteTypes[index];
     GameCanvas.sprites[type].drawPart(g, spriteFrames[index], 0, x, y, 0);
   }
 
   static void paintStageSummary(Graphics g) {
-    g.setClip(0, 0, 240, 260);
-    Screens.paintBackground(g);
-    GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
-    Renderer.setFontSize(1);
-    Renderer.setFontStyle(1);
-    Renderer.drawString(g, Renderer.getString(177 + currentStage) + " " + Renderer.getString(296), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.lineHeight) / 2, 1);
-    int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
+    g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+    Screens.drawBackground(g);
+    GameCanvas.sprites[46].drawPart(g, 36, (GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
+    Renderer.selectPack(1);
+    Renderer.drawSprite(1);
+    Renderer.drawString(g, Renderer.wordText(177 + currentStage) + " " + Renderer.wordText(296), GameCanvas.canvasWidth / 2, 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.baseline) / 2, 1);
+    int left = ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
     int top = 20 + GameCanvas.sprites[46].getHeight(36);
-    int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
-    int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
-    Screens.paintFrame(g, left, top, width, height);
-    Renderer.setFontSize(1);
-    Renderer.setFontStyle(1);
+    int width = (GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
+    int height = (GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
+    Screens.drawFrame(g, left, top, width, height);
+    Renderer.selectPack(1);
+    Renderer.drawSprite(1);
     int labelX = left + 5;
-    int valueX = (left + width) - 10 - Renderer.measureText(Renderer.prepareText("0000000"));
-    int pad = (height - 8 * Renderer.lineHeight) / 2;
-    Renderer.drawString(g, Renderer.getString(275), labelX, 20 + GameCanvas.sprites[46].getHeight(36) + pad, 0);
-    Renderer.drawString(g, "" + (GameCanvas.statA + GameCanvas.statB), valueX, 20 + GameCanvas.sprites[46].getHeight(36) + pad, 0);
-    Renderer.drawString(g, Renderer.getString(276), labelX, Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, "" + GameCanvas.statC, valueX, Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, Renderer.getString(277), labelX, 2 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, "" + GameCanvas.statD, valueX, 2 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, Renderer.getString(278), labelX, 3 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, "" + GameCanvas.statE, valueX, 3 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, Renderer.getString(279), labelX, 5 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, "" + GameCanvas.statG, valueX, 5 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, Renderer.getString(280), labelX, 6 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, "" + GameCanvas.statH, valueX, 6 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, Renderer.getString(281), labelX, 7 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Renderer.drawString(g, "" + GameCanvas.statI, valueX, 7 * Renderer.lineHeight + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
-    Screens.paintStrip(g, 2, -1, 11);
+    int valueX = (left + width) - 10 - Renderer.measureWidth(Renderer.parseText("0000000"));
+    int pad = (height - 8 * Renderer.baseline) / 2;
+    Renderer.drawString(g, Renderer.wordText(275), labelX, 20 + GameCanvas.sprites[46].getHeight(36) + pad, 0);
+    Renderer.drawString(g, "" + (GameCanvas.shotCount + GameCanvas.scoreA), valueX, 20 + GameCanvas.sprites[46].getHeight(36) + pad, 0);
+    Renderer.drawString(g, Renderer.wordText(276), labelX, Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.scoreB, valueX, Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, Renderer.wordText(277), labelX, 2 * Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.scoreC, valueX, 2 * Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, Renderer.wordText(278), labelX, 3 * Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.scoreD, valueX, 3 * Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, Renderer.wordText(279), labelX, 5 * Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.scoreF, valueX, 5 * Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, Renderer.wordText(280), labelX, 6 * Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.scoreG, valueX, 6 * Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, Renderer.wordText(281), labelX, 7 * Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Renderer.drawString(g, "" + GameCanvas.scoreH, valueX, 7 * Renderer.baseline + (20 + GameCanvas.sprites[46].getHeight(36)) + pad, 0);
+    Screens.drawTitleBar(g, 2, 11);
   }
 
   static void paintStageSelect(Graphics g) {
-    Screens.paintBackground(g);
-    GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
-    int titleY = 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.lineHeight) / 2;
-    Renderer.setFontSize(1);
-    Renderer.setFontStyle(1);
-    Renderer.drawString(g, Renderer.getString(177 + currentStage) + " " + Renderer.getString(267), 120, titleY, 1);
-    int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
+    Screens.drawBackground(g);
+    GameCanvas.sprites[46].drawPart(g, 36, (GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
+    int titleY = 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.baseline) / 2;
+    Renderer.selectPack(1);
+    Renderer.drawSprite(1);
+    Renderer.drawString(g, Renderer.wordText(177 + currentStage) + " " + Renderer.wordText(267), GameCanvas.canvasWidth / 2, titleY, 1);
+    int left = ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
     int top = 20 + GameCanvas.sprites[46].getHeight(36);
-    int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
-    int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
-    Screens.paintFrame(g, left, top, width, height);
+    int width = (GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
+    int height = (GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
+    Screens.drawFrame(g, left, top, width, height);
     // Each stage has two description strings. Example: stage 2 uses 330 and 331.
-    int linesA = Renderer.wrapLines(328 + (currentStage - 1) * 2, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1) / 2);
-    int linesB = Renderer.wrapLines(329 + (currentStage - 1) * 2, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1) / 2);
+    int linesA = Renderer.countWordLines(328 + (currentStage - 1) * 2, GameCanvas.canvasWidth - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.hardMode ? 0 : 1) / 2);
+    int linesB = Renderer.countWordLines(329 + (currentStage - 1) * 2, GameCanvas.canvasWidth - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.bossAlive ? 0 : 1) / 2);
     boolean compact;
-    if ((7 + linesA + linesB) * Screens.lineHeight + GameCanvas.sprites[52].getHeight(16) > height)
+    if ((7 + linesA + linesB) * Screens.rowHeight + GameCanvas.sprites[52].getHeight(16) > height)
       compact = true;
     else
       compact = false;
-    Renderer.setFontStyle(1);
-    Renderer.drawString(g, Renderer.getString(268) + " " + BattleScene.score, 120, top, 1);
-    GameCanvas.sprites[52].drawFrame(g, 6 + currentStage - 1, (240 - GameCanvas.sprites[52].getWidth(6)) / 2, top + (compact ? 1 : 2) * Renderer.lineHeight, 0);
-    int starsX = (240 - GameCanvas.sprites[52].getWidth(6)) / 2;
+    Renderer.drawSprite(1);
+    Renderer.drawString(g, Renderer.wordText(268) + " " + BattleScene.score, GameCanvas.canvasWidth / 2, top, 1);
+    GameCanvas.sprites[52].drawPart(g, 6 + currentStage - 1, (GameCanvas.canvasWidth - GameCanvas.sprites[52].getWidth(6)) / 2, top + (compact ? 1 : 2) * Renderer.baseline, 0);
+    int starsX = (GameCanvas.canvasWidth - GameCanvas.sprites[52].getWidth(6)) / 2;
     int starGap = (GameCanvas.sprites[52].getWidth(6 + currentStage - 1) - 3 * GameCanvas.sprites[52].getWidth(15)) / 4;
-    int starsY = top + (compact ? 1 : 2) * Renderer.lineHeight + (GameCanvas.sprites[52].getHeight(6 + currentStage - 1) - GameCanvas.sprites[52].getHeight(15)) / 2;
-    int stars = 1 + (GameCanvas.starA ? 1 : 0) + (GameCanvas.starB ? 1 : 0);
+    int starsY = top + (compact ? 1 : 2) * Renderer.baseline + (GameCanvas.sprites[52].getHeight(6 + currentStage - 1) - GameCanvas.sprites[52].getHeight(15)) / 2;
+    int stars = 1 + (GameCanvas.hardMode ? 1 : 0) + (GameCanvas.bossAlive ? 1 : 0);
     for (int n = 0; n < stars; n++)
-      GameCanvas.sprites[52].drawFrame(g, 15, (starsX + 1 + starGap) + (starGap + GameCanvas.sprites[52].getWidth(15)) * n, starsY, 0);
+      GameCanvas.sprites[52].drawPart(g, 15, (starsX + 1 + starGap) + (starGap + GameCanvas.sprites[52].getWidth(15)) * n, starsY, 0);
 
-    Renderer.drawTextBlock(g, 328 + (currentStage - 1) * 2, left + 8, top + (compact ? 3 : 4) * Screens.lineHeight, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1) / 2, linesA * Screens.lineHeight, 0, 0);
-    GameCanvas.sprites[55].drawFrame(g, GameCanvas.starA ? 0 : 1, 240 - left - 8 - GameCanvas.sprites[55].getWidth(GameCanvas.starA ? 0 : 1), top + (compact ? 3 : 4) * Screens.lineHeight, 0);
-    Renderer.drawTextBlock(g, 329 + (currentStage - 1) * 2, left + 8, top + ((compact ? 3 : 4) + linesA) * Screens.lineHeight, 240 - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1) / 2, linesB * Screens.lineHeight, 0, 0);
-    GameCanvas.sprites[55].drawFrame(g, GameCanvas.starB ? 0 : 1, 240 - left - 8 - GameCanvas.sprites[55].getWidth(GameCanvas.starB ? 0 : 1), top + ((compact ? 3 : 4) + linesA) * Screens.lineHeight, 0);
+    Renderer.drawWordIdWrapped(g, 328 + (currentStage - 1) * 2, left + 8, top + (compact ? 3 : 4) * Screens.rowHeight, GameCanvas.canvasWidth - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.hardMode ? 0 : 1) / 2, linesA * Screens.rowHeight, 0, 0);
+    GameCanvas.sprites[55].drawPart(g, GameCanvas.hardMode ? 0 : 1, GameCanvas.canvasWidth - left - 8 - GameCanvas.sprites[55].getWidth(GameCanvas.hardMode ? 0 : 1), top + (compact ? 3 : 4) * Screens.rowHeight, 0);
+    Renderer.drawWordIdWrapped(g, 329 + (currentStage - 1) * 2, left + 8, top + ((compact ? 3 : 4) + linesA) * Screens.rowHeight, GameCanvas.canvasWidth - 2 * (left + 8) - 3 * GameCanvas.sprites[55].getWidth(GameCanvas.bossAlive ? 0 : 1) / 2, linesB * Screens.rowHeight, 0, 0);
+    GameCanvas.sprites[55].drawPart(g, GameCanvas.bossAlive ? 0 : 1, GameCanvas.canvasWidth - left - 8 - GameCanvas.sprites[55].getWidth(GameCanvas.bossAlive ? 0 : 1), top + ((compact ? 3 : 4) + linesA) * Screens.rowHeight, 0);
     int iconsWidth = 0;
     int spacing = 10;
-    Screens.updateNewFlags();
-    for (int n = 0; n < Screens.flagCount; n++)
-      if (Screens.newFlags[n] == 1)
+    Screens.updateNewAchievements();
+    for (int n = 0; n < Screens.slotCount; n++)
+      if (Screens.newAchievementFlags[n] == 1)
         iconsWidth += spacing + GameCanvas.sprites[52].getWidth(16 + n);
 
-    int iconX = (240 - iconsWidth) / 2;
-    int iconY = top + ((compact ? 5 : 7) + linesA + linesB) * Screens.lineHeight;
-    for (int n = 0; n < Screens.flagCount; n++)
-      if (Screens.newFlags[n] == 1) {
-        GameCanvas.sprites[52].drawFrame(g, 16 + n, iconX, iconY, 0);
+    int iconX = (GameCanvas.canvasWidth - iconsWidth) / 2;
+    int iconY = top + ((compact ? 5 : 7) + linesA + linesB) * Screens.rowHeight;
+    for (int n = 0; n < Screens.slotCount; n++)
+      if (Screens.newAchievementFlags[n] == 1) {
+        GameCanvas.sprites[52].drawPart(g, 16 + n, iconX, iconY, 0);
         iconX += spacing + GameCanvas.sprites[52].getWidth(16 + n);
       }
 
-    Renderer.setFontStyle(1);
-    Renderer.drawString(g, Renderer.getString(297), 120, 260 - 4 * Screens.lineHeight / 3, 1);
+    Renderer.drawSprite(1);
+    Renderer.drawString(g, Renderer.wordText(297), GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight - 4 * Screens.rowHeight / 3, 1);
     if (iconsWidth > 0)
-      Renderer.drawTextBlock(g, 304, left + 8, top + ((compact ? 3 : 5) + linesA + linesB) * Screens.lineHeight, 240 - 2 * (left + 8), 1 * Screens.lineHeight, 0, 1);
-    Screens.paintStrip(g, 0, -1, 21);
+      Renderer.drawWordIdWrapped(g, 304, left + 8, top + ((compact ? 3 : 5) + linesA + linesB) * Screens.rowHeight, GameCanvas.canvasWidth - 2 * (left + 8), 1 * Screens.rowHeight, 0, 1);
+    Screens.drawTitleBar(g, 0, 21);
   }
 
   static void paintScore(Graphics g) {
-    g.setClip(0, 0, 240, 260);
-    Screens.paintBackground(g);
-    GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
-    Renderer.setFontSize(2);
-    Renderer.drawString(g, Renderer.getString(298), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.lineHeight) / 2, 1);
-    int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
+    g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+    Screens.drawBackground(g);
+    GameCanvas.sprites[46].drawPart(g, 36, (GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
+    Renderer.selectPack(2);
+    Renderer.drawString(g, Renderer.wordText(298), GameCanvas.canvasWidth / 2, 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.baseline) / 2, 1);
+    int left = ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
     int top = 20 + GameCanvas.sprites[46].getHeight(36);
-    int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
-    int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
-    Screens.paintFrame(g, left, top, width, height);
-    Renderer.setFontSize(1);
-    Renderer.setFontStyle(0);
-    int lines = Renderer.wrapLines(299, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10));
+    int width = (GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
+    int height = (GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
+    Screens.drawFrame(g, left, top, width, height);
+    Renderer.selectPack(1);
+    Renderer.drawSprite(0);
+    int lines = Renderer.countWordLines(299, GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10));
     // The rank is the star total capped at 25 and divided by 5. Example: 17 gives rank frame 3,
     // medal frame 4, rank text 204 and medal text 112.
-    int rankFrame = 0 + (Screens.starTotal <= 25 ? Screens.starTotal : 25) / 5;
-    int medalFrame = (Screens.starTotal <= 25 ? Screens.starTotal : 25) / 5 + 1;
-    int needed = top + Renderer.lineHeight + (lines + 2) * Renderer.lineHeight + GameCanvas.sprites[52].getHeight(rankFrame);
+    int rankFrame = 0 + (Screens.points <= 25 ? Screens.points : 25) / 5;
+    int medalFrame = (Screens.points <= 25 ? Screens.points : 25) / 5 + 1;
+    int needed = top + Renderer.baseline + (lines + 2) * Renderer.baseline + GameCanvas.sprites[52].getHeight(rankFrame);
     boolean compact = false;
-    if (needed + Renderer.lineHeight + Renderer.lineHeight + GameCanvas.sprites[44].getY(medalFrame) + GameCanvas.sprites[44].getHeight(medalFrame) > height)
+    if (needed + Renderer.baseline + Renderer.baseline + GameCanvas.sprites[44].getY(medalFrame) + GameCanvas.sprites[44].getHeight(medalFrame) > height)
       compact = true;
-    Renderer.drawTextBlock(g, 299, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10, top + (compact ? 0 : Renderer.lineHeight), 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10), lines * Renderer.lineHeight, 0, 1);
-    int rankText = 201 + (Screens.starTotal <= 25 ? Screens.starTotal : 25) / 5;
-    int rankX = (240 - Renderer.stringWidthOf(rankText) - Renderer.measureSpaces("    ") - GameCanvas.sprites[52].getWidth(rankFrame)) / 2;
-    int rankY = (top + (compact ? 0 : Renderer.lineHeight) + (lines + (compact ? 0 : 1)) * Renderer.lineHeight) + (GameCanvas.sprites[52].getHeight(rankFrame) - Renderer.lineHeight) / 2;
-    Renderer.setFontStyle(1);
-    Renderer.drawString(g, Renderer.getString(rankText), rankX, rankY, 0);
-    GameCanvas.sprites[52].drawFrame(g, rankFrame, rankX + Renderer.stringWidthOf(rankText) + Renderer.measureSpaces("     "), (top + (compact ? 0 : Renderer.lineHeight) + (lines + (compact ? 0 : 1)) * Renderer.lineHeight), 0);
-    Renderer.setFontStyle(0);
-    int medalTop = (top + (compact ? 0 : Renderer.lineHeight) + (lines + 1 + (compact ? 0 : 1)) * Renderer.lineHeight) + GameCanvas.sprites[52].getHeight(rankFrame);
-    Renderer.drawString(g, Renderer.getString(300), 120, medalTop, 1);
-    Renderer.setFontStyle(1);
-    int medalText = 109 + (Screens.starTotal <= 25 ? Screens.starTotal : 25) / 5;
-    int medalX = (240 - GameCanvas.sprites[44].getWidth(medalFrame) - Renderer.stringWidthOf(medalText) - Renderer.measureSpaces(" ")) / 2;
-    int medalY = (medalTop + (compact ? 0 : Renderer.lineHeight) + Renderer.lineHeight) + (GameCanvas.sprites[44].getHeight(medalFrame) - Renderer.lineHeight) / 2;
-    Renderer.drawString(g, Renderer.getString(medalText), medalX, medalY, 0);
-    GameCanvas.sprites[44].drawFrame(g, medalFrame, medalX + Renderer.stringWidthOf(medalText) + Renderer.measureSpaces(" ") + GameCanvas.sprites[44].getX(medalFrame), (medalTop + (compact ? 0 : Renderer.lineHeight) + Renderer.lineHeight + GameCanvas.sprites[44].getY(medalFrame)), 0);
-    Screens.paintStrip(g, 0, -1, 21);
+    Renderer.drawWordIdWrapped(g, 299, (GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10, top + (compact ? 0 : Renderer.baseline), GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10), lines * Renderer.baseline, 0, 1);
+    int rankText = 201 + (Screens.points <= 25 ? Screens.points : 25) / 5;
+    int rankX = (GameCanvas.canvasWidth - Renderer.wordWidth(rankText) - Renderer.textWidth("    ") - GameCanvas.sprites[52].getWidth(rankFrame)) / 2;
+    int rankY = (top + (compact ? 0 : Renderer.baseline) + (lines + (compact ? 0 : 1)) * Renderer.baseline) + (GameCanvas.sprites[52].getHeight(rankFrame) - Renderer.baseline) / 2;
+    Renderer.drawSprite(1);
+    Renderer.drawString(g, Renderer.wordText(rankText), rankX, rankY, 0);
+    GameCanvas.sprites[52].drawPart(g, rankFrame, rankX + Renderer.wordWidth(rankText) + Renderer.textWidth("     "), (top + (compact ? 0 : Renderer.baseline) + (lines + (compact ? 0 : 1)) * Renderer.baseline), 0);
+    Renderer.drawSprite(0);
+    int medalTop = (top + (compact ? 0 : Renderer.baseline) + (lines + 1 + (compact ? 0 : 1)) * Renderer.baseline) + GameCanvas.sprites[52].getHeight(rankFrame);
+    Renderer.drawString(g, Renderer.wordText(300), GameCanvas.canvasWidth / 2, medalTop, 1);
+    Renderer.drawSprite(1);
+    int medalText = 109 + (Screens.points <= 25 ? Screens.points : 25) / 5;
+    int medalX = (GameCanvas.canvasWidth - GameCanvas.sprites[44].getWidth(medalFrame) - Renderer.wordWidth(medalText) - Renderer.textWidth(" ")) / 2;
+    int medalY = (medalTop + (compact ? 0 : Renderer.baseline) + Renderer.baseline) + (GameCanvas.sprites[44].getHeight(medalFrame) - Renderer.baseline) / 2;
+    Renderer.drawString(g, Renderer.wordText(medalText), medalX, medalY, 0);
+    GameCanvas.sprites[44].drawPart(g, medalFrame, medalX + Renderer.wordWidth(medalText) + Renderer.textWidth(" ") + GameCanvas.sprites[44].getX(medalFrame), (medalTop + (compact ? 0 : Renderer.baseline) + Renderer.baseline + GameCanvas.sprites[44].getY(medalFrame)), 0);
+    Screens.drawTitleBar(g, 0, 21);
   }
 
   static void paintDialog(Graphics g) {
-    g.setClip(0, 0, 240, 260);
-    Screens.paintBackground(g);
-    GameCanvas.sprites[46].drawFrame(g, 36, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
-    Renderer.setFontSize(2);
-    Renderer.drawString(g, Renderer.getString(302), 120, 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.lineHeight) / 2, 1);
-    int left = ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
+    g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+    Screens.drawBackground(g);
+    GameCanvas.sprites[46].drawPart(g, 36, (GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0, 10, 0);
+    Renderer.selectPack(2);
+    Renderer.drawString(g, Renderer.wordText(302), GameCanvas.canvasWidth / 2, 10 + (GameCanvas.sprites[46].getHeight(36) - Renderer.baseline) / 2, 1);
+    int left = ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10) - 10;
     int top = 20 + GameCanvas.sprites[46].getHeight(36);
-    int width = (240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
-    int height = (230 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
-    Screens.paintFrame(g, left, top, width, height);
-    GameCanvas.sprites[43].drawFrame(g, 0, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10, (20 + GameCanvas.sprites[46].getHeight(36)) + 10, 0);
-    Renderer.setFontSize(1);
-    Renderer.setFontStyle(1);
-    Renderer.drawTextBlock(g, 229, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + GameCanvas.sprites[43].getWidth(0), ((20 + GameCanvas.sprites[46].getHeight(36)) + 10 + Renderer.lineHeight), (width - 10 - GameCanvas.sprites[43].getWidth(0)), 2 * Renderer.lineHeight, 0, 1);
-    int iconX = (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + GameCanvas.sprites[43].getWidth(0) + (width - 10 - GameCanvas.sprites[43].getWidth(0) - GameCanvas.sprites[52].getWidth(29)) / 2;
-    GameCanvas.sprites[52].drawFrame(g, 29, iconX, (20 + GameCanvas.sprites[46].getHeight(36)) + 10 + 3 * Renderer.lineHeight, 0);
-    Renderer.setFontSize(1);
-    Renderer.setFontStyle(0);
+    int width = (GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10)) + 20;
+    int height = (GameCanvas.canvasHeight - 30 - GameCanvas.sprites[46].getHeight(36)) - GameCanvas.sprites[49].getHeight(2);
+    Screens.drawFrame(g, left, top, width, height);
+    GameCanvas.sprites[43].drawPart(g, 0, (GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10, (20 + GameCanvas.sprites[46].getHeight(36)) + 10, 0);
+    Renderer.selectPack(1);
+    Renderer.drawSprite(1);
+    Renderer.drawWordIdWrapped(g, 229, (GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + GameCanvas.sprites[43].getWidth(0), ((20 + GameCanvas.sprites[46].getHeight(36)) + 10 + Renderer.baseline), (width - 10 - GameCanvas.sprites[43].getWidth(0)), 2 * Renderer.baseline, 0, 1);
+    int iconX = (GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + GameCanvas.sprites[43].getWidth(0) + (width - 10 - GameCanvas.sprites[43].getWidth(0) - GameCanvas.sprites[52].getWidth(29)) / 2;
+    GameCanvas.sprites[52].drawPart(g, 29, iconX, (20 + GameCanvas.sprites[46].getHeight(36)) + 10 + 3 * Renderer.baseline, 0);
+    Renderer.selectPack(1);
+    Renderer.drawSprite(0);
     int textTop = (20 + GameCanvas.sprites[46].getHeight(36)) + 10 + GameCanvas.sprites[43].getHeight(0);
     int textHeight = (top + height) - textTop;
-    int lines = Renderer.wrapLines(303, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10));
-    Renderer.drawTextBlock(g, 303, (240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10, textTop, 240 - 2 * ((240 - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10), (top + height) - textTop, Screens.scrollOffset, 1);
-    int visibleLines = textHeight / Renderer.lineHeight;
+    int lines = Renderer.countWordLines(303, GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10));
+    Renderer.drawWordIdWrapped(g, 303, (GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10, textTop, GameCanvas.canvasWidth - 2 * ((GameCanvas.canvasWidth - GameCanvas.sprites[46].getWidth(36)) / 2 + 0 + 10 + 10), (top + height) - textTop, Screens.scrollPos, 1);
+    int visibleLines = textHeight / Renderer.baseline;
     // The scroll arrows appear only when the text has more lines than fit.
     if (visibleLines < lines) {
-      if (Screens.scrollOffset > 0)
-        GameCanvas.sprites[46].drawFrame(g, 0, (left + width - 4), top + 3, 0);
-      if (Screens.scrollOffset + visibleLines < lines)
-        GameCanvas.sprites[46].drawFrame(g, 1, (left + width - 4), (top + height) - 3, 0);
+      if (Screens.scrollPos > 0)
+        GameCanvas.sprites[46].drawPart(g, 0, (left + width - 4), top + 3, 0);
+      if (Screens.scrollPos + visibleLines < lines)
+        GameCanvas.sprites[46].drawPart(g, 1, (left + width - 4), (top + height) - 3, 0);
     }
-    Screens.paintStrip(g, 0, -1, 21);
+    Screens.drawTitleBar(g, 0, 21);
   }
 }

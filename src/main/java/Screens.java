@@ -1839,8 +1839,8 @@ final class Screens {
             // rebuilds the stage with rebuilding off, and enters state 90. It then re-applies the
             // mode flags and clears any pending charge timer and keys.
             Level.loaded = false;
-            Level.viewX = Level.camX >> 10;
-            Level.viewY = Level.camY >> 10;
+            Level.viewX = Level.cameraX >> 10;
+            Level.viewY = Level.cameraY >> 10;
             Level.clampCamera();
             GameCanvas.setState(90);
             Renderer.setSoundEnabled(selectedMode == 1 || selectedMode == 3, selectedMode == 2 || selectedMode == 3, false);
@@ -2624,8 +2624,8 @@ final class Screens {
             Level.setStageOffset();
             Level.updateMode();
             Level.loaded = false;
-            Level.viewX = Level.camX >> 10;
-            Level.viewY = Level.camY >> 10;
+            Level.viewX = Level.cameraX >> 10;
+            Level.viewY = Level.cameraY >> 10;
             Level.clampCamera();
             // rebuilding is false during setupStage and true afterwards, as in action 16 and in
             // step 91 of loadStepG.
@@ -3150,8 +3150,8 @@ final class Screens {
             Level.setStageOffset();
             Level.updateMode();
             Level.loaded = false;
-            Level.viewX = Level.camX >> 10;
-            Level.viewY = Level.camY >> 10;
+            Level.viewX = Level.cameraX >> 10;
+            Level.viewY = Level.cameraY >> 10;
             Level.clampCamera();
             Level.loaded = true;
             break;
