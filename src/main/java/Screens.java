@@ -3574,7 +3574,7 @@ final class Screens {
             try {
                 // Reads a launch property and compares its trimmed value with a fixed string; a
                 // match sets GameCanvas.autoFire, which handleInput checks.
-                s2 = ((MIDlet) GameCanvas.midlet).getAppProperty("AC-Cheats-Enabled");
+                s2 = ((MIDlet) GameCanvas.midlet).getAppProperty("AC-Cheats-Enabled").trim();
                 s2 = s2.trim();
             } catch (Exception exception) {
             }

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Entries are spread over resources named cachePrefix plus a file index. offsets[i] is the first
@@ -15,7 +15,7 @@ class Storage {
     static int[] entryOffsets;
     static int[] entrySizes;
     static int entryCount;
-    static InputStream stream;
+    static DataInputStream stream;
     static int streamPos;
 
     static void open(String prefix, int count, int[] offsets) {
@@ -81,17 +81,17 @@ class Storage {
             // The stream only moves forward, so an earlier entry reopens the file. Reading ids in
             // ascending order avoids that.
             if (entryOffsets[idx] > streamPos) {
-                stream.skip(entryOffsets[idx] - streamPos);
+                stream.skipBytes(entryOffsets[idx] - streamPos);
             } else if (entryOffsets[idx] < streamPos) {
                 // skip backwards
                 stream.close();
                 stream = GameCanvas.openResource(currentName);
-                stream.skip(entryOffsets[idx]);
+                stream.skipBytes(entryOffsets[idx]);
             }
 
             int entrySize = entrySizes[idx];
             byte[] tempData = new byte[entrySize];
-            stream.read(tempData, 0, entrySize);
+            stream.readFully(tempData, 0, entrySize);
             streamPos = entryOffsets[idx] + entrySize;
             return tempData;
         } catch (Exception e) {
