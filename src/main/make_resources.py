@@ -61,7 +61,7 @@ def block_image(n, w, h):
 
 # ---- sprite sheets: Sprite2.load. One cell (the whole image); every group draws that cell,
 # every part steps through its own group. Flags: 0x80 group sizes present, 0x400/0x800 two-byte
-# group sizes, 0x10000 extra rectangles per group (sheet 40's text boxes).
+# group sizes, 0x10000 extra rectangles per group (sheet 40's text boxes, sheet 18's muzzles).
 def is_ui(n):
     return n >= 40 or n == 8            # interface sheets: 48x16 cells, anchored top-left
 
@@ -78,7 +78,7 @@ def sheet(n):
         w, h = SIZES.get((n, g), (cw, ch))
         cells = GRID if (n, g) == (48, 0) else [(0, 0)]
         groups.append((w, h, 0 if ui else w // 2, 0 if ui else h // 2, cells))
-    extras = BOXES if n == 40 else None
+    extras = BOXES if n == 40 else MUZZLE if n == 18 else None
     flags = 0x80 | 0x400 | 0x800 | (0x10000 if extras else 0)
     d = struct.pack('<i', flags) + u8(1, 0, 0, cw, ch) + u8(len(groups))
     d += le16(*[g[0] for g in groups]) + le16(*[g[1] for g in groups])
@@ -103,6 +103,8 @@ SIZES = {(40, 0): (200, 80), (40, 1): (200, 80), (40, 2): (200, 80), (46, 36): (
          (46, 37): (200, 20), (46, 48): (200, 60), (48, 0): (120, 48)}
 GRID = [(i % 5 * 24, i // 5 * 24) for i in range(10)]
 BOXES = {0: [(4, 4, 192, 20)] * 3, 1: [(4, 4, 192, 20), (4, 28, 192, 20), (4, 4, 192, 72)]}
+# sheet 18 (the craft's fire effect): every group holds the two muzzle points BattleScene fires from
+MUZZLE = {g: [(-5, -8, 1, 1), (5, -8, 1, 1)] for g in range(GROUPS)}
 
 # ---- fonts: Renderer.loadCharTable / loadPack. Entry 0: u16 BE count and u16 BE chars (index 0
 # is the break space, 1 a fixed-width space); packs: line height, ascent, space width, gap,

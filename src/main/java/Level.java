@@ -503,6 +503,16 @@ class Level {
     loaded = true;
   }
 
+  // The ring's size in tiles follows the canvas as the back buffer does (Screens.loadStepG step 2):
+  // 240 by 260 gives the 21 by 23 above, 320 by 240 gives 28 by 21.
+  static int ringCols() {
+    return (GameCanvas.canvasWidth + 12 - 1) / 12 + 1;
+  }
+
+  static int ringRows() {
+    return (GameCanvas.canvasHeight + 12 - 1) / 12 + 1;
+  }
+
   static void renderWorld(Graphics g) {
     viewX = cameraX >> 10;
     viewY = cameraY >> 10;
@@ -526,32 +536,32 @@ class Level {
         // This rounds up. Example: viewX 235 with mapX 20 gives dx -5, so 1 column is prepended
         // and dx becomes 7.
         int cols = (-dx + 11) / 12;
-        if (cols >= 21) {
+        if (cols >= ringCols()) {
           fullRedraw = true;
         } else {
           mapX -= cols;
           scrollCol -= cols;
           if (scrollCol < 0)
-            scrollCol += 21;
+            scrollCol += ringCols();
           int skipRow = 0;
           // When the buffer window reaches past the map's last row, one row fewer is drawn.
-          if (mapY + 23 > tileH)
+          if (mapY + ringRows() > tileH)
             skipRow = 1;
-          drawTileRange(mapX, mapY, cols, 23 - skipRow);
+          drawTileRange(mapX, mapY, cols, ringRows() - skipRow);
         }
-      } else if (dx > 12) {
+      } else if (dx > ringCols() * 12 - GameCanvas.canvasWidth) {
         int cols = (dx - 1) / 12;
-        if (cols >= 21) {
+        if (cols >= ringCols()) {
           fullRedraw = true;
         } else {
           mapX += cols;
           scrollCol += cols;
-          if (scrollCol >= 21)
-            scrollCol -= 21;
+          if (scrollCol >= ringCols())
+            scrollCol -= ringCols();
           int skipRow = 0;
-          if (mapY + 23 > tileH)
+          if (mapY + ringRows() > tileH)
             skipRow = 1;
-          drawTileRange(mapX + 21 - cols, mapY, cols, 23 - skipRow);
+          drawTileRange(mapX + ringCols() - cols, mapY, cols, ringRows() - skipRow);
         }
       }
     }
@@ -561,28 +571,28 @@ class Level {
       int dy = viewY - mapY * 12;
       if (dy < 0) {
         int rows = (-dy + 11) / 12;
-        if (rows >= 23) {
+        if (rows >= ringRows()) {
           fullRedraw = true;
         } else {
           mapY -= rows;
           scrollRow -= rows;
           if (scrollRow < 0)
-            scrollRow += 23;
-          drawTileRange(mapX, mapY, 21, rows);
+            scrollRow += ringRows();
+          drawTileRange(mapX, mapY, ringCols(), rows);
         }
-      } else if (dy > 16) {
+      } else if (dy > ringRows() * 12 - GameCanvas.canvasHeight) {
         int rows = (dy - 1) / 12;
-        if (rows >= 23) {
+        if (rows >= ringRows()) {
           fullRedraw = true;
         } else {
           mapY += rows;
           scrollRow += rows;
-          if (scrollRow >= 23)
-            scrollRow -= 23;
+          if (scrollRow >= ringRows())
+            scrollRow -= ringRows();
           int skipRow = 0;
-          if (mapY + 23 > tileH)
+          if (mapY + ringRows() > tileH)
             skipRow = 1;
-          drawTileRange(mapX, mapY + 23 - rows, 21, rows - skipRow);
+          drawTileRange(mapX, mapY + ringRows() - rows, ringCols(), rows - skipRow);
         }
       }
     }
@@ -593,15 +603,15 @@ class Level {
       scrollRow = 0;
       // Near the right or bottom edge, mapX and mapY are held so the window stays inside the map.
       // The excess goes into the ring offset, so viewX still maps to the right buffer column.
-      if (mapX > mapW - 21) {
-        scrollCol = mapX - (mapW - 21);
-        mapX = mapW - 21;
+      if (mapX > mapW - ringCols()) {
+        scrollCol = mapX - (mapW - ringCols());
+        mapX = mapW - ringCols();
       }
-      if (mapY > mapH - 23) {
-        scrollRow = mapY - (mapH - 23);
-        mapY = mapH - 23;
+      if (mapY > mapH - ringRows()) {
+        scrollRow = mapY - (mapH - ringRows());
+        mapY = mapH - ringRows();
       }
-      drawTileRange(mapX, mapY, 21, 23);
+      drawTileRange(mapX, mapY, ringCols(), ringRows());
     }
   }
 
@@ -616,19 +626,19 @@ class Level {
     int endRow = row + rows;
     if (col < mapX)
       col = mapX;
-    if (endCol > mapX + 21)
-      endCol = mapX + 21;
+    if (endCol > mapX + ringCols())
+      endCol = mapX + ringCols();
     if (row < mapY)
       row = mapY;
-    if (endRow > mapY + 23)
-      endRow = mapY + 23;
+    if (endRow > mapY + ringRows())
+      endRow = mapY + ringRows();
     if (col >= endCol || row >= endRow)
       return;
-    clipToZ(0, 0, 252, 276);
+    clipToZ(0, 0, ringCols() * 12, ringRows() * 12);
     int rowBase = row * tileW;
     // These are buffer pixel positions from the ring mapping. Later additions wrap at 252 and 276.
-    int startX = (col + (scrollCol - mapX)) % 21 * 12;
-    int startY = (row + (scrollRow - mapY)) % 23 * 12;
+    int startX = (col + (scrollCol - mapX)) % ringCols() * 12;
+    int startY = (row + (scrollRow - mapY)) % ringRows() * 12;
     // Columns past the map's right edge wrap back to column 0 of the same row. end is pulled back
     // by tileW when the wrap happens.
     int wrapBase = col - col % tileW;
@@ -638,8 +648,8 @@ class Level {
     if (cols == 1) {
       int y = startY;
       for (int r = row; r < endRow; r++) {
-        if (y >= 276)
-          y -= 276;
+        if (y >= ringRows() * 12)
+          y -= ringRows() * 12;
         drawTile(clipGraphics, start + rowBase, startX, y);
         rowBase += tileW;
         y += 12;
@@ -652,8 +662,8 @@ class Level {
           c = 0;
           end -= tileW;
         }
-        if (x >= 252)
-          x -= 252;
+        if (x >= ringCols() * 12)
+          x -= ringCols() * 12;
         drawTile(clipGraphics, c + rowBase, x, startY);
         x += 12;
       }
@@ -665,13 +675,13 @@ class Level {
           c = 0;
           end -= tileW;
         }
-        if (x >= 252)
-          x -= 252;
+        if (x >= ringCols() * 12)
+          x -= ringCols() * 12;
         int index = rowBase;
         int y = startY;
         for (int r = row; r < endRow; r++) {
-          if (y >= 276)
-            y -= 276;
+          if (y >= ringRows() * 12)
+            y -= ringRows() * 12;
           drawTile(clipGraphics, c + index, x, y);
           index += tileW;
           y += 12;
@@ -693,29 +703,29 @@ class Level {
     int bufferY = scrollRow * 12;
     int offsetX = (scrollCol - mapX) * 12 + viewX;
     int offsetY = (scrollRow - mapY) * 12 + viewY;
-    if (offsetX > 252)
-      offsetX -= 252;
-    if (offsetY > 276)
-      offsetY -= 276;
+    if (offsetX > ringCols() * 12)
+      offsetX -= ringCols() * 12;
+    if (offsetY > ringRows() * 12)
+      offsetY -= ringRows() * 12;
     // No horizontal split is needed when the 240 px window starting at offsetX stays within the
     // 252 px buffer. The same holds vertically for 260 px within 276 px.
-    boolean noSplitX = offsetX < bufferX || offsetX <= 12;
-    boolean noSplitY = offsetY < bufferY || offsetY <= 16;
+    boolean noSplitX = offsetX < bufferX || offsetX <= ringCols() * 12 - GameCanvas.canvasWidth;
+    boolean noSplitY = offsetY < bufferY || offsetY <= ringRows() * 12 - GameCanvas.canvasHeight;
     if (noSplitX)
       if (noSplitY) {
         drawClipped(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 0 - offsetX + 0, 0 - offsetY, g);
       } else {
-        int splitY = 276 - offsetY;
+        int splitY = ringRows() * 12 - offsetY;
         drawClipped(0, 0, GameCanvas.canvasWidth, splitY, 0 - offsetX + 0, 0 - offsetY, g);
         drawClipped(0, 0 + splitY, GameCanvas.canvasWidth, GameCanvas.canvasHeight - splitY, 0 - offsetX + 0, 0 + splitY, g);
       }
     else if (noSplitY) {
-      int splitX = 252 - offsetX;
+      int splitX = ringCols() * 12 - offsetX;
       drawClipped(0, 0, splitX, GameCanvas.canvasHeight, 0 - offsetX + 0, 0 - offsetY, g);
       drawClipped(0 + splitX + 0, 0, GameCanvas.canvasWidth - splitX, GameCanvas.canvasHeight, 0 + splitX + 0, 0 - offsetY, g);
     } else {
-      int splitX = 252 - offsetX;
-      int splitY = 276 - offsetY;
+      int splitX = ringCols() * 12 - offsetX;
+      int splitY = ringRows() * 12 - offsetY;
       drawClipped(0, 0, splitX, splitY, 0 - offsetX + 0, 0 - offsetY, g);
       drawClipped(0 + splitX + 0, 0, GameCanvas.canvasWidth - splitX, splitY, 0 + splitX + 0, 0 - offsetY, g);
       drawClipped(0, 0 + splitY, splitX, GameCanvas.canvasHeight - splitY, 0 - offsetX + 0, 0 + splitY, g);
@@ -772,10 +782,10 @@ class Level {
     int rangeX = 48;
     int rangeY = 36;
     int y = 0;
-    for (int row = startRow; row < tileH && y < 272; row++, y += 12) {
+    for (int row = startRow; row < tileH && y < GameCanvas.canvasHeight + 12; row++, y += 12) {
       int rowBase = row % tileH * tileW;
       int x = 0;
-      for (int col = startCol; col < tileW && x < 252; col++, x += 12) {
+      for (int col = startCol; col < tileW && x < GameCanvas.canvasWidth + 12; col++, x += 12) {
         if (tileFlagIdx(col + rowBase) == 1 && (6 == gameMode || !BattleScene.facingRight) && ((Math.abs(playerX - x + fineX) < rangeX && Math.abs(playerY - y + fineY) < rangeY) || 4 == gameMode || 6 == gameMode)) {
           GameCanvas.sprites[30].drawPart(g, 0, frame, x - fineX, y - fineY, 0);
         }
@@ -1424,8 +1434,8 @@ class Level {
         // pairMapA holds two entries per slot, a sprite id and then an image id. pairIndex keeps
         // the last slot read and later indexes angleTable by slot.
         pairIndex = pairSlot * 2;
-        spriteId = pairMapA[pairIndex];
-        short imageId = pairMapA[pairIndex + 1];
+        spriteId = 0 == kind ? activeTypes[0] : pairMapA[pairIndex];
+        short imageId = 0 == kind ? activeTypes[1] : pairMapA[pairIndex + 1];
         // A player record with spawnVariant 4 marks no sprite, matching the player built below
         // with sprite -1.
         if (0 != kind || 4 != spawnVariant) {
