@@ -167,17 +167,28 @@ def aircraft():
 # ---- levels: Level.loadb (entry 3s), loadTileBitmap (3s+1), loadLevel/spawnLevelObjects (3s+2).
 # Stage 4 is the timed mode-1 run (spawn variant 4 has no plane; it needs 5000 points, so its
 # ground targets are worth 500 each); every other stage is a mode-0 climb to an exit zone past
-# hovering fighters and turrets that fire at the player.
+# fighters (every other one flying down at 1 px a frame) and turrets that fire at the player; a
+# trigger strip near the start opens a mission text (scripted event), and the kind-101 record
+# makes the loader take the text window's portrait sheet 43.
 def player(x, y):
     return u8(0) + le16(x, y) + u8(0, 0, 0, 20)                  # kind, x, y, anim, slot, -, layer
 
 
-def enemy(x, y, sub, slot, health, extra=b''):     # + behaviour, health, weapon, speed, extra
-    return u8(50) + le16(x, y) + u8(0, slot, 0, 10) + u8(sub) + le16(health) + u8(0, 0) + extra
+def enemy(x, y, sub, slot, health, extra=b'', speed=0):  # + behaviour, health, weapon, speed, extra
+    return u8(50) + le16(x, y) + u8(0, slot, 0, 10) + u8(sub) + le16(health) + u8(0, speed) + extra
 
 
 def exit_zone(w):
     return u8(106) + le16(0, 1) + le16(w, 2)                     # kind, x, y, width, height (tiles)
+
+
+def script_start(w, y):
+    return u8(101) + le16(0, y) + le16(w, 2)                     # marks a scripted stage (sheet 43)
+
+
+def text_path(w, y, text):    # type-100 trigger strip: length 1 step, no end trigger, no points
+    return (u8(100) + le16(0, y, w, 2) + le16(1, 255) + u8(0, 0, 0) + u8(0)
+            + u8(1) + u8(10) + le16(0) + le16(text, 1))           # one event: text window
 
 
 def stage(s):
@@ -187,14 +198,15 @@ def stage(s):
     # -, mode, timer (x15 frames), tile set, palette, loop rows, layers; layer: no mask, w, h, -
     layout = bytes(4) + u8(0, 1 if mode1 else 0, 60, s % 4, s % 2, 0, 1) + u8(0) + le16(w, h) + u8(0, 0) + tiles
     if mode1:
-        objs = [player(32, 32)] + [enemy(20 + i % 4 * 8, 20 + i // 4 * 10, 17, 7, 500) for i in range(12)]
+        objs = [player(32, 32)] + [enemy(23 + i % 4 * 5, 23 + i // 4 * 6, 17, 7, 500) for i in range(12)]
     else:
         n = 6 + s
         objs = [player(w // 2, h - 4)]
-        objs += [enemy(4 + i * 7 % 20, h - 14 - i * 40 // n, 0, 1, 10, le16(90)) for i in range(n)]
+        objs += [enemy(4 + i * 7 % 20, h - 14 - i * 40 // n, 0, 1, 10, le16(90), i % 2) for i in range(n)]
         objs += [enemy(6 + i * 14, h - 20 - i * 18, 16, 7, 20) for i in range(2)]
-        objs += [exit_zone(w)]
-    objects = bytes(4) + u8(1, 1, len(objs)) + b''.join(objs) + u8(0)   # scale 1x1, ..., 0 paths
+        objs += [exit_zone(w), script_start(w, h - 2)]
+    paths = [] if mode1 else [text_path(w, h - 12, 240 + s)]
+    objects = bytes(4) + u8(1, 1, len(objs)) + b''.join(objs) + u8(len(paths)) + b''.join(paths)
     return [layout, bytes(4) + bytes(2), objects]
 
 

@@ -769,7 +769,7 @@ final class BattleScene extends Actor {
 			break;
 
 			case 1:
-				if (Level.reserved == 1) {
+				if (Level.loadedFlags == 1) {
 					// In Level.mode 1, a chargeCounter of 0 means idle and lets chargeTimer count
 					// down; while charging, the menuIcons animation ticks, switches to play mode 1
 					// once done, and sound 0x2010 plays every frame.
@@ -806,7 +806,7 @@ final class BattleScene extends Actor {
 					}
 				}
 
-				if (Level.reserved == 1) {
+				if (Level.loadedFlags == 1) {
 					// A charge starts only with the key held, chargeTimer at 0, chargeAmmo not 0
 					// and frameCount within chargeLimit; it sets chargeCounter to 2 and
 					// chargeTimer to 6 and restarts both animations. Running out of ammo or time
@@ -815,7 +815,7 @@ final class BattleScene extends Actor {
 							&& 0 == chargeTimer
 							&& chargeAmmo != 0
 							&& Level.frameCounter <= Level.speedTicks) {
-						if (Level.reserved == 1) {
+						if (Level.loadedFlags == 1) {
 							Actor.sharedEffect.setAnim((short) 0);
 							Actor.sharedEffect.reset();
 							hit.motionEffect.reset();
@@ -865,7 +865,7 @@ final class BattleScene extends Actor {
 					}
 				}
 
-				if (Level.reserved == 1) {
+				if (Level.loadedFlags == 1) {
 					hit.motionEffect.setPosition(hit.posX - Level.cameraX >> 10, hit.posY - Level.cameraY >> 10);
 					hit.motionEffect.syncPosition();
 
@@ -890,7 +890,7 @@ final class BattleScene extends Actor {
 
 				// While charging, a box of 15 units each way around the craft deals 225 of type 4
 				// on every frame to each type 50 enemy it touches.
-				if (Level.reserved == 1) {
+				if (Level.loadedFlags == 1) {
 					if (2 == chargeCounter) {
 						if (null == hitArea) {
 							hitArea = new int[1][5];
@@ -2410,7 +2410,7 @@ final class BattleScene extends Actor {
 				y1 = hit.posY - Level.cameraY >> 10;
 
 				// The charge effects are drawn only while a charge is active.
-				if (Level.reserved == 1 && 2 == chargeCounter) {
+				if (Level.loadedFlags == 1 && 2 == chargeCounter) {
 					hit.motionEffect.draw(g);
 					Actor.sharedEffect.draw(g);
 				}
