@@ -205,7 +205,7 @@ def stage(s):
         objs += [enemy(4 + i * 7 % 20, h - 14 - i * 40 // n, 0, 1, 10, le16(90), i % 2) for i in range(n)]
         objs += [enemy(6 + i * 14, h - 20 - i * 18, 16, 7, 20) for i in range(2)]
         objs += [exit_zone(w), script_start(w, h - 2)]
-    paths = [] if mode1 else [text_path(w, h - 12, 240 + s)]
+    paths = [] if mode1 else [text_path(w, h - 20, 240 + s)]
     objects = bytes(4) + u8(1, 1, len(objs)) + b''.join(objs) + u8(len(paths)) + b''.join(paths)
     return [layout, bytes(4) + bytes(2), objects]
 
