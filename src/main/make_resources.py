@@ -156,9 +156,10 @@ def tile_set(k):
 
 
 # ---- aircraft: Level.loadPathTable, 7 entries: u8 points needed, then for upgrade levels 1..3
-# six stat bytes (speeds, health - 20, fire rates) and an int32 LE price. All free.
+# six stat bytes (speeds, health - 20, fire rates) and an int32 LE price: 500 gold to buy a plane,
+# 1000 and 1500 for its two upgrades.
 def aircraft():
-    return u8(0) + b''.join(u8(4 + k, 4 + k, 4 + k, 80 + 20 * k, 3 + k, 3 + k) + struct.pack('<i', 0)
+    return u8(0) + b''.join(u8(4 + k, 4 + k, 4 + k, 80 + 20 * k, 3 + k, 3 + k) + struct.pack('<i', 500 * (k + 1))
                             for k in range(3))
 
 

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The stage map's buy and upgrade panel: gold pays for a plane and its upgrades; too little gold is refused. */
+public class StageMapTest {
+    @Test
+    public void goldBuysAndUpgradesAPlane() throws Exception {
+        Emu.startGame();
+        StageFlow.toStageMap();
+        assertEquals(0, Level.stageIndex);
+        Emu.press(StageFlow.RIGHT);
+        Emu.waitFor(() -> Level.stageIndex == 1, 2000);
+        Emu.press(StageFlow.RIGHT);
+        Emu.waitFor(() -> Level.stageIndex == 2, 2000);
+        // Plane 2 is not owned; with no gold the purchase is refused.
+        assertEquals(0, Level.totalGold);
+        Emu.press(StageFlow.FIRE);
+        assertEquals(0, Level.stageStars[2]);
+        assertEquals(70, GameCanvas.gameState);
+        Level.totalGold = 2000;
+        Emu.press(StageFlow.FIRE);
+        assertEquals(1, Level.stageStars[2]);
+        assertEquals(1500, Level.totalGold);
+        // Down switches to the upgrade panel; level 2 costs 1000, level 3 costs 1500 and is refused.
+        Emu.press(StageFlow.DOWN);
+        assertEquals(1, Level.subMode);
+        Emu.press(StageFlow.FIRE);
+        assertEquals(2, Level.stageStars[2]);
+        assertEquals(500, Level.totalGold);
+        Emu.press(StageFlow.FIRE);
+        assertEquals(2, Level.stageStars[2]);
+        assertEquals(500, Level.totalGold);
+    }
+}
