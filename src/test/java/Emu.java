@@ -16,6 +16,8 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 final class Emu {
     private static Common emulator;
+    /** MicroEmulator's record store, "memory" or "file" (kept under user.home's .microemulator). */
+    static String rms = "memory";
 
     private Emu() {
     }
@@ -52,7 +54,7 @@ final class Emu {
             Field field = Headless.class.getDeclaredField("emulator");
             field.setAccessible(true);
             emulator = (Common) field.get(new Headless());
-            params.addAll(0, Arrays.asList("--rms", "memory", "--resizableDevice", "320", "240"));
+            params.addAll(0, Arrays.asList("--rms", rms, "--resizableDevice", "320", "240"));
             emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         }
         return emulator;
