@@ -1392,11 +1392,6 @@ class Level {
       for (int n = 0; n < 56; n++)
         spawnIds[n] = -1;
 
-      // The plane sheets chosen on the stage map (the player's and the companions') load too.
-      for (int n = 0; n < 2; n++) {
-        spawnFlags[activeTypes[n]] = 1;
-        spawnIds[activeTypes[n]] = activeTypes[n];
-      }
     }
     Actor created[] = (Actor[])null;
     if (spawn)
