@@ -31,4 +31,37 @@ final class StageFlow {
         toStageSelect();
         pressUntil(FIRE, 70, 5000);
     }
+
+    /** From the start, with stages 1 to 3 already cleared (precondition), into play on stage 4 (90). */
+    static void playStage4() throws InterruptedException {
+        waitState(50, 20000);
+        Level.maxStage = 4;
+        toStageSelect();
+        // Stage 4 has no stage map: it loads at once and waits for key 5 after its briefing.
+        pressUntil(FIRE, 80, 5000);
+        pressUntil('5', 90, 20000);
+    }
+
+    /**
+     * Ends stage 4 as its timer does (Level.pendingEnd) with the score play earned (precondition),
+     * pages through the closing text, and waits for the results (104).
+     */
+    static void endStage4(int score) throws InterruptedException {
+        BattleScene.score = score;
+        Level.pendingEnd = true;
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.gameState != 104) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("state " + GameCanvas.gameState);
+            if (GameCanvas.gameState == 56) Emu.press(FIRE); else Thread.sleep(50);
+        }
+    }
+
+    /** From the start into play on stage 1 with plane 0, down to its last hit point, until enemy fire downs it: menu 18 (50). */
+    static void loseStage1() throws InterruptedException {
+        toStageMap();
+        pressUntil(FIRE, 80, 5000);
+        pressUntil('5', 90, 20000);
+        BattleScene.damageTimer = 1;
+        waitState(50, 30000);
+    }
 }
