@@ -10,7 +10,7 @@ placeholder numbers: word n reads as the digits of n. Files written:
   l0         level store, 3 entries for each of the 10 stages: tile layout, tile flags, objects
   t0..t3     tile sets (the PNG pieces Level.loads joins), one entry each
   p0         the 7 aircraft tables Level.loadPathTable reads
-  I, PACK0_0 language index (one language, named "0") and its word pack (words 0..345)
+  I, PACK0_0, PACK1_0  language index (two languages, named "0" and "1") and their word packs
   c.p        settings (all zero: the defaults stay)
   a0..a9     short MIDI files; a10..a27 short WAV files
 """
@@ -77,7 +77,8 @@ def sheet(n):
     for g in range(GROUPS):
         w, h = SIZES.get((n, g), (cw, ch))
         cells = GRID if (n, g) == (48, 0) else [(0, 0)]
-        groups.append((w, h, 0 if ui else w // 2, 0 if ui else h // 2, cells))
+        ax, ay = BARS.get((n, g), (0 if ui else w // 2, 0 if ui else h // 2))
+        groups.append((w, h, ax, ay, cells))
     extras = BOXES if n == 40 else None
     flags = 0x80 | 0x400 | 0x800 | (0x10000 if extras else 0)
     d = struct.pack('<i', flags) + u8(1, 0, 0, cw, ch) + u8(len(groups))
@@ -102,6 +103,9 @@ def sheet(n):
 SIZES = {(40, 0): (200, 80), (40, 1): (200, 80), (40, 2): (200, 80), (46, 36): (200, 20),
          (46, 37): (200, 20), (46, 48): (200, 60), (48, 0): (120, 48)}
 GRID = [(i % 5 * 24, i // 5 * 24) for i in range(10)]
+# Soft-key bars of sheet 49 (Screens.drawTitleBar draws them at the screen's bottom edge, x 0 or
+# the right edge): anchored bottom-left, and bar 11 bottom-right, so they show on the screen.
+BARS = dict([((49, g), (0, 16)) for g in (15, 16, 17, 19, 21)] + [((49, 11), (48, 16))])
 BOXES = {0: [(4, 4, 192, 20)] * 3, 1: [(4, 4, 192, 20), (4, 28, 192, 20), (4, 4, 192, 72)]}
 
 # ---- fonts: Renderer.loadCharTable / loadPack. Entry 0: u16 BE count and u16 BE chars (index 0
@@ -122,16 +126,20 @@ def font_store():
 # ---- text: Renderer.loadIndex ("I": u8 count, u8 highest id, then u8 id + UTF name) and
 # loadWordPack ("PACK<id>_0": BE s16 first id, s16 count, per word s16 length + glyph indices).
 WORDS = 346
+VERSION_WORD = 92   # the text page of menu 5, the last page of the help menu, shows the version
+LANGUAGES = 2       # two packs, so the language menu has a choice; language 1's word n reads "1:n"
 
 
 def glyphs_of(text):
     return [CHARS.index(c) for c in text]
 
 
-def word_pack():
+def word_pack(lang):
     d = be16(0, WORDS)
     for n in range(WORDS):
-        g = glyphs_of(str(n))
+        g = glyphs_of(str(n) if lang == 0 else '%d:%d' % (lang, n))
+        if n == VERSION_WORD:
+            g += [0, 0xFFFF, 10]      # a space, then reference 10 (Renderer.getSettingText: version)
         d += be16(len(g), *g)
     return d
 
@@ -219,9 +227,9 @@ def main():
     for k in range(4):
         write('t%d' % k, store([tile_set(k)]))
     write('p0', store([aircraft()] * 7))
-    name = '0'.encode()
-    write('I', u8(1, 0, 0) + be16(len(name)) + name)
-    write('PACK0_0', word_pack())
+    write('I', u8(LANGUAGES, LANGUAGES - 1) + b''.join(u8(k) + be16(1) + str(k).encode() for k in range(LANGUAGES)))
+    for k in range(LANGUAGES):
+        write('PACK%d_0' % k, word_pack(k))
     write('c.p', bytes(5))
     for n in range(28):
         write('a%d' % n, midi() if n < 10 else wav())

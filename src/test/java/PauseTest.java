@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** Pause, resume and the MIDlet's life cycle, driven as MicroEmulator drives them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    private static MIDletAccess access;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.startGame();
+        Flow.toMainMenu();
+        access = MIDletBridge.getMIDletAccess(GameCanvas.midlet); // what the emulator's window calls
+    }
+
+    static boolean paused() {
+        return ((Integer) Flow.field(GameCanvas.class, null, "runFlags") & 2) != 0;
+    }
+
+    /** While paused only the resume key (5) acts; it goes on where the game was. */
+    static void resume() throws Exception {
+        int item = Flow.item();
+        Emu.press(Flow.DOWN);
+        Emu.press(Flow.FIRE);
+        assertTrue(paused());
+        assertTrue(Flow.inMenu(2));
+        assertEquals(item, Flow.item());
+        Emu.press('5');
+        assertFalse(paused());
+        assertTrue(Flow.inMenu(2)); // the resume key does not also pick the item
+        Flow.pressUntil(Flow.DOWN, () -> Flow.item() != item);
+    }
+
+    @Test
+    public void a_pauseAppPausesUntilTheResumeKey() throws Exception {
+        access.pauseApp();
+        assertTrue(paused());
+        assertTrue(Renderer.canPause);
+        resume();
+    }
+
+    @Test
+    public void b_hideNotifyPausesAndStartAppReusesTheCanvas() throws Exception {
+        Thread game = gameThread();
+        Display.getDisplay(GameCanvas.midlet).setCurrent(new Form("call"));
+        Emu.waitFor(PauseTest::paused, 2000);
+        access.pauseApp();
+        access.startApp();
+        assertSame(GameCanvas.instance, acecombat.gameScreen);
+        Emu.waitFor(() -> Display.getDisplay(GameCanvas.midlet).getCurrent() == GameCanvas.instance, 2000);
+        assertSame(game, gameThread()); // no second game loop
+        resume();
+    }
+
+    @Test
+    public void c_idlePauseAfterALongGap() throws Exception {
+        GameCanvas.idleTimeout = 3000; // as resource c.p may set it
+        GameCanvas.instance.hideNotify(); // with a timeout, hiding does not pause by itself
+        Thread.sleep(500);
+        assertFalse(paused()); // frames come every 65 ms
+        // The last frame was long ago, as after the phone suspended the MIDlet.
+        Emu.waitFor(() -> {
+            if (!paused()) setPrevFrameTime(TickTimer.ticks - 5000);
+            return paused();
+        }, 2000);
+        GameCanvas.idleTimeout = -1;
+        resume();
+    }
+
+    @Test
+    public void d_destroyAppStopsTheLoop() throws Exception {
+        Thread game = gameThread();
+        access.destroyApp(true);
+        game.join(5000);
+        assertFalse(game.isAlive());
+    }
+
+    private static void setPrevFrameTime(long time) {
+        try {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("prevFrameTime");
+            field.setAccessible(true);
+            field.set(null, time);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Thread gameThread() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) return thread;
+            }
+        }
+        throw new AssertionError("no game loop");
+    }
+}
