@@ -70,11 +70,11 @@ public class PauseTest {
         GameCanvas.instance.hideNotify(); // with a timeout, hiding does not pause by itself
         Thread.sleep(500);
         assertFalse(paused()); // frames come every 65 ms
-        // The last frame was long ago, as after the phone suspended the MIDlet.
-        Emu.waitFor(() -> {
-            if (!paused()) setPrevFrameTime(TickTimer.ticks - 5000);
-            return paused();
-        }, 2000);
+        // The last frame was long ago, as after the phone suspended the MIDlet (set without pause,
+        // since the loop itself stamps the time at the end of each frame's sleep).
+        long end = System.currentTimeMillis() + 2000;
+        while (!paused() && System.currentTimeMillis() < end) setPrevFrameTime(TickTimer.ticks - 5000);
+        assertTrue(paused());
         GameCanvas.idleTimeout = -1;
         resume();
     }
@@ -84,7 +84,7 @@ public class PauseTest {
         Thread game = gameThread();
         access.destroyApp(true);
         game.join(5000);
-        assertFalse(game.isAlive());
+        assertFalse(java.util.Arrays.toString(game.getStackTrace()), game.isAlive());
     }
 
     private static void setPrevFrameTime(long time) {
