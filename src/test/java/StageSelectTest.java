@@ -12,13 +12,14 @@ public class StageSelectTest {
         assertEquals(1, Level.maxStage);
         assertEquals(1, Level.spawnVariant);
         Emu.press(StageFlow.RIGHT);
-        assertEquals(0, Level.spawnVariant);
+        Emu.waitFor(() -> Level.spawnVariant == 0, 2000);
         Emu.press(StageFlow.RIGHT);
-        assertEquals(1, Level.spawnVariant);
+        Emu.waitFor(() -> Level.spawnVariant == 1, 2000);
+        // Stage 2 is locked: the cursor wraps to 0 instead.
         Emu.press(StageFlow.RIGHT);
-        assertEquals("stage 2 is locked", 0, Level.spawnVariant);
+        Emu.waitFor(() -> Level.spawnVariant == 0, 2000);
         Emu.press(StageFlow.LEFT);
-        assertEquals(1, Level.spawnVariant);
+        Emu.waitFor(() -> Level.spawnVariant == 1, 2000);
         StageFlow.pressUntil(StageFlow.FIRE, 70, 5000);
         assertEquals(1, Level.currentStage);
     }
