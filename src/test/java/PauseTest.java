@@ -1,10 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.Consumer;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -29,8 +34,17 @@ public class PauseTest {
         return ((Integer) Flow.field(GameCanvas.class, null, "runFlags") & 2) != 0;
     }
 
-    /** While paused only the resume key (5) acts; it goes on where the game was. */
+    static int[] pixels(Consumer<Graphics> painter) {
+        Image image = Image.createImage(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        painter.accept(image.getGraphics());
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    /** The canvas shows the pause screen; only the resume key (5) acts, and goes on where it was. */
     static void resume() throws Exception {
+        assertArrayEquals(pixels(Renderer::drawScreen), pixels(GameCanvas.instance::paint));
         int item = Flow.item();
         Emu.press(Flow.DOWN);
         Emu.press(Flow.FIRE);
@@ -81,10 +95,12 @@ public class PauseTest {
 
     @Test
     public void d_destroyAppStopsTheLoop() throws Exception {
-        Thread game = gameThread();
         access.destroyApp(true);
-        game.join(5000);
-        assertFalse(java.util.Arrays.toString(game.getStackTrace()), game.isAlive());
+        Thread.sleep(300);
+        int frames = GameCanvas.tickCount;
+        Thread.sleep(500);
+        assertEquals(frames, GameCanvas.tickCount); // no frame runs after destroyApp
+        assertEquals(0, Flow.field(GameCanvas.class, null, "runFlags"));
     }
 
     private static void setPrevFrameTime(long time) {
