@@ -67,14 +67,16 @@ public class PauseTest {
 
     @Test
     public void b_hideNotifyPausesAndStartAppReusesTheCanvas() throws Exception {
-        Thread game = gameThread();
+        GameCanvas canvas = acecombat.gameScreen;
         Display.getDisplay(GameCanvas.midlet).setCurrent(new Form("call"));
         Emu.waitFor(PauseTest::paused, 2000);
         access.pauseApp();
         access.startApp();
-        assertSame(GameCanvas.instance, acecombat.gameScreen);
-        Emu.waitFor(() -> Display.getDisplay(GameCanvas.midlet).getCurrent() == GameCanvas.instance, 2000);
-        assertSame(game, gameThread()); // no second game loop
+        assertSame(canvas, acecombat.gameScreen);
+        assertSame(canvas, GameCanvas.instance);
+        Emu.waitFor(() -> Display.getDisplay(GameCanvas.midlet).getCurrent() == canvas, 2000);
+        Thread.sleep(200);
+        assertEquals(1, gameLoops()); // no second game loop
         resume();
     }
 
@@ -113,12 +115,13 @@ public class PauseTest {
         }
     }
 
-    private static Thread gameThread() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) return thread;
+    private static int gameLoops() {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) loops++;
             }
         }
-        throw new AssertionError("no game loop");
+        return loops;
     }
 }
