@@ -33,6 +33,8 @@ public class EnemyTest {
             Play.steerUnder(Play.nearestEnemy());
         }
         assertTrue(BattleScene.score > 0);
+        // The points rise from the wreck as a floating text.
+        Play.playUntil(() -> (Integer) Play.field(GameCanvas.class, "bulletSlots") > 0, 5000);
         Play.playUntil(() -> (Integer) Play.field(GameCanvas.class, "bulletSlots") > 0, 5000);
         assertTrue(GameCanvas.gameState == 90 || GameCanvas.gameState == 56);
     }
