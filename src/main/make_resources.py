@@ -167,7 +167,8 @@ def aircraft():
 # ---- levels: Level.loadb (entry 3s), loadTileBitmap (3s+1), loadLevel/spawnLevelObjects (3s+2).
 # Stage 4 is the timed mode-1 run (spawn variant 4 has no plane; it needs 5000 points, so its
 # ground targets are worth 500 each); every other stage is a mode-0 climb to an exit zone past
-# fighters (every other one flying down at 1 px a frame) and turrets that fire at the player; a
+# fighters (every other one flying down at 1 px a frame; 6 or 7 on stages 0 and 1, which a craft
+# left alone survives, 14 + s from stage 2 on, which shoot it down unless it fights) and turrets; a
 # trigger strip near the start opens a mission text (scripted event), and the kind-101 record
 # makes the loader take the text window's portrait sheet 43.
 def player(x, y):
@@ -200,7 +201,7 @@ def stage(s):
     if mode1:
         objs = [player(32, 32)] + [enemy(23 + i % 4 * 5, 23 + i // 4 * 6, 17, 7, 500) for i in range(12)]
     else:
-        n = 6 + s
+        n = 6 + s if s < 2 else 14 + s
         objs = [player(w // 2, h - 4)]
         objs += [enemy(4 + i * 7 % 20, h - 14 - i * 40 // n, 0, 1, 10, le16(90), i % 2) for i in range(n)]
         objs += [enemy(6 + i * 14, h - 20 - i * 18, 16, 7, 20) for i in range(2)]
