@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 class Level {
   /**
    * World coordinates are fixed point with 10 fractional bits, so 1024 units make one pixel, and
-   * tiles are 12 px square. The tile back buffer is a ring of 21 columns by 23 rows (252 by 276
-   * px). World column c is stored at buffer column (c - mapX + scrollCol) mod 21, and rows follow
-   * the same rule mod 23.
+   * tiles are 12 px square. The tile back buffer is a ring of ringCols() columns by ringRows()
+   * rows, one tile more than the canvas each way (21 by 23 at 240 by 260). World column c is stored
+   * at buffer column (c - mapX + scrollCol) mod ringCols(), and rows follow the same rule.
    */
   static int mapX;
   static int mapY;
@@ -617,7 +617,7 @@ class Level {
 
   /**
    * Draws world tiles into the ring buffer through clipGraphics. The request is first clipped to
-   * the current 21 by 23 window, so callers may pass ranges that extend beyond it.
+   * the current ring window, so callers may pass ranges that extend beyond it.
    */
   static void drawTileRange(int col, int row, int cols, int rows) {
     if (cols <= 0 || rows <= 0)
@@ -636,7 +636,7 @@ class Level {
       return;
     clipToZ(0, 0, ringCols() * 12, ringRows() * 12);
     int rowBase = row * tileW;
-    // These are buffer pixel positions from the ring mapping. Later additions wrap at 252 and 276.
+    // These are buffer pixel positions from the ring mapping. Later additions wrap at the ring's size.
     int startX = (col + (scrollCol - mapX)) % ringCols() * 12;
     int startY = (row + (scrollRow - mapY)) % ringRows() * 12;
     // Columns past the map's right edge wrap back to column 0 of the same row. end is pulled back
@@ -707,8 +707,8 @@ class Level {
       offsetX -= ringCols() * 12;
     if (offsetY > ringRows() * 12)
       offsetY -= ringRows() * 12;
-    // No horizontal split is needed when the 240 px window starting at offsetX stays within the
-    // 252 px buffer. The same holds vertically for 260 px within 276 px.
+    // No horizontal split is needed when the canvas-wide window starting at offsetX stays within
+    // the ring buffer. The same holds vertically.
     boolean noSplitX = offsetX < bufferX || offsetX <= ringCols() * 12 - GameCanvas.canvasWidth;
     boolean noSplitY = offsetY < bufferY || offsetY <= ringRows() * 12 - GameCanvas.canvasHeight;
     if (noSplitX)
