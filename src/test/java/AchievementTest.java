@@ -18,10 +18,10 @@ public class AchievementTest {
         onlyTwelve[12] = 1;
         assertArrayEquals(onlyTwelve, Screens.newAchievementFlags);
         // Stage select, back to the main menu, its records item: the records page takes it as won.
-        StageFlow.pressUntil(StageFlow.FIRE, 60, 10000);
-        StageFlow.pressUntil(StageFlow.RIGHT_SOFT, 50, 10000);
+        Emu.pressUntil(StageFlow.FIRE, 60, 10000);
+        Emu.pressUntil(StageFlow.RIGHT_SOFT, 50, 10000);
         Emu.press(StageFlow.DOWN);
-        StageFlow.pressUntil(StageFlow.FIRE, 52, 10000);
+        Emu.pressUntil(StageFlow.FIRE, 52, 10000);
         Screens.updateNewAchievements();
         assertEquals(0, Screens.newAchievementFlags[12]);
     }

@@ -15,8 +15,8 @@ public class ChargeTest {
         // Stage 4 opens after stage 3 has been reached; a new player gets there faster this way.
         Level.maxStage = 4;
         Level.spawnVariant = 4;
-        Play.pressUntil(Play.FIRE, 80, 5000);
-        Play.pressUntil(Play.KEY5, 90, 30000);
+        Emu.pressUntil(Play.FIRE, 80, 5000);
+        Emu.pressUntil(Play.KEY5, 90, 30000);
         assertEquals(1, Level.gameMode);
         int targets = BattleScene.chargeAmmo;
 
@@ -40,7 +40,7 @@ public class ChargeTest {
         // The stage clock is near its end (a shortcut past the wait): below 5000 points the stage restarts.
         Level.frameCounter = Level.speedTicks - 5;
         Play.playUntil(() -> GameCanvas.gameState == 85, 10000);
-        Play.pressUntil(Play.KEY5, 90, 30000);
+        Emu.pressUntil(Play.KEY5, 90, 30000);
         assertEquals(0, BattleScene.score);
     }
 

@@ -80,4 +80,17 @@ final class Emu {
         GameCanvas.instance.keyReleased(keyCode);
         Thread.sleep(150);
     }
+
+    static void waitState(int state, long ms) throws InterruptedException {
+        waitFor(() -> GameCanvas.gameState == state, ms);
+    }
+
+    /** Presses the key until the game is in the state (a screen drops keys for its first frames). */
+    static void pressUntil(int keyCode, int state, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (GameCanvas.gameState != state) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("state " + GameCanvas.gameState + ", not " + state);
+            press(keyCode);
+        }
+    }
 }

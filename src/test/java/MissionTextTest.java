@@ -13,7 +13,7 @@ public class MissionTextTest {
     @Test
     public void scriptedTextStopsThePlayUntilPagedThrough() throws Exception {
         Play.startStage(1);
-        Play.waitState(56, 40000);
+        Emu.waitState(56, 40000);
         assertEquals(241, ((Number) Play.field(GameCanvas.class, "selectedLevel")).intValue());
         assertNotNull(Actor.currentCutscene);
         // The window draws over the stage (its portrait sheet 43 came with the stage).
@@ -22,7 +22,7 @@ public class MissionTextTest {
         Thread.sleep(500);
         assertEquals(y, Level.player.posY);
 
-        Play.pressUntil(Play.FIRE, 90, 5000);
+        Emu.pressUntil(Play.FIRE, 90, 5000);
         Play.playUntil(() -> Actor.currentCutscene == null, 3000);
         int climbing = Level.player.posY;
         Thread.sleep(500);

@@ -9,18 +9,7 @@ final class Play {
     private Play() {
     }
 
-    static void waitState(int state, long ms) throws InterruptedException {
-        Emu.waitFor(() -> GameCanvas.gameState == state, ms);
-    }
 
-    /** Presses the key until the game is in the state (screens drop keys for their first frames). */
-    static void pressUntil(int keyCode, int state, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (GameCanvas.gameState != state) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("state " + GameCanvas.gameState + ", not " + state);
-            Emu.press(keyCode);
-        }
-    }
 
     /** Starts the game and keys through the language and start menus (and the intro) to stage select. */
     static void toStageSelect() throws Exception {
@@ -38,10 +27,10 @@ final class Play {
         toStageSelect();
         // The cursor starts on the highest stage reached, 1.
         if (stage == 0) Emu.press(LEFT);
-        pressUntil(FIRE, 70, 5000);
-        pressUntil(FIRE, 80, 5000);
+        Emu.pressUntil(FIRE, 70, 5000);
+        Emu.pressUntil(FIRE, 80, 5000);
         // Stages above 0 show their briefing once loaded and go on with key 5.
-        pressUntil(KEY5, 90, 30000);
+        Emu.pressUntil(KEY5, 90, 30000);
         Thread.sleep(500);
     }
 

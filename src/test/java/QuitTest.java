@@ -9,11 +9,11 @@ public class QuitTest {
         Emu.startGame();
         StageFlow.loseStage1();
         Emu.press(StageFlow.DOWN);
-        StageFlow.pressUntil(StageFlow.FIRE, 100, 5000);
-        StageFlow.waitState(50, 20000);
+        Emu.pressUntil(StageFlow.FIRE, 100, 5000);
+        Emu.waitState(50, 20000);
         assertEquals(0, GameCanvas.scoreI);
         assertEquals(1, Level.maxStage);
         // The main menu: its first item opens stage select.
-        StageFlow.pressUntil(StageFlow.FIRE, 60, 10000);
+        Emu.pressUntil(StageFlow.FIRE, 60, 10000);
     }
 }

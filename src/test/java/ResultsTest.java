@@ -22,7 +22,7 @@ public class ResultsTest {
         assertEquals(1, GameCanvas.scoreI);
         assertEquals(6000, GameCanvas.scoreJ);
         assertEquals(3, GameCanvas.menuIndex);
-        StageFlow.pressUntil(StageFlow.FIRE, 60, 10000);
+        Emu.pressUntil(StageFlow.FIRE, 60, 10000);
         assertEquals(5, Level.spawnVariant);
     }
 }

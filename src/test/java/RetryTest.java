@@ -10,8 +10,8 @@ public class RetryTest {
         Emu.startGame();
         StageFlow.loseStage1();
         assertEquals(0, BattleScene.damageTimer);
-        StageFlow.pressUntil(StageFlow.FIRE, 85, 5000);
-        StageFlow.waitState(90, 20000);
+        Emu.pressUntil(StageFlow.FIRE, 85, 5000);
+        Emu.waitState(90, 20000);
         assertEquals(1, Level.currentStage);
         assertTrue(BattleScene.damageTimer > 1);
         assertEquals(0, GameCanvas.scoreI);

@@ -9,7 +9,7 @@ public class SaveDefaultsTest {
     @Test
     public void emptyStoreGivesDefaults() throws Exception {
         Emu.startGame();
-        StageFlow.waitState(50, 20000);
+        Emu.waitState(50, 20000);
         assertEquals(-1, Screens.currentStage);
         assertEquals(0, Screens.selectedMode);
         assertEquals(0, Level.totalGold);

@@ -16,7 +16,7 @@ public class SaveErrorTest {
                 return 0;
             }
         });
-        StageFlow.waitState(50, 20000);
+        Emu.waitState(50, 20000);
         // Choosing the language saves; the store is full, so the write fails.
         Emu.press(StageFlow.FIRE);
         Emu.waitFor(() -> Renderer.storeState == 2, 2000);
@@ -28,7 +28,7 @@ public class SaveErrorTest {
         boolean text = false;
         for (int y = 10; y < 30; y++) for (int x = 10; x < 100; x++) text |= (rgb[y * 320 + x] & 0xFFFFFF) == 0xFFFFFF;
         assertTrue("error text drawn", text);
-        StageFlow.pressUntil(StageFlow.FIRE, 20, 10000);
+        Emu.pressUntil(StageFlow.FIRE, 20, 10000);
         assertEquals(0, Renderer.storeState);
     }
 }

@@ -36,12 +36,12 @@ public class SaveRestartTest {
         Emu.press(StageFlow.FIRE);
         Emu.waitFor(() -> Level.totalGold == 200, 2000);
         // Back to the main menu, then its last item (quit) and "yes".
-        StageFlow.pressUntil(StageFlow.RIGHT_SOFT, 60, 5000);
-        StageFlow.pressUntil(StageFlow.RIGHT_SOFT, 50, 10000);
+        Emu.pressUntil(StageFlow.RIGHT_SOFT, 60, 5000);
+        Emu.pressUntil(StageFlow.RIGHT_SOFT, 50, 10000);
         Emu.press(StageFlow.UP);
         Emu.press(StageFlow.FIRE);
         Emu.press(StageFlow.UP);
-        StageFlow.pressUntil(StageFlow.FIRE, 120, 5000);
+        Emu.pressUntil(StageFlow.FIRE, 120, 5000);
         Thread.sleep(1000);
 
         Process restart = new ProcessBuilder("java", "-Duser.home=" + home.getPath(), "-Djava.awt.headless=true", "-cp",
@@ -58,7 +58,7 @@ public class SaveRestartTest {
     public static void main(String[] args) throws Exception {
         Emu.rms = "file";
         Emu.startGame();
-        StageFlow.waitState(50, 20000);
+        Emu.waitState(50, 20000);
         System.out.println("LOADED gold " + Level.totalGold + " plane2 " + Level.stageStars[2] + " plane " + Level.stageIndex
                 + " reached " + Level.maxStage + " scores " + Level.bestScores[1] + " " + Level.bestScores[2] + " points "
                 + Screens.points + " played " + GameCanvas.scoreI + " kills " + GameCanvas.menuIndex + " first "

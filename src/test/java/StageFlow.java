@@ -5,41 +5,30 @@ final class StageFlow {
     private StageFlow() {
     }
 
-    static void waitState(final int state, long ms) throws InterruptedException {
-        Emu.waitFor(() -> GameCanvas.gameState == state, ms);
-    }
 
-    /** Presses the key until the game is in the state (a press may fall in a screen's input pause). */
-    static void pressUntil(int keyCode, int state, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (GameCanvas.gameState != state) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("state " + GameCanvas.gameState + ", not " + state);
-            Emu.press(keyCode);
-        }
-    }
 
     /** From the first menu (50) through the language and start menus, the logo and intro, to stage select (60). */
     static void toStageSelect() throws InterruptedException {
-        waitState(50, 20000);
-        pressUntil(FIRE, 20, 10000);
-        waitState(50, 20000);
-        pressUntil(FIRE, 60, 10000);
+        Emu.waitState(50, 20000);
+        Emu.pressUntil(FIRE, 20, 10000);
+        Emu.waitState(50, 20000);
+        Emu.pressUntil(FIRE, 60, 10000);
     }
 
     /** From stage select, picks the stage under the cursor: the stage map (70) opens. */
     static void toStageMap() throws InterruptedException {
         toStageSelect();
-        pressUntil(FIRE, 70, 5000);
+        Emu.pressUntil(FIRE, 70, 5000);
     }
 
     /** From the start, with stages 1 to 3 already cleared (precondition), into play on stage 4 (90). */
     static void playStage4() throws InterruptedException {
-        waitState(50, 20000);
+        Emu.waitState(50, 20000);
         Level.maxStage = 4;
         toStageSelect();
         // Stage 4 has no stage map: it loads at once and waits for key 5 after its briefing.
-        pressUntil(FIRE, 80, 5000);
-        pressUntil('5', 90, 20000);
+        Emu.pressUntil(FIRE, 80, 5000);
+        Emu.pressUntil('5', 90, 20000);
     }
 
     /**
@@ -59,9 +48,9 @@ final class StageFlow {
     /** From the start into play on stage 1 with plane 0, down to its last hit point, until enemy fire downs it: menu 18 (50). */
     static void loseStage1() throws InterruptedException {
         toStageMap();
-        pressUntil(FIRE, 80, 5000);
-        pressUntil('5', 90, 20000);
+        Emu.pressUntil(FIRE, 80, 5000);
+        Emu.pressUntil('5', 90, 20000);
         BattleScene.damageTimer = 1;
-        waitState(50, 30000);
+        Emu.waitState(50, 30000);
     }
 }

@@ -14,22 +14,22 @@ public class StageLossTest {
         // A player who has cleared stage 1 (a shortcut past playing it) picks stage 2.
         Level.maxStage = 2;
         Level.spawnVariant = 2;
-        Play.pressUntil(Play.FIRE, 70, 5000);
-        Play.pressUntil(Play.FIRE, 80, 5000);
-        Play.pressUntil(Play.KEY5, 90, 30000);
+        Emu.pressUntil(Play.FIRE, 70, 5000);
+        Emu.pressUntil(Play.FIRE, 80, 5000);
+        Emu.pressUntil(Play.KEY5, 90, 30000);
         int health = BattleScene.damageTimer;
         Play.playUntil(() -> BattleScene.damageTimer < health, 20000);
         Play.playUntil(() -> GameCanvas.gameState == 116, 90000);
         assertEquals(0, BattleScene.damageTimer);
-        Play.waitState(50, 5000);
+        Emu.waitState(50, 5000);
         assertEquals(18, ((Number) Play.field(Screens.class, "currentMenu")).intValue());
         // Its two items: retry (action 3) under the cursor, then quit (action 4).
         int item = ((Number) Play.field(Screens.class, "cursorIndex")).intValue();
         assertEquals(3, SkillTree.skillLevels[18][item]);
         assertEquals(4, SkillTree.skillLevels[18][item + 1]);
 
-        Play.pressUntil(Play.FIRE, 85, 5000);
-        Play.pressUntil(Play.KEY5, 90, 30000);
+        Emu.pressUntil(Play.FIRE, 85, 5000);
+        Emu.pressUntil(Play.KEY5, 90, 30000);
         assertEquals(2, Level.currentStage);
         assertEquals(BattleScene.maxHealth, BattleScene.damageTimer);
     }

@@ -20,7 +20,7 @@ public class StageSelectTest {
         Emu.waitFor(() -> Level.spawnVariant == 0, 2000);
         Emu.press(StageFlow.LEFT);
         Emu.waitFor(() -> Level.spawnVariant == 1, 2000);
-        StageFlow.pressUntil(StageFlow.FIRE, 70, 5000);
+        Emu.pressUntil(StageFlow.FIRE, 70, 5000);
         assertEquals(1, Level.currentStage);
     }
 }

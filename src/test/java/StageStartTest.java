@@ -10,9 +10,9 @@ public class StageStartTest {
         Emu.startGame();
         StageFlow.toStageMap();
         Emu.press(StageFlow.FIRE);
-        StageFlow.waitState(80, 2000);
+        Emu.waitState(80, 2000);
         // Stage 1 shows its briefing once loaded and waits for key 5.
-        StageFlow.pressUntil('5', 90, 20000);
+        Emu.pressUntil('5', 90, 20000);
         assertEquals(1, Level.currentStage);
         assertNotNull(Level.player);
         // Plane 0 flies with sheet 3, which the stage load brought in.

@@ -13,7 +13,7 @@ public class StageWinTest {
         Play.startStage(1);
         Play.playUntil(() -> BattleScene.autoPilot, 120000);
         Play.playUntil(() -> GameCanvas.gameState == 95 || GameCanvas.gameState == 104, 30000);
-        Play.waitState(104, 10000);
+        Emu.waitState(104, 10000);
         assertTrue(Level.bestScores[1] >= 1);
     }
 }
