@@ -939,7 +939,7 @@ class Actor {
                y += this.frameOffsetY >> 10;
             }
             int layerX = x + 15 * (x - GameCanvas.canvasWidth / 2) / GameCanvas.canvasWidth;
-            int layerY = y + 15 * (x - GameCanvas.canvasWidth / 2) / GameCanvas.canvasWidth;
+            int layerY = y + 15 * (y - GameCanvas.canvasHeight / 2) / GameCanvas.canvasHeight;
             // Draws from the last module down to module 0, so module 0 ends on top.
             for (int layer = GameCanvas.sprites[this.sheetId].groupCount - 1; layer >= 0; layer--) {
                if (layer < GameCanvas.sprites[this.sheetId].groupCount - 1) {
@@ -2322,9 +2322,12 @@ class Actor {
                if (null != spawner.children) {
                   spawned.children = new Actor[spawner.children.length];
                   for (int i = 0; i < spawned.children.length; i++) {
-                     // Children are copied as plain actors with their params, and parent is
-                     // pointed at the new combatant.
-                     spawned.children[i] = new Actor(spawner.children[i].typeId, spawner.children[i].posX, spawner.children[i].posY, ((Actor) spawner.children[i]).sheetId,
+                     // Children are copied with their params, type 50 ones as combatants, and
+                     // parent is pointed at the new combatant.
+                     spawned.children[i] = 50 == spawner.children[i].typeId
+                           ? new Combatant(spawner.children[i].typeId, spawner.children[i].posX, spawner.children[i].posY, ((Actor) spawner.children[i]).sheetId,
+                           ((Actor) spawner.children[i]).teamId, spawner.children[i].params[1])
+                           : new Actor(spawner.children[i].typeId, spawner.children[i].posX, spawner.children[i].posY, ((Actor) spawner.children[i]).sheetId,
                            ((Actor) spawner.children[i]).teamId, spawner.children[i].params[1]);
                      spawned.children[i].parent = spawned;
                      for (int j = spawner.children[i].params.length - 1; j >= 0; j--) {
@@ -3088,7 +3091,7 @@ class Actor {
                int stepY = 24 + (GameCanvas.random.nextInt() & 0x7fffffff) % 49;
                int offset = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 0 ? -stepX : stepX;
                if (i == 0) {
-                  hook.waypointX[i] = 2304 + (offset << 10);
+                  hook.waypointX[i] = hookX + (offset << 10);
                   if (hook.waypointX[i] < minX) {
                      hook.waypointX[i] = minX;
                   }
@@ -3514,8 +3517,8 @@ class Actor {
                      short anim = Level.triggers[i].animIndex;
                      if (frame < 4 * sprite.partCellCounts[anim] / 5 && (Level.triggers[i].posX - this.posX > 0 ? Level.triggers[i].posX - this.posX : -(Level.triggers[i].posX - this.posX))
                            + (Level.triggers[i].posY - this.posY > 0 ? Level.triggers[i].posY - this.posY : -(Level.triggers[i].posY - this.posY)) < 122880
-                           && (null == nearest || bestDistance > this.posX - Level.triggers[i].posX + this.posY - Level.triggers[i].posY)) {
-                        bestDistance = this.posX - Level.triggers[i].posX + this.posY - Level.triggers[i].posY;
+                           && (null == nearest || bestDistance > Math.abs(this.posX - Level.triggers[i].posX) + Math.abs(this.posY - Level.triggers[i].posY))) {
+                        bestDistance = Math.abs(this.posX - Level.triggers[i].posX) + Math.abs(this.posY - Level.triggers[i].posY);
                         nearest = Level.triggers[i];
                      }
                   }
