@@ -1382,9 +1382,9 @@ final class BattleScene extends Actor {
 						if (34 != anchor.params[0] && 1 != anchor.params[0] && 33 != anchor.params[0] && (last = (short) ((headIndex + 1) % 54)) != tailIndex) {
 							final int[] box = hit.getHitboxes()[hit.hitboxCount - 1];
 
-							shotX[last] = box[0];
-							shotY[last] = box[1];
-							activeShots[last] = true;
+							shotX[headIndex] = box[0];
+							shotY[headIndex] = box[1];
+							activeShots[headIndex] = true;
 							headIndex = last;
 						}
 					break;
@@ -2620,7 +2620,7 @@ final class BattleScene extends Actor {
 
 						if ((missile = Level.escorts[s]) != null && 0 == missile.animFrameIndex && 0 == missile.frameTick
 								&& (missile.params[1] == 6 || missile.params[1] == 2 || missile.params[1] == 3) && missile.params[0] == 1
-								&& Actor.boxesOverlap(Level.escorts[s].getHitboxes(), other.getPolyCount(), boxes, count)) {
+								&& Actor.boxesOverlap(Level.escorts[s].getHitboxes(), missile.getPolyCount(), boxes, count)) {
 							((Combatant) other).takeDamage(300, 2);
 						}
 					}
