@@ -667,7 +667,7 @@ class Combatant extends Actor {
                   if (shot == BattleScene.headIndex || BattleScene.activeShots[shot] && BattleScene.shotY[shot] >= this.posY + 2 * height) {
                      break;
                   }
-                  if ((this.posX - BattleScene.shotX[shot] > 0 ? this.posX - BattleScene.shotX[shot] : -(this.posX - BattleScene.shotX[shot])) <= 4 * width / 7
+                  if (BattleScene.activeShots[shot] && (this.posX - BattleScene.shotX[shot] > 0 ? this.posX - BattleScene.shotX[shot] : -(this.posX - BattleScene.shotX[shot])) <= 4 * width / 7
                         && BattleScene.shotY[shot] < this.posY + 2 * height) {
                      threatened = 1;
                      threatShot = shot;
@@ -1057,7 +1057,7 @@ class Combatant extends Actor {
          if (this.params[5] >= 2) {
             this.posY += 24576 * GameCanvas.sinDegrees(this.params[8] + 90) / 1000 / 5;
             this.posX += 24576 * GameCanvas.sinTable(this.params[8] + 90) / 1000 / 5;
-         } else {
+         } else if (this.params[5] >= 0) {
             this.posY -= 24576 * GameCanvas.sinDegrees(this.params[8] + 90) / 1000 / 5;
             this.posX -= 24576 * GameCanvas.sinTable(this.params[8] + 90) / 1000 / 5;
          }
@@ -1399,9 +1399,9 @@ class Combatant extends Actor {
    }
 
    /**
-    * Turns the beam angle params[8] by params[9] (twice that the other way in section 4 when the
-    * player is within 36 pixels, three times in section 6), reversing at random, then measures the
-    * beam into params[14].
+    * Turns the beam angle params[8] by params[9] the other way (twice that in section 4 when the
+    * player is within 36 pixels; three times params[9] in section 6), reversing at random, then
+    * measures the beam into params[14].
     */
    void updateBoss() {
       if (4 == Level.gameMode && BattleScene.activate() < 36) {
