@@ -314,7 +314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // keysDown tracks the held state, and keysPressedNow makes sure a press shorter than one
          // frame is still seen by the next update.
          keysDown |= bits;
-         keysPressedNow |= bits;
+         synchronized(GameCanvas.class) {
+            keysPressedNow |= bits;
+         }
       }
    }
 
@@ -683,8 +685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          prevFrameTime = frameTime;
          // Moves the collected presses into the frame's latched mask. Clearing the source means a
          // press is handled only once, even if the state changes.
-         keysLatched = keysPressedNow;
-         keysPressedNow = 0L;
+         synchronized(GameCanvas.class) {
+            keysLatched = keysPressedNow;
+            keysPressedNow = 0L;
+         }
 
          // A key pressed twice within 15 ticks counts as a double press.
          for(int key = 0; key < keyCount; ++key) {
@@ -1235,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // ratio is the squared cosine of the angle in thousandths. The loop finds the first table
       // step whose squared cosine is not above it, so dx = dy = 1 gives 500, step 23 passes at
       // 481, and the result is 46. dx = 0 gives 90.
-      long ratio = dx * 1000 * dx / (dx * dx + dy * dy);
+      long ratio = (long) dx * 1000 * dx / ((long) dx * dx + (long) dy * dy);
 
       for(int step = 0; step < sineTable.length; ++step) {
          if (ratio >= sineTable[step] * sineTable[step] / 1000) {
@@ -1391,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Level.gameMode != 3 && Level.gameMode != 4) {
                g.setClip(0, 0, canvasWidth, canvasHeight);
                sprites[42].drawPart(g, 5, canvasWidth - sprites[42].width[4] - 3, 3, 0);
-               int attackFill = sprites[42].width[5] * (46 - BattleScene.attackTimer) / 46;
+               int attackFill = sprites[42].height[5] * (46 - BattleScene.attackTimer) / 46;
                g.setClip(canvasWidth - sprites[42].width[5] - 3, 3 + sprites[42].height[5] - attackFill, sprites[42].width[5], attackFill);
                sprites[42].drawPart(g, 4, canvasWidth - sprites[42].width[4] - 3, 3, 0);
             }
@@ -1667,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // scale.
       int radarSize = sprites[42].width[15] - 6 <= sprites[42].height[15] - 6 ? sprites[42].width[15] - 6 : sprites[42].height[15] - 6;
       g.setClip(3, radarY - 3, radarSize + 6, radarSize + 6);
-      g.drawImage(radarImage, 6, radarY - 3, 20);
+      g.drawImage(radarImage, 6, radarY, 20);
       sprites[42].drawPart(g, 16, 3, radarY - 3, 0);
 
       for(int index = 0; index < Level.allies.length; ++index) {
@@ -1892,10 +1896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bulletData[base + 3] += dy;
             Renderer.selectPack(bulletData[base]);
             --bulletData[base + 6];
-            // Removal shifts later records down into this slot, and the loop then moves on, so the
-            // record shifted in is not updated until the next call.
+            // Removal shifts later records down into this slot, and the loop visits the slot again
+            // so the record shifted in is updated too.
             if (bulletData[base + 6] < 0) {
-               removeBullet(slot);
+               removeBullet(slot--);
             }
          }
       }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -37,5 +38,12 @@ public class EnemyTest {
         Play.playUntil(() -> (Integer) Play.field(GameCanvas.class, "bulletSlots") > 0, 5000);
         Play.playUntil(() -> (Integer) Play.field(GameCanvas.class, "bulletSlots") > 0, 5000);
         assertTrue(GameCanvas.gameState == 90 || GameCanvas.gameState == 56);
+    }
+
+    /** The bearing along an enemy's path, whose points are 1024 units a pixel, for a point 64 px away. */
+    @Test
+    public void bearingToAFarPathPoint() {
+        assertEquals(90, GameCanvas.atanDegrees(0, 65536));
+        assertEquals(0, GameCanvas.atanDegrees(65536, 0));
     }
 }
