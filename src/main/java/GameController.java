@@ -1014,9 +1014,8 @@ final class GameController
 		DataInputStream inputStream = null;
 		ByteArrayInputStream bais = Util.loadRecord();
 		try {
-    		// An absent or empty record resets progress to defaults. A truncated record instead
-    		// stops part-way, is swallowed by the catch, and keeps whatever fields were read
-    		// before the failure.
+    		// An absent or empty record resets progress to defaults. A truncated record stops
+    		// part-way, is swallowed by the catch, and also resets progress to defaults.
     		if (null != bais && 0 !=  bais.available()) {
 				inputStream = new DataInputStream(bais);
 				selectedOption = inputStream.readByte();
@@ -1091,6 +1090,7 @@ final class GameController
 				resetGame();
 			} 
 		} catch (Exception exception) {
+			resetGame();
 		} finally {
 			try	{
 				if (null != inputStream) {
@@ -1462,7 +1462,7 @@ final class GameController
     
     /**
      * Marks only the achievements met now and not yet flagged, so it must run before
-     * updateAchievements. It never sets slot 13.
+     * updateAchievements.
      */
     static void findNewAchievements() {
    		if (null == newAchievements) {
@@ -1520,6 +1520,9 @@ final class GameController
    		}
    		if (GameCanvas.statTotalJumpLength >= 250000 && 0 == achievementFlags[12]) {
    			newAchievements[12] = 1;
+   		}
+   		if (GameData.unlockedLevel >= 9 && GameData.lastLevelUnlocked && 0 == achievementFlags[13]) {
+   			newAchievements[13] = 1;
    		}
     }
 
@@ -1808,7 +1811,7 @@ final class GameController
                     // In menu 1 the cursor is forced to row 2 before the left soft-key action
                     // runs.
                     executeAction(TouchInput.menuActions[currentMenuId][TouchInput.menuItems[currentMenuId][0] - 1]);
-                }
+                } else
                 // Items with bit 0x800 set cannot be chosen.
                 if(cursorIndex != -1 && (TouchInput.menuItems[currentMenuId][cursorIndex] & 0x800) == 0) {
                     executeAction(TouchInput.menuActions[currentMenuId][TouchInput.menuItems[currentMenuId][0] - 1]);
@@ -3370,7 +3373,7 @@ final class GameController
             break;
 
         case 84:
-            GameData.loadObjects(176, 61);
+            GameData.loadObjects(58, 61);
             break;
 
         case 85:
