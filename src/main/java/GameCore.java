@@ -1862,6 +1862,9 @@ class GameCore
 		if (GameControl.highScore >= 250000 && flags[i] == 0)
 			newFlags[i] = 1;
 		i++;
+		if (GameMain.unlockedStage >= 9 && GameMain.finalStageCleared && flags[i] == 0)
+			newFlags[i] = 1;
+		i++;
 	}
 
 	static void updateScroll()
@@ -2523,9 +2526,9 @@ class GameCore
 	static void openScreen(int screenID, int itemID, boolean rememberChain)
 	{
 		prevCursor = visibleCount;
-		prepareScreen(screenID);
 		if (rememberChain)
 			push(screenId, historyIds);
+		prepareScreen(screenID);
 		prevScreen = screenId;
 		screenId = screenID;
 		if (rememberChain)
@@ -3678,7 +3681,7 @@ class GameCore
 				GameMain.loadEnemyFrames(52, 54);
 				break;
 			case 84:
-				GameMain.loadEnemyFrames(162, 56);
+				GameMain.loadEnemyFrames(54, 56);
 				break;
 			case 85:
 				GameMain.finishSetup();
