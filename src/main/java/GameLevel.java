@@ -1218,14 +1218,14 @@ final class GameLevel {
         worldHeight = scaledHeight << 4 << 10;
         if (tileScaleX != 1 || tileScaleY != 1) {
             int tileCount;
-            // Copy number copyX + copyY * tileScaleX is placed whole at that multiple of the cell
-            // count. Example: a 10 by 20 map with tileScaleY 2 becomes 400 cells, and rows 20-39
-            // repeat rows 0-19.
+            // Copy copyX, copyY is placed at column copyX * mapWidth and row copyY * mapHeight of
+            // the scaled map. Example: a 10 by 20 map with tileScaleY 2 becomes 400 cells, and rows
+            // 20-39 repeat rows 0-19.
             byte[] scaled = new byte[(tileCount = mapWidth * mapHeight) * tileScaleX * tileScaleY];
             for (int row = 0; row < mapHeight; row++) {
                 for (int copyY = 0; copyY < tileScaleY; copyY++) {
                     for (int copyX = 0; copyX < tileScaleX; copyX++) {
-                        int target = (copyX + copyY * tileScaleX) * tileCount + row * mapWidth;
+                        int target = (copyY * mapHeight + row) * scaledWidth + copyX * mapWidth;
                         System.arraycopy(tileIndices, row * mapWidth, scaled, target, mapWidth);
                     }
 
@@ -2354,7 +2354,7 @@ final class GameLevel {
                     created[n] = prop;
                     break;
                 }
-                pos += 6;
+                pos += 7;
                 break;
 
             default:
@@ -3978,7 +3978,7 @@ final class GameLevel {
                 frameY + (compact ? 3 : 4) * GameScreens.titleRowHeight, 0);
         l.a(graphics, 249 + (currentLevel - 1 << 1), frameX + 8, frameY + ((compact ? 3 : 4) + firstGoalLines) * GameScreens.titleRowHeight,
                 j.e_3 - 2 * (frameX + 8) - 3 * j.a_11[61].c[j.e_4 ? 0 : 1] / 2, secondGoalLines * GameScreens.titleRowHeight, 0, 0);
-        j.a_11[61].a(graphics, j.e_4 ? 0 : 1, j.e_3 - frameX - 8 - j.a_11[61].c[j.d_3 ? 0 : 1],
+        j.a_11[61].a(graphics, j.e_4 ? 0 : 1, j.e_3 - frameX - 8 - j.a_11[61].c[j.e_4 ? 0 : 1],
                 frameY + ((compact ? 3 : 4) + firstGoalLines) * GameScreens.titleRowHeight, 0);
         int badgesWidth = 0;
         GameScreens.updateNewAchievements();
@@ -4041,7 +4041,7 @@ final class GameLevel {
         int medalTextY = frameY + (compact ? 0 : l.a_4) + (textLines + (compact ? 0 : 1)) * l.a_4 + (j.a_11[58].d_9[medal] - l.a_4) / 2;
         l.c(1);
         l.a(graphics, l.a_8(medalText), medalTextX, medalTextY, 0);
-        j.a_11[58].a(graphics, medal, medalTextX + l.a_10(medalText) + l.a_9("     "),
+        j.a_11[58].a(graphics, medal, medalTextX + l.a_10(medalText) + l.a_9("    "),
                 frameY + (compact ? 0 : l.a_4) + (textLines + (compact ? 0 : 1)) * l.a_4, 0);
         l.c(0);
         int rankTitleY = frameY + (compact ? 0 : l.a_4) + (textLines + 1 + (compact ? 0 : 1)) * l.a_4 + j.a_11[58].d_9[medal];
