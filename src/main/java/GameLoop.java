@@ -5,7 +5,7 @@
 class GameLoop implements Runnable {
 	private GameCanvas game;
 
-	public boolean running;
+	public volatile boolean running;
 
 	private boolean stopped;
 
