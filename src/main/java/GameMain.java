@@ -1019,7 +1019,7 @@ public final class GameMain extends Canvas implements Runnable {
                 return 180 - atan2Degrees(-x, y);
             } else {
                 // squared cosine scaled by 1000, looked up in the sine table
-                long ratio = x * 1000 * x / (x * x + y * y);
+                long ratio = (long) x * 1000 * x / ((long) x * x + (long) y * y);
                 // Finds the first two-degree step whose squared table value drops to the ratio or
                 // below. (1, 0) matches index 0 for 0 degrees, and (0, 1) matches only index 45
                 // for 90.
@@ -1501,7 +1501,7 @@ public final class GameMain extends Canvas implements Runnable {
                 int mapSize = spriteSheets[48].widths[15] - 6 <= spriteSheets[48].heights[15] - 6
                         ? spriteSheets[48].widths[15] - 6 : spriteSheets[48].heights[15] - 6;
                 g.setClip(3, my - 3, mapSize + 6, mapSize + 6);
-                g.drawImage(overlayImage, 6, my - 3, 20);
+                g.drawImage(overlayImage, 6, my, 20);
                 spriteSheets[48].drawFrame(g, 16, 3, my - 3, 0);
                 // only objects within the player's horizontal range are shown on the map
                 for (int k = 0; k < GameLevel.bulletObjects.length; k++) {
@@ -1753,7 +1753,7 @@ public final class GameMain extends Canvas implements Runnable {
         TextRenderer.setFontSize(2);
         if (4 == GameLevel.gameMode) {
             // Mode 4 shows text 165 when Camera.timerTicks is 105. Otherwise it blinks a
-            // countdown, shown five frames out of every ten, limited to 0 through 6 units of 15
+            // countdown, shown four frames out of every ten, limited to 0 through 6 units of 15
             // ticks.
             if (105 == Camera.timerTicks) {
                 TextRenderer.drawBox(g, 165, 0, -3, screenWidth - 40, screenHeight, 0, 1);
@@ -1894,8 +1894,8 @@ public final class GameMain extends Canvas implements Runnable {
         int healthX = screenWidth - spriteSheets[48].widthOf(healthFrame) - spriteSheets[48].widthOf(12) - 6;
         int healthY = screenHeight - (spriteSheets[62].heightOf(0) + spriteSheets[62].heightOf(1)) - spriteSheets[48].heightOf(healthFrame) - 3;
         spriteSheets[48].drawFrame(g, healthFrame, healthX, healthY, 0);
-        // The dark part of the bar grows as GameLevel.remaining falls. With viewWidth 100 the
-        // scale is 110, so remaining 55 darkens half of it, and 0 or less darkens all of it.
+        // The dark part of the bar shrinks as GameLevel.remaining falls. With viewWidth 100 the
+        // scale is 110, so remaining 55 darkens half of it, and 0 or less darkens none of it.
         if (GameLevel.showBar && Effect.radarTarget.attrs[2] == 1) {
             int barW = spriteSheets[48].widthOf(17);
             int barH = spriteSheets[48].heightOf(17);
@@ -2184,9 +2184,9 @@ public final class GameMain extends Canvas implements Runnable {
                 TextRenderer.setFontFace(effectFlags[base]);
                 effectFlags[base + 6]--;
                 if (effectFlags[base + 6] < 0) {
-                    // removeEffect shifts the later entries down, so the entry moved into slot i
-                    // is next handled on the following call.
-                    removeEffect(i);
+                    // removeEffect shifts the later entries down, so slot i is visited again for
+                    // the entry moved into it.
+                    removeEffect(i--);
                 }
             }
         }
