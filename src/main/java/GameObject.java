@@ -768,7 +768,7 @@ class GameObject {
             int cx = bx;
             int cy = by;
             int px = bx + 15 * (bx - 120) / 240;
-            int py = by + 15 * (bx - 120) / 240;
+            int py = by + 15 * (by - 130) / 260;
 
             // Layers are drawn back to front with a parallax offset from the screen centre.
             for (int layer = GameCanvas.sprites[this.spriteSet].groupCount - 1; layer >= 0; layer--) {
@@ -1210,7 +1210,7 @@ class GameObject {
                 int dir = (GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 0 ? -step : step;
 
                 if (idx == 0) {
-                    liftA.pathX[idx] = 1689 + (dir << 10);
+                    liftA.pathX[idx] = liftA.posX + (dir << 10);
                     if (liftA.pathX[idx] < minX) liftA.pathX[idx] = minX;
                     if (liftA.pathX[idx] > maxX) liftA.pathX[idx] = maxX;
                     liftA.pathY[idx] = GameWorld.scrollY - (walkStep << 10) - (GameCanvas.sprites[15].getHeight(0) << 10);
@@ -1914,12 +1914,12 @@ class GameObject {
                     for (int i = 0; i < GameWorld.actorCount; i++) {
                         // Candidates must be in state 0, less than 80% of the way through their
                         // animation, and within 120 px in Manhattan distance. The winner is the
-                        // one with the largest x + y.
+                        // nearest.
                         if (0 == GameWorld.actors[i].params[0] && GameWorld.actors[i].frameIndex < 4 * GameCanvas.sprites[GameWorld.actors[i].spriteSet].getPartCount(GameWorld.actors[i].animId) / 5) {
                             int dist = (GameWorld.actors[i].posX - this.posX > 0 ? GameWorld.actors[i].posX - this.posX : -(GameWorld.actors[i].posX - this.posX)) + (GameWorld.actors[i].posY - this.posY > 0 ? GameWorld.actors[i].posY - this.posY : -(GameWorld.actors[i].posY - this.posY));
 
-                            if (dist < 122880 && (null == bestActor || bestScore > this.posX - GameWorld.actors[i].posX + this.posY - GameWorld.actors[i].posY)) {
-                                bestScore = this.posX - GameWorld.actors[i].posX + this.posY - GameWorld.actors[i].posY;
+                            if (dist < 122880 && (null == bestActor || bestScore > dist)) {
+                                bestScore = dist;
                                 bestActor = GameWorld.actors[i];
                             }
                         }
@@ -2269,8 +2269,8 @@ class GameObject {
             int py = (this.posY - GameWorld.scrollY >> 10) + 0;
 
             if (this.params[1] > 0) {
-                // The four corners spread by params[1] * min(5, params[1]) * 12 / 16 px. That is
-                // 26 px at 7, shrinking to 6 px at 3.
+                // The four corners spread by params[1] * max(5, params[1]) * 12 / 16 px. That is
+                // 36 px at 7, shrinking to 11 px at 3.
                 GameCanvas.sprites[29].drawPart(g, 0, px - this.params[1] * (5 >= this.params[1] ? 5 : this.params[1]) * 12 / 16, py - this.params[1] * (5 >= this.params[1] ? 5 : this.params[1]) * 12 / 16, 0);
                 GameCanvas.sprites[29].drawPart(g, 1, px + this.params[1] * (5 >= this.params[1] ? 5 : this.params[1]) * 12 / 16, py - this.params[1] * (5 >= this.params[1] ? 5 : this.params[1]) * 12 / 16, 0);
                 GameCanvas.sprites[29].drawPart(g, 3, px - this.params[1] * (5 >= this.params[1] ? 5 : this.params[1]) * 12 / 16, py + this.params[1] * (5 >= this.params[1] ? 5 : this.params[1]) * 12 / 16, 0);
