@@ -335,7 +335,7 @@ class Level {
     for (int row = 0; row < tileH; row++) {
       for (int copyY = 0; copyY < mapScaleY; copyY++) {
         for (int copyX = 0; copyX < mapScaleX; copyX++) {
-          int dest = (copyX + copyY * mapScaleX) * layerSize + row * tileW;
+          int dest = (copyY * tileH + row) * width + copyX * tileW;
           System.arraycopy(tileIds, row * tileW, tiles, dest, tileW);
         }
 
@@ -2144,7 +2144,7 @@ class Level {
             addActor(zone);
             created[index] = zone;
           } else {
-            pos += 6;
+            pos += 7;
           }
           break;
 
@@ -2390,7 +2390,7 @@ class Level {
           minSlot5 = groupRects[group][k][5];
         if (((0 == group) && (0 == k)) || (maxBoxSum < groupRects[group][k][0] + groupRects[group][k][1] + groupRects[group][k][2]))
           maxBoxSum = groupRects[group][k][0] + groupRects[group][k][1] + groupRects[group][k][2];
-        if (((0 == group) && (0 == k)) || (maxSlot1x < groupRects[group][k][1]))
+        if (((0 == group) && (0 == k)) || (maxSlot1x < groupRects[group][k][1] * 12 * 110 / 100 / 16))
           maxSlot1x = groupRects[group][k][1] * 12 * 110 / 100 / 16;
         if (((0 == group) && (0 == k)) || (maxSlot3 < groupRects[group][k][3]))
           maxSlot3 = groupRects[group][k][3];
@@ -3584,7 +3584,7 @@ class Level {
     int rankY = (top + (compact ? 0 : Renderer.baseline) + (lines + (compact ? 0 : 1)) * Renderer.baseline) + (GameCanvas.sprites[52].getHeight(rankFrame) - Renderer.baseline) / 2;
     Renderer.drawSprite(1);
     Renderer.drawString(g, Renderer.wordText(rankText), rankX, rankY, 0);
-    GameCanvas.sprites[52].drawPart(g, rankFrame, rankX + Renderer.wordWidth(rankText) + Renderer.textWidth("     "), (top + (compact ? 0 : Renderer.baseline) + (lines + (compact ? 0 : 1)) * Renderer.baseline), 0);
+    GameCanvas.sprites[52].drawPart(g, rankFrame, rankX + Renderer.wordWidth(rankText) + Renderer.textWidth("    "), (top + (compact ? 0 : Renderer.baseline) + (lines + (compact ? 0 : 1)) * Renderer.baseline), 0);
     Renderer.drawSprite(0);
     int medalTop = (top + (compact ? 0 : Renderer.baseline) + (lines + 1 + (compact ? 0 : 1)) * Renderer.baseline) + GameCanvas.sprites[52].getHeight(rankFrame);
     Renderer.drawString(g, Renderer.wordText(300), GameCanvas.canvasWidth / 2, medalTop, 1);
