@@ -410,13 +410,10 @@ final class MenuController {
      */
     static void adjustScroll() {
         // Because && short-circuits, the += runs only when the key test passes. The upper limit is
-        // (lineCount - 8 - viewHeight / step) * step. For example, 30 lines, viewHeight 160 and
-        // step 16 give (30 - 8 - 10) * 16 = 192.
+        // overflowHeight, the content height beyond the view, or 0 when everything fits.
         if ((StreamOpener.isKeyPressed(262400L, 262400L)
-                || StreamOpener.isKeyDown(262400L, 262400L)) && (scrollOffset += StreamOpener.sprites[60].advances[23]) > (lineCount - 8 - viewHeight / StreamOpener.sprites[60].advances[23])
-                        * StreamOpener.sprites[60].advances[23]) {
-            scrollOffset = (lineCount - 8 - viewHeight / StreamOpener.sprites[60].advances[23])
-                    * StreamOpener.sprites[60].advances[23];
+                || StreamOpener.isKeyDown(262400L, 262400L)) && (scrollOffset += StreamOpener.sprites[60].advances[23]) > overflowHeight) {
+            scrollOffset = overflowHeight > 0 ? overflowHeight : 0;
         }
         // The subtraction likewise runs only for a pressed or held key, and the result is clamped
         // so it never goes below 0.
