@@ -1197,8 +1197,7 @@ class Monster extends GameObject {
                 posX = regs[10];
                 posY = regs[9];
                 regs[5] = -1;
-            }
-            if (regs[5] >= 2) {
+            } else if (regs[5] >= 2) {
                 posY += 24576 * GameCanvas.cosDegrees(regs[8] + 90) / 1000 / 5;
                 posX += 24576 * GameCanvas.sinDegrees(regs[8] + 90) / 1000 / 5;
             } else {
@@ -2309,7 +2308,7 @@ class Monster extends GameObject {
                         if (shot == PlayerUnit.shotTail || PlayerUnit.shotActive[shot] && PlayerUnit.shotY[shot] >= posY + 2 * height) {
                             break;
                         }
-                        if ((posX - PlayerUnit.shotX[shot] > 0 ? posX - PlayerUnit.shotX[shot] : -(posX - PlayerUnit.shotX[shot])) <= 4 * width / 7 && PlayerUnit.shotY[shot] < posY + 2 * height) {
+                        if (PlayerUnit.shotActive[shot] && (posX - PlayerUnit.shotX[shot] > 0 ? posX - PlayerUnit.shotX[shot] : -(posX - PlayerUnit.shotX[shot])) <= 4 * width / 7 && PlayerUnit.shotY[shot] < posY + 2 * height) {
                             threatened = 1;
                             threatShot = shot;
                             break;
@@ -2624,7 +2623,7 @@ class Monster extends GameObject {
                     // so each copy owns its own turrets.
                     spawned.children = new GameObject[children.length];
                     for (int n = 0; n < spawned.children.length; n++) {
-                        spawned.children[n] = new GameObject(children[n].type, children[n].posX, children[n].posY, children[n].spriteSet, children[n].subType, children[n].regs[1]);
+                        spawned.children[n] = new Monster(children[n].type, children[n].posX, children[n].posY, children[n].spriteSet, children[n].subType, children[n].regs[1]);
                         spawned.children[n].linked = spawned;
                         for (int r = children[n].regs.length - 1; r >= 0; r--) {
                             spawned.children[n].regs[r] = children[n].regs[r];
