@@ -1172,9 +1172,9 @@ final class PlayerTank extends Sprite {
                             break;
                         }
                     }
-                    shotXs[nextSlot] = bounds[0];
-                    shotYs[nextSlot] = bounds[1];
-                    activeFlags[nextSlot] = true;
+                    shotXs[headIndex] = bounds[0];
+                    shotYs[headIndex] = bounds[1];
+                    activeFlags[headIndex] = true;
                     headIndex = nextSlot;
                 }
                 break;
@@ -1857,7 +1857,7 @@ final class PlayerTank extends Sprite {
                         Sprite lh1;
                         if ((lh1 = GameWorld.enemies[s1]) != null && lh1.subIndex == 0 && lh1.subFrame == 0
                                 && (lh1.attr[1] == 6 || lh1.attr[1] == 2 || lh1.attr[1] == 3) && lh1.attr[0] == 1
-                                && Sprite.overlaps(GameWorld.enemies[s1].getBoxes(), lh.boxCount(), ai2, k2)) {
+                                && Sprite.overlaps(GameWorld.enemies[s1].getBoxes(), lh1.boxCount(), ai2, k2)) {
                             ((Unit) lh).damage(300, 2);
                         }
                     }
