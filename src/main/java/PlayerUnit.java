@@ -604,9 +604,9 @@ class PlayerUnit extends GameObject //我方单位
                         break;
                     }
                     int[] pos = getHitboxes()[partCount - 1];
-                    bulletX[next] = pos[0];
-                    bulletY[next] = pos[1];
-                    bulletAlive[next] = true;
+                    bulletX[bulletHead] = pos[0];
+                    bulletY[bulletHead] = pos[1];
+                    bulletAlive[bulletHead] = true;
                     bulletHead = next;
                 }
                 break;
@@ -1419,7 +1419,7 @@ class PlayerUnit extends GameObject //我方单位
                         // frameTick both 0). Each explosion therefore deals its 300 damage once,
                         // not on every tick it overlaps.
                         if (li1 != null && 0 == li1.frameIndex && 0 == li1.frameTick && (li1.vars[1] == 6 || li1.vars[1] == 2 || li1.vars[1] == 3)
-                                && li1.vars[0] == 1 && GameObject.overlapsAnyBox(GameWorld.items[j].getHitboxes(), li.getHitboxCount(), b2, c2)) {
+                                && li1.vars[0] == 1 && GameObject.overlapsAnyBox(GameWorld.items[j].getHitboxes(), GameWorld.items[j].getHitboxCount(), b2, c2)) {
                             ((Monster) li).applyDamage(300, 2);
                         }
                     }
