@@ -193,6 +193,7 @@ public final class Renderer {
         baseline = firstByte;
         pageCount = DataReader.readUnsignedShortBE(data, pos);
         pos += 2;
+        linkCount = 0;
         if (hasExtra != 0) {
             linkCount = DataReader.readUnsignedShortBE(data, pos);
             pos += 2;
@@ -426,7 +427,7 @@ public final class Renderer {
     }
 
     public static int measureWidth(short[] ss) {
-        return measureRange(ss, 0, ss.length - 1);
+        return measureRange(ss, 0, ss == null ? -1 : ss.length - 1);
     }
 
     /**
@@ -854,7 +855,10 @@ public final class Renderer {
         expandedCount = 0;
         for (int idx = 0; idx < 68; ++idx) expandedWordIds[idx] = -1;
         for (int j = 0; j < 1; j++) {
-            if (packRanges[j] != -1) loadWordPack(j);
+            if (packRanges[j] != -1) {
+                packRanges[j] = -1;
+                loadWordPack(j);
+            }
         }
         for (int k = 0; k < 5; k++) layoutCache[k] = null;
         clearWordCache();
@@ -951,7 +955,7 @@ public final class Renderer {
         for (int count = packRanges[layer + 2], n = 0; n < count; n++) {
             wordSlots[wordId] = null;
             int expandedIdx = findExpandedWord(wordId);
-            if (expandedIdx > 0) expandedWords[expandedIdx] = null;
+            if (expandedIdx >= 0) expandedWords[expandedIdx] = null;
             evictLayoutSlot(findLayoutSlot(wordId, false));
             wordId++;
         }
@@ -1034,7 +1038,7 @@ public final class Renderer {
             if (spare > 0) {
                 y += spare;
             } else {
-                firstLine = lineCount - height % lineStep;
+                firstLine = lineCount - height / lineStep;
                 if (firstLine < 0) {
                     firstLine = 0;
                 }
@@ -1308,6 +1312,10 @@ public final class Renderer {
             if (record != null) stream = new ByteArrayInputStream(record);
             store.closeRecordStore();
         } catch (Exception ignored) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeFailed) {
+            }
         }
         return stream;
     }
@@ -1324,13 +1332,18 @@ public final class Renderer {
         index++;
         Object unused1 = null;
         Object unused2 = null;
+        RecordStore store = null;
         try {
             byte[] data = outputstream.toByteArray();
-            RecordStore store = openMainStore();
+            store = openMainStore();
             store.setRecord(index, data, 0, data.length);
             store.closeRecordStore();
             saved = true;
         } catch (Exception ignored) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception closeFailed) {
+            }
         }
         // A single failure latches storeFailed, so all later reads and writes return at once;
         // storeState 1 starts the updateUrlState flow.
@@ -1450,6 +1463,13 @@ public final class Renderer {
             }
         } catch (Throwable ignored) {
         }
+        try {
+            if (playerStreams[slot] != null) {
+                playerStreams[slot].close();
+            }
+        } catch (Throwable ignored) {
+        }
+        playerStreams[slot] = null;
     }
 
     /**
@@ -1481,6 +1501,7 @@ public final class Renderer {
             players[slot].prefetch();
         } catch (Throwable throwable) {
             playerIds[slot] = -1;
+            closePlayer(slot);
         }
     }
 
@@ -1619,8 +1640,8 @@ public final class Renderer {
             } catch (Exception ignored) {
             }
         }
-        requestedId = soundId;
         requestedLoops = loopCount;
+        requestedId = soundId;
     }
 
     /**
@@ -1852,8 +1873,9 @@ public final class Renderer {
             }
             if (requestedId >= 0) {
                 int pendingReq = requestedId;
+                int reqLoops = requestedLoops;
                 requestedId = -1;
-                playRequested(pendingReq, requestedLoops);
+                playRequested(pendingReq, reqLoops);
             }
             for (int idx = 0; idx < 8; idx++) {
                 // Plays left are counted down when a player is found stopped; with a count of 3
@@ -1874,8 +1896,9 @@ public final class Renderer {
                     Thread.sleep(20L);
                 } catch (Exception ignored) {
                 }
-            } while (threadHold);
-            threadIdle = false;
+                threadIdle = false;
+                if (threadHold) threadIdle = true;
+            } while (threadIdle);
         } while (threadRunning);
     }
 
