@@ -1137,8 +1137,7 @@ final class Screens {
      * Reads record 0 back in the exact order saveState writes it, or calls resetState when the
      * record is missing or empty. It sets GameCanvas.slowMode first, which enables later saves.
      * applyMode runs right after the mode byte, so the Renderer flags follow it. An exception
-     * mid-read is swallowed: fields read so far stay loaded and later ones keep their previous
-     * values.
+     * mid-read, as from a truncated record, also calls resetState.
      */
     private static void loadState() {
         GameCanvas.slowMode = true;
@@ -1198,6 +1197,7 @@ final class Screens {
                 resetState();
             }
         } catch (Exception e) {
+            resetState();
         } finally {
             try {
                 if (datainputstream != null) datainputstream.close();
@@ -1504,6 +1504,7 @@ final class Screens {
         if (Level.maxStage >= 7 && achievementFlags[10] == 0) newAchievementFlags[10] = 1;
         if (Level.maxStage >= 9 && Level.clearedLast && achievementFlags[11] == 0) newAchievementFlags[11] = 1;
         if (GameCanvas.scoreJ >= 250000 && achievementFlags[12] == 0) newAchievementFlags[12] = 1;
+        if (Level.maxStage >= 9 && Level.clearedLast && achievementFlags[13] == 0) newAchievementFlags[13] = 1;
     }
 
     /**
@@ -3084,7 +3085,7 @@ final class Screens {
             break;
 
         case 84:
-            Level.loadGroup(162, 56);
+            Level.loadGroup(54, 56);
             break;
 
         case 85:
