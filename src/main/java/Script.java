@@ -383,8 +383,8 @@ final class Script {
         // every call.
         if (GameCanvas.isKeyDown(262400L, 262400L) || GameCanvas.isKeyNew(262400L, 262400L)) {
             scrollOffset += GameCanvas.resources[65].metrics[23];
-            if (scrollOffset > (entryCount - 8 - viewHeight / GameCanvas.resources[65].metrics[23]) * GameCanvas.resources[65].metrics[23]) {
-                scrollOffset = (entryCount - 8 - viewHeight / GameCanvas.resources[65].metrics[23]) * GameCanvas.resources[65].metrics[23];
+            if (scrollOffset > scrollRange) {
+                scrollOffset = scrollRange > 0 ? scrollRange : 0;
             }
         }
         // With both keys held, the two steps cancel unless the first step was clamped.
