@@ -500,7 +500,7 @@ class Sprite2 {
         if (flip == 0) {
             return alignY(id, ty , flags ^ cellFlags[groupID][i]);
         } else {
-            return computeCellY(id, groupID, i, y, flags ^ cellFlags[groupID][i]);
+            return ty;
         }
     }
 
