@@ -1,4 +1,6 @@
 import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 
 /**
  * Entries are spread over resources named cachePrefix plus a file index. offsets[i] is the first
@@ -37,6 +39,19 @@ class Storage {
         // Resetting currentIndex forces the next read to reopen its file and reload the size
         // table.
         currentIndex = -1;
+    }
+
+    private static void skipFully(DataInputStream in, int n) throws IOException {
+        while (n > 0) {
+            int s = in.skipBytes(n);
+            if (s <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+                s = 1;
+            }
+            n -= s;
+        }
     }
 
     static byte[] readEntry(int id) {
@@ -81,12 +96,12 @@ class Storage {
             // The stream only moves forward, so an earlier entry reopens the file. Reading ids in
             // ascending order avoids that.
             if (entryOffsets[idx] > streamPos) {
-                stream.skipBytes(entryOffsets[idx] - streamPos);
+                skipFully(stream, entryOffsets[idx] - streamPos);
             } else if (entryOffsets[idx] < streamPos) {
                 // skip backwards
                 stream.close();
                 stream = GameCanvas.openResource(currentName);
-                stream.skipBytes(entryOffsets[idx]);
+                skipFully(stream, entryOffsets[idx]);
             }
 
             int entrySize = entrySizes[idx];
