@@ -997,7 +997,7 @@ public final class StreamOpener extends GameCanvas implements Runnable {
         // the first table angle whose squared cosine is at or below it. For (1, 1) the value is
         // 500: index 22 gives 516 and index 23 gives 481, so the result is 46. For (0, 5) the
         // value is 0, which first matches at index 45, giving 90.
-        long cosSquared = x * 1000 * x / (x * x + y * y);
+        long cosSquared = (long) x * 1000 * x / ((long) x * x + (long) y * y);
         for (int i = 0; i < COS_TABLE.length; i++) {
             if (cosSquared >= COS_TABLE[i] * COS_TABLE[i] / 1000) {
                 result = i << 1;
@@ -1463,7 +1463,7 @@ public final class StreamOpener extends GameCanvas implements Runnable {
                     int radarSize = sprites[46].frameWidths[15] - 6 <= sprites[46].frameHeights[15] - 6
                             ? sprites[46].frameWidths[15] - 6 : sprites[46].frameHeights[15] - 6;
                     g.setClip(3, radarY - 3, radarSize + 6, radarSize + 6);
-                    g.drawImage(radarImage, 6, radarY - 3, 20);
+                    g.drawImage(radarImage, 6, radarY, 20);
                     sprites[46].drawFrame(g, 16, 3, radarY - 3, 0);
                     for (int i = 0; i < Mission.enemies.length; i++) {
                         // Only living enemies within 960 px to either side of the player appear.
@@ -2094,7 +2094,7 @@ public final class StreamOpener extends GameCanvas implements Runnable {
                 Renderer.setFont(floatingTextData[base]);
                 floatingTextData[base + 6]--;
                 if (floatingTextData[base + 6] < 0) {
-                    removeFloatingText(i);
+                    removeFloatingText(i--);
                 }
             }
         }
