@@ -5,7 +5,7 @@ import java.util.TimerTask;
  * ticks with the current time in milliseconds, and all frame timing is measured against it.
  */
 class TickTimer extends TimerTask {
-	static long ticks;
+	static volatile long ticks;
 
 	public void run() {
 		ticks = System.currentTimeMillis();
