@@ -1,3 +1,5 @@
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 
 final class ChunkReader {
@@ -27,6 +29,19 @@ final class ChunkReader {
         }
         stream = null;
         currentChunk = -1;
+    }
+
+    private static void skipFully(InputStream in, long n) throws IOException {
+        while (n > 0) {
+            long s = in.skip(n);
+            if (s <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+                s = 1;
+            }
+            n -= s;
+        }
     }
 
     static byte[] readEntry(int index) {
@@ -75,11 +90,11 @@ final class ChunkReader {
             // The stream only moves forward, so reaching an earlier entry means reopening the file
             // and skipping from the start.
             if (entryOffsets[chunkNumber] > streamPos) {
-                stream.skip(entryOffsets[chunkNumber] - streamPos);
+                skipFully(stream, entryOffsets[chunkNumber] - streamPos);
             } else if (entryOffsets[chunkNumber] < streamPos) {
                 stream.close();
                 stream = StreamOpener.open(currentFile);
-                stream.skip(entryOffsets[chunkNumber]);
+                skipFully(stream, entryOffsets[chunkNumber]);
             }
 
             byte[] data = new byte[entrySizes[chunkNumber]];
