@@ -975,13 +975,13 @@ final class Screens {
      */
     public static void startIntro() {
         Storage.open("s", 56, Renderer.rangeB);
-        byte abyte0[] = Storage.readEntry(47);
+        byte entry[] = Storage.readEntry(47);
         GameCanvas.sprites[47] = new Sprite2();
-        GameCanvas.sprites[47].load(abyte0, 0);
+        GameCanvas.sprites[47].load(entry, 0);
         Storage.close();
         Storage.open("i", 56, Renderer.rangeC);
-        abyte0 = Storage.readEntry(47);
-        GameCanvas.sprites[47].loadPalette(abyte0, 0, true);
+        entry = Storage.readEntry(47);
+        GameCanvas.sprites[47].loadPalette(entry, 0, true);
         Storage.close();
         (GameCanvas.sceneThird = new Effect(GameCanvas.sprites[47])).setAnim((short) 0);
         GameCanvas.sceneThird.setPosition(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
@@ -2434,28 +2434,28 @@ final class Screens {
 
         case 2:
             Storage.open("s", 56, Renderer.rangeB);
-            byte abyte0[] = Storage.readEntry(44);
+            byte entry[] = Storage.readEntry(44);
             GameCanvas.sprites[44] = new Sprite2();
-            GameCanvas.sprites[44].load(abyte0, 0);
-            abyte0 = Storage.readEntry(45);
+            GameCanvas.sprites[44].load(entry, 0);
+            entry = Storage.readEntry(45);
             GameCanvas.sprites[45] = new Sprite2();
-            GameCanvas.sprites[45].load(abyte0, 0);
-            abyte0 = Storage.readEntry(43);
+            GameCanvas.sprites[45].load(entry, 0);
+            entry = Storage.readEntry(43);
             GameCanvas.sprites[43] = new Sprite2();
-            GameCanvas.sprites[43].load(abyte0, 0);
-            abyte0 = Storage.readEntry(48);
+            GameCanvas.sprites[43].load(entry, 0);
+            entry = Storage.readEntry(48);
             GameCanvas.sprites[48] = new Sprite2();
-            GameCanvas.sprites[48].load(abyte0, 0);
+            GameCanvas.sprites[48].load(entry, 0);
             Storage.close();
             Storage.open("i", 56, Renderer.rangeC);
-            abyte0 = Storage.readEntry(44);
-            GameCanvas.sprites[44].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(45);
-            GameCanvas.sprites[45].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(43);
-            GameCanvas.sprites[43].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(48);
-            GameCanvas.sprites[48].loadPalette(abyte0, 0, true);
+            entry = Storage.readEntry(44);
+            GameCanvas.sprites[44].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(45);
+            GameCanvas.sprites[45].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(43);
+            GameCanvas.sprites[43].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(48);
+            GameCanvas.sprites[48].loadPalette(entry, 0, true);
             Storage.close();
             break;
 
@@ -2472,13 +2472,13 @@ final class Screens {
         switch (loadStage) {
         case 0:
             Storage.open("s", 56, Renderer.rangeB);
-            byte abyte0[] = Storage.readEntry(51);
+            byte entry[] = Storage.readEntry(51);
             GameCanvas.sprites[51] = new Sprite2();
-            GameCanvas.sprites[51].load(abyte0, 0);
+            GameCanvas.sprites[51].load(entry, 0);
             Storage.close();
             Storage.open("i", 56, Renderer.rangeC);
-            abyte0 = Storage.readEntry(51);
-            GameCanvas.sprites[51].loadPalette(abyte0, 0, true);
+            entry = Storage.readEntry(51);
+            GameCanvas.sprites[51].loadPalette(entry, 0, true);
             Storage.close();
             break;
 
@@ -2515,42 +2515,42 @@ final class Screens {
 
         case 2:
             Storage.open("s", 56, Renderer.rangeB);
-            byte abyte0[] = Storage.readEntry(50);
+            byte entry[] = Storage.readEntry(50);
             GameCanvas.sprites[50] = new Sprite2();
-            GameCanvas.sprites[50].load(abyte0, 0);
-            abyte0 = Storage.readEntry(55);
+            GameCanvas.sprites[50].load(entry, 0);
+            entry = Storage.readEntry(55);
             GameCanvas.sprites[55] = new Sprite2();
-            GameCanvas.sprites[55].load(abyte0, 0);
-            abyte0 = Storage.readEntry(52);
+            GameCanvas.sprites[55].load(entry, 0);
+            entry = Storage.readEntry(52);
             GameCanvas.sprites[52] = new Sprite2();
-            GameCanvas.sprites[52].load(abyte0, 0);
-            abyte0 = Storage.readEntry(53);
+            GameCanvas.sprites[52].load(entry, 0);
+            entry = Storage.readEntry(53);
             GameCanvas.sprites[53] = new Sprite2();
-            GameCanvas.sprites[53].load(abyte0, 0);
+            GameCanvas.sprites[53].load(entry, 0);
             if (Level.stageCleared) {
-                abyte0 = Storage.readEntry(44);
+                entry = Storage.readEntry(44);
                 GameCanvas.sprites[44] = new Sprite2();
-                GameCanvas.sprites[44].load(abyte0, 0);
+                GameCanvas.sprites[44].load(entry, 0);
             }
-            abyte0 = Storage.readEntry(43);
+            entry = Storage.readEntry(43);
             GameCanvas.sprites[43] = new Sprite2();
-            GameCanvas.sprites[43].load(abyte0, 0);
+            GameCanvas.sprites[43].load(entry, 0);
             Storage.close();
             Storage.open("i", 56, Renderer.rangeC);
-            abyte0 = Storage.readEntry(50);
-            GameCanvas.sprites[50].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(55);
-            GameCanvas.sprites[55].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(52);
-            GameCanvas.sprites[52].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(53);
-            GameCanvas.sprites[53].loadPalette(abyte0, 0, true);
+            entry = Storage.readEntry(50);
+            GameCanvas.sprites[50].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(55);
+            GameCanvas.sprites[55].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(52);
+            GameCanvas.sprites[52].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(53);
+            GameCanvas.sprites[53].loadPalette(entry, 0, true);
             if (Level.stageCleared) {
-                abyte0 = Storage.readEntry(44);
-                GameCanvas.sprites[44].loadPalette(abyte0, 0, true);
+                entry = Storage.readEntry(44);
+                GameCanvas.sprites[44].loadPalette(entry, 0, true);
             }
-            abyte0 = Storage.readEntry(43);
-            GameCanvas.sprites[43].loadPalette(abyte0, 0, true);
+            entry = Storage.readEntry(43);
+            GameCanvas.sprites[43].loadPalette(entry, 0, true);
             Storage.close();
             break;
 
@@ -2573,13 +2573,13 @@ final class Screens {
 
         case 2:
             Storage.open("s", 56, Renderer.rangeB);
-            byte abyte0[] = Storage.readEntry(51);
+            byte entry[] = Storage.readEntry(51);
             GameCanvas.sprites[51] = new Sprite2();
-            GameCanvas.sprites[51].load(abyte0, 0);
+            GameCanvas.sprites[51].load(entry, 0);
             Storage.close();
             Storage.open("i", 56, Renderer.rangeC);
-            abyte0 = Storage.readEntry(51);
-            GameCanvas.sprites[51].loadPalette(abyte0, 0, true);
+            entry = Storage.readEntry(51);
+            GameCanvas.sprites[51].loadPalette(entry, 0, true);
             Storage.close();
             break;
 
@@ -2675,28 +2675,28 @@ final class Screens {
             // the two conditions must stay in step; the same holds for sprite 28 and mode 9 at
             // steps 5 and 8.
             if (Level.currentStage != 4) {
-                byte abyte0[] = Storage.readEntry(32);
+                byte entry[] = Storage.readEntry(32);
                 GameCanvas.sprites[32] = new Sprite2();
-                GameCanvas.sprites[32].load(abyte0, 0);
+                GameCanvas.sprites[32].load(entry, 0);
             }
-            byte abyte0[] = Storage.readEntry(31);
+            byte entry[] = Storage.readEntry(31);
             GameCanvas.sprites[31] = new Sprite2();
-            GameCanvas.sprites[31].load(abyte0, 0);
+            GameCanvas.sprites[31].load(entry, 0);
             Storage.close();
             break;
         }
 
         case 4: {
             Storage.open("s", 56, Renderer.rangeB);
-            byte abyte1[] = Storage.readEntry(42);
+            byte entry[] = Storage.readEntry(42);
             GameCanvas.sprites[42] = new Sprite2();
-            GameCanvas.sprites[42].load(abyte1, 0);
-            abyte1 = Storage.readEntry(18);
+            GameCanvas.sprites[42].load(entry, 0);
+            entry = Storage.readEntry(18);
             GameCanvas.sprites[18] = new Sprite2();
-            GameCanvas.sprites[18].load(abyte1, 0);
-            abyte1 = Storage.readEntry(19);
+            GameCanvas.sprites[18].load(entry, 0);
+            entry = Storage.readEntry(19);
             GameCanvas.sprites[19] = new Sprite2();
-            GameCanvas.sprites[19].load(abyte1, 0);
+            GameCanvas.sprites[19].load(entry, 0);
             Storage.close();
             break;
         }
@@ -2704,19 +2704,19 @@ final class Screens {
         case 5: {
             Storage.open("s", 56, Renderer.rangeB);
             if (Level.currentStage != 9) {
-                byte abyte2[] = Storage.readEntry(28);
+                byte entry[] = Storage.readEntry(28);
                 GameCanvas.sprites[28] = new Sprite2();
-                GameCanvas.sprites[28].load(abyte2, 0);
+                GameCanvas.sprites[28].load(entry, 0);
             }
-            byte abyte3[] = Storage.readEntry(29);
+            byte entry[] = Storage.readEntry(29);
             GameCanvas.sprites[29] = new Sprite2();
-            GameCanvas.sprites[29].load(abyte3, 0);
-            abyte3 = Storage.readEntry(30);
+            GameCanvas.sprites[29].load(entry, 0);
+            entry = Storage.readEntry(30);
             GameCanvas.sprites[30] = new Sprite2();
-            GameCanvas.sprites[30].load(abyte3, 0);
-            abyte3 = Storage.readEntry(34);
+            GameCanvas.sprites[30].load(entry, 0);
+            entry = Storage.readEntry(34);
             GameCanvas.sprites[34] = new Sprite2();
-            GameCanvas.sprites[34].load(abyte3, 0);
+            GameCanvas.sprites[34].load(entry, 0);
             Storage.close();
             break;
         }
@@ -2724,23 +2724,23 @@ final class Screens {
         case 6: {
             Storage.open("i", 56, Renderer.rangeC);
             if (Level.currentStage != 4) {
-                byte abyte3[] = Storage.readEntry(32);
-                GameCanvas.sprites[32].loadPalette(abyte3, 0, true);
+                byte entry[] = Storage.readEntry(32);
+                GameCanvas.sprites[32].loadPalette(entry, 0, true);
             }
-            byte abyte3[] = Storage.readEntry(31);
-            GameCanvas.sprites[31].loadPalette(abyte3, 0, true);
+            byte entry[] = Storage.readEntry(31);
+            GameCanvas.sprites[31].loadPalette(entry, 0, true);
             Storage.close();
             break;
         }
 
         case 7: {
             Storage.open("i", 56, Renderer.rangeC);
-            byte abyte4[] = Storage.readEntry(42);
-            GameCanvas.sprites[42].loadPalette(abyte4, 0, true);
-            abyte4 = Storage.readEntry(18);
-            GameCanvas.sprites[18].loadPalette(abyte4, 0, true);
-            abyte4 = Storage.readEntry(19);
-            GameCanvas.sprites[19].loadPalette(abyte4, 0, true);
+            byte entry[] = Storage.readEntry(42);
+            GameCanvas.sprites[42].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(18);
+            GameCanvas.sprites[18].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(19);
+            GameCanvas.sprites[19].loadPalette(entry, 0, true);
             Storage.close();
             break;
         }
@@ -2748,15 +2748,15 @@ final class Screens {
         case 8: {
             Storage.open("i", 56, Renderer.rangeC);
             if (Level.currentStage != 9) {
-                byte abyte5[] = Storage.readEntry(28);
-                GameCanvas.sprites[28].loadPalette(abyte5, 0, true);
+                byte entry[] = Storage.readEntry(28);
+                GameCanvas.sprites[28].loadPalette(entry, 0, true);
             }
-            byte abyte5[] = Storage.readEntry(29);
-            GameCanvas.sprites[29].loadPalette(abyte5, 0, true);
-            abyte5 = Storage.readEntry(30);
-            GameCanvas.sprites[30].loadPalette(abyte5, 0, true);
-            abyte5 = Storage.readEntry(34);
-            GameCanvas.sprites[34].loadPalette(abyte5, 0, true);
+            byte entry[] = Storage.readEntry(29);
+            GameCanvas.sprites[29].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(30);
+            GameCanvas.sprites[30].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(34);
+            GameCanvas.sprites[34].loadPalette(entry, 0, true);
             Storage.close();
             break;
         }
@@ -2810,9 +2810,9 @@ final class Screens {
             Storage.open("s", 56, Renderer.rangeB);
             switch (Level.gameMode) {
             case 1: {
-                byte abyte6[] = Storage.readEntry(35);
+                byte entry[] = Storage.readEntry(35);
                 GameCanvas.sprites[35] = new Sprite2();
-                GameCanvas.sprites[35].load(abyte6, 0);
+                GameCanvas.sprites[35].load(entry, 0);
                 break;
             }
             default:
@@ -2822,8 +2822,8 @@ final class Screens {
             Storage.open("i", 56, Renderer.rangeC);
             switch (Level.gameMode) {
             case 1: {
-                byte abyte6[] = Storage.readEntry(35);
-                GameCanvas.sprites[35].loadPalette(abyte6, 0, true);
+                byte entry[] = Storage.readEntry(35);
+                GameCanvas.sprites[35].loadPalette(entry, 0, true);
                 break;
             }
             default:
@@ -3098,23 +3098,23 @@ final class Screens {
 
         case 89: {
             Storage.open("s", 56, Renderer.rangeB);
-            byte abyte7[] = Storage.readEntry(40);
+            byte entry[] = Storage.readEntry(40);
             GameCanvas.sprites[40] = new Sprite2();
-            GameCanvas.sprites[40].load(abyte7, 0);
+            GameCanvas.sprites[40].load(entry, 0);
             // Sprite 43 is loaded for scene 1 or when Level.hasExtra is set, and sprite 8 for
             // scenes 0, 5 and 6. Step 90 must use the same conditions to load their indexes.
             if (Level.hasScriptStart || 1 == Level.gameMode) {
-                abyte7 = Storage.readEntry(43);
+                entry = Storage.readEntry(43);
                 GameCanvas.sprites[43] = new Sprite2();
-                GameCanvas.sprites[43].load(abyte7, 0);
+                GameCanvas.sprites[43].load(entry, 0);
             }
             switch (Level.gameMode) {
             case 0:
             case 5:
             case 6:
-                abyte7 = Storage.readEntry(8);
+                entry = Storage.readEntry(8);
                 GameCanvas.sprites[8] = new Sprite2();
-                GameCanvas.sprites[8].load(abyte7, 0);
+                GameCanvas.sprites[8].load(entry, 0);
                 break;
 
             default:
@@ -3126,18 +3126,18 @@ final class Screens {
 
         case 90: {
             Storage.open("i", 56, Renderer.rangeC);
-            byte abyte7[] = Storage.readEntry(40);
-            GameCanvas.sprites[40].loadPalette(abyte7, 0, true);
+            byte entry[] = Storage.readEntry(40);
+            GameCanvas.sprites[40].loadPalette(entry, 0, true);
             if (Level.hasScriptStart || 1 == Level.gameMode) {
-                abyte7 = Storage.readEntry(43);
-                GameCanvas.sprites[43].loadPalette(abyte7, 0, true);
+                entry = Storage.readEntry(43);
+                GameCanvas.sprites[43].loadPalette(entry, 0, true);
             }
             switch (Level.gameMode) {
             case 0:
             case 5:
             case 6:
-                abyte7 = Storage.readEntry(8);
-                GameCanvas.sprites[8].loadPalette(abyte7, 0, true);
+                entry = Storage.readEntry(8);
+                GameCanvas.sprites[8].loadPalette(entry, 0, true);
                 break;
 
             default:
@@ -3368,18 +3368,18 @@ final class Screens {
         switch (loadStage) {
         case 2:
             Storage.open("s", 56, Renderer.rangeB);
-            byte abyte0[] = Storage.readEntry(52);
+            byte entry[] = Storage.readEntry(52);
             GameCanvas.sprites[52] = new Sprite2();
-            GameCanvas.sprites[52].load(abyte0, 0);
-            abyte0 = Storage.readEntry(53);
+            GameCanvas.sprites[52].load(entry, 0);
+            entry = Storage.readEntry(53);
             GameCanvas.sprites[53] = new Sprite2();
-            GameCanvas.sprites[53].load(abyte0, 0);
+            GameCanvas.sprites[53].load(entry, 0);
             Storage.close();
             Storage.open("i", 56, Renderer.rangeC);
-            abyte0 = Storage.readEntry(52);
-            GameCanvas.sprites[52].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(53);
-            GameCanvas.sprites[53].loadPalette(abyte0, 0, true);
+            entry = Storage.readEntry(52);
+            GameCanvas.sprites[52].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(53);
+            GameCanvas.sprites[53].loadPalette(entry, 0, true);
             Storage.close();
             break;
 
@@ -3401,13 +3401,13 @@ final class Screens {
 
         case 2:
             Storage.open("s", 56, Renderer.rangeB);
-            byte abyte0[] = Storage.readEntry(51);
+            byte entry[] = Storage.readEntry(51);
             GameCanvas.sprites[51] = new Sprite2();
-            GameCanvas.sprites[51].load(abyte0, 0);
+            GameCanvas.sprites[51].load(entry, 0);
             Storage.close();
             Storage.open("i", 56, Renderer.rangeC);
-            abyte0 = Storage.readEntry(51);
-            GameCanvas.sprites[51].loadPalette(abyte0, 0, true);
+            entry = Storage.readEntry(51);
+            GameCanvas.sprites[51].loadPalette(entry, 0, true);
             Storage.close();
             break;
 
@@ -3498,38 +3498,38 @@ final class Screens {
 
         case 7: {
             Storage.open("s", 56, Renderer.rangeB);
-            byte abyte0[] = Storage.readEntry(49);
+            byte entry[] = Storage.readEntry(49);
             GameCanvas.sprites[49] = new Sprite2();
-            GameCanvas.sprites[49].load(abyte0, 0);
-            abyte0 = Storage.readEntry(50);
+            GameCanvas.sprites[49].load(entry, 0);
+            entry = Storage.readEntry(50);
             GameCanvas.sprites[50] = new Sprite2();
-            GameCanvas.sprites[50].load(abyte0, 0);
-            abyte0 = Storage.readEntry(51);
+            GameCanvas.sprites[50].load(entry, 0);
+            entry = Storage.readEntry(51);
             GameCanvas.sprites[51] = new Sprite2();
-            GameCanvas.sprites[51].load(abyte0, 0);
-            abyte0 = Storage.readEntry(54);
+            GameCanvas.sprites[51].load(entry, 0);
+            entry = Storage.readEntry(54);
             GameCanvas.sprites[54] = new Sprite2();
-            GameCanvas.sprites[54].load(abyte0, 0);
-            abyte0 = Storage.readEntry(46);
+            GameCanvas.sprites[54].load(entry, 0);
+            entry = Storage.readEntry(46);
             GameCanvas.sprites[46] = new Sprite2();
-            GameCanvas.sprites[46].load(abyte0, 0);
-            abyte0 = Storage.readEntry(41);
+            GameCanvas.sprites[46].load(entry, 0);
+            entry = Storage.readEntry(41);
             GameCanvas.sprites[41] = new Sprite2();
-            GameCanvas.sprites[41].load(abyte0, 0);
+            GameCanvas.sprites[41].load(entry, 0);
             Storage.close();
             Storage.open("i", 56, Renderer.rangeC);
-            abyte0 = Storage.readEntry(49);
-            GameCanvas.sprites[49].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(50);
-            GameCanvas.sprites[50].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(51);
-            GameCanvas.sprites[51].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(54);
-            GameCanvas.sprites[54].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(46);
-            GameCanvas.sprites[46].loadPalette(abyte0, 0, true);
-            abyte0 = Storage.readEntry(41);
-            GameCanvas.sprites[41].loadPalette(abyte0, 0, true);
+            entry = Storage.readEntry(49);
+            GameCanvas.sprites[49].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(50);
+            GameCanvas.sprites[50].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(51);
+            GameCanvas.sprites[51].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(54);
+            GameCanvas.sprites[54].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(46);
+            GameCanvas.sprites[46].loadPalette(entry, 0, true);
+            entry = Storage.readEntry(41);
+            GameCanvas.sprites[41].loadPalette(entry, 0, true);
             Storage.close();
             break;
         }
