@@ -267,7 +267,6 @@ public final class Renderer {
         glyphSprites = new SpriteImages();
         glyphSprites.loadFromBytes(sprData, 0);
         glyphSprites.setFrame(0);
-        Object unused1 = null;
         // Saves before marking the pack current, so a following setCurrentPack with the same index
         // skips restorePack and keeps these arrays.
         saveCurrentPack(packIndex);
@@ -315,7 +314,6 @@ public final class Renderer {
                 charTable[idx] = (char) DataReader.readUnsignedShortBE(data, pos);
                 pos += 2;
             }
-            Object unused1 = null;
             Storage.close();
         }
     }
@@ -931,7 +929,6 @@ public final class Renderer {
                 }
             }
             dis.close();
-            Object unused1 = null;
             System.gc();
             // Marked loaded only after the whole stream was read; an exception leaves
             // packRanges[layer] as it was, so a later call tries again.
@@ -1239,7 +1236,6 @@ public final class Renderer {
         } catch (Exception ignored) {
         }
         if (names != null) {
-            Object unused1 = null;
             try {
                 int idx;
                 for (idx = 0; idx < names.length; idx++) {
@@ -1330,8 +1326,6 @@ public final class Renderer {
         }
         boolean saved = false;
         index++;
-        Object unused1 = null;
-        Object unused2 = null;
         RecordStore store = null;
         try {
             byte[] data = outputstream.toByteArray();
