@@ -2325,10 +2325,10 @@ class Actor {
                      // Children are copied with their params, type 50 ones as combatants, and
                      // parent is pointed at the new combatant.
                      spawned.children[i] = 50 == spawner.children[i].typeId
-                           ? new Combatant(spawner.children[i].typeId, spawner.children[i].posX, spawner.children[i].posY, ((Actor) spawner.children[i]).sheetId,
-                           ((Actor) spawner.children[i]).teamId, spawner.children[i].params[1])
-                           : new Actor(spawner.children[i].typeId, spawner.children[i].posX, spawner.children[i].posY, ((Actor) spawner.children[i]).sheetId,
-                           ((Actor) spawner.children[i]).teamId, spawner.children[i].params[1]);
+                           ? new Combatant(spawner.children[i].typeId, spawner.children[i].posX, spawner.children[i].posY, spawner.children[i].sheetId,
+                           spawner.children[i].teamId, spawner.children[i].params[1])
+                           : new Actor(spawner.children[i].typeId, spawner.children[i].posX, spawner.children[i].posY, spawner.children[i].sheetId,
+                           spawner.children[i].teamId, spawner.children[i].params[1]);
                      spawned.children[i].parent = spawned;
                      for (int j = spawner.children[i].params.length - 1; j >= 0; j--) {
                         spawned.children[i].params[j] = spawner.children[i].params[j];
@@ -3513,7 +3513,7 @@ class Actor {
                for (int i = 0; i < Level.triggerCount; i++) {
                   if (0 == Level.triggers[i].params[0]) {
                      byte frame = Level.triggers[i].animFrameIndex;
-                     Sprite2 sprite = GameCanvas.sprites[((Actor) Level.triggers[i]).sheetId];
+                     Sprite2 sprite = GameCanvas.sprites[Level.triggers[i].sheetId];
                      short anim = Level.triggers[i].animIndex;
                      if (frame < 4 * sprite.partCellCounts[anim] / 5 && (Level.triggers[i].posX - this.posX > 0 ? Level.triggers[i].posX - this.posX : -(Level.triggers[i].posX - this.posX))
                            + (Level.triggers[i].posY - this.posY > 0 ? Level.triggers[i].posY - this.posY : -(Level.triggers[i].posY - this.posY)) < 122880
@@ -3649,7 +3649,7 @@ class Actor {
          // frame reaching below the camera top; ground units, dying enemies (states 1 and 33) and
          // behaviour 12 are skipped.
          if (enemies[i] != null && (enemies[i].isFullyInView() || 28 == enemies[i].params[1]
-               && enemies[i].posY + (GameCanvas.sprites[((Actor) enemies[i]).sheetId].getCellHeight(enemies[i].animIndex, enemies[i].animFrameIndex) << 10 << 2) / 6 > Level.cameraY)
+               && enemies[i].posY + (GameCanvas.sprites[enemies[i].sheetId].getCellHeight(enemies[i].animIndex, enemies[i].animFrameIndex) << 10 << 2) / 6 > Level.cameraY)
                && !((Combatant) enemies[i]).isHostile() && enemies[i].params[0] != 1 && enemies[i].params[0] != 33 && enemies[i].params[1] != 12) {
             int distance = player.posY - enemies[i].posY >> 10;
             // Enemies must be more than 48 pixels above the player; a closer one wins, and any
