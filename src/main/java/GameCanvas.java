@@ -280,7 +280,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Renderer.resetAfterSave();
                   System.gc();
                   Renderer.resumeSounds();
-                  runFlags = 1;
                   runFlags = 5;
                   tickClock();
                }
