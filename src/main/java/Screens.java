@@ -1146,8 +1146,7 @@ final class Screens {
         try {
             if (inputstream != null && inputstream.available() != 0) {
                 datainputstream = new DataInputStream(inputstream);
-                int i = datainputstream.readByte();
-                selectedMode = i;
+                selectedMode = datainputstream.readByte();
                 applyMode();
                 currentStage = datainputstream.readByte();
                 Level.totalGold = datainputstream.readInt();
