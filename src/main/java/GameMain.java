@@ -337,9 +337,9 @@ public final class GameMain extends Canvas implements Runnable {
      * appends a digit to keySequence for each of rows 0 to 9 that lists the key.
      */
     public final void keyPressed(int keyCode) {
-        // Only key code 524288 gets past this check; every other code returns without changing any
-        // input state.
-        if (keyCode != 524288) {
+        // Key code 524288 is in no keyTable row and returns here; every other code goes on to the
+        // row lookup.
+        if (keyCode == 524288) {
             return;
         }
         long bits;

@@ -373,8 +373,8 @@ public final class StreamOpener extends GameCanvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // Only key code 524288 is handled
-        if (keyCode != 524288L) {
+        // Key code 524288 is in no KEY_MAP row and returns here
+        if (keyCode == 524288L) {
             return;
         }
         int code = keyCode;
